@@ -1162,7 +1162,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		return count;
 	}
 
-	public void drawAnimation(Graphics g, Sprite[] spriteList, int animIdx, int x, int y, int baseFlags) {
+	public void drawComposite(Graphics g, Sprite[] spriteList, int animIdx, int x, int y, int baseFlags) {
 		int base = animIdx * 8;
 
 		int k = seqOffsets[animSeqBase[animState[base + 7]] + animState[base + 5]];
@@ -1345,7 +1345,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, gameWidth, gameHeight);
 	}
 
-	public boolean isPrevDirty() {
+	public boolean isStageReady() {
 		return prevDirty;
 	}
 
