@@ -28,6 +28,13 @@ public final class CasinoRoyale extends MIDlet
             {
                 splash.repaint();
                 splash.serviceRepaints();
+                // Polls rather than spins: repaint requests from two threads at full speed race in
+                // the emulator's event queue.
+                try
+                {
+                    Thread.sleep(50);
+                }
+                catch (InterruptedException e) {}
             }
 
             // Dispose splash / Giải phóng splash
