@@ -221,8 +221,8 @@ public final class GameScreen extends TileGameCanvas {
     public static boolean easyMode;
     public static final int[] promptLayout = {10, 105, -2, 60};
     public static final int[] NQOY_CHANTU_STRING = {-1, 86};
-    public static final int[] HELP_TEXT_IDS = {26, 62, -1};
-    public static final int[] ABOUT_TEXT_IDS = {27, 61, -1};
+    public static final int[] HELP_TEXT_IDS = {26, 61, -1};
+    public static final int[] ABOUT_TEXT_IDS = {27, 60, -1};
     public static int promptState = 0;
     public static int promptIndex = 0;
     public static int promptTimer = 0;
@@ -328,7 +328,7 @@ public final class GameScreen extends TileGameCanvas {
     private int resourceId;
     boolean firstFrame = true;
     static final String[] itemNames = {"", "", ""};
-    static final String[] actionLabels = {"生命复活", "开启关卡"};
+    static final String[] actionLabels = { "生命复活", "开启关卡" };
     static int difficulty4 = 1;
     static final String[] menus = {
 
@@ -835,7 +835,7 @@ public final class GameScreen extends TileGameCanvas {
 
         setMaxFrameMillis(120);
         setTargetFrameMillis(20);
-        screenId = 1;
+        screenId = 0;
         active = true;
         difficulty2 = 1;
         gameMode = 0;
@@ -1008,6 +1008,7 @@ public final class GameScreen extends TileGameCanvas {
                 damageBase = ensureCharBuffer(9220);
                 attackDamages = ensureCharBuffer(9219);
                 defenses = ensureCharBuffer(9223);
+                decodeFlags();
                 // Prints every menu slot with its index after the overrides, as a log of the final
                 // table.
                 for (int idx = 0; idx < menuIds.length; ++idx) {
@@ -8296,9 +8297,6 @@ public final class GameScreen extends TileGameCanvas {
         switch (screenId) {
             case 0:
             case 1:
-                if (isStageReady()) {
-                    drawBackground2(graphics);
-                }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
@@ -8308,6 +8306,7 @@ public final class GameScreen extends TileGameCanvas {
                         (240 -
                          (Font.getDefaultFont().charWidth('\u6797') << 2)) >>
                         1, 160, 20);
+                drawBackground2(graphics);
                 return;
             case 2:
                 drawHud2(graphics);
@@ -10202,7 +10201,7 @@ public final class GameScreen extends TileGameCanvas {
 		for (int p = 0; p < tags.length; ++p) {
 			// Each tag takes its style byte from the char at the same index of text, so text must
 			// be at least as long as tags.
-			byte si2 = (byte) text.charAt(p);
+			byte si2 = (byte) (p < text.length() ? text.charAt(p) : 0);
 			this.setLineFont(lineKind(si2));
 			int startCol = 0;
 			if (tags[p] >= 0) {
@@ -12856,5 +12855,15 @@ public final class GameScreen extends TileGameCanvas {
     public static void removeActor(int actor) {
         actorFlags[actor] |= 0x4000;
         clearDirty(actor);
+    }
+
+    // Reads back the settings that encodeFlags keeps in record store 2.
+    public final void decodeFlags() {
+        if (checkSlot(2)) {
+            writeIndex = 2;
+            int flags = readValue(0);
+            active = (flags & 4) != 0;
+            difficulty2 = flags >> 3;
+        }
     }
 }

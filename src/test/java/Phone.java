@@ -14,10 +14,32 @@ final class Phone {
 
     /** Starts the MIDlet and waits until its game screen runs frames. */
     static void start() {
-        Thread t = new Thread(() -> Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "CasinoRoyale"}));
+        Thread t = new Thread(() -> Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "file",
+                "CasinoRoyale"}));
         t.setDaemon(true);
         t.start();
         waitFor("the game loop to run", 20000, () -> game() != null && ((Number) get("score2")).intValue() > 0);
+    }
+
+    /** Record stores live in files under user.home, so a restart of the MIDlet reads them back. */
+    static {
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Quits the MIDlet as the phone does (destroyApp) and starts it again. */
+    static void restart() {
+        Object old = midlet();
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        start();
+        waitFor("a new MIDlet", 20000, () -> midlet() != old);
     }
 
     static Object midlet() {
@@ -31,7 +53,7 @@ final class Phone {
     static Object game() {
         try {
             Object m = midlet();
-            return m == null ? null : field(m.getClass(), "gameScreen").get(null);
+            return m == null || !m.getClass().getName().equals("CasinoRoyale") ? null : field(m.getClass(), "gameScreen").get(null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
