@@ -327,7 +327,7 @@ public final class GameScreen extends TileGameCanvas {
     private int resourceLength;
     private int resourceId;
     boolean firstFrame = true;
-    static final String[] itemNames = {"", "", ""};
+    static final String[] itemNames = { "无敌007", "技能升级", "极限装备" };
     static final String[] actionLabels = { "生命复活", "开启关卡" };
     static int difficulty4 = 1;
     static final String[] menus = {
