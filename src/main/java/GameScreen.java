@@ -1807,7 +1807,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 this.update();
                 this.updateTick();
-                this.updateMessage();
+                this.resetCursor();
                 this.applyControlMask();
                 this.recenterView(false);
                 break;
@@ -1965,7 +1965,7 @@ public final class GameScreen extends TileGameCanvas {
                 currentAction = 0;
                 this.updateInputState(0);
                 this.update();
-                this.updateMessage();
+                this.resetCursor();
                 this.recenterView(true);
                 break;
             }
@@ -2018,7 +2018,7 @@ public final class GameScreen extends TileGameCanvas {
             case 18: {
                 this.update();
                 this.updateTick();
-                this.updateMessage();
+                this.resetCursor();
                 this.updatePhase();
                 if (phase == 2) {
                     this.recenterView(false);
@@ -12467,7 +12467,6 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void updateTick() {
-        resetCursor();
         if (bossSpawned) {
             bossTimer -= frameDelta;
             if (bossTimer <= 0 && bonusFlag) {
