@@ -7143,11 +7143,6 @@ public final class GameScreen extends TileGameCanvas {
     public final void startSpin() {
         setAction(68);
         screenId = 12;
-        // Play (screen 3) runs the dialogue's key handler after the player update, which sets
-        // phase 2 on fire, down, left soft or right soft; the bar of screen 12 starts from phase
-        // 0, and the key that started the round is spent here.
-        phase = 0;
-        currentAction = 0;
         score = 0;
         for (int i = 0; i < 3; i++) {
             bonusTable[i] = (((random.nextInt() >>> 1) % 5) << 1);
