@@ -1412,6 +1412,9 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 							Thread.sleep(delay);
 						} catch (InterruptedException e) {
 						}
+						// The next frame is timed from the end of this sleep, which the padded
+						// frame time already holds.
+						now = System.currentTimeMillis();
 					}
 				}
 				lastFrameTime = now;
