@@ -7599,7 +7599,7 @@ public final class GameScreen extends TileGameCanvas {
             statValues = new String[3];
         }
         for (int i = 0; i < 3; i++) {
-            statLabels[i] = getText("".charAt(i));
+            statLabels[i] = getText("\u00a0\u00a1\u00a2".charAt(i));
         }
         statValues[0] = String.valueOf(brightness);
         statValues[1] = new StringBuffer().append(fatigue).append(getText(75)).append(expForLevel(brightness + 1)).toString();
@@ -7646,7 +7646,7 @@ public final class GameScreen extends TileGameCanvas {
                     changed = 1;
                 } else if (currentAction == 27 && canConfirm != 0) {
                     if (savedScore != 2 || (menuIds[0] & 0x2000) == 0) {
-                        computeSkillCost();
+                        encodeProgress();
                     }
                     markDirty();
                     if (savedScore == 2) {
@@ -7676,7 +7676,7 @@ public final class GameScreen extends TileGameCanvas {
             markDirty();
             String labels;
             if (statsPage != 2) {
-                labels = "";
+                labels = "\u00a0\u00a1\u00a2";
                 statValues[0] = String.valueOf(brightness);
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(fatigue);
@@ -7689,7 +7689,7 @@ public final class GameScreen extends TileGameCanvas {
                 buffer4.append(goldMax);
                 statValues[2] = buffer4.toString();
             } else if (selectedSkill == 0) {
-                labels = "";
+                labels = "\u00a8\u00a9\u00aa";
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(highChance(counters[selectedSkill], 0) * 100 >> 7);
                 buffer.append(getText(74));
@@ -7700,7 +7700,7 @@ public final class GameScreen extends TileGameCanvas {
                 buffer3.append(getText(74));
                 statValues[2] = buffer3.toString();
             } else if (selectedSkill == 1) {
-                labels = "";
+                labels = "\u00b0\u00b1\u00b2";
                 statValues[0] = String.valueOf(baseSpeed(counters[selectedSkill]));
                 statValues[1] = String.valueOf(Math.max(0, 3 - counters[1] / 3) + 1);
                 StringBuffer buffer = new StringBuffer();
@@ -7708,13 +7708,13 @@ public final class GameScreen extends TileGameCanvas {
                 buffer.append(getText(74));
                 statValues[2] = buffer.toString();
             } else if (selectedSkill == 2) {
-                labels = "";
+                labels = "\u00b3\u00b4";
                 statValues[0] = String.valueOf(defenseFactor(counters[selectedSkill], 0) * 100 >> 7);
                 statValues[1] = String.valueOf(chanceFor(counters[selectedSkill], 0) * 100 >> 7);
                 statLabels[2] = "";
                 statValues[2] = "";
             } else {
-                labels = "";
+                labels = "\u00b5\u00b6\u00b7";
                 statValues[0] = String.valueOf(Math.min(2, (counters[selectedSkill] + 2) / 3));
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(10 - counters[selectedSkill]);
@@ -7870,7 +7870,7 @@ public final class GameScreen extends TileGameCanvas {
                 initStatsText();
                 break;
             case 5:
-                if (currentMenuItems != null && currentMenuItems.length == 8) {
+                if (currentMenuItems != null && currentMenuItems[0] == 0) {
                     backPending = true;
                 }
                 if (backPending) {
