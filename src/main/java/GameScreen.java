@@ -327,6 +327,9 @@ public final class GameScreen extends TileGameCanvas {
     private int resourceLength;
     private int resourceId;
     boolean firstFrame = true;
+    // Set by the level select's keys and read by no code; firstFrame is the new-game flag that
+    // the level intro (screen 5) saves the fresh progress and lives under.
+    boolean showHint = true;
     static final String[] itemNames = {"", "", ""};
     static final String[] actionLabels = { "生命复活", "开启关卡" };
     static int difficulty4 = 1;
@@ -8664,7 +8667,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public void onKey(int key) {
-        firstFrame = false;
+        showHint = false;
         switch (key) {
             case 1:
             case 2:

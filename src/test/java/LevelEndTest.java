@@ -40,9 +40,8 @@ public class LevelEndTest {
         assertEquals(level, Phone.num("currentLevel"));
     }
 
-    /** Plays level 0 and steps onto its exit tile (column 37 of levels/level00.txt, 22-pixel tiles): the level is won. */
-    static void winLevel0() {
-        play(0);
+    /** On level 0, steps onto its exit tile (column 37 of levels/level00.txt, 22-pixel tiles): the level is won. */
+    static void reachTheExit() {
         Phone.set("playerX", (37 * 22 + 11) << 8);
         Phone.waitScreen(16, 3000);
         for (int i = 0; i < 20 && Phone.screen() == 16; i++) {
@@ -54,7 +53,8 @@ public class LevelEndTest {
 
     @Test
     public void aWonLevelShowsItsDialogueAndTallyUnlocksTheNextLevelAndSavesIt() {
-        winLevel0();
+        play(0);
+        reachTheExit();
         long start = System.currentTimeMillis();
         assertTrue("a win", (Boolean) Phone.get("isCrouched"));
         assertEquals(1, Phone.num("shakeTimer"));
