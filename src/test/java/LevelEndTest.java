@@ -16,9 +16,11 @@ public class LevelEndTest {
 
     /** A new game from the main menu (through the restart confirm when a save exists), then the given level started and played. */
     static void play(int level) {
+        Phone.set("menu", 0);
+        Phone.set("menuIndex", 0);
         Phone.call("getSpriteLeft", 2);
         Phone.waitScreen(2, 3000);
-        Phone.call("menuSelect", 0, 0);
+        Phone.pause(100);
         if (((short[]) Phone.get("currentMenuItems"))[0] == 0)
             Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
