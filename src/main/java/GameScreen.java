@@ -8682,7 +8682,7 @@ public final class GameScreen extends TileGameCanvas {
             case 27:
                 if (currentLevel != 0 && GameState.skillPoints < 0) {
                     deathCount = 1;
-                    GameState.entryMode = 1;
+                    GameState.bonusPoints = 1;
                     GameState.sentCount = 1;
                     GameState.lastLevel = 1;
                     setTextVisibility(true,true);

@@ -27,9 +27,9 @@ public final class GameState {
     static int coins;
     // Skill upgrades bought.
     static int currentLevel;
-    // How the last life ended: 0 health ran out, 1 a fall or the alarm.
+    // How the last life ended: 0 health ran out, 1 a fall or the alarm; the level select sets 1
+    // before its revive offer, so a paid revive returns there rather than to play (screen 37).
     static int bonusPoints;
-    static int entryMode;
     // 0 open level, 1 unused, 2 extreme gear.
     static final boolean[] purchaseFlags = new boolean[3];
     static final boolean[] levelCleared = new boolean[14];
