@@ -17,6 +17,8 @@ public final class GameState {
     static int sentCount;
     // Index into messages and the offer screen's title.
     static int lastLevel;
+    // Where a flow 3 to 5 offer came from, for going back: 0 the shop, 10 the skills screen,
+    // 11 play (flow 3), 12 the weapon pickup.
     static int selectedIndex;
     // Lives left for levels not yet cleared; below zero the revive offer follows.
     static int skillPoints = 3;
@@ -32,6 +34,7 @@ public final class GameState {
     static int bonusPoints;
     // 0 open level, 1 unused, 2 extreme gear.
     static final boolean[] purchaseFlags = new boolean[3];
+    // Levels bought invincible (flow 3): losing a life there costs none.
     static final boolean[] levelCleared = new boolean[14];
     static String extraInfoA = "";
     static String extraInfoB = "";
