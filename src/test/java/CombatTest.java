@@ -112,8 +112,7 @@ public class CombatTest {
         // a punch: the melee skill against the kind's defence level and type (tables 9220, 9221)
         byte melee = bytes("counters")[1];
         int punch = (15 + (melee * 3 >> 1)) * (128 - (6 + defenceLevel[3] * 5)) >> 7;
-        assertEquals(1, defenceType[3]);
-        assertEquals(punch, Phone.call("scaledSpeed", (int) melee, (int) defenceLevel[3], (int) defenceType[3]));
+        assertEquals("defence type 1, the one this formula is for", 1, defenceType[3]);
         int before = health[agent];
         Phone.call("attack", 10, agent, false);
         assertEquals(before - punch, health[agent]);
@@ -131,6 +130,16 @@ public class CombatTest {
         before = health[agent];
         Phone.call("attack", 5, agent, true);
         assertEquals(before - 50, health[agent]);
+
+        // the agent's blow: its melee level (table 9222) against the player's defence skill,
+        // then the difficulty setting
+        byte defence = bytes("counters")[2];
+        int blow = (15 + (shorts("moveSpeeds")[3] * 3 >> 1)) * (128 - (32 + defence * 3)) >> 7;
+        int setting = Phone.num("difficulty2");
+        blow += setting == 2 ? blow >> 1 : setting == 0 ? -(blow >> 1) : 0;
+        int life = Phone.num("bannerIndex");
+        Phone.call("applyDamage", 8, agent, -1);
+        assertEquals(life - blow, Phone.num("bannerIndex"));
         resume();
     }
 
