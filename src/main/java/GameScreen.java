@@ -8765,7 +8765,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (drawQueue[i] == 0) {
                     break;
                 }
-                char chip = "".charAt(drawQueue[i] - 1);
+                char chip = "\u0002\b\u0000\u0000\u0004\u0006\u0000\u0000".charAt(drawQueue[i] - 1);
                 if (i < musicVolume) {
                     chip++;
                 }

@@ -83,7 +83,7 @@ public class CombatTest {
             return ammo[5] == 10;
         });
         Phone.pause(300);
-        if (Phone.screen() == 16) // the pickup's hint
+        for (int i = 0; i < 10 && Phone.screen() == 16; i++) // the pickup's hint, paged with fire
             Phone.press(Phone.FIRE);
         Phone.waitScreen(3, 3000);
         int guard = actorOfKind(0);
@@ -206,7 +206,10 @@ public class CombatTest {
         Phone.pause(300);
         assertEquals("its flight does not end the level", 3, Phone.screen());
         Phone.press(Phone.FIRE);
-        Phone.waitScreen(11, 5000); // the win text, then the results
+        Phone.waitScreen(16, 5000); // the win text, paged with fire, then the results
+        for (int i = 0; i < 10 && Phone.screen() == 16; i++)
+            Phone.press(Phone.FIRE);
+        Phone.waitScreen(11, 5000);
         assertEquals(0, shorts("actorHealth")[runner]);
         assertTrue("won", (Boolean) Phone.get("isCrouched"));
     }
