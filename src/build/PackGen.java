@@ -253,9 +253,9 @@ public class PackGen {
         d.writeInt((int) crc.getValue());
     }
 
-    // ---- animations (loadAnimation): every frame has one entry and its own one-sprite sequence ----
+    // ---- animations (loadAnimation): every frame has its entries and its own one-sprite sequence ----
     static void anims(Path file) throws IOException {
-        List<int[]> frames = null; // per frame: repeat, ms, dx, dy, sprite
+        List<int[]> frames = null; // per frame: repeat, sprite, then ms, dx, dy of each entry
         int id = -1;
         for (String[] w : words(file)) {
             if (w[0].equals("anim")) {
@@ -263,13 +263,19 @@ public class PackGen {
                 id = num(w[1]);
                 frames = new ArrayList<>();
                 for (int f = 0; f < num(w[2]); f++)
-                    frames.add(new int[] {1, num(w[4]), 0, 0, w[3].equals("f") ? f : num(w[3])});
+                    frames.add(new int[] {1, w[3].equals("f") ? f : num(w[3]), num(w[4]), 0, 0});
             } else {
                 String[] range = w[0].split("-");
                 int repeat = w[1].equals("loop") ? -1 : w[1].equals("hold") ? 0 : 1;
+                // "<ms> <dx> <dy> <sprite>", then "<ms> <dx> <dy>" for each further entry
+                int[] frame = new int[5 + (w.length - 6) / 3 * 3];
+                frame[0] = repeat;
+                frame[1] = num(w[5]);
+                for (int at = 2; at < frame.length; at += 3)
+                    for (int k = 0; k < 3; k++) frame[at + k] = num(w[at + k + (at > 2 ? 1 : 0)]);
                 for (int f = num(range[0]); f <= num(range[range.length - 1]); f++) {
                     if (f >= frames.size()) throw new IllegalArgumentException("animation " + id + " has no frame " + f);
-                    frames.set(f, new int[] {repeat, num(w[2]), num(w[3]), num(w[4]), num(w[5])});
+                    frames.set(f, frame);
                 }
             }
         }
@@ -278,25 +284,31 @@ public class PackGen {
 
     static byte[] anim(List<int[]> frames) throws IOException {
         int n = frames.size();
+        List<int[]> entries = new ArrayList<>(); // ms, x, y, sequence, x and y of the entry before
+        for (int f = 0; f < n; f++)
+            for (int at = 2, px = 0, py = 0; at < frames.get(f).length; at += 3) {
+                int[] e = frames.get(f);
+                entries.add(new int[] {e[at], e[at + 1], e[at + 2], f, px, py});
+                px = e[at + 1];
+                py = e[at + 2];
+            }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         d.writeChar(n); // frames
         d.writeChar(n); // sequences
-        d.writeChar(n * 2 + n * 5); // frame data: repeat, entry count, 5 bytes per entry
+        d.writeChar(n * 2 + entries.size() * 5); // frame data: repeat, entry count, 5 bytes per entry
         d.writeChar(n + n * 3); // sequence data: entry count, 3 bytes per entry
         d.writeChar(0);
         // 11 columns; all but column 8 are written as differences from the previous value
-        List<int[]> index = new ArrayList<>();
-        for (int f = 0; f < n; f++) index.add(new int[] {f});
         column(d, frames, f -> f[0], -128, 127, true); // 0: repeat (-1 loop, 0 hold, 1 once)
-        column(d, frames, f -> 1, 1, 1, true); // 1: entries per frame
-        column(d, frames, f -> f[1], 1, 32767, true); // 2: duration (> 0, else advanceAnimation never ends)
-        column(d, frames, f -> f[2], -128, 127, true); // 3: x at the end of the entry
-        column(d, frames, f -> f[3], -128, 127, true); // 4: y
-        column(d, frames, f -> f[2] != 0 || f[3] != 0 ? 0x40 : 0, 0, 127, true); // 5: 0x40 = move towards x, y
-        column(d, index, f -> f[0], 0, 255, true); // 6: sequence of the entry
+        column(d, frames, f -> (f.length - 2) / 3, 1, 255, true); // 1: entries per frame
+        column(d, entries, e -> e[0], 1, 32767, true); // 2: duration (> 0, else advanceAnimation never ends)
+        column(d, entries, e -> e[1], -128, 127, true); // 3: x at the end of the entry
+        column(d, entries, e -> e[2], -128, 127, true); // 4: y
+        column(d, entries, e -> e[1] != e[4] || e[2] != e[5] ? 0x40 : 0, 0, 127, true); // 5: 0x40 = move towards x, y
+        column(d, entries, e -> e[3], 0, 255, true); // 6: sequence of the entry
         column(d, frames, f -> 1, 1, 1, true); // 7: entries per sequence
-        column(d, frames, f -> f[4], 0, 255, false); // 8: sprite index
+        column(d, frames, f -> f[1], 0, 255, false); // 8: sprite index
         column(d, frames, f -> 0, 0, 0, true); // 9: sprite x offset
         column(d, frames, f -> 0, 0, 0, true); // 10: sprite y offset
         return bytes.toByteArray();
