@@ -155,7 +155,7 @@ public class PackGen {
 
     // ---- sheets (loadSpriteSheet), plain indexed PNGs and palettes ----
     static void sprites(Path file) throws IOException {
-        Map<Integer, int[]> images = new LinkedHashMap<>(); // id -> rgb, w, h, fixed size
+        Map<Integer, int[]> images = new LinkedHashMap<>(); // id -> w, h, fixed size, then the colours
         Map<Integer, Integer> palettes = new LinkedHashMap<>();
         int sheet = -1, image = 0;
         List<short[]> frames = null;
@@ -164,8 +164,13 @@ public class PackGen {
             switch (w[0]) {
                 case "image":
                     boolean sized = w.length > 3;
-                    images.put(num(w[1]), new int[] {Integer.parseInt(w[2], 16), sized ? num(w[3]) : 1,
-                            sized ? num(w[4]) : 1, sized ? 1 : 0});
+                    String[] colours = w[2].split(",");
+                    int[] img = new int[3 + colours.length];
+                    img[0] = sized ? num(w[3]) : 1;
+                    img[1] = sized ? num(w[4]) : 1;
+                    img[2] = sized ? 1 : 0;
+                    for (int c = 0; c < colours.length; c++) img[3 + c] = Integer.parseInt(colours[c], 16);
+                    images.put(num(w[1]), img);
                     break;
                 case "palette":
                     palettes.put(num(w[1]), num(w[2]));
@@ -197,18 +202,17 @@ public class PackGen {
             d.writeChar(fs.size());
             for (short[] f : fs) {
                 for (short v : f) d.writeShort(v);
-                if (img[3] == 1 && (f[4] > img[1] || f[5] > img[2]))
+                if (img[2] == 1 && (f[4] > img[0] || f[5] > img[1]))
                     throw new IllegalArgumentException("image " + s[1] + " too small for sheet " + s[0]);
-                img[1] = Math.max(img[1], f[4]);
-                img[2] = Math.max(img[2], f[5]);
+                img[0] = Math.max(img[0], f[4]);
+                img[1] = Math.max(img[1], f[5]);
             }
             put((Integer) s[0], bytes.toByteArray());
         }
         for (Map.Entry<Integer, int[]> e : images.entrySet())
-            put(e.getKey(), png(e.getValue()[1], e.getValue()[2], e.getValue()[0]));
+            put(e.getKey(), png(e.getValue()));
         for (Map.Entry<Integer, Integer> e : palettes.entrySet()) {
-            int rgb = images.get(e.getValue())[0];
-            put(e.getKey(), new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+            put(e.getKey(), plte(images.get(e.getValue())));
         }
     }
 
@@ -221,8 +225,13 @@ public class PackGen {
                 (short) (box ? num(w[at + 6]) : width), (short) (box ? num(w[at + 7]) : height)};
     }
 
-    /** A w x h PNG of one colour: 8-bit indexed, PLTE (one entry) right after IHDR so its data starts at byte 41. */
-    static byte[] png(int w, int h, int rgb) throws IOException {
+    /**
+     * A w x h PNG of the image's colours, in vertical stripes of equal width (one colour: a plain
+     * picture; a tile picture with one colour per tile shows its tiles apart): 8-bit indexed, PLTE
+     * right after IHDR so its data starts at byte 41.
+     */
+    static byte[] png(int[] img) throws IOException {
+        int w = img[0], h = img[1], n = img.length - 3;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         d.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
@@ -231,9 +240,12 @@ public class PackGen {
         new DataOutputStream(ihdr).writeInt(h);
         ihdr.write(new byte[] {8, 3, 0, 0, 0});
         chunk(d, "IHDR", ihdr.toByteArray());
-        chunk(d, "PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+        chunk(d, "PLTE", plte(img));
+        byte[] rows = new byte[h * (w + 1)]; // each row: filter 0, then the palette index per pixel
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) rows[y * (w + 1) + 1 + x] = (byte) (x * n / w);
         Deflater deflater = new Deflater(9);
-        deflater.setInput(new byte[h * (w + 1)]); // each row: filter 0, then palette index 0 per pixel
+        deflater.setInput(rows);
         deflater.finish();
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -241,6 +253,12 @@ public class PackGen {
         chunk(d, "IDAT", idat.toByteArray());
         chunk(d, "IEND", new byte[0]);
         return bytes.toByteArray();
+    }
+
+    static byte[] plte(int[] img) {
+        byte[] plte = new byte[(img.length - 3) * 3];
+        for (int c = 0; c < plte.length; c++) plte[c] = (byte) (img[3 + c / 3] >> (16 - c % 3 * 8));
+        return plte;
     }
 
     static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {

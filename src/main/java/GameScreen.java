@@ -8845,6 +8845,8 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void drawHud(Graphics graphics) {
+        // The HUD hangs from the screen's bottom edge, below the scene's 303-pixel clip.
+        setClipArea(graphics);
         graphics.translate(0, 320);
         Sprite s = bossSprites[27];
         short h = (short) (s.spanHeight + 1);
@@ -9349,7 +9351,6 @@ public final class GameScreen extends TileGameCanvas {
             // Message 13 is centred at y 160, and other messages are drawn at y 80.
             drawText(g, text, 120 - (measureString(text) >> 1), 320 >> (messageType == 13 ? 1 : 2), 20);
         }
-        drawHud(g);
     }
 
 
