@@ -496,9 +496,9 @@ public class PackGen {
                     section = 14;
                     f = new int[] {k.getOrDefault("laser", 0), 5};
                     break;
-                case "stairs":
+                case "stairs": // the second bit keeps the tile under the step unmarked (14 parseSection 18)
                     section = 18;
-                    f = new int[] {k.getOrDefault("up", 0), k.getOrDefault("top", 0), k.getOrDefault("bottom", 0), 1, 1, 1};
+                    f = new int[] {k.getOrDefault("up", 0), k.getOrDefault("bottom", 0), k.getOrDefault("top", 0), 1, 1, 1};
                     break;
                 case "message":
                     section = 22;
