@@ -3598,8 +3598,8 @@ public final class GameScreen extends TileGameCanvas {
                     }
                 }
             }
-            if (cameraY > 0) {
-                cameraY -= frameDelta;
+            if (cooldown2 > 0) {
+                cooldown2 -= frameDelta;
             } else if (bannerIndex < goldMax) {
             }
             handleState(tileX, tileY);

@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * The player's moves on level 0, which holds the objects they use (src/packs/levels/level00.txt),
- * with its guards left out and the hints off. The player moves by the deltas of its animations.
+ * and the tools of level 4, with the guards left out and the hints off. The player moves by the
+ * deltas of its animations.
  */
 public class MovesTest {
     static final int FLOOR = 11, COLUMNS = 40;
@@ -59,7 +60,9 @@ public class MovesTest {
 
     /** Puts the standing player on a tile, in the middle of it. */
     static void place(int col, int row) {
-        Phone.waitFor("the player standing in play", 3000, () -> Phone.screen() == 3 && Phone.num("actionId") == 2);
+        // standing: action 2, or 6 or 10 with a weapon drawn (setAction adds combatState)
+        Phone.waitFor("the player standing in play", 3000,
+                () -> Phone.screen() == 3 && (Phone.num("actionId") + 2) % 4 == 0 && Phone.num("actionId") <= 10);
         onGameThread(() -> {
             Phone.set("playerY", (row * 22 + 21) << 8);
             Phone.set("playerX", (col * 22 + 11) << 8);
@@ -217,6 +220,22 @@ public class MovesTest {
         assertEquals("unhurt", health, Phone.num("bannerIndex"));
         Phone.press(Phone.UP);
         Phone.waitFor("in the door", 1000, () -> state() == 12 && (at("dialogCodes", 0) & 1) == 1);
+    }
+
+    @Test
+    public void afterEachOfLevel4sToolsTheViewFollowsItsObjectAndPlayGoesOn() {
+        // the drop, push and blow-up tools; screen 18 follows the object and holds 2 s after it
+        // lands, stops or blows up, then play goes on
+        startLevel(4);
+        onGameThread(() -> Phone.set("dataCapacity", 0));
+        for (int tool : new int[] {10, 20, 29}) {
+            place(tool, FLOOR);
+            Phone.press('#');
+            Phone.waitScreen(18, 2000);
+            Phone.waitScreen(3, 6000);
+        }
+        assertTrue("the dropped object landed", at("cellE", 0) < 0);
+        assertTrue("the crate was pushed", at("cellX", 1) > 22 * 22);
     }
 
     static int at(String array, int i) {
