@@ -155,7 +155,7 @@ public class PackGen {
 
     // ---- sheets (loadSpriteSheet), plain indexed PNGs and palettes ----
     static void sprites(Path file) throws IOException {
-        Map<Integer, int[]> images = new LinkedHashMap<>(); // id -> rgb, w, h, fixed size
+        Map<Integer, int[]> images = new LinkedHashMap<>(); // id -> w, h, fixed size, then the colours
         Map<Integer, Integer> palettes = new LinkedHashMap<>();
         int sheet = -1, image = 0;
         List<short[]> frames = null;
@@ -164,8 +164,13 @@ public class PackGen {
             switch (w[0]) {
                 case "image":
                     boolean sized = w.length > 3;
-                    images.put(num(w[1]), new int[] {Integer.parseInt(w[2], 16), sized ? num(w[3]) : 1,
-                            sized ? num(w[4]) : 1, sized ? 1 : 0});
+                    String[] colours = w[2].split(",");
+                    int[] img = new int[3 + colours.length];
+                    img[0] = sized ? num(w[3]) : 1;
+                    img[1] = sized ? num(w[4]) : 1;
+                    img[2] = sized ? 1 : 0;
+                    for (int c = 0; c < colours.length; c++) img[3 + c] = Integer.parseInt(colours[c], 16);
+                    images.put(num(w[1]), img);
                     break;
                 case "palette":
                     palettes.put(num(w[1]), num(w[2]));
@@ -197,18 +202,17 @@ public class PackGen {
             d.writeChar(fs.size());
             for (short[] f : fs) {
                 for (short v : f) d.writeShort(v);
-                if (img[3] == 1 && (f[4] > img[1] || f[5] > img[2]))
+                if (img[2] == 1 && (f[4] > img[0] || f[5] > img[1]))
                     throw new IllegalArgumentException("image " + s[1] + " too small for sheet " + s[0]);
-                img[1] = Math.max(img[1], f[4]);
-                img[2] = Math.max(img[2], f[5]);
+                img[0] = Math.max(img[0], f[4]);
+                img[1] = Math.max(img[1], f[5]);
             }
             put((Integer) s[0], bytes.toByteArray());
         }
         for (Map.Entry<Integer, int[]> e : images.entrySet())
-            put(e.getKey(), png(e.getValue()[1], e.getValue()[2], e.getValue()[0]));
+            put(e.getKey(), png(e.getValue()));
         for (Map.Entry<Integer, Integer> e : palettes.entrySet()) {
-            int rgb = images.get(e.getValue())[0];
-            put(e.getKey(), new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+            put(e.getKey(), plte(images.get(e.getValue())));
         }
     }
 
@@ -221,8 +225,13 @@ public class PackGen {
                 (short) (box ? num(w[at + 6]) : width), (short) (box ? num(w[at + 7]) : height)};
     }
 
-    /** A w x h PNG of one colour: 8-bit indexed, PLTE (one entry) right after IHDR so its data starts at byte 41. */
-    static byte[] png(int w, int h, int rgb) throws IOException {
+    /**
+     * A w x h PNG of the image's colours, in vertical stripes of equal width (one colour: a plain
+     * picture; a tile picture with one colour per tile shows its tiles apart): 8-bit indexed, PLTE
+     * right after IHDR so its data starts at byte 41.
+     */
+    static byte[] png(int[] img) throws IOException {
+        int w = img[0], h = img[1], n = img.length - 3;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         d.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
@@ -231,9 +240,12 @@ public class PackGen {
         new DataOutputStream(ihdr).writeInt(h);
         ihdr.write(new byte[] {8, 3, 0, 0, 0});
         chunk(d, "IHDR", ihdr.toByteArray());
-        chunk(d, "PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+        chunk(d, "PLTE", plte(img));
+        byte[] rows = new byte[h * (w + 1)]; // each row: filter 0, then the palette index per pixel
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) rows[y * (w + 1) + 1 + x] = (byte) (x * n / w);
         Deflater deflater = new Deflater(9);
-        deflater.setInput(new byte[h * (w + 1)]); // each row: filter 0, then palette index 0 per pixel
+        deflater.setInput(rows);
         deflater.finish();
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -241,6 +253,12 @@ public class PackGen {
         chunk(d, "IDAT", idat.toByteArray());
         chunk(d, "IEND", new byte[0]);
         return bytes.toByteArray();
+    }
+
+    static byte[] plte(int[] img) {
+        byte[] plte = new byte[(img.length - 3) * 3];
+        for (int c = 0; c < plte.length; c++) plte[c] = (byte) (img[3 + c / 3] >> (16 - c % 3 * 8));
+        return plte;
     }
 
     static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
@@ -253,9 +271,9 @@ public class PackGen {
         d.writeInt((int) crc.getValue());
     }
 
-    // ---- animations (loadAnimation): every frame has one entry and its own one-sprite sequence ----
+    // ---- animations (loadAnimation): every frame has its entries and its own one-sprite sequence ----
     static void anims(Path file) throws IOException {
-        List<int[]> frames = null; // per frame: repeat, ms, dx, dy, sprite
+        List<int[]> frames = null; // per frame: repeat, sprite, then ms, dx, dy of each entry
         int id = -1;
         for (String[] w : words(file)) {
             if (w[0].equals("anim")) {
@@ -263,13 +281,19 @@ public class PackGen {
                 id = num(w[1]);
                 frames = new ArrayList<>();
                 for (int f = 0; f < num(w[2]); f++)
-                    frames.add(new int[] {1, num(w[4]), 0, 0, w[3].equals("f") ? f : num(w[3])});
+                    frames.add(new int[] {1, w[3].equals("f") ? f : num(w[3]), num(w[4]), 0, 0});
             } else {
                 String[] range = w[0].split("-");
                 int repeat = w[1].equals("loop") ? -1 : w[1].equals("hold") ? 0 : 1;
+                // "<ms> <dx> <dy> <sprite>", then "<ms> <dx> <dy>" for each further entry
+                int[] frame = new int[5 + (w.length - 6) / 3 * 3];
+                frame[0] = repeat;
+                frame[1] = num(w[5]);
+                for (int at = 2; at < frame.length; at += 3)
+                    for (int k = 0; k < 3; k++) frame[at + k] = num(w[at + k + (at > 2 ? 1 : 0)]);
                 for (int f = num(range[0]); f <= num(range[range.length - 1]); f++) {
                     if (f >= frames.size()) throw new IllegalArgumentException("animation " + id + " has no frame " + f);
-                    frames.set(f, new int[] {repeat, num(w[2]), num(w[3]), num(w[4]), num(w[5])});
+                    frames.set(f, frame);
                 }
             }
         }
@@ -278,25 +302,31 @@ public class PackGen {
 
     static byte[] anim(List<int[]> frames) throws IOException {
         int n = frames.size();
+        List<int[]> entries = new ArrayList<>(); // ms, x, y, sequence, x and y of the entry before
+        for (int f = 0; f < n; f++)
+            for (int at = 2, px = 0, py = 0; at < frames.get(f).length; at += 3) {
+                int[] e = frames.get(f);
+                entries.add(new int[] {e[at], e[at + 1], e[at + 2], f, px, py});
+                px = e[at + 1];
+                py = e[at + 2];
+            }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         d.writeChar(n); // frames
         d.writeChar(n); // sequences
-        d.writeChar(n * 2 + n * 5); // frame data: repeat, entry count, 5 bytes per entry
+        d.writeChar(n * 2 + entries.size() * 5); // frame data: repeat, entry count, 5 bytes per entry
         d.writeChar(n + n * 3); // sequence data: entry count, 3 bytes per entry
         d.writeChar(0);
         // 11 columns; all but column 8 are written as differences from the previous value
-        List<int[]> index = new ArrayList<>();
-        for (int f = 0; f < n; f++) index.add(new int[] {f});
         column(d, frames, f -> f[0], -128, 127, true); // 0: repeat (-1 loop, 0 hold, 1 once)
-        column(d, frames, f -> 1, 1, 1, true); // 1: entries per frame
-        column(d, frames, f -> f[1], 1, 32767, true); // 2: duration (> 0, else advanceAnimation never ends)
-        column(d, frames, f -> f[2], -128, 127, true); // 3: x at the end of the entry
-        column(d, frames, f -> f[3], -128, 127, true); // 4: y
-        column(d, frames, f -> f[2] != 0 || f[3] != 0 ? 0x40 : 0, 0, 127, true); // 5: 0x40 = move towards x, y
-        column(d, index, f -> f[0], 0, 255, true); // 6: sequence of the entry
+        column(d, frames, f -> (f.length - 2) / 3, 1, 255, true); // 1: entries per frame
+        column(d, entries, e -> e[0], 1, 32767, true); // 2: duration (> 0, else advanceAnimation never ends)
+        column(d, entries, e -> e[1], -128, 127, true); // 3: x at the end of the entry
+        column(d, entries, e -> e[2], -128, 127, true); // 4: y
+        column(d, entries, e -> e[1] != e[4] || e[2] != e[5] ? 0x40 : 0, 0, 127, true); // 5: 0x40 = move towards x, y
+        column(d, entries, e -> e[3], 0, 255, true); // 6: sequence of the entry
         column(d, frames, f -> 1, 1, 1, true); // 7: entries per sequence
-        column(d, frames, f -> f[4], 0, 255, false); // 8: sprite index
+        column(d, frames, f -> f[1], 0, 255, false); // 8: sprite index
         column(d, frames, f -> 0, 0, 0, true); // 9: sprite x offset
         column(d, frames, f -> 0, 0, 0, true); // 10: sprite y offset
         return bytes.toByteArray();
@@ -466,9 +496,9 @@ public class PackGen {
                     section = 14;
                     f = new int[] {k.getOrDefault("laser", 0), 5};
                     break;
-                case "stairs":
+                case "stairs": // the second bit keeps the tile under the step unmarked (14 parseSection 18)
                     section = 18;
-                    f = new int[] {k.getOrDefault("up", 0), k.getOrDefault("top", 0), k.getOrDefault("bottom", 0), 1, 1, 1};
+                    f = new int[] {k.getOrDefault("up", 0), k.getOrDefault("bottom", 0), k.getOrDefault("top", 0), 1, 1, 1};
                     break;
                 case "message":
                     section = 22;

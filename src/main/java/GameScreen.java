@@ -3601,8 +3601,8 @@ public final class GameScreen extends TileGameCanvas {
                     }
                 }
             }
-            if (cameraY > 0) {
-                cameraY -= frameDelta;
+            if (cooldown2 > 0) {
+                cooldown2 -= frameDelta;
             } else if (bannerIndex < goldMax) {
             }
             handleState(tileX, tileY);
@@ -8848,6 +8848,8 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void drawHud(Graphics graphics) {
+        // The HUD hangs from the screen's bottom edge, below the scene's 303-pixel clip.
+        setClipArea(graphics);
         graphics.translate(0, 320);
         Sprite s = bossSprites[27];
         short h = (short) (s.spanHeight + 1);
@@ -9352,7 +9354,6 @@ public final class GameScreen extends TileGameCanvas {
             // Message 13 is centred at y 160, and other messages are drawn at y 80.
             drawText(g, text, 120 - (measureString(text) >> 1), 320 >> (messageType == 13 ? 1 : 2), 20);
         }
-        drawHud(g);
     }
 
 
