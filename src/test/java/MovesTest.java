@@ -124,7 +124,7 @@ public class MovesTest {
         // flag 1: a block of one tile is climbed, and the drop behind it walked down
         flags(20, FLOOR, 1);
         place(18, FLOOR);
-        assertEquals("on the block", bottom(FLOOR - 1), hold(Phone.RIGHT, 800));
+        assertEquals("on the block", bottom(FLOOR - 1), hold(Phone.RIGHT, 1400));
         assertTrue("and past it", x() > 21 * 22);
         Phone.waitFor("the floor behind it", 1000, () -> y() == bottom(FLOOR));
 

@@ -111,6 +111,9 @@ public class PlayTest {
     public void theLevelSelectStepsUpToTheHighestUnlockedLevelAndBackLeavesForTheMenu() {
         toMainMenu();
         choose(5);
+        Phone.pause(300);
+        if (Phone.screen() == 42) // a save exists: the restart confirm
+            Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(15, 3000);
         Phone.set("shakeTimer", 2); // levels 0-2 unlocked
         for (int key : new int[] {Phone.RIGHT, Phone.DOWN, Phone.RIGHT})
