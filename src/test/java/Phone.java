@@ -146,6 +146,8 @@ final class Phone {
     /** Waits until the game shows the given screen. */
     static void waitScreen(int id, int millis) {
         waitFor("screen " + id + " (now " + screen() + ")", millis, () -> screen() == id);
+        if (id == 2) // the menu screen is set before its items are built
+            waitFor("the menu's items", millis, () -> get("currentMenuItems") != null);
     }
 
     interface Check {
