@@ -254,7 +254,8 @@ public class ShopTest {
 
         Phone.restart();
         Phone.waitScreen(2, 15000);
-        assertEquals("kept in record store 3", 65535, Phone.num("GameState.skillPoints"));
+        // the menu's first frame reads the saved progress and, with it, record store 3
+        Phone.waitFor("the lives kept in record store 3", 3000, () -> Phone.num("GameState.skillPoints") == 65535);
         assertEquals(3, Phone.num("GameState.experience"));
     }
 }
