@@ -8,6 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Game screen holding all per-level state in static fields; actors live in parallel arrays indexed
+ * by actor slot, and positions are fixed-point with 8 fractional bits, so ">> 8" gives map pixels
+ * and "<< 8" converts back.
+ */
 public final class GameScreen extends TileGameCanvas {
     static final Random random = new Random();
     static CasinoRoyale game;
