@@ -21,7 +21,7 @@ public class LevelEndTest {
         Phone.call("getSpriteLeft", 2);
         Phone.waitScreen(2, 3000);
         Phone.pause(100);
-        if (((short[]) Phone.get("currentMenuItems"))[0] == 0)
+        if (Phone.menuItems()[0] == 0)
             Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         if (Phone.screen() != 15) {

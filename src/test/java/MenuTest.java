@@ -14,27 +14,13 @@ public class MenuTest {
         Phone.waitScreen(2, 15000);
     }
 
-    static short[] items() {
-        return (short[]) Phone.get("currentMenuItems");
-    }
-
-    /** Moves the main menu's cursor to the given item and runs it. */
-    static void choose(int item) {
-        for (int i = 0; items()[Phone.num("menuIndex")] != item; i++) {
-            assertTrue("item " + item + " in the menu", i < 10);
-            Phone.press(Phone.DOWN);
-            Phone.pause(150);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void helpSettingsAndExitWorkAndTheSettingsAreKeptAfterARestart() {
         Phone.call("menuSelect", 0, 0);
         // help and about, menu 3: help's text page (screen 7), and back
-        choose(9);
+        Phone.choose(9);
         assertEquals(3, Phone.num("menu"));
-        choose(26);
+        Phone.choose(26);
         Phone.waitScreen(7, 3000);
         String page = java.util.Arrays.toString((String[]) Phone.get("lines"));
         assertTrue(page, page.contains("游戏控制"));
@@ -45,10 +31,10 @@ public class MenuTest {
         assertEquals(0, Phone.num("menu"));
 
         // settings, menu 2: the hint option changes and back saves it
-        choose(8);
+        Phone.choose(8);
         assertEquals(2, Phone.num("menu"));
         boolean hints = (Boolean) Phone.get("active");
-        choose(14);
+        Phone.choose(14);
         assertEquals(!hints, Phone.get("active"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.num("menu"));
@@ -84,21 +70,21 @@ public class MenuTest {
     @Test
     public void theContinueItemIsHiddenWithoutASaveTheCursorWrapsAndBackReturnsToTheParentMenu() {
         Phone.call("menuSelect", 0, 0);
-        assertEquals("no saved progress: continue (item 0) is hidden", 5, items()[0]);
+        assertEquals("no saved progress: continue (item 0) is hidden", 5, Phone.menuItems()[0]);
         Phone.press(Phone.UP);
         Phone.pause(200);
-        assertEquals("up from the first item wraps to the last", items().length - 1, Phone.num("menuIndex"));
+        assertEquals("up from the first item wraps to the last", Phone.menuItems().length - 1, Phone.num("menuIndex"));
 
         Phone.call("encodeProgress");
         Phone.call("initMenu");
         Phone.call("menuSelect", 0, 0);
-        assertArrayEquals(new short[] {0, 5, 1, 8, 9, 11}, items());
+        assertArrayEquals(new short[] {0, 5, 1, 8, 9, 11}, Phone.menuItems());
 
-        choose(8);
-        choose(14);
+        Phone.choose(8);
+        Phone.choose(14);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.num("menu"));
-        assertEquals("back to the item that opened the settings", 8, items()[Phone.num("menuIndex")]);
+        assertEquals("back to the item that opened the settings", 8, Phone.menuItems()[Phone.num("menuIndex")]);
         Phone.call("writeStore", 1, null);
     }
 }

@@ -170,10 +170,7 @@ public class MinigameTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(2, 2000);
         assertEquals(4, Phone.num("menu"));
-        short[] items = (short[]) Phone.get("currentMenuItems");
-        while (items[Phone.num("menuIndex")] != 67)
-            Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.choose(67);
         Phone.waitScreen(12, 2000);
         assertEquals(0, Phone.num("score"));
     }

@@ -139,6 +139,22 @@ final class Phone {
         pause(60);
     }
 
+    /** The items of the menu on screen. */
+    static short[] menuItems() {
+        return (short[]) get("currentMenuItems");
+    }
+
+    /** Moves the menu's cursor down to the given item and runs it. */
+    static void choose(int item) {
+        for (int i = 0; menuItems()[num("menuIndex")] != item; i++) {
+            if (i >= 10)
+                throw new AssertionError("item " + item + " in the menu");
+            press(DOWN);
+            pause(150);
+        }
+        press(FIRE);
+    }
+
     static int screen() {
         return num("screenId");
     }

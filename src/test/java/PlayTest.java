@@ -12,15 +12,6 @@ public class PlayTest {
         Phone.waitScreen(2, 15000);
     }
 
-    /** Moves the current menu's cursor to the given item and runs it. */
-    static void choose(int item) {
-        for (int i = 0; ((short[]) Phone.get("currentMenuItems"))[Phone.num("menuIndex")] != item; i++) {
-            assertTrue("item " + item + " in the menu", i < 10);
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     /** Closes a hint (screen 16): fire turns its page. */
     static void toPlay() {
         for (int i = 0; i < 5 && Phone.screen() == 16; i++)
@@ -36,7 +27,7 @@ public class PlayTest {
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitScreen(2, 3000);
             assertEquals("the pause menu", 4, Phone.num("menu"));
-            choose(11);
+            Phone.choose(11);
             Phone.waitScreen(15, 3000);
         }
         if (Phone.screen() == 15) {
@@ -57,7 +48,7 @@ public class PlayTest {
     @Test
     public void aNewGameEntersLevelZeroThroughStoryIntroAndLoadingAndThePlayerWalksAndJumps() throws Exception {
         toMainMenu();
-        choose(5);
+        Phone.choose(5);
         Phone.waitScreen(15, 3000);
         assertEquals(0, Phone.num("currentLevel"));
         for (int screen : new int[] {20, 5}) {
@@ -100,7 +91,7 @@ public class PlayTest {
         Phone.waitFor("the ledge", 2000, () -> Phone.num("playerState") == 7);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(2, 3000);
-        choose(67);
+        Phone.choose(67);
         Phone.waitScreen(3, 3000);
         int hanging = x();
         Phone.press(Phone.UP);
@@ -110,7 +101,7 @@ public class PlayTest {
     @Test
     public void theLevelSelectStepsUpToTheHighestUnlockedLevelAndBackLeavesForTheMenu() {
         toMainMenu();
-        choose(5);
+        Phone.choose(5);
         Phone.pause(300);
         if (Phone.screen() == 42) // a save exists: the restart confirm
             Phone.press(Phone.SOFT_LEFT);

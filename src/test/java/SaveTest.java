@@ -12,10 +12,6 @@ public class SaveTest {
         Phone.waitScreen(2, 15000);
     }
 
-    static short[] items() {
-        return (short[]) Phone.get("currentMenuItems");
-    }
-
     static byte[] saved() {
         return (byte[]) Phone.call("readStore", 1);
     }
@@ -38,7 +34,7 @@ public class SaveTest {
         short best = ((short[]) Phone.get("actorTypes"))[0];
 
         Phone.restart();
-        Phone.waitFor("continue in the main menu", 15000, () -> Phone.screen() == 2 && items()[0] == 0);
+        Phone.waitFor("continue in the main menu", 15000, () -> Phone.screen() == 2 && Phone.menuItems()[0] == 0);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(15, 3000);
         assertEquals(1, Phone.num("currentLevel"));
@@ -58,7 +54,7 @@ public class SaveTest {
         Phone.set("menuIndex", 1);
         Phone.call("getSpriteLeft", 2);
         Phone.waitScreen(2, 3000);
-        assertEquals("new game", 5, items()[Phone.num("menuIndex")]);
+        assertEquals("new game", 5, Phone.menuItems()[Phone.num("menuIndex")]);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(42, 3000);
         Phone.press(Phone.SOFT_RIGHT);

@@ -63,7 +63,7 @@ public class ShopTest {
 
     /** The main menu's new game (the level start saves the game, so continue may stand before it). */
     static void newGame() {
-        if (((short[]) Phone.get("currentMenuItems"))[0] == 0)
+        if (Phone.menuItems()[0] == 0)
             Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the level select or the restart confirm", 3000, () -> Phone.screen() == 15 || Phone.screen() == 42);
@@ -113,7 +113,7 @@ public class ShopTest {
         play(0);
         key(Phone.SOFT_RIGHT, 2);
         assertEquals(4, Phone.num("menu"));
-        assertEquals(312, ((short[]) Phone.get("currentMenuItems"))[0]);
+        assertEquals(312, Phone.menuItems()[0]);
         key(Phone.FIRE, 38);
         assertEquals(1, Phone.num("difficulty4"));
         key(Phone.SOFT_LEFT, 35);
@@ -235,7 +235,7 @@ public class ShopTest {
         while (Phone.num("menuRow") != 2)
             Phone.press(Phone.DOWN);
         key(Phone.SOFT_LEFT, 2);
-        assertEquals("continue", 0, ((short[]) Phone.get("currentMenuItems"))[0]);
+        assertEquals("continue", 0, Phone.menuItems()[0]);
         key(Phone.FIRE, 15);
         assertEquals(2, Phone.num("currentLevel"));
         key(Phone.FIRE, 35);

@@ -22,11 +22,8 @@ public class SkillsTest {
         Phone.set("lastMenuIndex", 0);
         Phone.call("getSpriteLeft", 2);
         Phone.waitScreen(2, 3000);
-        for (int item : new int[] {8, 4}) {
-            while (((short[]) Phone.get("currentMenuItems"))[Phone.num("menuIndex")] != item)
-                Phone.press(Phone.DOWN);
-            Phone.press(Phone.FIRE);
-        }
+        Phone.choose(8);
+        Phone.choose(4);
         Phone.waitScreen(14, 3000);
         Phone.set("selectedSkill", 0);
     }
