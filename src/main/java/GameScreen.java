@@ -1223,6 +1223,8 @@ public final class GameScreen extends TileGameCanvas {
                         case 2: {
                             this.backPending = false;
                             getSpriteLeft(2);
+                            initMenu();
+                            menuSelect(0, 0);
                             break;
                         }
                         default:

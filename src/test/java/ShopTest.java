@@ -159,10 +159,20 @@ public class ShopTest {
         key(Phone.FIRE, 20);
     }
 
-    /** Plays level 2 on its last life and loses it. */
+    /** Plays level 2 on its last life, leaves it once through the pause menu, plays it again and loses it. */
     static void loseTheLastLife() {
         Phone.set("GameState.skillPoints", 0);
         play(2);
+        key(Phone.SOFT_RIGHT, 2);
+        Phone.choose(11);
+        Phone.waitScreen(15, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level to start again", 15000, () -> {
+            if (Phone.screen() == 20 || Phone.screen() == 5)
+                Phone.press(Phone.FIRE);
+            return Phone.screen() == 3;
+        });
+        Phone.pause(300);
         Phone.set("bannerIndex", 1);
         Phone.call("applyDamage", 7, -1, 3);
         assertOffer(1, 1);
@@ -235,6 +245,7 @@ public class ShopTest {
         while (Phone.num("menuRow") != 2)
             Phone.press(Phone.DOWN);
         key(Phone.SOFT_LEFT, 2);
+        assertEquals("the main menu, not the pause menu", 0, Phone.num("menu"));
         assertEquals("continue", 0, Phone.menuItems()[0]);
         key(Phone.FIRE, 15);
         assertEquals(2, Phone.num("currentLevel"));
