@@ -3528,8 +3528,9 @@ public final class GameScreen extends TileGameCanvas {
             frameDelta = 0;
         }
         // Out of gold while not falling, or dropped 60 pixels below the map outside state 19,
-        // counts as a lost life. This mirrors the rule above.
-        if (!demoMode && (bannerIndex <= 0 && playerState != 3 || playerState != 19 && playerY >> 8 > mapHeight + 60)) {
+        // counts as a lost life. This mirrors the rule above. The fall that advanceStage starts
+        // on a deadly landing on stairs (demoMode while falling) ends here too when it leaves the map.
+        if ((!demoMode || playerState == 3) && (bannerIndex <= 0 && playerState != 3 || playerState != 19 && playerY >> 8 > mapHeight + 60)) {
             if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                 GameState.skillPoints--;
             }

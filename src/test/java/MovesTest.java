@@ -184,6 +184,19 @@ public class MovesTest {
     }
 
     @Test
+    public void aDeadlyFallOntoTheStairsBottomStepHeadingLeftEndsTheLife() {
+        load();
+        // off the ladder's top to the left, low on health: the player lands on the bottom step
+        place(23, FLOOR);
+        hold(Phone.UP, 3000);
+        onGameThread(() -> Phone.set("bannerIndex", 10));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("the death wipe", 4000, () -> Phone.num("endTimer") > 0);
+        Phone.waitScreen(11, 4000);
+    }
+
+    @Test
     public void hidingPlacesDoorsTheElevatorTheGrappleAndASwitchedOffLaserTakeThePlayer() {
         load();
         // up hides in a hiding place; a side key comes out
