@@ -202,10 +202,10 @@ public class PackGen {
             d.writeChar(fs.size());
             for (short[] f : fs) {
                 for (short v : f) d.writeShort(v);
-                if (img[2] == 1 && (f[4] > img[0] || f[5] > img[1]))
+                if (img[2] == 1 && (f[2] + f[4] > img[0] || f[3] + f[5] > img[1]))
                     throw new IllegalArgumentException("image " + s[1] + " too small for sheet " + s[0]);
-                img[0] = Math.max(img[0], f[4]);
-                img[1] = Math.max(img[1], f[5]);
+                img[0] = Math.max(img[0], f[2] + f[4]);
+                img[1] = Math.max(img[1], f[3] + f[5]);
             }
             put((Integer) s[0], bytes.toByteArray());
         }
@@ -216,11 +216,13 @@ public class PackGen {
         }
     }
 
-    /** The 10 frame fields: offset x/y, source x/y (always 0, 0), width, height, inner box x/y/w/h. */
+    /** The 10 frame fields: offset x/y, source x/y ("from <sx> <sy>", else 0, 0), width, height, inner box x/y/w/h. */
     static short[] frame(String[] w, int at) {
         int ox = num(w[at]), oy = num(w[at + 1]), width = num(w[at + 2]), height = num(w[at + 3]);
-        boolean box = w.length >= at + 8;
-        return new short[] {(short) ox, (short) oy, 0, 0, (short) width, (short) height,
+        int from = Arrays.asList(w).indexOf("from");
+        boolean box = (from < 0 ? w.length : from) >= at + 8;
+        return new short[] {(short) ox, (short) oy, (short) (from < 0 ? 0 : num(w[from + 1])),
+                (short) (from < 0 ? 0 : num(w[from + 2])), (short) width, (short) height,
                 (short) (box ? num(w[at + 4]) : 0), (short) (box ? num(w[at + 5]) : 0),
                 (short) (box ? num(w[at + 6]) : width), (short) (box ? num(w[at + 7]) : height)};
     }
