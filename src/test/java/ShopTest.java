@@ -78,6 +78,11 @@ public class ShopTest {
         for (int i = 0; i < level; i++)
             Phone.press(Phone.RIGHT);
         assertEquals(level, Phone.num("currentLevel"));
+        enterTheLevel();
+    }
+
+    /** Fire on the level select, then through its story and intro until the level plays. */
+    static void enterTheLevel() {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the level to start", 15000, () -> {
             if (Phone.screen() == 20 || Phone.screen() == 5)
@@ -166,13 +171,7 @@ public class ShopTest {
         key(Phone.SOFT_RIGHT, 2);
         Phone.choose(11);
         Phone.waitScreen(15, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the level to start again", 15000, () -> {
-            if (Phone.screen() == 20 || Phone.screen() == 5)
-                Phone.press(Phone.FIRE);
-            return Phone.screen() == 3;
-        });
-        Phone.pause(300);
+        enterTheLevel();
         Phone.set("bannerIndex", 1);
         Phone.call("applyDamage", 7, -1, 3);
         assertOffer(1, 1);
