@@ -61,13 +61,14 @@ public final class CasinoRoyale extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
-        // Assumes startApp has already created gameScreen. Otherwise this throws
-        // NullPointerException.
-        gameScreen.onLifecycle(3);
+        // Before startApp has created gameScreen there is no game to tell.
+        if (gameScreen != null)
+            gameScreen.onLifecycle(3);
     }
 
     public final void pauseApp()
     {
-        gameScreen.hideNotify();
+        if (gameScreen != null)
+            gameScreen.hideNotify();
     }
 }

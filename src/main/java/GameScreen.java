@@ -3038,9 +3038,7 @@ public final class GameScreen extends TileGameCanvas {
 					{
 						int abs = Math.abs(playerX - actorX[unit]);
 
-						// best == 0 means nothing found yet, so a target at exactly the same x can
-						// be replaced by a later one.
-						if (best == 0 || abs < best)
+						if (bestIndex < 0 || abs < best)
 						{
 							best = abs;
 							bestIndex = unit;
@@ -3208,7 +3206,7 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			boolean negative = velocityX < 0;
 
-			if (isCharging && negative)
+			if (isCharging)
 			{
 				if (facingRight == negative)
 				{
@@ -3405,7 +3403,7 @@ public final class GameScreen extends TileGameCanvas {
                 playerX += facingRight ? stepX : -stepX;
                 // The player is kept 10 pixels inside each horizontal map edge. In states 1 and 10
                 // the edge goes through landOn instead of a plain clamp.
-                if (playerX - 10 < 0) {
+                if ((playerX >> 8) - 10 < 0) {
                     if (playerState != 1 && playerState != 10) {
                         playerX = 2560;
                     } else {
@@ -3601,7 +3599,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
             } else if (ceilingTimer > 0 && cursorIndex > 0) {
                 cursorIndex -= frameDelta;
-                if (cursorIndex < 0) {
+                if (cursorIndex <= 0) {
                     cursorIndex = 0;
                     if (!invulnerable) {
                         clearSelection();
@@ -5539,15 +5537,15 @@ public final class GameScreen extends TileGameCanvas {
 			startAction( x + mult*22, y-59, 51 );
 			
 		} 		
-		else if (!demoMode  && facingRight && ((collisionMask & 0x400) != 0 || (colCount & 0x400) != 0 && (collisionMask3 & 1) != 0)
-			|| !facingRight  && ((collisionMask & 0x800) != 0 || (colCount & 0x800) != 0 && (collisionMask3 & 1) != 0) )
+		else if (!demoMode  && (facingRight && ((collisionMask & 0x400) != 0 || (colCount & 0x400) != 0 && (collisionMask3 & 1) != 0)
+			|| !facingRight  && ((collisionMask & 0x800) != 0 || (colCount & 0x800) != 0 && (collisionMask3 & 1) != 0)) )
 		{
 			if ((collisionMask & 0xc00) == 0 && (collisionMask3 & 1) != 0)
 				playerX += (facingRight ? 1 : -1) * 22 << 8;
 			setAction(64);
 			setCameraTarget(true, y);
 		}
-		else if (!demoMode  && facingRight && (collisionMask & 0x800) != 0 || !facingRight && (collisionMask & 0x400) != 0)
+		else if (!demoMode  && (facingRight && (collisionMask & 0x800) != 0 || !facingRight && (collisionMask & 0x400) != 0))
 		{
 			setAction(67);
 			setCameraTarget(true, y);
@@ -5764,16 +5762,14 @@ public final class GameScreen extends TileGameCanvas {
 		int toCol = x2 / 22;
 		int row = y / 22;
 	
-		// Bounds use mapWidth2 and mapHeight2 inclusively.
-		if (fromCol < 0 || toCol < 0 || fromCol > mapWidth2 || toCol > mapWidth2 || row < 0 || row > mapHeight2)
+		if (fromCol < 0 || toCol < 0 || fromCol >= mapWidth2 || toCol >= mapWidth2 || row < 0 || row >= mapHeight2)
 			return -2;
 		
 		boolean fromAtLeftOfDest = fromCol <= toCol;
 		int rowStartIndex = row*mapWidth2;
 	
-		// When both columns are equal, the first step already passes toCol, so the loop never
-		// reaches its stop condition.
-		for ( int r52 = fromCol+(fromAtLeftOfDest ? 1:-1); r52 != toCol; r52 += (fromAtLeftOfDest ? 1:-1))
+		// When both columns are equal, the first step already passes toCol and nothing is scanned.
+		for ( int r52 = fromCol+(fromAtLeftOfDest ? 1:-1); fromAtLeftOfDest ? r52 < toCol : r52 > toCol; r52 += (fromAtLeftOfDest ? 1:-1))
 			if ( (cellFlags2[ rowStartIndex + r52 ] & 0x100000) == 0 )
 				return r52;
 	
@@ -5801,9 +5797,7 @@ public final class GameScreen extends TileGameCanvas {
 	
 					int dist = Math.abs( GameScreen.playerX - actorX[unit] );
 	
-					// Zero smallest marks "none yet", so an actor at exactly the player's X can be
-					// replaced by a later one.
-					if ( dist < smallest || smallest == 0 ) {
+					if ( dist < smallest || nearest < 0 ) {
 						smallest = dist;
 						nearest = unit;
 					}
@@ -7214,7 +7208,7 @@ public final class GameScreen extends TileGameCanvas {
             return;
         }
         if (chipIndex >= 0) {
-            if (bonusTable[chipIndex] >= 0 && "\b\u0001\u0005\u0006\u0002".charAt(bonusTable[chipIndex] >> 1) == currentAction) {
+            if (bonusTable[chipIndex] >= 0 && (bonusTable[chipIndex] & 1) == 0 && "\b\u0001\u0005\u0006\u0002".charAt(bonusTable[chipIndex] >> 1) == currentAction) {
                 markDirty();
                 (bonusTable[chipIndex])++;
                 score += 10;
@@ -10022,7 +10016,7 @@ public final class GameScreen extends TileGameCanvas {
         int titleId = !isCrouched ? 73 : (currentLevel == 14 ? 295 : 72);
         drawText(g, getText(titleId), 120, 16, 17);
         String difficultyName = getText(20 + difficulty2);
-        drawText(g, new StringBuffer(difficultyName).append(": ").append(getText(302)).append(" X ").append(1 + difficulty2).toString(), 30, 56 + rowHeight + 2, 20);
+        drawText(g, new StringBuffer(difficultyName).append(": ").append(getText(302)).append(" X ").append(1 << difficulty2).toString(), 30, 56 + rowHeight + 2, 20);
         if (flags > 2 && isCrouched) {
             row = 1;
             drawText(g, stringTable[9], 210, 91 + row * rowHeight, 24);
@@ -10407,7 +10401,11 @@ public final class GameScreen extends TileGameCanvas {
 
 
 	public static int sine(int angle) {
-		// Angles above 180 give a negative result. The folding below maps every angle into 0..90.
+		// Angles below -90 are taken a turn up first. Angles above 180 give a negative result. The
+		// folding below maps every angle into -90..90.
+		if (angle < -90) {
+			angle += 360;
+		}
 		int sign = angle <= 180 ? 1 : 0;
 
 		if (angle > 90) {
@@ -10425,7 +10423,7 @@ public final class GameScreen extends TileGameCanvas {
 		// Taylor series on a fixed-point angle (804 / 180 is about pi / 180 scaled by 256)
 		angle = angle * 804 / 180;
 		int cube = angle * angle * angle >> 16;
-		int result = angle + (-cube / 6 + (cube * (angle * angle >> 8)) / 120 >> 8);
+		int result = angle - cube / 6 + ((cube * (angle * angle >> 8)) / 120 >> 8);
 		if (sign != 0) {
 			return result;
 		}
@@ -10777,7 +10775,7 @@ public final class GameScreen extends TileGameCanvas {
 			int left = shopCacheIndex[j] >> 10;
 			int right = shopCacheIndex[j + 1] >> 10;
 			g.drawLine(j, 0, j, offset + left);
-			g.drawLine(j + 1, offset + right, j + 1, offset + right);
+			g.drawLine(j + 1, 0, j + 1, offset + right);
 		}
 	}
 
@@ -11954,10 +11952,7 @@ public final class GameScreen extends TileGameCanvas {
                         }
 
                         try {
-                            // The first wrapped line is kept whole, not cut at breakPos.
-                            if (lines.size() > 0) {
-                                line = line.substring(0, breakPos);
-                            }
+                            line = line.substring(0, breakPos);
                         } catch (StringIndexOutOfBoundsException e) {
                         }
                     } else {

@@ -28,6 +28,10 @@ public class SplashCanvas extends Canvas implements Runnable
         try
         {
             logoImage = Image.createImage("/l2.png");
+        }
+        catch (Exception e) {}
+        try
+        {
             endImage = Image.createImage("/ku.png");
         }
         catch (Exception e) {}

@@ -156,6 +156,8 @@ public class CombatTest {
         assertTrue("the player stands in its view box", (Boolean) Phone.call("canAttack", guard));
         place(guard, 60 + shorts("entryTop")[guard] + 22, false);
         assertFalse("beyond its sight", (Boolean) Phone.call("canAttack", guard));
+        place(guard, 21 - (Phone.num("playerX") >> 8) % 22, false);
+        assertTrue("in the player's own column", (Boolean) Phone.call("canAttack", guard));
 
         place(guard, 60, false);
         assertFalse(Phone.get("bossSpawned").equals(true));
@@ -192,6 +194,20 @@ public class CombatTest {
             int clock = Phone.num("score2");
             Phone.waitFor("frames after the finisher", 2000, () -> Phone.num("score2") > clock);
         }
+
+        // a prompt left unanswered lets the guard go when its time is up, here after 50 frames of
+        // exactly 20 ms
+        startPaused(1);
+        int guard = actorOfKind(0);
+        place(guard, 20, false);
+        Phone.set("combatState", 4);
+        Phone.set("grabbedIndex", guard);
+        Phone.set("ceilingTimer", 1);
+        Phone.set("cursorIndex", 1000);
+        Phone.set("maxFrameMillis", 20);
+        resume();
+        Phone.waitFor("the guard let go", 3000, () -> Phone.num("ceilingTimer") == -1 && Phone.num("grabbedIndex") == -1);
+        Phone.set("maxFrameMillis", 100);
     }
 
     @Test

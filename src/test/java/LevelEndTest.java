@@ -56,9 +56,19 @@ public class LevelEndTest {
     @Test
     public void aWonLevelShowsItsDialogueAndTallyUnlocksTheNextLevelAndSavesIt() {
         play(0);
+        Object difficulty = Phone.get("difficulty2");
+        Phone.set("difficulty2", 2);
         reachTheExit();
         long start = System.currentTimeMillis();
         assertTrue("a win", (Boolean) Phone.get("isCrouched"));
+        StringBuilder shown = new StringBuilder();
+        Phone.call("drawResults", new javax.microedition.lcdui.Graphics() {
+            public void drawChar(char c, int x, int y, int anchor) {
+                shown.append(c);
+            }
+        });
+        assertTrue(shown.toString(), shown.toString().contains(" X 4"));
+        Phone.set("difficulty2", difficulty);
         assertEquals(1, Phone.num("shakeTimer"));
         byte[] saved = (byte[]) Phone.call("readStore", 1);
         assertEquals("saved level", 1, saved[2]);
@@ -104,6 +114,9 @@ public class LevelEndTest {
         Phone.set("bossSpawned", true);
         Phone.waitFor("the death wipe", 3000, () -> Phone.num("endTimer") > 0);
         assertEquals(lives - 1, Phone.num("GameState.skillPoints"));
+        // the wipe's wave heights come from sine at angles from -232 to 404 degrees
+        assertEquals(256, (Integer) Phone.call("sine", 90), 1);
+        assertEquals(Phone.call("sine", 128), Phone.call("sine", -232));
         Phone.waitScreen(11, 4000);
         assertFalse("a loss", (Boolean) Phone.get("isCrouched"));
         assertEquals("the level's gains are dropped", 0, ((short[]) Phone.get("abilityCharges"))[5]);

@@ -149,8 +149,14 @@ public class MinigameTest {
         Phone.waitScreen(12, 2000);
 
         int slot = freshPrompt(-1);
-        Phone.press(KEYS[prompts()[slot] >> 1]);
+        int key = KEYS[prompts()[slot] >> 1];
+        Phone.press(key);
         assertEquals(10, Phone.num("score"));
+        keypad().keyPressed(key);
+        Phone.pause(40);
+        keypad().keyReleased(key);
+        Phone.pause(40);
+        assertEquals("a prompt is hit once", 10, Phone.num("score"));
 
         slot = freshPrompt(slot);
         int killed = slot;

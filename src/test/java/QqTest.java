@@ -75,6 +75,12 @@ public class QqTest {
         assertEquals(((String) Phone.get("exchangeText")).replace("\n", ""), page());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(2, 3000);
+
+        // a page's lines break at their last space, the first line too: each word shows once
+        String words = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen";
+        String[] lines = (String[]) Phone.call("wrapText", words);
+        assertTrue(lines.length > 1);
+        assertEquals(words, java.util.Arrays.stream(lines).map(String::trim).collect(java.util.stream.Collectors.joining(" ")));
     }
 
     @Test

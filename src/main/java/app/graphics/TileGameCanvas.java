@@ -1027,7 +1027,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		// Durations are stored once in uniqueValues; frameData keeps only a one-byte index into
 		// that table, so advancing walks whole frame durations until the timer fits inside the
 		// current frame.
-		while (timer > (duration = (uniqueValues[frameData[k + frameIdx * 5 + 0]] & 0xFFFF))) {
+		while (timer > (duration = (uniqueValues[frameData[k + frameIdx * 5 + 0] & 0xFF] & 0xFFFF))) {
 			timer -= duration;
 			if (++frameIdx == frameCount) {
 				// A negative repeat count never reaches zero here, so it loops indefinitely; a
