@@ -172,20 +172,28 @@ public class CombatTest {
         Phone.waitScreen(2, 3000);
     }
 
+    /**
+     * Level 1 paused with a guard grabbed and the given finisher's prompt up, down to its last key
+     * (fire), for the given milliseconds; gives the guard.
+     */
+    static int grabForFinisher(int finisher, int millis) {
+        startPaused(1);
+        int guard = actorOfKind(0);
+        place(guard, 20, false);
+        Phone.set("combatState", 4);
+        Phone.set("grabbedIndex", guard);
+        Phone.set("ceilingTimer", finisher);
+        ((int[]) Phone.get("drawQueue"))[0] = 8;
+        Phone.set("drawCount2", 1);
+        Phone.set("musicVolume", 0);
+        Phone.set("cursorIndex", millis);
+        return guard;
+    }
+
     @Test
     public void everyFinisherPlaysItsMovesOnTheGrabbedGuardAndOnlyTheLastKills() {
         for (int finisher = 1; finisher <= 5; finisher++) {
-            startPaused(1);
-            int guard = actorOfKind(0);
-            place(guard, 20, false);
-            // the finisher's prompt, down to its last key (fire)
-            Phone.set("combatState", 4);
-            Phone.set("grabbedIndex", guard);
-            Phone.set("ceilingTimer", finisher);
-            ((int[]) Phone.get("drawQueue"))[0] = 8;
-            Phone.set("drawCount2", 1);
-            Phone.set("musicVolume", 0);
-            Phone.set("cursorIndex", 3000);
+            int guard = grabForFinisher(finisher, 3000);
             resume();
             Phone.press(Phone.FIRE);
             Phone.waitFor("finisher " + finisher + " to end", 3000, () -> Phone.num("ceilingTimer") == -1);
@@ -197,13 +205,7 @@ public class CombatTest {
 
         // a prompt left unanswered lets the guard go when its time is up, here after 50 frames of
         // exactly 20 ms
-        startPaused(1);
-        int guard = actorOfKind(0);
-        place(guard, 20, false);
-        Phone.set("combatState", 4);
-        Phone.set("grabbedIndex", guard);
-        Phone.set("ceilingTimer", 1);
-        Phone.set("cursorIndex", 1000);
+        grabForFinisher(1, 1000);
         Phone.set("maxFrameMillis", 20);
         resume();
         Phone.waitFor("the guard let go", 3000, () -> Phone.num("ceilingTimer") == -1 && Phone.num("grabbedIndex") == -1);
