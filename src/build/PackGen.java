@@ -7,52 +7,51 @@
  * Pack file (TileGameCanvas.readPage): boolean "sizes are 32-bit", char count, the sizes, the data
  * of all entries, one flag byte per entry. Resource id = pack << 10 | entry; unused entries are empty.
  *
- * Entries written, and what reads them (GameScreen pieces: "9" is GameScreen.9.java, "app" is
- * app/update/GameScreen.java, "java" is GameScreen.java):
- *   1024        anim   bombs, slots 90+                      14 parseSection 16, 8 finishMinigame
- *   1025        anim   sparks, slots 111-310                 14 parseSection 3/20 (level 0), 13 spawnSprite
- *   1026        anim   dropped items, slots 100+             9 loadLevelStep 2 (preloadResource), 8 addCellSprite
- *   1027        anim   the player, slot 0, frame = action    9 step 2, app setAction
- *   1028        anim   slot 3                                9 step 2, app changeState2 (action 31)
- *   1029        anim   exit marker, slot 4                   9 step 2, 3 applyControlMask (playCue)
- *   1030        anim   explosive, slot 52                    14 parseSection 3 type 3, 5 flush
- *   1031-1034   anim   weapon effects, slot 2                9 step 2, app playEffect
- *   1035-1048   sheet  level sprites                         9 step 2 (1036: 14 section 16, 1037/1044: section 3)
+ * Entries written, and what reads them (methods of GameScreen and its base class TileGameCanvas):
+ *   1024        anim   bombs, slots 90+                      parseSection 16, finishMinigame
+ *   1025        anim   sparks, slots 111-310                 parseSection 3/20 (level 0), spawnSprite
+ *   1026        anim   dropped items, slots 100+             loadLevelStep 2 (preloadResource), addCellSprite
+ *   1027        anim   the player, slot 0, frame = action    loadLevelStep 2, setAction
+ *   1028        anim   slot 3                                loadLevelStep 2, setStateForAction (action 31)
+ *   1029        anim   exit marker, slot 4                   loadLevelStep 2, applyControlMask (playCue)
+ *   1030        anim   explosive, slot 52                    parseSection 3 type 3, updateExplosive
+ *   1031-1034   anim   weapon effects, slot 2                loadLevelStep 2, playEffect
+ *   1035-1048   sheet  level sprites                         loadLevelStep 2 (1036: section 16, 1037/1044: section 3)
  *   1049-1062   PNG    images of sheets 1035-1048            loadSpriteSheet
- *   2048-2051   anim   actor kinds 1, 2, 3, 0                14 parseSection actors, app setTarget/getSoundId,
- *                                                            13 layoutRows (2050, story of level 3)
- *   2052-2055   sheet  actor kinds 1, 2, 3, 0                14 parseSection actors, 13 layoutRows (2054)
+ *   2048-2051   anim   actor kinds 1, 2, 3, 0                parseSection actors, playActorAnim/getActorAnimResource,
+ *                                                            layoutRows (2050, story of level 3)
+ *   2052-2055   sheet  actor kinds 1, 2, 3, 0                parseSection actors, layoutRows (2054)
  *   2056-2059   PNG    images of 2052-2055                   loadSpriteSheet
- *   2060-2062   bytes  palettes of 2053 (levels 0, 2) and 2054 (13 story, level 10)
- *   3072        anim   tileset 0/2: doors 0-3, elevators 4-5 14 readHeader, parseSection 4/5/12, 5 spawnEffect
- *   3074        sheet  tileset 0/2 objects                   14 readHeader
- *   3075        PNG    tileset 0/2 tile picture              14 loadLayers (loadImageWithOverlay)
+ *   2060-2062   bytes  palettes of 2053 (levels 0, 2) and 2054 (story, level 10)
+ *   3072        anim   tileset 0/2: doors 0-3, elevators 4-5 readHeader, parseSection 4/5/12, spawnEffect
+ *   3074        sheet  tileset 0/2 objects                   readHeader
+ *   3075        PNG    tileset 0/2 tile picture              loadLayers (loadImageWithOverlay)
  *   3076        PNG    image of 3074                         loadSpriteSheet
- *   3084        bytes  palette of 3075 for tileset 2         14 loadLayers
- *   4096/4097   anim/sheet  tileset 1                        14 readHeader, parseSection 4/10/18
- *   4098/4099   PNG    image of 4097, tile picture           loadSpriteSheet, 14 loadLayers
- *   5120/5121   anim/sheet  tileset 3                        14 readHeader, parseSection 3/4
- *   5122/5123   PNG    image of 5121, tile picture           loadSpriteSheet, 14 loadLayers
- *   6144-6157   bits   levels 0-13                           9 loadLevelStep 3/4 -> 15 growByteArray,
- *                                                            14 readHeader/loadLayers/parseSection
- *   7168        sheet  main menu                             9 initMenu
+ *   3084        bytes  palette of 3075 for tileset 2         loadLayers
+ *   4096/4097   anim/sheet  tileset 1                        readHeader, parseSection 4/10/18
+ *   4098/4099   PNG    image of 4097, tile picture           loadSpriteSheet, loadLayers
+ *   5120/5121   anim/sheet  tileset 3                        readHeader, parseSection 3/4
+ *   5122/5123   PNG    image of 5121, tile picture           loadSpriteSheet, loadLayers
+ *   6144-6157   bits   levels 0-13                           loadLevelStep 3/4 -> readLevelData,
+ *                                                            readHeader/loadLayers/parseSection
+ *   7168        sheet  main menu                             initMenu
  *   7169        PNG    image of 7168
- *   8192/8193   anim   actor kinds 5, 4                      14 parseSection 0/8, app getSoundId
- *   8194        anim   story of level 9                      13 layoutRows
- *   8195-8197   sheet  actor kinds 5, 4, story of level 9    14 parseSection 0/8, 13 layoutRows
- *   8198-8200   PNG    their images;  8201 bytes palette of 8200 (13 layoutRows)
- *   9216        bytes  frameTable                            java onLifecycle(0), app applyState
- *   9217/9218   ints   finisher actions / key sequences      java onLifecycle(0) selectPage, 4 update/beginSpecial
- *   9219-9225   shorts actor damage/defence/speed/health     java onLifecycle(0) ensureCharBuffer, 7 attack, app
- *   9226        ints   level table (6144-6157)               java onLifecycle(0) (mapData = 9 levelResources)
- *   9228/9229   shorts tally weights / tally text ids        java onLifecycle(0), 12 endRound/drawResults
- *   9230        sheet  menu frame and level bar              java clearAll step 1, 10 drawBar/drawBackground
+ *   8192/8193   anim   actor kinds 5, 4                      parseSection 0/8, getActorAnimResource
+ *   8194        anim   story of level 9                      layoutRows
+ *   8195-8197   sheet  actor kinds 5, 4, story of level 9    parseSection 0/8, layoutRows
+ *   8198-8200   PNG    their images;  8201 bytes palette of 8200 (layoutRows)
+ *   9216        bytes  frameTable                            onLifecycle(0), applyState
+ *   9217/9218   ints   finisher actions / key sequences      onLifecycle(0) loadIntTable, update/beginSpecial
+ *   9219-9225   shorts actor damage/defence/speed/health     onLifecycle(0) loadShortTable, attack
+ *   9226        ints   level table (6144-6157)               onLifecycle(0) (mapData = levelResources)
+ *   9228/9229   shorts tally weights / tally text ids        onLifecycle(0), endRound/drawResults
+ *   9230        sheet  menu frame and level bar              loadStartupStep step 1, drawBar/drawBackground
  *   9231        PNG    image of 9230
- *   9233        PNG    splash picture                        9 updateSplash, 2 screen -1
- *   9247        texts  text table                            java clearAll step 0 (loadTextTable), getText
- *   10240-10243 sheet  digits and font sheets                java clearAll step 10, 13 setLineFont
+ *   9233        PNG    splash picture                        updateSplash, screen -1
+ *   9247        texts  text table                            loadStartupStep step 0 (loadTextTable), getText
+ *   10240-10243 sheet  digits and font sheets                loadStartupStep step 10, setLineFont
  *   10244-10247 PNG    their images
- *   10248       bytes  palette of 10246                      java clearAll step 10 (bombSprites)
+ *   10248       bytes  palette of 10246                      loadStartupStep step 10 (bombSprites)
  */
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -135,7 +134,7 @@ public class PackGen {
         put(9247, bytes.toByteArray());
     }
 
-    // ---- number tables: bytes (loadImageBytes), big-endian shorts (ensureCharBuffer) and ints (selectPage) ----
+    // ---- number tables: bytes (loadImageBytes), big-endian shorts (loadShortTable) and ints (loadIntTable) ----
     static void tables(Path file) throws IOException {
         ByteArrayOutputStream bytes = null;
         int id = -1, width = 0;
@@ -350,7 +349,7 @@ public class PackGen {
         }
     }
 
-    // ---- levels: the bit stream of 15 growByteArray, 14 readHeader/loadLayers/parseSection ----
+    // ---- levels: the bit stream of 15 readLevelData, 14 readHeader/loadLayers/parseSection ----
     static final Map<String, Integer> ACTOR_SECTION = Map.of("0", 23, "1", 15, "2", 20, "3", 13, "4", 8, "5", 0);
 
     static void levels(Path legendFile, Path dir) throws IOException {

@@ -17,14 +17,14 @@ public final class GameScreen extends TileGameCanvas {
     static final Random random = new Random();
     static CasinoRoyale game;
     static boolean active;
-    static int difficulty2;
+    static int difficultySetting;
     static int gameMode;
     static int viewOffsetY;
     static int barWidth;
     static int levelCount;
     static int stateTimer;
     static int screenId;
-    static int flags;
+    static int screenStep;
     static int actionCooldown;
     static int chipCount;
     static int targetIndex = -1;
@@ -63,7 +63,7 @@ public final class GameScreen extends TileGameCanvas {
      * Selects the damage formula in attack; only the values 1 to 4 produce nonzero damage for
      * attackType 0.
      */
-    static int difficulty = 1;
+    static int currentWeapon = 1;
     static int abilityTimer;
     static int bannerIndex;
     static int goldMax = 100;
@@ -71,7 +71,7 @@ public final class GameScreen extends TileGameCanvas {
     static int experience;
     static int playerLevel;
     static int skillPoints;
-    static final byte[] counters = new byte[4];
+    static final byte[] skillLevels = new byte[4];
     static final byte[] savedSkillLevels = new byte[4];
     static int[] levelResources;
     static int mapColumns;
@@ -102,7 +102,7 @@ public final class GameScreen extends TileGameCanvas {
     static byte[] unitOrder;
     static byte[] actorState;
     static int[] actorFlags;
-    static short[] attackCooldown2;
+    static short[] hitReactCooldown;
     static int[] moveCooldown;
     static short[] objectFlipX;
     static short[] baseCooldowns;
@@ -214,7 +214,7 @@ public final class GameScreen extends TileGameCanvas {
             -32768, -32768, -32768, 26, 27, 12, -32768, -32768, -32768, -32768, 67, 14, 11, -32768, -32768, -32768,
             -32768, 17, 16, 8203, -32768, -32768, -32768, -32768};
     static int lastMenuIndex;
-    static final byte[] reset = new byte[15];
+    static final byte[] menuStack = new byte[15];
     static int menuSelection;
     static int menuScroll;
     static int menuSize;
@@ -225,7 +225,7 @@ public final class GameScreen extends TileGameCanvas {
     static short[] pathType;
     public static boolean easyMode;
     public static final int[] promptLayout = {10, 105, -2, 60};
-    public static final int[] NQOY_CHANTU_STRING = {-1, 86};
+    public static final int[] QUIT_CONFIRM_TEXT_IDS = {-1, 86};
     public static final int[] HELP_TEXT_IDS = {26, 61, -1};
     public static final int[] ABOUT_TEXT_IDS = {27, 60, -1};
     public static int promptState = 0;
@@ -253,7 +253,7 @@ public final class GameScreen extends TileGameCanvas {
     public static int scrollPos;
     public static int scrollEnd;
     public static int scrollTimer;
-    public static boolean duration = false;
+    public static boolean marqueeFlag = false;
     static int tableIndex;
     static byte[] tableData;
     public static byte[] recordData;
@@ -271,8 +271,8 @@ public final class GameScreen extends TileGameCanvas {
     static boolean markerActive;
     public static boolean gameOver;
     public static int[] bestTimes;
-    public static int[] cellFlags2;
-    public static int cellTotal;
+    public static int[] mapTileFlags;
+    public static int tilesetId;
     private Image cachedImage;
     static int bossX;
     static int bossY;
@@ -325,8 +325,8 @@ public final class GameScreen extends TileGameCanvas {
     static boolean[] pickupTaken;
     static final int[] keyStates = new int[4];
     public static final short[] keyCodes = {51, 50, 52, 53};
-    static int mapWidth2;
-    static int mapHeight2;
+    static int mapWidthTiles;
+    static int mapHeightTiles;
     private byte[] resourceBuffer;
     private int resourceOffset;
     private int resourceLength;
@@ -365,20 +365,20 @@ public final class GameScreen extends TileGameCanvas {
     int pageRight;
     int pageLimit;
     Image backgroundImage;
-    Image backgroundImage2;
+    Image menuBackground;
     int pageHeight;
     static boolean adEnabled = false;
     static boolean showBottomText = false;
     static int bannerTimer = 0;
     static Font smallFont = Font.getFont(0, 0, 8);
-    static int fontHeight2 = smallFont.getHeight();
+    static int smallFontHeight = smallFont.getHeight();
     static int charWidth = smallFont.charWidth('\u6797');
     static int marginSize = 10;
     /**
      * The panel is a 240-pixel screen minus one character width and a margin on each side.
      */
     static int panelWidth = 240 - charWidth - (marginSize << 1);
-    static final int textTop = 60 - fontHeight2;
+    static final int textTop = 60 - smallFontHeight;
     Image picture;
     static boolean bannerReady = false;
     String introText;
@@ -397,9 +397,9 @@ public final class GameScreen extends TileGameCanvas {
     static int deathCount = 0;
     static int viewWidth;
     static int hitCount;
-    public static int score2;
+    public static int gameClock;
     static int frameDelta;
-    static int phase;
+    static int letterboxPhase;
     static int savedScore;
     static int bounceCount;
     static boolean isCrouched;
@@ -428,18 +428,18 @@ public final class GameScreen extends TileGameCanvas {
     static int roundCount;
     static int minutes;
     static int chipStack;
-    static int betAmount;
+    static int secondsUnits;
     static int landingTicks;
     static int actorDirection;
     static int cameraY;
-    static boolean demoMode;
+    static boolean playerDying;
     static boolean visible;
     static boolean messageShown;
     static int actionId;
     static int activeTool = -1;
     static int animIndex;
-    static int comboTimer2;
-    static int enemyIndexC = -1;
+    static int slidingCell;
+    static int blastTarget = -1;
     static int goldCur;
     static int playerState;
     static int endTimer = 0;
@@ -448,10 +448,10 @@ public final class GameScreen extends TileGameCanvas {
     static int betAmount2;
     static int statsPage;
     static int settingsRow;
-    static boolean bossActive;
+    static boolean hudDirty;
     static int cheatCode;
     public static int chipFade;
-    public static int bonusTimer3;
+    public static int minigameTimeLeft;
     public static int shakeFlag;
     public static final short[] abilityCharges = new short[12];
     public static int abilityDelay;
@@ -461,7 +461,7 @@ public final class GameScreen extends TileGameCanvas {
     static boolean muted;
     static int answerIndex;
     static int keyCount;
-    static int keyTimerA;
+    static int listScrollTimer;
     public static int introOffsetX = 0;
     public static int introOffsetY = 0;
     public static int introBlink = 0;
@@ -472,12 +472,12 @@ public final class GameScreen extends TileGameCanvas {
     static int effectCell;
     static int effectTimer;
     static int effectColor;
-    static int effectX;
-    static int effectY;
+    static int effectCameraX;
+    static int effectCameraY;
     static int shopSelected;
-    static short[] cellX;
-    static short[] cellY;
-    static int[] cellFlags;
+    static short[] toolTargetX;
+    static short[] toolTargetY;
+    static int[] beamFlags;
     static int exitX;
     static int exitY;
     GameState renderer = new GameState(this);
@@ -497,34 +497,34 @@ public final class GameScreen extends TileGameCanvas {
     static boolean specialHeld;
     static boolean crouching;
     static boolean downHeld;
-    static boolean bonusActive;
-    static boolean bonusActive2;
-    static boolean hasKey;
+    static boolean upPressed;
+    static boolean downPressed;
+    static boolean firePressed;
     static boolean animating;
-    static boolean busy;
+    static boolean noVerticalKey;
     static boolean canStand;
-    static int collisionMask;
-    static int bonusTimer;
-    static int collisionMask3;
+    static int currentTileFlags;
+    static int tileAboveFlags;
+    static int tileBelowFlags;
     static int tileIndex;
     static int velocityY;
     static boolean facingRight;
     static int velocityX = 0;
     static int animFrame;
-    static int cameraX3;
+    static int toolUseTime;
     static boolean attacking;
-    static int fadeTimer;
-    static int cooldown;
+    static int toolTargetCell;
+    static int cellSpeed;
     static int fallStartY;
     static int targetX;
     static int baseHeight;
-    static int heldKeys2;
+    static int arcStartX;
     static int arcRadius;
     static int combatState;
     static int attackCooldown;
     static int cursorIndex;
     static int comboTimer;
-    static int drawCount2;
+    static int keySequenceLength;
     static int musicVolume;
     static int charIndex;
     static int ceilingTimer;
@@ -537,7 +537,7 @@ public final class GameScreen extends TileGameCanvas {
      * dies.
      */
     static int carriedIndex = -1;
-    static boolean dirty2;
+    static boolean shotQueued;
     static int angle;
     static int hitIndex;
     static int downloadProgress;
@@ -549,18 +549,18 @@ public final class GameScreen extends TileGameCanvas {
     static int activeSprite = -1;
     static int columnPending = -1;
     public static int minigameTarget;
-    public static int bonusTimer4;
+    public static int minigameTargetIndex;
     static int pendingSlot;
     static boolean hasDoneBonus;
     public static int cursorX;
-    static short[] cellA;
-    static short[] cellB;
-    static short[] cellE;
-    static short[] cellF;
-    static short[] blockXs;
-    static short[] blockYs;
-    static int[] blockAttrs;
-    static short[] blockX;
+    static short[] toolTiles;
+    static short[] toolTargetId;
+    static short[] toolTargetSprite;
+    static short[] toolCodes;
+    static short[] elevatorX;
+    static short[] elevatorY;
+    static int[] elevatorFlags;
+    static short[] doorPosX;
     static short[] dialogText;
     static short[] dialogCodes;
     static int controlMask;
@@ -568,23 +568,23 @@ public final class GameScreen extends TileGameCanvas {
     static int bonusTimer5;
     static int colCount;
     static int tileCol;
-    static int cameraX;
-    static int animState2;
-    static int cameraX2;
+    static int tileRow;
+    static int prevPlayerX;
+    static int prevPlayerY;
     static int climbSpeed;
     static int fallSpeed;
     static int actionTimer;
     static int airborneTicks;
-    static boolean busy2;
+    static boolean moveKeyReleased;
     static boolean bouncing;
     static int scopeTransition;
     static int linkState;
     static boolean canRoll = true;
     static boolean weaponHidden;
-    static boolean showExtra;
+    static boolean weaponForced;
     static Sprite[] backSprites;
-    static int mapWidth;
-    static int mapHeight;
+    static int mapWidthPixels;
+    static int mapHeightPixels;
     static int cameraOriginX;
     static int cameraOriginY;
     static int flashTime;
@@ -592,36 +592,36 @@ public final class GameScreen extends TileGameCanvas {
     static short[] beamX;
     static short[] animFramesFlip;
     static short[] beamLength;
-    static short[] cellL;
+    static short[] beamSprite;
     static short[] bubbleFlags;
-    static short[] cellIndex;
+    static short[] switchTiles;
     static final short[] enemyAlive = new short[11];
     static final short[] itemSlots = new short[11];
-    static int exitCellA = -1;
-    static int exitCellB = -1;
+    static int firstMessageText = -1;
+    static int laterMessageText = -1;
     static int totalTime;
     static int bossEnemyId = -1;
     static boolean collisionUp;
     static int fuseTimer;
-    static boolean attacking2;
+    static boolean playerInColumn;
     static int cameraTimer;
     static boolean shakeVertical;
     static int gridCellsTotal;
     static int selectionPulse;
-    static boolean bossActive2 = false;
+    static boolean alarmLampOn = false;
     static int bossPhase;
-    static short[] cellI;
-    static short[] cellJ;
-    static int[] cellN;
+    static short[] elevatorArrowDir;
+    static short[] elevatorRideDir;
+    static int[] beamTimer;
     static byte[] soundBuffer;
     static final short[] enemyTimers = new short[11];
     static short[] badgeX;
     static short[] coinIds;
     static int coinCount;
-    public static int attackCooldown3;
+    public static int pickupCooldown;
     static int anchorY;
     static int anchorX;
-    static boolean facingRight2 ;
+    static boolean actorFacingRight ;
     static int messageTimer;
     static boolean doubleShot;
     static int collisionState;
@@ -632,14 +632,14 @@ public final class GameScreen extends TileGameCanvas {
     static Sprite[] fireSprites;
     static Sprite[] kindFiveTiles;
     /**
-     * Reused output buffers for getScreenCoords: the player fills cameraBuffer and every actor
+     * Reused output buffers for getActorBounds: the player fills cameraBuffer and every actor
      * shares actorBuffer, so a caller must copy the result before asking for another actor.
      */
     static int[] cameraBuffer = new int[4];
     static int[] actorBuffer = new int[4];
-    static int bossTimer;
-    static int bossTimer2;
-    static boolean bonusFlag;
+    static int alarmTimer;
+    static int alarmDuration;
+    static boolean alarmFatal;
     static int pendingAttackFrames;
     static boolean exitOpen;
     static int turnAngle;
@@ -661,11 +661,11 @@ public final class GameScreen extends TileGameCanvas {
     static int brightness;
     static int fatigue;
     static Sprite[] bossSprites;
-    static Sprite[] iconSprites2;
+    static Sprite[] badgeSprites;
     static int lineHeight;
     public static int score;
     public static int chipIndex;
-    public static int difficulty3;
+    public static int minigameDifficulty;
     public static final int[] bonusTable = new int[3];
     public static int bonusMultiplier = 2;
     public static int bonusPoints;
@@ -676,7 +676,7 @@ public final class GameScreen extends TileGameCanvas {
     static int lineStart;
     static int messageOffsetY;
     static boolean outroDone = false;
-    public static int fadeTimer2;
+    public static int weaponSlideTimer;
     public static boolean shopBuying;
     static int startX;
     static int startY;
@@ -700,10 +700,10 @@ public final class GameScreen extends TileGameCanvas {
     static Sprite[] overlaySprites;
     static Sprite[] chipSprites;
     static Sprite[] bulletSprites;
-    static Sprite[] itemsG;
+    static Sprite[] rifleSprites;
     static Sprite[] headerSprites;
     static Sprite[] weaponSpritesSecond;
-    static Sprite[] iconSprites;
+    static Sprite[] weaponSpritesThird;
     static Sprite[] panelSprites;
     static Sprite[] frontSprites;
     static int textTailOffset;
@@ -746,13 +746,13 @@ public final class GameScreen extends TileGameCanvas {
     static short[] animFramesW;
     static int effectIndex;
     static short[] effectIds;
-    static short[] effectX2;
-    static short[] effectY2;
+    static short[] effectXs;
+    static short[] effectYs;
     static int[] effectDelays;
     static int hintX;
     static int hintY;
-    static short keyCodeA;
-    static short keyCodeB;
+    static short switchSprite;
+    static short switchArmedSprite;
     static short[] boxX;
     static short[] bubbleY;
     static short[] delayedIds;
@@ -761,10 +761,10 @@ public final class GameScreen extends TileGameCanvas {
     static short[] coinX;
     static short[] coinY;
     static boolean effectFlags[];
-    static boolean finished;
+    static boolean newRecord;
     static int cooldown2;
-    static int mapRows2;
-    static int mapCols;
+    static int totalBestScore;
+    static int roundScore;
     static int gridCount;
     static Sprite[] debrisSprites;
 	static CasinoRoyale midlet;
@@ -783,9 +783,9 @@ public final class GameScreen extends TileGameCanvas {
 	static int winCount;
 	static int lossCount;
 	static int stake;
-    static int x;
-    static int y;
-    static int rows;
+    static int textBoxX;
+    static int textBoxY;
+    static int textBoxHeight;
     static int colorNonHighlight;
     static int colorHighlight;
     static int wrapWidth;
@@ -796,8 +796,8 @@ public final class GameScreen extends TileGameCanvas {
 	// Tag of the first text block; when not -1 only part of its first line is shown
     static int firstTag;
     static int writeIndex = 0;
-    public static byte[] save;
-    static byte[] buffer;
+    public static byte[] checkpointRecord;
+    static byte[] recordBuffer;
     static byte[] shopCache = new byte[240];
     static int[] shopCacheIndex = new int[240];
     static Sprite[] activeImages;
@@ -845,7 +845,7 @@ public final class GameScreen extends TileGameCanvas {
         setTargetFrameMillis(20);
         screenId = 0;
         active = true;
-        difficulty2 = 1;
+        difficultySetting = 1;
         gameMode = 0;
         actorTypes = new short[14];
         markerActive = false;
@@ -859,7 +859,7 @@ public final class GameScreen extends TileGameCanvas {
 
         velocityX = 0;
 
-        enemyIndexC = -1;
+        blastTarget = -1;
 
         endTimer = 0;
 
@@ -867,7 +867,7 @@ public final class GameScreen extends TileGameCanvas {
         canRoll = true;
         carriedIndex = -1;
 
-        difficulty = 1;
+        currentWeapon = 1;
 
         goldMax = 100;
 
@@ -878,7 +878,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     // Reads a resource as a table of big-endian ints.
-    final int[] selectPage(int id) {
+    final int[] loadIntTable(int id) {
         byte[] bytes = loadImageBytes(id);
         // Each int takes 4 bytes; a trailing 1-3 bytes that do not fill a whole int are dropped,
         // so an 11-byte resource yields 2 values and an empty resource yields an empty array.
@@ -895,7 +895,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     // Reads a resource as a table of big-endian shorts.
-    final short[] ensureCharBuffer(int id) {
+    final short[] loadShortTable(int id) {
         byte[] bytes = loadImageBytes(id);
         // Each short takes 2 bytes; an odd final byte is ignored, so a 5-byte resource yields 2
         // values.
@@ -975,7 +975,7 @@ public final class GameScreen extends TileGameCanvas {
             case 1:
                 // Only these five screen ids have a spin running that has to be ended here.
                 if (screenId == 3 || screenId == 16 || screenId == 18 || screenId == 12 || screenId == 13) {
-                    endSpin();
+                    openPauseMenu();
                 }
                 markDirty();
                 break;
@@ -985,7 +985,7 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 0:
 
-                levelResources = selectPage(9226);
+                levelResources = loadIntTable(9226);
 
                 // These writes replace entries of the shared static menu table in place, so they
                 // outlast this call and are repeated each time event 0 arrives. The slots not
@@ -1002,21 +1002,21 @@ public final class GameScreen extends TileGameCanvas {
                 menuIds[29] = 67;
                 menuIds[31] = 14;
                 frameTable = loadImageBytes(9216);
-                lineIndices = selectPage(9217);
-                projectileTable = selectPage(9218);
+                lineIndices = loadIntTable(9217);
+                projectileTable = loadIntTable(9218);
                 // Each of these tables is read from its own resource id as big-endian shorts, so
                 // its length is half the resource size in bytes.
-                actorDefsX = ensureCharBuffer(9228);
-                actorDefsY = ensureCharBuffer(9229);
-                baseCooldowns = ensureCharBuffer(9224);
-                attackRanges = ensureCharBuffer(9225);
+                actorDefsX = loadShortTable(9228);
+                actorDefsY = loadShortTable(9229);
+                baseCooldowns = loadShortTable(9224);
+                attackRanges = loadShortTable(9225);
 
-                moveSpeeds = ensureCharBuffer(9222);
-                damageRange = ensureCharBuffer(9221);
-                damageBase = ensureCharBuffer(9220);
-                attackDamages = ensureCharBuffer(9219);
-                defenses = ensureCharBuffer(9223);
-                decodeFlags();
+                moveSpeeds = loadShortTable(9222);
+                damageRange = loadShortTable(9221);
+                damageBase = loadShortTable(9220);
+                attackDamages = loadShortTable(9219);
+                defenses = loadShortTable(9223);
+                loadSettings();
                 // Prints every menu slot with its index after the overrides, as a log of the final
                 // table.
                 for (int idx = 0; idx < menuIds.length; ++idx) {
@@ -1030,7 +1030,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     // Maps the pressed key bits to a key code.
-    public final void mapKeyToWeapon() {
+    public final void mapKeysToAction() {
         // A value of 0 means no key is held, and then the action is reset to 0 instead of keeping
         // the last one.
         final int keyCode = getPressedKeys();
@@ -1091,9 +1091,9 @@ public final class GameScreen extends TileGameCanvas {
 
 
     // Runs one loading step per call and advances the step counter.
-    public final void clearAll() {
+    public final void loadStartupStep() {
         {
-            int step = flags;
+            int step = screenStep;
 
             if (step == 0) {
                 loadTextTable(9247);
@@ -1136,14 +1136,14 @@ public final class GameScreen extends TileGameCanvas {
                 actorState = new byte[16];
                 actorFlags = new int[16];
                 moveCooldown = new int[16];
-                attackCooldown2 = new short[16];
+                hitReactCooldown = new short[16];
                 objectFlipX = new short[16];
                 entryStates = new short[16];
             }
 
             // The counter advances on every call, including calls that match no step, so each step
-            // runs only once unless flags is reset.
-            flags++;
+            // runs only once unless screenStep is reset.
+            screenStep++;
         }
     }
 
@@ -1154,10 +1154,10 @@ public final class GameScreen extends TileGameCanvas {
      */
     public final void updateGame() {
         frameDelta = getFrameMillis();
-        GameScreen.score2 += frameDelta;
+        GameScreen.gameClock += frameDelta;
         latchKeys();
         int heldKeys = getHeldKeys();
-        mapKeyToWeapon();
+        mapKeysToAction();
         // Screens 46, 42 and 39 to 45 are handled here, before the main switch. Most of them
         // return early, so they never reach the per-screen switch below.
         if (screenId == 46) {
@@ -1196,7 +1196,7 @@ public final class GameScreen extends TileGameCanvas {
                             shakeTimer = 0;
                             currentLevel = 0;
                             settingsRow = 0;
-                            this.openSettings();
+                            this.showLevelBriefing();
                             // Owning purchase 0 guarantees at least 5 skill points but never
                             // lowers a higher value.
                             if (GameState.purchaseFlags[0] && GameState.skillPoints < 5) {
@@ -1238,8 +1238,8 @@ public final class GameScreen extends TileGameCanvas {
         }
         if (screenId == 42) {
             if (currentAction == 27) {
-                difficulty = 1;
-                initBoard();
+                currentWeapon = 1;
+                resetProgress();
                 splashImage = null;
                 getSpriteLeft(15);
                 if (GameState.purchaseFlags[0] && GameState.skillPoints < 5) {
@@ -1728,7 +1728,7 @@ public final class GameScreen extends TileGameCanvas {
             case -1: {
                 splashImage = this.loadImage(9233);
                 splashTimer = 2000;
-                flags = 0;
+                screenStep = 0;
                 // The splash image loaded in case -1 is then shown under screen 0.
                 screenId++;
                 this.markDirty();
@@ -1737,20 +1737,20 @@ public final class GameScreen extends TileGameCanvas {
             case 0:
             case 1: {
                 // The screen is cleared only during the first 16 sub-states.
-                if (flags < 16) {
-                    this.clearAll();
+                if (screenStep < 16) {
+                    this.loadStartupStep();
                 }
                 this.updateSplash();
                 break;
             }
             case 2: {
                 // keyCount records a pending move: 1 means next and 2 means previous. The move is
-                // applied once keyTimerA has run out, and it wraps around the ends of the list.
+                // applied once listScrollTimer has run out, and it wraps around the ends of the list.
                 if (keyCount != 0) {
-                    keyTimerA -= frameDelta;
-                    if (keyTimerA <= 0) {
+                    listScrollTimer -= frameDelta;
+                    if (listScrollTimer <= 0) {
                         this.markDirty();
-                        keyTimerA = 0;
+                        listScrollTimer = 0;
                         if (keyCount == 1) {
                             menuIndex = menuIndex == fontBaseline - 1 ? 0 : menuIndex + 1;
                             keyCount = 0;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends TileGameCanvas {
                     endTimer -= frameDelta;
                     if (endTimer <= 0) {
                         endTimer = 0;
-                        this.resetLevel(false);
+                        this.endLevel(false);
                         this.markDirty();
                         break;
                     }
@@ -1782,13 +1782,13 @@ public final class GameScreen extends TileGameCanvas {
                 if (minutes >= 0) {
                     landingTicks -= frameDelta;
                     // The loop rather than a single check lets a frame longer than one second
-                    // advance the clock by several ticks. betAmount rolls over from 0 to 9,
+                    // advance the clock by several ticks. secondsUnits rolls over from 0 to 9,
                     // chipStack from 0 to 5, and minutes going below 0 stops the countdown.
                     while (landingTicks < 0) {
                         landingTicks += 1000;
-                        betAmount--;
-                        if (betAmount < 0) {
-                            betAmount = 9;
+                        secondsUnits--;
+                        if (secondsUnits < 0) {
+                            secondsUnits = 9;
                             chipStack--;
                             if (chipStack < 0) {
                                 chipStack = 5;
@@ -1800,13 +1800,13 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 this.updateInputState(heldKeys);
                 if (hasEffects) {
-                    this.endSpin();
+                    this.openPauseMenu();
                 }
                 // Special checks run only when no tool is active, downloadTotal is negative,
                 // cutsceneActive is set, no end delay is pending and the player is not in state
                 // 15.
                 if (activeTool < 0 && downloadTotal < 0 && cutsceneActive && endTimer == 0 && playerState != 15) {
-                    this.checkSpecials();
+                    this.openAbilitySelect();
                 }
                 // abilityStep stays set only until abilityDelay runs out in milliseconds.
                 if (messageType != 0) {
@@ -1817,7 +1817,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 this.update();
                 this.updateTick();
-                this.resetCursor();
+                this.updateObjectAnimations();
                 this.applyControlMask();
                 this.recenterView(false);
                 break;
@@ -1865,11 +1865,11 @@ public final class GameScreen extends TileGameCanvas {
                     }
                     this.decodeSave();
                     bannerIndex = goldMax;
-                    demoMode = false;
+                    playerDying = false;
                     playerState = 0;
                     screenId = 3;
-                    setYAt(exitX, 0, -1);
-                    setXAt(exitY, 21, -1);
+                    snapActorX(exitX, 0, -1);
+                    snapActorY(exitY, 21, -1);
                     actionId = 2;
                     lines = new String[32];
                     handleKeyRepeat(2, 16);
@@ -1895,10 +1895,10 @@ public final class GameScreen extends TileGameCanvas {
                 stateTimer += frameDelta;
                 // The sub-states step every 1000 ms: 1 -> 2 -> 3 -> 4 when isCrouched is set,
                 // otherwise straight to 4. Sub-state 4 then waits for a confirm key.
-                switch (flags) {
+                switch (screenStep) {
                     case 1: {
                         if (stateTimer > 1000) {
-                            flags = isCrouched ? 2 : 4;
+                            screenStep = isCrouched ? 2 : 4;
                             stateTimer = 0;
                             this.markDirty();
                         }
@@ -1907,7 +1907,7 @@ public final class GameScreen extends TileGameCanvas {
                     case 2: {
                         this.markDirty();
                         if (stateTimer > 1000) {
-                            flags = isCrouched ? 3 : 4;
+                            screenStep = isCrouched ? 3 : 4;
                             stateTimer = 0;
                             this.markDirty();
                         }
@@ -1921,7 +1921,7 @@ public final class GameScreen extends TileGameCanvas {
                             if (!bonusTriggered) {
                                 this.releaseCache();
                             }
-                            flags = 4;
+                            screenStep = 4;
                             stateTimer = 0;
                             this.markDirty();
                         }
@@ -1944,7 +1944,7 @@ public final class GameScreen extends TileGameCanvas {
                             break;
                         }
                         settingsRow = 0;
-                        this.openSettings();
+                        this.showLevelBriefing();
                         break;
                     }
                     default:
@@ -1965,7 +1965,7 @@ public final class GameScreen extends TileGameCanvas {
             case 15: {
                 this.updateInputState(heldKeys);
                 if (currentAction != 0) {
-                    this.onKey(currentAction);
+                    this.handleLevelSelectKey(currentAction);
                     this.markDirty();
                 }
                 break;
@@ -1975,13 +1975,13 @@ public final class GameScreen extends TileGameCanvas {
                 currentAction = 0;
                 this.updateInputState(0);
                 this.update();
-                this.resetCursor();
+                this.updateObjectAnimations();
                 this.recenterView(true);
                 break;
             }
             case 17: {
                 if (comboState == 1) {
-                    this.scrollTo(effectX, effectY, false);
+                    this.scrollTo(effectCameraX, effectCameraY, false);
                 }
                 else {
                     this.recenterView(false);
@@ -1994,12 +1994,12 @@ public final class GameScreen extends TileGameCanvas {
                             // timer is clear, which makes it blink. After that it is held steady
                             // at effectColor with the bit flipped until the timer runs out.
                             if ((effectTimer & 0x80) == 0) {
-                                cellFlags[effectCell] ^= 0x8000000;
+                                beamFlags[effectCell] ^= 0x8000000;
                             }
                             break;
                         }
                         if (effectTimer > 0) {
-                            cellFlags[effectCell] = effectColor ^ 0x8000000;
+                            beamFlags[effectCell] = effectColor ^ 0x8000000;
                             break;
                         }
                         // With comboState 1, the effect's end moves the combo on to state 2 and
@@ -2028,23 +2028,23 @@ public final class GameScreen extends TileGameCanvas {
             case 18: {
                 this.update();
                 this.updateTick();
-                this.resetCursor();
+                this.updateObjectAnimations();
                 this.updatePhase();
-                if (phase == 2) {
+                if (letterboxPhase == 2) {
                     this.recenterView(false);
                 }
-                else if (comboTimer2 >= 0) {
-                    // The camera follows the first valid index among comboTimer2, enemyIndexA and
-                    // enemyIndexC. The vertical offset also depends on half the current barWidth.
-                    this.scrollTo(cellX[comboTimer2] - 120, cellY[comboTimer2] - (barWidth >> 1) - 10, true);
+                else if (slidingCell >= 0) {
+                    // The camera follows the first valid index among slidingCell, enemyIndexA and
+                    // blastTarget. The vertical offset also depends on half the current barWidth.
+                    this.scrollTo(toolTargetX[slidingCell] - 120, toolTargetY[slidingCell] - (barWidth >> 1) - 10, true);
                 }
                 else if (animIndex >= 0) {
-                    this.scrollTo(cellX[animIndex] - 120, cellY[animIndex] - (barWidth >> 1) + 20, true);
+                    this.scrollTo(toolTargetX[animIndex] - 120, toolTargetY[animIndex] - (barWidth >> 1) + 20, true);
                 }
-                else if (enemyIndexC >= 0) {
-                    this.scrollTo(cellX[enemyIndexC] - 120, cellY[enemyIndexC] - (barWidth >> 1) - 20, true);
+                else if (blastTarget >= 0) {
+                    this.scrollTo(toolTargetX[blastTarget] - 120, toolTargetY[blastTarget] - (barWidth >> 1) - 20, true);
                 }
-                bossActive = true;
+                hudDirty = true;
                 break;
             }
             case 19: {
@@ -2116,11 +2116,11 @@ public final class GameScreen extends TileGameCanvas {
                     if (cheatCode == 30 || cheatCode == 90) {
                         advanceAnimation(5, frameDelta);
                     }
-                    this.updateMenu2();
+                    this.updateStoryScreen();
                 }
                 if (screenId == 13) {
                     this.updateInputState(heldKeys);
-                    this.updateFade();
+                    this.updateAbilitySelect();
                 }
                 break;
             }
@@ -2129,16 +2129,16 @@ public final class GameScreen extends TileGameCanvas {
 
 
     /**
-     * The phase cycle is 0 -> 1 (bar slides in) -> 3 (hold while the screen works) -> 2 (bar
+     * The letterboxPhase cycle is 0 -> 1 (bar slides in) -> 3 (hold while the screen works) -> 2 (bar
      * slides out) -> 0. Screens 12, 16 and 18 drive this each frame.
      */
     public void updatePhase() {
-        switch (phase) {
+        switch (letterboxPhase) {
             case 0: {
                 if (screenId == 16) {
                     this.updateMessage();
                 }
-                phase = 1;
+                letterboxPhase = 1;
                 break;
             }
             case 1: {
@@ -2153,10 +2153,10 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 hitCount += n;
                 // hitCount is capped at 76, which makes barWidth exactly 303 - 152 = 151. The
-                // phase then moves from 1 to 3.
+                // letterboxPhase then moves from 1 to 3.
                 if (hitCount >= 76) {
                     hitCount = 76;
-                    phase = 3;
+                    letterboxPhase = 3;
                 }
                 this.updateBarWidth();
                 break;
@@ -2173,13 +2173,13 @@ public final class GameScreen extends TileGameCanvas {
                 hitCount -= n;
                 if (hitCount <= 0) {
                     hitCount = 0;
-                    phase = 0;
+                    letterboxPhase = 0;
                 }
                 this.updateBarWidth();
                 // The bar is now fully retracted. What happens next depends on the screen that
                 // started the bar: 16 ends the round or returns to play, 12 reports the answer,
                 // and 18 returns to screen 3.
-                if (phase == 0) {
+                if (letterboxPhase == 0) {
                     if (screenId == 16) {
                         if (bounceCount == 11) {
                             endRound(true);
@@ -2196,7 +2196,7 @@ public final class GameScreen extends TileGameCanvas {
                     }
                     if (screenId == 18) {
                         screenId = 3;
-                        bossActive = true;
+                        hudDirty = true;
                     }
                 }
                 break;
@@ -2204,11 +2204,11 @@ public final class GameScreen extends TileGameCanvas {
             case 3: {
                 if (screenId == 16) {
                     this.updateMessage();
-                    // updateDialogue may have set phase to 2 during this call. These checks
+                    // updateDialogue may have set letterboxPhase to 2 during this call. These checks
                     // intercept that to chain further dialogue steps instead of letting the bar
                     // retract.
-                    if (phase == 2 && bounceCount == 22) {
-                        phase = 3;
+                    if (letterboxPhase == 2 && bounceCount == 22) {
+                        letterboxPhase = 3;
                         bounceCount = 24;
                         damageLimit = 283;
                         damageTotal = damageLimit + 1;
@@ -2216,9 +2216,9 @@ public final class GameScreen extends TileGameCanvas {
                         ballSubKind = 0;
                         break;
                     }
-                    if (phase == 2 && bounceCount == 24) {
+                    if (letterboxPhase == 2 && bounceCount == 24) {
                         bounceCount = 11;
-                        phase = 3;
+                        letterboxPhase = 3;
                         messageType = 13;
                         // The delay is so large that the frame-based countdown in screen 3
                         // effectively never reaches zero. abilityStep therefore stays set until
@@ -2229,14 +2229,14 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 if (screenId == 12) {
                     if (shakeFlag == 0) {
-                        bonusTimer3 -= frameDelta;
+                        minigameTimeLeft -= frameDelta;
                     }
                     chipFade -= frameDelta;
                     this.updateSpin();
                     // An answer having been chosen (answerIndex not -1) starts the retraction. The
                     // timers above only run while no answer is set.
                     if (answerIndex != -1) {
-                        phase = 2;
+                        letterboxPhase = 2;
                     }
                     break;
                 }
@@ -2245,7 +2245,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (screenId == 18 && cameraY > 0) {
                     cameraY -= frameDelta;
                     if (cameraY <= 0) {
-                        phase = 2;
+                        letterboxPhase = 2;
                     }
                 }
                 break;
@@ -2288,7 +2288,7 @@ public final class GameScreen extends TileGameCanvas {
 			{
 				combatState = 0;
 				setAction(72);
-				bossActive = true;
+				hudDirty = true;
 				return;
 			}
 
@@ -2319,18 +2319,18 @@ public final class GameScreen extends TileGameCanvas {
 	}
 
 
-	public void checkDeathFall()
+	public void checkBarrierTile()
 	{
 		// Collision bit 8388608 marks the tile that triggers the spin, and the spin only starts
 		// when no actor is found by findNearest(44).
-		if ((collisionMask & 8388608) != 0)
+		if ((currentTileFlags & 8388608) != 0)
 		{
-			if ((hasKey || animating || currentAction == 1) && playerState == 0)
+			if ((firePressed || animating || currentAction == 1) && playerState == 0)
 			{
 				if (findNearest(44) < 0)
 				{
 					minigameTarget = 2;
-					bonusTimer4 = 0;
+					minigameTargetIndex = 0;
 
 					startSpin();
 
@@ -2343,8 +2343,8 @@ public final class GameScreen extends TileGameCanvas {
 						cursorX = 294;
 					}
 
-					hasKey = false;
-					bonusActive = false;
+					firePressed = false;
+					upPressed = false;
 				}
 			}
 			else
@@ -2357,11 +2357,11 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void checkItemCollisions(int x, int y)
 	{
-		if ((collisionMask & 131072) != 0 && (bonusActive || hasKey))
+		if ((currentTileFlags & 131072) != 0 && (upPressed || firePressed))
 		{
-			for (int i = 0; blockX != null && i < blockX.length; i++)
+			for (int i = 0; doorPosX != null && i < doorPosX.length; i++)
 			{
-				getAnimBounds(sceneSprites, 65 + i, blockX[i], dialogText[i], 0, hitBox);
+				getAnimBounds(sceneSprites, 65 + i, doorPosX[i], dialogText[i], 0, hitBox);
 
 				if (contains(x, y, hitBox))
 				{
@@ -2379,22 +2379,22 @@ public final class GameScreen extends TileGameCanvas {
 					{
 						dialogCodes[i] |= 2;
 
-						bonusActive = false;
+						upPressed = false;
 					}
 					else if (kind == 1)
 					{
 						if (grabbedIndex < 0 && activeTool < 0)
 						{
 							minigameTarget = 0;
-							bonusTimer4 = i;
+							minigameTargetIndex = i;
 
 							startSpin();
 
 							cursorX = 293;
-							hasKey = false;
+							firePressed = false;
 						}
 					}
-					else if (!hasKey && kind != 0)
+					else if (!firePressed && kind != 0)
 					{
 						showMessage(512, 110, 121);
 
@@ -2403,7 +2403,7 @@ public final class GameScreen extends TileGameCanvas {
 						abilityDelay = 2000;
 						messageType = 4 + (kind - 2);
 
-						bonusActive = false;
+						upPressed = false;
 					}
 
 					// Only the first overlapping item is handled per call.
@@ -2412,11 +2412,11 @@ public final class GameScreen extends TileGameCanvas {
 			}
 		}
 
-		if ((collisionMask & 65536) != 0 && bonusActive)
+		if ((currentTileFlags & 65536) != 0 && upPressed)
 		{
-			for (int i = 0; blockX != null && i < blockX.length; i++)
+			for (int i = 0; doorPosX != null && i < doorPosX.length; i++)
 			{
-				getAnimBounds(sceneSprites, 65 + i, blockX[i], dialogText[i], 0, hitBox);
+				getAnimBounds(sceneSprites, 65 + i, doorPosX[i], dialogText[i], 0, hitBox);
 
 				if (contains(x, y, hitBox))
 				{
@@ -2434,72 +2434,72 @@ public final class GameScreen extends TileGameCanvas {
 						dialogCodes[i] |= 2;
 					}
 
-					bonusActive = false;
+					upPressed = false;
 				}
 			}
 		}
 	}
 
 
-	public final void checkEnemyCollisions(int x, int y)
+	public final void checkColumnBlocks(int x, int y)
 	{
-		if (playerState != 17 && (collisionMask & 8192) != 0)
+		if (playerState != 17 && (currentTileFlags & 8192) != 0)
 		{
 			showMessage(128, 114, 123);
 
-			if (bonusActive || hasKey || (currentAction == 27 && playerState == 0))
+			if (upPressed || firePressed || (currentAction == 27 && playerState == 0))
 			{
-				for (int i = 0; blockXs != null && i < blockXs.length; i++)
+				for (int i = 0; elevatorX != null && i < elevatorX.length; i++)
 				{
-					if (inRect(x, y, blockXs[i], blockYs[i], 66, 66) && (blockAttrs[i] & 1024) == 0)
+					if (inRect(x, y, elevatorX[i], elevatorY[i], 66, 66) && (elevatorFlags[i] & 1024) == 0)
 					{
 						// Bits 11 and up hold the block kind: 0 is entered freely, 1 starts the
 						// spin, and 2 or more needs a charge in abilityCharges[kind + 4].
-						int i3 = blockAttrs[i] >> 11;
+						int blockKind = elevatorFlags[i] >> 11;
 
-						if (bonusActive && (i3 == 0 || (i3 >= 2 && abilityCharges[(i3 - 2) + 6] > 0)))
+						if (upPressed && (blockKind == 0 || (blockKind >= 2 && abilityCharges[(blockKind - 2) + 6] > 0)))
 						{
-							getSpriteTop(i);
+							enterColumn(i);
 						}
-						else if (i3 == 1)
+						else if (blockKind == 1)
 						{
 							if (grabbedIndex < 0 && activeTool < 0)
 							{
 								minigameTarget = 1;
-								bonusTimer4 = i;
+								minigameTargetIndex = i;
 
 								startSpin();
 
 								cursorX = 292;
-								hasKey = false;
+								firePressed = false;
 							}
 						}
-						else if (bonusActive)
+						else if (upPressed)
 						{
 							abilityDelay = 2000;
-							messageType = 4 + (i3 - 2);
+							messageType = 4 + (blockKind - 2);
 						}
 
-						bonusActive = false;
+						upPressed = false;
 						return;
 					}
 				}
 			}
 		}
-		else if (playerState == 17 && columnPending == -1 && (bonusActive || bonusActive2))
+		else if (playerState == 17 && columnPending == -1 && (upPressed || downPressed))
 		{
 			// Moving down needs a place above 0, and moving up needs a place below checkpointCount
 			// - 1; at either end the current block is marked used (bit 1024) and the column is
 			// left.
-			if ((bonusActive2 && checkpointIndex > 0) || (bonusActive && checkpointIndex < checkpointCount - 1))
+			if ((downPressed && checkpointIndex > 0) || (upPressed && checkpointIndex < checkpointCount - 1))
 			{
-				playerState = bonusActive2 ? 19 : 18;
+				playerState = downPressed ? 19 : 18;
 				transitionTimer = 1000;
-				setEntityState((short) (bonusActive2 ? 2 : 1));
+				setEntityState((short) (downPressed ? 2 : 1));
 			}
 			else
 			{
-				blockAttrs[alphaTable[checkpointIndex]] |= 1024;
+				elevatorFlags[alphaTable[checkpointIndex]] |= 1024;
 				columnPending = 1;
 			}
 		}
@@ -2510,39 +2510,39 @@ public final class GameScreen extends TileGameCanvas {
 	}
 
 
-	public void getSpriteTop(int i)
+	public void enterColumn(int i)
 	{
-		blockAttrs[i] |= 1024;
+		elevatorFlags[i] |= 1024;
 		columnPending = 0;
 
 		setAction(2);
 
 		playerState = 17;
 
-		// blockAttrs packs the group id (bits 0-2), this block's place in the group (bits 3-5) and
+		// elevatorFlags packs the group id (bits 0-2), this block's place in the group (bits 3-5) and
 		// the group size (bits 6-8). For example 0x5A gives group 2, place 3 and size 1.
-		checkpointIndex = (blockAttrs[i] >> 3) & 7;
+		checkpointIndex = (elevatorFlags[i] >> 3) & 7;
 
 		// The group table is only rebuilt when a different group is entered; re-entering the same
 		// group keeps the earlier offsets.
-		if(GameScreen.activeSprite != (blockAttrs[i] & 7))
+		if(GameScreen.activeSprite != (elevatorFlags[i] & 7))
 		{
-			checkpointCount = (blockAttrs[i] >> 6) & 7;
-			activeSprite = blockAttrs[i] & 7;
+			checkpointCount = (elevatorFlags[i] >> 6) & 7;
+			activeSprite = elevatorFlags[i] & 7;
 
 			// The offset keeps the player's height above each block the same as above the block
 			// that was touched, so moving between blocks keeps that distance.
-			int offset = (playerY >> 8) - blockYs[i];
+			int offset = (playerY >> 8) - elevatorY[i];
 
 			// Collect every block of the same group, indexed by its position in the group
-			for (int j = 0; j < blockAttrs.length; j++)
+			for (int j = 0; j < elevatorFlags.length; j++)
 			{
-				if ((blockAttrs[j] & 7) == activeSprite)
+				if ((elevatorFlags[j] & 7) == activeSprite)
 				{
 					// (attr & 63) >> 3 is the place in the group, so alphaTable maps a place to a
 					// block index. Places above 3 would go past the 4-entry tables.
-					alphaTable[((blockAttrs[j] & 63) >> 3)] = j;
-					checkpointX[((blockAttrs[j] & 63) >> 3)] = blockYs[j] + offset;
+					alphaTable[((elevatorFlags[j] & 63) >> 3)] = j;
+					checkpointX[((elevatorFlags[j] & 63) >> 3)] = elevatorY[j] + offset;
 				}
 			}
 		}
@@ -2566,22 +2566,22 @@ public final class GameScreen extends TileGameCanvas {
 					facingRight = !facingRight;
 				}
 			}
-			else if (bonusActive)
+			else if (upPressed)
 			{
 				if (velocityX < 0)
 				{
 					return;
 				}
 
-				if ((collisionMask & 32) != 0)
+				if ((currentTileFlags & 32) != 0)
 				{
 					setAction(55);
 
 					performAction(x, y);
 				}
-				else if ((collisionMask & 1) == 0)
+				else if ((currentTileFlags & 1) == 0)
 				{
-					if ((collisionMask & 256) != 0)
+					if ((currentTileFlags & 256) != 0)
 					{
 						setAction(46);
 					}
@@ -2613,11 +2613,11 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void handleCrouch(int x)
 	{
-		if (bonusActive && playerState != 17 && (bonusTimer & 32) == 0)
+		if (upPressed && playerState != 17 && (tileAboveFlags & 32) == 0)
 		{
-			bonusTimer = neighborTileFlags(0, 0);
+			tileAboveFlags = neighborTileFlags(0, 0);
 
-			if ((bonusTimer & 4) != 0)
+			if ((tileAboveFlags & 4) != 0)
 			{
 				if (bossSpawned)
 				{
@@ -2629,12 +2629,12 @@ public final class GameScreen extends TileGameCanvas {
 				if (combatState == 4)
 				{
 					combatState = 0;
-					bossActive = true;
+					hudDirty = true;
 				}
 
 				setAction(40);
 
-				bonusActive = false;
+				upPressed = false;
 			}
 		}
 	}
@@ -2642,20 +2642,20 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void handleClimbInput()
 	{
-		if (bonusActive2)
+		if (downPressed)
 		{
-			collisionMask3 = neighborTileFlags(0, 1);
+			tileBelowFlags = neighborTileFlags(0, 1);
 
-			if((collisionMask3 & 24) != 0)
+			if((tileBelowFlags & 24) != 0)
 			{
-				if( ((collisionMask3 & 8) != 0 && !facingRight) || ((collisionMask3 & 16) != 0 && facingRight) )
+				if( ((tileBelowFlags & 8) != 0 && !facingRight) || ((tileBelowFlags & 16) != 0 && facingRight) )
 				{
 					facingRight = !facingRight;
 				}
 				
 				setAction(61);
 				
-				setYAt(playerX >> 8, facingRight ? -2 : 24, -1);
+				snapActorX(playerX >> 8, facingRight ? -2 : 24, -1);
 			}
 			else
 				setAction(4);
@@ -2667,7 +2667,7 @@ public final class GameScreen extends TileGameCanvas {
 	{
 		if (downloadTotal < 0 && screenId != 18)
 		{
-			if ((hasKey || specialHeld) && playerState != 17 && !attacking)
+			if ((firePressed || specialHeld) && playerState != 17 && !attacking)
 			{
 				int i = findNearest(44);
 
@@ -2676,13 +2676,13 @@ public final class GameScreen extends TileGameCanvas {
 				{
 					if (i < 0 && abilityCharges[5] > 0)
 					{
-						if (combatState != 8 && hasKey)
+						if (combatState != 8 && firePressed)
 						{
 							setAction(16);
 
-							if (difficulty != 4)
+							if (currentWeapon != 4)
 							{
-								dirty2 = true;
+								shotQueued = true;
 							}
 						}
 						else if (combatState == 8 && abilityTimer <= 0)
@@ -2690,7 +2690,7 @@ public final class GameScreen extends TileGameCanvas {
 							setAction(22);
 						}
 
-						bossActive = true;
+						hudDirty = true;
 					}
 				}
 				else
@@ -2698,7 +2698,7 @@ public final class GameScreen extends TileGameCanvas {
 					velocityY = 0;
 					combatState = 4;
 
-					if (hasKey)
+					if (firePressed)
 					{
 						// Cycle through the action codes held in the string
 						charIndex++;
@@ -2713,7 +2713,7 @@ public final class GameScreen extends TileGameCanvas {
 						setAction("! \"".charAt(charIndex));
 					}
 
-					bossActive = true;
+					hudDirty = true;
 				}
 			}
 		}
@@ -2722,7 +2722,7 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void handleGrab()
 	{
-		if (hasKey && abilityTimer == 0)
+		if (firePressed && abilityTimer == 0)
 		{
 			int i = findNearest(44);
 
@@ -2739,23 +2739,23 @@ public final class GameScreen extends TileGameCanvas {
 			}
 			else if (abilityCharges[5] > 0)
 			{
-				difficulty = 1;
+				currentWeapon = 1;
 				combatState = 8;
 				abilityTimer = 500;
 
 				setAction(21);
 			}
 
-			bossActive = true;
+			hudDirty = true;
 		}
 	}
 
 
 	public void updateTileAction(int x, int y)
 	{
-		if ((cellFlags2[tileIndex] & 4096) != 0)
+		if ((mapTileFlags[tileIndex] & 4096) != 0)
 		{
-			int index = growShortArray(cellA, tileIndex);
+			int index = indexOfShort(toolTiles, tileIndex);
 
 			if (index == -1)
 			{
@@ -2764,25 +2764,25 @@ public final class GameScreen extends TileGameCanvas {
 
 			// Bit 8 of the cell code gives the facing the player needs; the tile is ignored when
 			// the facing does not match.
-			if ((cellF[index] & 256) != 0 != facingRight)
+			if ((toolCodes[index] & 256) != 0 != facingRight)
 			{
 				return;
 			}
 
-			bossActive = true;
+			hudDirty = true;
 
 			// The cell code packs a target cell (bits 0-4) and a tool type (bits 5-7); only types
 			// 0 to 3 are handled.
-			int cell = cellF[index] & 31;
-			int type = (cellF[index] & 224) >> 5;
+			int cell = toolCodes[index] & 31;
+			int type = (toolCodes[index] & 224) >> 5;
 
 			if (type >= 0 && type <= 3)
 			{
 				activeTool = type;
 
-				fadeTimer = growShortArray(cellB, cell);
+				toolTargetCell = indexOfShort(toolTargetId, cell);
 
-				if (fadeTimer == -1)
+				if (toolTargetCell == -1)
 				{
 					return;
 				}
@@ -2795,10 +2795,10 @@ public final class GameScreen extends TileGameCanvas {
 
 					if (animating)
 					{
-						if (cellE[fadeTimer] > 0)
+						if (toolTargetSprite[toolTargetCell] > 0)
 						{
-							hitBox[2] = sceneSprites[cellE[fadeTimer]].spanWidth;
-							hitBox[3] = sceneSprites[cellE[fadeTimer]].spanHeight;
+							hitBox[2] = sceneSprites[toolTargetSprite[toolTargetCell]].spanWidth;
+							hitBox[3] = sceneSprites[toolTargetSprite[toolTargetCell]].spanHeight;
 						}
 						else
 						{
@@ -2806,8 +2806,8 @@ public final class GameScreen extends TileGameCanvas {
 							hitBox[3] = 0;
 						}
 
-						targetX = cellX[fadeTimer] + (hitBox[2] >> 1);
-						baseHeight = cellY[fadeTimer] + (hitBox[3] >> 1);
+						targetX = toolTargetX[toolTargetCell] + (hitBox[2] >> 1);
+						baseHeight = toolTargetY[toolTargetCell] + (hitBox[3] >> 1);
 
 						int abs = Math.abs(targetX - (playerX >> 8));
 						int dy = ((playerY >> 8) - 62) - baseHeight;
@@ -2815,7 +2815,7 @@ public final class GameScreen extends TileGameCanvas {
 						// arcRadius is the squared distance, with no square root; for example dx
 						// 30 and dy 40 give 2500.
 						arcRadius = abs * abs + dy * dy;
-						heldKeys2 = playerX >> 8;
+						arcStartX = playerX >> 8;
 
 						setAction(55);
 
@@ -2831,11 +2831,11 @@ public final class GameScreen extends TileGameCanvas {
 
 					if (animating)
 					{
-						animIndex = fadeTimer;
-						cooldown = 0;
-						fallStartY = cellY[animIndex];
+						animIndex = toolTargetCell;
+						cellSpeed = 0;
+						fallStartY = toolTargetY[animIndex];
 						combatState = 8;
-						difficulty = 1;
+						currentWeapon = 1;
 
 						setAction(24);
 
@@ -2848,8 +2848,8 @@ public final class GameScreen extends TileGameCanvas {
 				{
 					if (animating)
 					{
-						comboTimer2 = fadeTimer;
-						cooldown = 85 * (facingRight ? 1 : -1);
+						slidingCell = toolTargetCell;
+						cellSpeed = 85 * (facingRight ? 1 : -1);
 
 						setAction(37);
 
@@ -2863,9 +2863,9 @@ public final class GameScreen extends TileGameCanvas {
 
 					if (animating)
 					{
-						enemyIndexC = fadeTimer;
+						blastTarget = toolTargetCell;
 						combatState = 8;
-						difficulty = 1;
+						currentWeapon = 1;
 
 						setAction(22);
 
@@ -2883,12 +2883,12 @@ public final class GameScreen extends TileGameCanvas {
 						actorAnimIds[5]++;
 						activeTool = -1;
 
-						bossActive = true;
+						hudDirty = true;
 
 						clearTileFlag(cell);
 
 						screenId = 18;
-						cameraX3 = score2;
+						toolUseTime = gameClock;
 					}
 					else if (!hasDoneBonus)
 					{
@@ -2913,9 +2913,9 @@ public final class GameScreen extends TileGameCanvas {
 				{
 					actorAnimIds[5]++;
 
-					// The chance is (13 + 7 × counters[3]) out of 128; for example with
-					// counters[3] = 2 that is 27/128.
-					if ((random.nextInt() & 0x7f) < 13 + counters[3] * 7)
+					// The chance is (13 + 7 × skillLevels[3]) out of 128; for example with
+					// skillLevels[3] = 2 that is 27/128.
+					if ((random.nextInt() & 0x7f) < 13 + skillLevels[3] * 7)
 					{
 						actorX[s] = playerX + ((facingRight ? 22 : -22) << 8);
 						grabbedIndex = s;
@@ -2948,23 +2948,22 @@ public final class GameScreen extends TileGameCanvas {
 
 	public static void clearTileFlag(int tile)
 	{
-		for (int i = 0; i < cellF.length; i++)
+		for (int i = 0; i < toolCodes.length; i++)
 		{
-			if ((cellF[i] & 31) == tile)
+			if ((toolCodes[i] & 31) == tile)
 			{
-				short index = cellA[i];
+				short index = toolTiles[i];
 
-				cellFlags2[index] &= ~4096;
+				mapTileFlags[index] &= ~4096;
 			}
 		}
 	}
 
 
 	/**
-	 * Despite its name this only searches: it returns the first index equal to value, or -1, and
-	 * never changes the array.
+	 * Returns the first index equal to value, or -1; the array is not changed.
 	 */
-	public static int growShortArray(short[] values, int value)
+	public static int indexOfShort(short[] values, int value)
 	{
 		for (int i = 0; i < values.length; i++)
 		{
@@ -2980,7 +2979,7 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void throwItem()
 	{
-		if ((hasKey || specialHeld) && abilityCharges[5] > 0 && abilityTimer <= 0)
+		if ((firePressed || specialHeld) && abilityCharges[5] > 0 && abilityTimer <= 0)
 		{
 			// The angle picks the throw action: within ±26 it is straight, -27 or below uses
 			// action 24, and 27 or above uses action 23.
@@ -2999,7 +2998,7 @@ public final class GameScreen extends TileGameCanvas {
 
 			abilityTimer = 1500;
 			combatState = 8;
-			difficulty = 4;
+			currentWeapon = 4;
 
 			if (hitIndex > -1)
 			{
@@ -3007,7 +3006,7 @@ public final class GameScreen extends TileGameCanvas {
 			}
 			else if (downloadProgress > -1)
 			{
-				setKeyState(downloadProgress, true);
+				toggleSwitch(downloadProgress, true);
 			}
 		}
 	}
@@ -3026,7 +3025,7 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			byte unit = unitOrder[i];
 			
-			if ((actorFlags[unit] & 16384) == 0 && actorState[unit] != 7 && actorState[unit] != 8 && inView(getScreenCoords(unit)))
+			if ((actorFlags[unit] & 16384) == 0 && actorState[unit] != 7 && actorState[unit] != 8 && inView(getActorBounds(unit)))
 			{
 				if ((!facingRight || actorX[unit] >= playerX) && (facingRight || actorX[unit] <= playerX))
 				{
@@ -3093,14 +3092,14 @@ public final class GameScreen extends TileGameCanvas {
 			// Step to the next ability that still has charges
 			do
 			{
-				difficulty++;
+				currentWeapon++;
 
-				if (difficulty > 4)
+				if (currentWeapon > 4)
 				{
-					difficulty = 1;
+					currentWeapon = 1;
 				}
 			}
-			while (difficulty >= 1 && difficulty <= 4 && abilityCharges[difficulty] == 0);
+			while (currentWeapon >= 1 && currentWeapon <= 4 && abilityCharges[currentWeapon] == 0);
 
 			if (playerState == 5)
 			{
@@ -3121,7 +3120,7 @@ public final class GameScreen extends TileGameCanvas {
 			{
 				boolean idle = playerState == 0 || playerState == 1;
 
-				if (difficulty <= 4 && difficulty >= 1)
+				if (currentWeapon <= 4 && currentWeapon >= 1)
 				{
 					if (idle && !forward)
 					{
@@ -3130,7 +3129,7 @@ public final class GameScreen extends TileGameCanvas {
 				}
 				else
 				{
-					difficulty = 1;
+					currentWeapon = 1;
 					combatState = 0;
 
 					if (idle)
@@ -3153,13 +3152,13 @@ public final class GameScreen extends TileGameCanvas {
 		// Advance through the expected key sequence, or reset it on a wrong key
 		if (ceilingTimer > 0 && currentAction != 0)
 		{
-			if (currentAction == drawQueue[musicVolume] || (musicVolume == drawCount2 - 1 && currentAction == 27))
+			if (currentAction == drawQueue[musicVolume] || (musicVolume == keySequenceLength - 1 && currentAction == 27))
 			{
 				cursorIndex = 1200;
 				currentAction = 0;
 				musicVolume++;
 
-				if (musicVolume == drawCount2)
+				if (musicVolume == keySequenceLength)
 				{
 					beginLink();
 				}
@@ -3172,11 +3171,11 @@ public final class GameScreen extends TileGameCanvas {
 		}
 		
 		// These flags are rebuilt from currentAction every call, so each lasts one update only.
-		bonusActive = currentAction == 1;
-		bonusActive2 = currentAction == 6;
+		upPressed = currentAction == 1;
+		downPressed = currentAction == 6;
 		crouching = currentAction == 2;
 		downHeld = currentAction == 5;
-		hasKey = currentAction == 8;
+		firePressed = currentAction == 8;
 		
 		cutsceneActive = currentAction == 48 || currentAction == 35 || currentAction == 27;
 		animating = currentAction == 35 || currentAction == 27;
@@ -3198,7 +3197,7 @@ public final class GameScreen extends TileGameCanvas {
 			specialHeld = (keys & 0x200100) != 0;
 		}
 		canStand = (keys & 0x500024) == 0;
-		busy = (keys & 0x1040042) == 0;
+		noVerticalKey = (keys & 0x1040042) == 0;
 		
 		// In playerState 4 the pressed direction is taken relative to the sign of velocityX, so
 		// left and right swap when moving backwards.
@@ -3243,13 +3242,13 @@ public final class GameScreen extends TileGameCanvas {
 		
 		// controlMask packs the conditions: bit 0, an entry id (bits 1-5),
 		// an item group (bits 6-8) and a required count (bits 9-13)
-		if (!demoMode && playerState != 3)
+		if (!playerDying && playerState != 3)
 		{
 			if ((controlMask & 1) != 0)
 			{
 				// With bit 0 set, collision bit 4194304 is required; without it allowed drops, but
 				// ignore lets the later checks still run.
-				if ((collisionMask & 4194304) == 0)
+				if ((currentTileFlags & 4194304) == 0)
 				{
 					allowed = false;
 				}
@@ -3319,7 +3318,7 @@ public final class GameScreen extends TileGameCanvas {
 
 			if (allowed)
 			{
-				resetLevel(true);
+				endLevel(true);
 			}
 		}
 	}
@@ -3328,7 +3327,7 @@ public final class GameScreen extends TileGameCanvas {
 
     public final void update() {
         if (activeTool >= 0) {
-            bossActive = true;
+            hudDirty = true;
             activeTool = -1;
         }
         if (!advanceAnimation(0, frameDelta)) {
@@ -3342,10 +3341,10 @@ public final class GameScreen extends TileGameCanvas {
                 }
             } else {
                 if (playerState == 4 && (facingRight && !buyMode || !facingRight && !GameScreen.hintShown)) {
-                    busy2 = true;
+                    moveKeyReleased = true;
                 }
                 updateAction();
-                showExtra = false;
+                weaponForced = false;
             }
         }
         int flip = 0;
@@ -3389,10 +3388,10 @@ public final class GameScreen extends TileGameCanvas {
         do {
             int prevMoveX = moveX;
             int prevMoveY = moveY;
-            // The position before this step is saved in animState2 and cameraX2. collidesWithEnemy
+            // The position before this step is saved in prevPlayerX and prevPlayerY. collidesWithBeam
             // reads them to tell which way the player came from.
-            animState2 = playerX;
-            cameraX2 = playerY;
+            prevPlayerX = playerX;
+            prevPlayerY = playerY;
             // The last step is cut to whatever distance remains, so the total moved equals the
             // requested distance.
             if (Math.abs(stepX) > Math.abs(moveX)) {
@@ -3409,11 +3408,11 @@ public final class GameScreen extends TileGameCanvas {
                     } else {
                         landOn(10);
                     }
-                } else if ((playerX >> 8) + 10 >= mapWidth) {
+                } else if ((playerX >> 8) + 10 >= mapWidthPixels) {
                     if (playerState != 1 && playerState != 10) {
-                        playerX = mapWidth - 10 << 8;
+                        playerX = mapWidthPixels - 10 << 8;
                     } else {
-                        landOn(mapWidth - 10);
+                        landOn(mapWidthPixels - 10);
                     }
                 }
             }
@@ -3427,7 +3426,7 @@ public final class GameScreen extends TileGameCanvas {
                 // leaves the loop without further tile checks.
                 if (playerY - 60 < 0) {
                     playerY = 60;
-                } else if (playerY >= mapHeight << 8) {
+                } else if (playerY >= mapHeightPixels << 8) {
                     break;
                 }
             }
@@ -3441,28 +3440,28 @@ public final class GameScreen extends TileGameCanvas {
             refreshTile(tx, ty, facingRight);
             // bonusTriggered makes this fire once. Only the first cell whose kind matches
             // bonusKind with low bits 1 has bit 27 toggled.
-            if (!bonusTriggered && (collisionMask & 0x1000000) != 0) {
+            if (!bonusTriggered && (currentTileFlags & 0x1000000) != 0) {
                 bonusTriggered = true;
                 handleKeyRepeat(2, 16);
                 encodeSave();
-                for (int idx = 0; cellFlags != null && idx < cellFlags.length; idx++) {
-                    if (bonusKind != 0 && (cellFlags[idx] >> 2 & 0x1f) == bonusKind && (cellFlags[idx] & 3) == 1) {
-                        cellFlags[idx] ^= 0x8000000;
+                for (int idx = 0; beamFlags != null && idx < beamFlags.length; idx++) {
+                    if (bonusKind != 0 && (beamFlags[idx] >> 2 & 0x1f) == bonusKind && (beamFlags[idx] & 3) == 1) {
+                        beamFlags[idx] ^= 0x8000000;
                         markObjectTiles(idx);
                         break;
                     }
                 }
             }
-            if (!demoMode && (collisionMask & 0x200) != 0) {
+            if (!playerDying && (currentTileFlags & 0x200) != 0) {
                 GameState.bonusPoints = 1;
                 // Reaching this cell on a level not yet cleared, other than level 0, costs a skill
                 // point before the items are rebuilt.
                 if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                     GameState.skillPoints--;
                 }
-                buildItems();
+                handlePlayerDeath();
             }
-            if (exitCellA != -1 || exitCellB != -1) {
+            if (firstMessageText != -1 || laterMessageText != -1) {
                 handlePendingSwitch();
             }
             // The per-state handler runs on the tile the step reached. Its result decides whether
@@ -3482,7 +3481,7 @@ public final class GameScreen extends TileGameCanvas {
                             if (playerState == 20) {
                                 stop = checkLanding();
                             } else if (playerState == 18 || playerState == 19) {
-                                closeAll();
+                                moveAlongColumn();
                             }
                         } else {
                             stop = approachTarget(tx);
@@ -3503,7 +3502,7 @@ public final class GameScreen extends TileGameCanvas {
             if (!stop && !invulnerable && seekTarget()) {
                 stop = true;
             }
-            stop = stop || collidesWithEnemy(tileX, tileY);
+            stop = stop || collidesWithBeam(tileX, tileY);
             if (stop) {
                 // climbSpeed is set to the tile column (22 pixels per tile) where movement
                 // stopped.
@@ -3512,11 +3511,11 @@ public final class GameScreen extends TileGameCanvas {
             if (!bouncing) {
                 interactAt(tileX, tileY);
             }
-            if ((collisionMask & 0x20) != 0) {
+            if ((currentTileFlags & 0x20) != 0) {
                 showMessage(32768, 129, 130);
             }
         } while (!stop && (moveX > 0 || moveY > 0));
-        if (!weaponHidden && (combatState == 8 || showExtra)) {
+        if (!weaponHidden && (combatState == 8 || weaponForced)) {
             advanceAnimation(2, frameDelta);
         }
         if (actionId == 31) {
@@ -3526,15 +3525,15 @@ public final class GameScreen extends TileGameCanvas {
             frameDelta = 0;
         }
         // Out of gold while not falling, or dropped 60 pixels below the map outside state 19,
-        // counts as a lost life. This mirrors the rule above. The fall that advanceStage starts
-        // on a deadly landing on stairs (demoMode while falling) ends here too when it leaves the map.
-        if ((!demoMode || playerState == 3) && (bannerIndex <= 0 && playerState != 3 || playerState != 19 && playerY >> 8 > mapHeight + 60)) {
+        // counts as a lost life. This mirrors the rule above. The fall that applyFallDamage starts
+        // on a deadly landing on stairs (playerDying while falling) ends here too when it leaves the map.
+        if ((!playerDying || playerState == 3) && (bannerIndex <= 0 && playerState != 3 || playerState != 19 && playerY >> 8 > mapHeightPixels + 60)) {
             if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                 GameState.skillPoints--;
             }
-            buildItems();
+            handlePlayerDeath();
         }
-        if (!demoMode) {
+        if (!playerDying) {
             // Combat mode 4 is left once no living, unflagged actor is within one tile (5632)
             // vertically of the player.
             if (combatState == 4 && !attacking) {
@@ -3634,34 +3633,34 @@ public final class GameScreen extends TileGameCanvas {
     public static void refreshTile(int x, int y, boolean right) {
         tileIndex = tileIndexAt(x, y);
         tileCol = x / 22;
-        cameraX = y / 22;
+        tileRow = y / 22;
         if (tileIndex == 0) {
-            collisionMask = 0;
+            currentTileFlags = 0;
         } else {
-            collisionMask = cellFlags2[tileIndex];
+            currentTileFlags = mapTileFlags[tileIndex];
         }
-        bonusTimer = neighborTileFlags(0, -1);
-        collisionMask3 = neighborTileFlags(0, 1);
+        tileAboveFlags = neighborTileFlags(0, -1);
+        tileBelowFlags = neighborTileFlags(0, 1);
         colCount = neighborTileFlags(right ? 1 : -1, 0);
     }
 
     public static void beginSpecial() {
-        // Higher counters[1] shortens the queue. 0 to 2 give 3 entries and 9 or more give none.
+        // Higher skillLevels[1] shortens the queue. 0 to 2 give 3 entries and 9 or more give none.
         // The entry after them is always 8, so drawQueue's 4 slots suffice.
-        int max = Math.max(0, 3 - counters[1] / 3);
+        int max = Math.max(0, 3 - skillLevels[1] / 3);
         // projectileTable holds 3 entries per special, indexed from ceilingTimer 1.
         System.arraycopy(projectileTable, (ceilingTimer - 1) * 3, drawQueue, 0, max);
         drawQueue[max] = 8;
-        drawCount2 = max + 1;
+        keySequenceLength = max + 1;
         cursorIndex = 3000;
         showMessage(16, 111, 127);
     }
 
     public static final void rollSlot(int slot) {
-        // roll is 0 to 127. A larger counters[1] widens the threshold, so the roll succeeds more
+        // roll is 0 to 127. A larger skillLevels[1] widens the threshold, so the roll succeeds more
         // often. Kinds 3 and 4 only ever produce 0 or 1.
         int roll = random.nextInt() & 127;
-        byte counter = counters[1];
+        byte counter = skillLevels[1];
         switch (actorKind[slot]) {
             case 0:
             case 1:
@@ -3694,20 +3693,20 @@ public final class GameScreen extends TileGameCanvas {
     public static final int rollChance() {
         // The shift binds before the comparison, so the threshold is (64 + 3 * counter) / 2. With
         // counter 0 that is 32, about a 26% chance.
-        return (random.nextInt() & 127) <= 64 + counters[1] * 3 >> 1 ? 1 : 0;
+        return (random.nextInt() & 127) <= 64 + skillLevels[1] * 3 >> 1 ? 1 : 0;
     }
 
     public static void handlePendingSwitch() {
         // Each pending exit message fires once. Its bit is toggled off and the cell reset to -1.
-        if ((cellFlags2[tileIndex] & 0x8000000) != 0) {
-            showMessage(-1, exitCellA, exitCellA + 1);
-            exitCellA = -1;
-            cellFlags2[tileIndex] ^= 0x8000000;
+        if ((mapTileFlags[tileIndex] & 0x8000000) != 0) {
+            showMessage(-1, firstMessageText, firstMessageText + 1);
+            firstMessageText = -1;
+            mapTileFlags[tileIndex] ^= 0x8000000;
         }
-        if ((cellFlags2[tileIndex] & 0x10000000) != 0) {
-            showMessage(-1, exitCellB, exitCellB + 1);
-            exitCellB = -1;
-            cellFlags2[tileIndex] ^= 0x10000000;
+        if ((mapTileFlags[tileIndex] & 0x10000000) != 0) {
+            showMessage(-1, laterMessageText, laterMessageText + 1);
+            laterMessageText = -1;
+            mapTileFlags[tileIndex] ^= 0x10000000;
         }
     }
 
@@ -3719,10 +3718,10 @@ public final class GameScreen extends TileGameCanvas {
         if (cell < 0) {
             return;
         }
-        if ((cellFlags2[cell] & 0x8000) != 0 && (playerState == 0 || playerState == 1 || playerState == 6)) {
+        if ((mapTileFlags[cell] & 0x8000) != 0 && (playerState == 0 || playerState == 1 || playerState == 6)) {
             // slot can be -1, and enemyAlive[slot] is read before the sign check, so a missing
             // entry must not reach this line.
-            int slot = growShortArray(itemSlots, cell);
+            int slot = indexOfShort(itemSlots, cell);
             short item = enemyAlive[slot];
             if (slot >= 0 && item >= 0) {
                 actorAnimIds[7]++;
@@ -3749,7 +3748,7 @@ public final class GameScreen extends TileGameCanvas {
                 } else if (item == 8) {
                     abilityCharges[5] += 10;
                     abilityCharges[4] = 1;
-                    difficulty = 4;
+                    currentWeapon = 4;
                     setAction(16);
                     markDirty();
                     showMessage(4096, 100, 125);
@@ -3766,14 +3765,14 @@ public final class GameScreen extends TileGameCanvas {
                         }
                         abilityCharges[5] += 10;
                         abilityCharges[2] = 1;
-                        difficulty = 2;
+                        currentWeapon = 2;
                         setAction(16);
                         showMessage(1024, 96, 126);
                     }
                     if (item == 7) {
                         abilityCharges[5] += 10;
                         abilityCharges[3] = 1;
-                        difficulty = 3;
+                        currentWeapon = 3;
                         setAction(16);
                         showMessage(2048, 98, 126);
                     }
@@ -3805,8 +3804,8 @@ public final class GameScreen extends TileGameCanvas {
                 // slot still maps to it.
                 enemyAlive[slot] = -100;
                 itemSlots[slot] = -1;
-                if (growShortArray(itemSlots, cell) == -1) {
-                    cellFlags2[cell] &= ~0x8000;
+                if (indexOfShort(itemSlots, cell) == -1) {
+                    mapTileFlags[cell] &= ~0x8000;
                 }
                 markDirty();
             }
@@ -3814,33 +3813,33 @@ public final class GameScreen extends TileGameCanvas {
         if (playerState == 0 || playerState == 5 || playerState == 1) {
             int hitSlot = 0;
             int probe = tileIndexAt(x + (facingRight ? 8 : -8), y + (playerState == 5 ? 0 : -22));
-            // Only probes past mapWidth2 check a second, adjacent cell. Otherwise slot 0 is
+            // Only probes past mapWidthTiles check a second, adjacent cell. Otherwise slot 0 is
             // sampled.
-            if (probe > mapWidth2) {
+            if (probe > mapWidthTiles) {
                 hitSlot = probe + (facingRight ? 1 : -1);
             }
-            int cellA = cellFlags2[probe];
-            int cellB = cellFlags2[hitSlot];
+            int probeFlags = mapTileFlags[probe];
+            int nextFlags = mapTileFlags[hitSlot];
             // flashTime rate-limits the message. It is set to 500 when a key state changes.
-            if (((cellA & 0x80000) != 0 || (cellB & 0x80000) != 0) && flashTime == 0) {
-                if ((cellB & 0x80000) != 0) {
+            if (((probeFlags & 0x80000) != 0 || (nextFlags & 0x80000) != 0) && flashTime == 0) {
+                if ((nextFlags & 0x80000) != 0) {
                     probe = hitSlot;
                 }
                 showMessage(8, 109, 120);
-                if ((currentAction == 27 || currentAction == 35 || hasKey) && findNearest(44) < 0) {
-                    setKeyState(growShortArray(cellIndex, probe), false);
+                if ((currentAction == 27 || currentAction == 35 || firePressed) && findNearest(44) < 0) {
+                    toggleSwitch(indexOfShort(switchTiles, probe), false);
                 }
             }
         }
     }
 
-    public void setKeyState(int index, boolean quiet) {
+    public void toggleSwitch(int index, boolean quiet) {
         int found = -1;
-        for (int idx = 0; cellFlags != null && idx < cellFlags.length; idx++) {
+        for (int idx = 0; beamFlags != null && idx < beamFlags.length; idx++) {
             // A matching cell must have the same 5-bit id, type 1 or 3, and bit 27 set.
-            if ((cellFlags[idx] >> 2 & 0x1f) == (bubbleFlags[index] & 0x1f)
-                    && ((cellFlags[idx] & 3) == 1 || (cellFlags[idx] & 3) == 3)
-                    && (cellFlags[idx] & 0x8000000) != 0) {
+            if ((beamFlags[idx] >> 2 & 0x1f) == (bubbleFlags[index] & 0x1f)
+                    && ((beamFlags[idx] & 3) == 1 || (beamFlags[idx] & 3) == 3)
+                    && (beamFlags[idx] & 0x8000000) != 0) {
                 found = idx;
                 break;
             }
@@ -3854,7 +3853,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (screenId == 13) {
                     screenId = 3;
                     menuCursor = 0;
-                    difficulty++;
+                    currentWeapon++;
                     currentAction = 0;
                     animating = false;
                 }
@@ -3867,46 +3866,46 @@ public final class GameScreen extends TileGameCanvas {
         handleKeyRepeat(1, 7);
         // The first trigger marks the cell with bit 29 and starts a 1200 ms effect. Later triggers
         // just toggle its bit 27.
-        if ((cellFlags[cell] & 0x20000000) == 0) {
-            cellFlags[cell] |= 0x20000000;
+        if ((beamFlags[cell] & 0x20000000) == 0) {
+            beamFlags[cell] |= 0x20000000;
             comboState = 1;
             effectCell = cell;
             effectKind = 9;
             effectTimer = 1200;
-            effectColor = cellFlags[cell];
+            effectColor = beamFlags[cell];
             // Bit 28 selects the axis along which the length in animFramesDelay runs. The effect
             // is centred along it, offset by 120 and 134.
-            effectX = beamX[effectCell] - 120
-                    + ((cellFlags[effectCell] & 0x10000000) == 0 ? 0 : beamLength[effectCell] >> 1);
-            effectY = animFramesFlip[effectCell] - 134
-                    + ((cellFlags[effectCell] & 0x10000000) == 0 ? beamLength[effectCell] >> 1 : 0);
+            effectCameraX = beamX[effectCell] - 120
+                    + ((beamFlags[effectCell] & 0x10000000) == 0 ? 0 : beamLength[effectCell] >> 1);
+            effectCameraY = animFramesFlip[effectCell] - 134
+                    + ((beamFlags[effectCell] & 0x10000000) == 0 ? beamLength[effectCell] >> 1 : 0);
             screenId = 17;
         } else {
-            cellFlags[cell] ^= 0x8000000;
+            beamFlags[cell] ^= 0x8000000;
             markObjectTiles(cell);
         }
         downloadTotal = -1;
     }
 
     public static void setEffectPosition(int kind) {
-        effectX = cameraOriginX;
-        effectY = cameraOriginY;
+        effectCameraX = cameraOriginX;
+        effectCameraY = cameraOriginY;
         int found = 0;
-        for (int idx = 0; blockX != null && idx < blockX.length; idx++) {
-            // blockX entries are searched first, then blockAttrs. If neither matches, the camera
+        for (int idx = 0; doorPosX != null && idx < doorPosX.length; idx++) {
+            // doorPosX entries are searched first, then elevatorFlags. If neither matches, the camera
             // origin is kept.
             if (dialogCodes[idx] >> 3 == kind + 1) {
-                effectX = blockX[idx] - 120;
-                effectY = dialogText[idx] - 134;
+                effectCameraX = doorPosX[idx] - 120;
+                effectCameraY = dialogText[idx] - 134;
                 found = 1;
                 break;
             }
         }
         if (found == 0) {
-            for (int idx = 0; blockAttrs != null && idx < blockAttrs.length; idx++) {
-                if (blockAttrs[idx] >> 11 == kind + 1) {
-                    effectX = blockXs[idx] - 120;
-                    effectY = blockYs[idx] - 134;
+            for (int idx = 0; elevatorFlags != null && idx < elevatorFlags.length; idx++) {
+                if (elevatorFlags[idx] >> 11 == kind + 1) {
+                    effectCameraX = elevatorX[idx] - 120;
+                    effectCameraY = elevatorY[idx] - 134;
                     return;
                 }
             }
@@ -3914,26 +3913,26 @@ public final class GameScreen extends TileGameCanvas {
         }
     }
 
-    public boolean collidesWithEnemy(int x, int y) {
+    public boolean collidesWithBeam(int x, int y) {
         for (int idx = 0; beamX != null && idx < beamX.length; idx++) {
             // Only cells with bit 27 set are solid. Bit 28 picks a horizontal or vertical
             // 1-pixel-thick hazard line.
-            if ((cellFlags[idx] & 0x8000000) != 0) {
+            if ((beamFlags[idx] & 0x8000000) != 0) {
                 getAnimBounds(backSprites, 0, x, y, facingRight ? 0 : 2, hitBox);
-                short left = (short) (beamX[idx] + (sceneSprites[cellL[idx]].spanWidth >> 1));
-                short top = (short) (animFramesFlip[idx] + (sceneSprites[cellL[idx]].spanHeight >> 1));
-                if ((cellFlags[idx] & 0x10000000) != 0) {
-                    if (intersects(left + (sceneSprites[cellL[idx]].spanWidth >> 1), top, beamLength[idx], 1)
-                            && !demoMode && playerState != 16) {
+                short left = (short) (beamX[idx] + (sceneSprites[beamSprite[idx]].spanWidth >> 1));
+                short top = (short) (animFramesFlip[idx] + (sceneSprites[beamSprite[idx]].spanHeight >> 1));
+                if ((beamFlags[idx] & 0x10000000) != 0) {
+                    if (intersects(left + (sceneSprites[beamSprite[idx]].spanWidth >> 1), top, beamLength[idx], 1)
+                            && !playerDying && playerState != 16) {
                         // Hitting from above while not falling gives direction 1, otherwise 2.
-                        applyDamage(18, -1, cameraX2 >= playerY && playerState != 3 && playerState != 20 && actionId != 61 ? 1 : 2);
+                        applyDamage(18, -1, prevPlayerY >= playerY && playerState != 3 && playerState != 20 && actionId != 61 ? 1 : 2);
                         return true;
                     }
-                } else if (intersects(left, top + (sceneSprites[cellL[idx]].spanHeight >> 1), 1, beamLength[idx])
-                        && !demoMode && playerState != 16) {
+                } else if (intersects(left, top + (sceneSprites[beamSprite[idx]].spanHeight >> 1), 1, beamLength[idx])
+                        && !playerDying && playerState != 16) {
                     // The player is turned to face away from where they came from. On a tie the
                     // current facing is kept.
-                    facingRight = animState2 < playerX || animState2 == playerX && facingRight;
+                    facingRight = prevPlayerX < playerX || prevPlayerX == playerX && facingRight;
                     applyDamage(7, -1, facingRight ? 4 : 3);
                     return true;
                 }
@@ -3981,7 +3980,7 @@ public final class GameScreen extends TileGameCanvas {
                 setAction(playerState == 20 ? 47 : 2);
                 break;
             case 13:
-                setAction(difficulty == 4 ? 25 : 2);
+                setAction(currentWeapon == 4 ? 25 : 2);
                 break;
             case 15:
                 if (abilityTimer == 0) {
@@ -3989,20 +3988,20 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 break;
             case 16:
-                if (difficulty == 4) {
+                if (currentWeapon == 4) {
                     setAction(25);
                     break;
                 }
-                setAction(dirty2 ? 22 : 10);
-                dirty2 = false;
+                setAction(shotQueued ? 22 : 10);
+                shotQueued = false;
                 break;
             case 22:
             case 23:
             case 24:
                 if (abilityTimer == 0) {
-                    setAction(difficulty == 4 ? actionId + 3 : 10);
+                    setAction(currentWeapon == 4 ? actionId + 3 : 10);
                 }
-                if (difficulty == 4 && downloadTotal >= 0) {
+                if (currentWeapon == 4 && downloadTotal >= 0) {
                     startEffect(downloadTotal);
                 }
                 break;
@@ -4045,7 +4044,7 @@ public final class GameScreen extends TileGameCanvas {
                 setAction(44);
                 break;
             case 44:
-                if (!demoMode) {
+                if (!playerDying) {
                     setAction(45);
                 }
                 break;
@@ -4068,7 +4067,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 break;
             case 56:
-                if (!busy2) {
+                if (!moveKeyReleased) {
                     setAction(56);
                     break;
                 }
@@ -4077,7 +4076,7 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 57:
             case 58:
-                if (!busy2) {
+                if (!moveKeyReleased) {
                     setAction(58);
                     break;
                 }
@@ -4090,24 +4089,24 @@ public final class GameScreen extends TileGameCanvas {
             default:
                 switch (actionId) {
                     case 62:
-                        if (!busy2) {
+                        if (!moveKeyReleased) {
                             setAction(63);
                         }
                         break;
                     case 63:
-                        if (!busy2) {
+                        if (!moveKeyReleased) {
                             setAction(62);
                         }
                         break;
                     case 65:
-                        if (!busy2) {
+                        if (!moveKeyReleased) {
                             setAction(66);
                             break;
                         }
                         setAction(67);
                         break;
                     case 66:
-                        if (!busy2) {
+                        if (!moveKeyReleased) {
                             setAction(65);
                         }
                         break;
@@ -4129,7 +4128,7 @@ public final class GameScreen extends TileGameCanvas {
     public void handleState(int x, int y)
     {
         tileIndex = tileIndexAt(x, y);
-        collisionMask = cellFlags2[tileIndex];
+        currentTileFlags = mapTileFlags[tileIndex];
         switch (actionId)
         {
             case 0:
@@ -4151,10 +4150,10 @@ public final class GameScreen extends TileGameCanvas {
                 }
 
                 updateTileAction(x, y);
-                checkEnemyCollisions(x, y);
+                checkColumnBlocks(x, y);
                 checkItemCollisions(x, y);
                 handleCrouch(x);
-                checkDeathFall();
+                checkBarrierTile();
                 handleDirectionInput(x, y);
                 handleClimbInput();
 
@@ -4184,16 +4183,16 @@ public final class GameScreen extends TileGameCanvas {
                         facingRight = !facingRight;
                     }
                 }
-                else if (bonusActive)
+                else if (upPressed)
                 {
                     if ((neighborTileFlags(0, -1) & 3) == 0)
                     {
                         setAction(5);
                     }
                 }
-                else if (!hasKey && !specialHeld || playerState == 17)
+                else if (!firePressed && !specialHeld || playerState == 17)
                 {
-                    if (bonusActive2)
+                    if (downPressed)
                     {
                         // Bits 0x8 and 0x10 of the tile below each mark a direction. The player is
                         // turned to the marked side before being placed 2 px before or 24 px past
@@ -4205,7 +4204,7 @@ public final class GameScreen extends TileGameCanvas {
                             {
                                 facingRight = !facingRight;
                             }
-                            setYAt(x, facingRight ? -2 : 24, -1);
+                            snapActorX(x, facingRight ? -2 : 24, -1);
                             setAction(61);
                         }
                     }
@@ -4214,14 +4213,14 @@ public final class GameScreen extends TileGameCanvas {
                 {
                     int found = findNearest(44);
                     // Uses action 39 when a key is held and either a type 44 object is found or
-                    // charge slot 5 is used up. Otherwise, on any difficulty but 4 with charges
+                    // charge slot 5 is used up. Otherwise, on any currentWeapon but 4 with charges
                     // left, combat state 8 and action 15 start.
-                    if (hasKey && (found > -1 || abilityCharges[5] <= 0))
+                    if (firePressed && (found > -1 || abilityCharges[5] <= 0))
                     {
                         velocityY = 0;
                         setAction(39);
                     }
-                    else if (difficulty != 4 && found < 0 && abilityCharges[5] > 0)
+                    else if (currentWeapon != 4 && found < 0 && abilityCharges[5] > 0)
                     {
                         combatState = 8;
                         setAction(15);
@@ -4233,7 +4232,7 @@ public final class GameScreen extends TileGameCanvas {
             case 40:
                 if (playerState == 17)
                 {
-                    checkEnemyCollisions(x, y);
+                    checkColumnBlocks(x, y);
                     break;
                 }
                 if (playerState == 12)
@@ -4242,7 +4241,7 @@ public final class GameScreen extends TileGameCanvas {
                     // While grabbing in state 12, pressing the side the player is not facing only
                     // turns them. Fire, or pressing the side already faced, releases into action
                     // 41.
-                    if (!bonusActive2 && (!crouching || facingRight) && (!downHeld || !facingRight))
+                    if (!downPressed && (!crouching || facingRight) && (!downHeld || !facingRight))
                     {
                         if (crouching && facingRight)
                         {
@@ -4320,20 +4319,20 @@ public final class GameScreen extends TileGameCanvas {
                 handleSpecialAttack();
                 break;
             case 51:
-                if (bonusActive)
+                if (upPressed)
                 {
                     setAction(59);
                     break;
                 }
-                if (bonusActive2)
+                if (downPressed)
                 {
-                    startJump();
+                    startDrop();
                     break;
                 }
                 if (facingRight && crouching || !facingRight && downHeld)
                 {
                     facingRight = !facingRight;
-                    startJump();
+                    startDrop();
                     // A reverse jump keeps the sign of velocityY matched to the new facing, at 64
                     // per unit.
                     velocityY = 64 * (facingRight ? 1 : -1);
@@ -4370,14 +4369,14 @@ public final class GameScreen extends TileGameCanvas {
                     velocityY = -3328;
                     facingRight = false;
                 }
-                if (bonusActive2)
+                if (downPressed)
                 {
-                    startJump();
+                    startDrop();
                 }
                 break;
             case 55:
                 handleDirectionInput(x, y);
-                if (playerState == 15 && (bonusActive || bonusActive2))
+                if (playerState == 15 && (upPressed || downPressed))
                 {
                     setAction(47);
                     velocityY = 0;
@@ -4385,14 +4384,14 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 if (isCharging)
                 {
-                    busy2 = false;
+                    moveKeyReleased = false;
                     setAction(56);
                     fallSpeed = -3328;
                     break;
                 }
                 if (hasJumped)
                 {
-                    busy2 = false;
+                    moveKeyReleased = false;
                     setAction(57);
                     fallSpeed = 3328;
                     break;
@@ -4410,19 +4409,19 @@ public final class GameScreen extends TileGameCanvas {
             case 56:
             case 57:
             case 58:
-                if (busy)
+                if (noVerticalKey)
                 {
-                    busy2 = true;
+                    moveKeyReleased = true;
                 }
                 if (isCharging && fallSpeed < 0 || hasJumped && fallSpeed > 0)
                 {
-                    busy2 = false;
+                    moveKeyReleased = false;
                 }
                 break;
             case 75:
                 // stunTimer must be below zero, not just at zero, for this branch to start action
                 // 35.
-                if (attackCooldown <= 0 && hasKey && playerState != 17 && ceilingTimer < 0)
+                if (attackCooldown <= 0 && firePressed && playerState != 17 && ceilingTimer < 0)
                 {
                     setAction(35);
                     break;
@@ -4444,12 +4443,12 @@ public final class GameScreen extends TileGameCanvas {
                         {
                             velocityY = 0;
                         }
-                        // busy2 gates the turnaround so it happens once per arming. Flipping
+                        // moveKeyReleased gates the turnaround so it happens once per arming. Flipping
                         // facing also negates velocityX and re-picks the walk animation and camera
                         // target.
-                        if (buyMode && velocityY <= 0 && busy2)
+                        if (buyMode && velocityY <= 0 && moveKeyReleased)
                         {
-                            busy2 = false;
+                            moveKeyReleased = false;
                             velocityY = 3328;
                             if (!facingRight)
                             {
@@ -4459,9 +4458,9 @@ public final class GameScreen extends TileGameCanvas {
                                 setCameraTarget(false, playerY >> 8);
                             }
                         }
-                        if (hintShown && velocityY >= 0 && busy2)
+                        if (hintShown && velocityY >= 0 && moveKeyReleased)
                         {
-                            busy2 = false;
+                            moveKeyReleased = false;
                             velocityY = -3328;
                             if (facingRight)
                             {
@@ -4479,7 +4478,7 @@ public final class GameScreen extends TileGameCanvas {
                     case 64:
                     case 67:
                         velocityY = 0;
-                        busy2 = true;
+                        moveKeyReleased = true;
                         if (buyMode || hintShown)
                         {
                             if (buyMode && !facingRight || hintShown && facingRight)
@@ -4517,7 +4516,7 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public void startJump()
+    public void startDrop()
     {
         // Moves the player 70 px (17920 / 256) down the y axis, then records the tile-snapped
         // pixel row as airborneTicks before switching to action 47.
@@ -4547,7 +4546,7 @@ public final class GameScreen extends TileGameCanvas {
      * Advances all per-frame animations. Negative ids in coinIds, cellSprites and enemyAlive mark
      * an entry as animating, with the animation id being the negated value.
      */
-    public final void resetCursor()
+    public final void updateObjectAnimations()
     {
         int handled = 0;
         for (int idx = 0; idx < coinCount; ++idx)
@@ -4557,7 +4556,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (-coinIds[idx] == 39)
                 {
                     // only the first such entry drives the boss animation
-                    if (bossActive2 && handled == 0)
+                    if (alarmLampOn && handled == 0)
                     {
                         handled = 1;
                         if (bossPhase != 0)
@@ -4567,7 +4566,7 @@ public final class GameScreen extends TileGameCanvas {
                                 if (bossPhase == 2)
                                 {
                                     bossPhase = 0;
-                                    bossActive2 = false;
+                                    alarmLampOn = false;
                                 }
                                 else
                                 {
@@ -4582,18 +4581,18 @@ public final class GameScreen extends TileGameCanvas {
                 else if (!advanceAnimation(-coinIds[idx], frameDelta) && -coinIds[idx] == 37)
                 {
                     // An entry with animation 37 returns to the static value 5 when its animation
-                    // ends. It restarts once bits 3..10 of score2 fall below 3.
+                    // ends. It restarts once bits 3..10 of gameClock fall below 3.
                     coinIds[idx] = 5;
                 }
             }
-            else if (coinIds[idx] == 5 && (GameScreen.score2 >> 3 & 0xff) < 3)
+            else if (coinIds[idx] == 5 && (GameScreen.gameClock >> 3 & 0xff) < 3)
             {
                 coinIds[idx] = -37;
             }
         }
-        for (int idx = 0; blockAttrs != null && idx < blockAttrs.length; ++idx)
+        for (int idx = 0; elevatorFlags != null && idx < elevatorFlags.length; ++idx)
         {
-            if ((blockAttrs[idx] & 0x400) != 0)
+            if ((elevatorFlags[idx] & 0x400) != 0)
             {
                 int id = 80 + idx;
                 if (!advanceAnimation(id, frameDelta))
@@ -4601,23 +4600,23 @@ public final class GameScreen extends TileGameCanvas {
                     // Bit 0x400 marks a column as animating, and bit 0x200 records that its first
                     // half has played. The first completion sets 0x200 and starts effect 5. The
                     // second clears both bits and plays effect 4.
-                    int toggled = (blockAttrs[idx] & 0x200) != 0 ? 1 : 0;
+                    int toggled = (elevatorFlags[idx] & 0x200) != 0 ? 1 : 0;
                     if (toggled == 0)
                     {
                         if (columnPending == 1)
                         {
                             setAction(41);
-                            attacking2 = false;
+                            playerInColumn = false;
                             playerState = 0;
                         }
                         else if (columnPending == 0)
                         {
                             setAction(40);
-                            attacking2 = true;
+                            playerInColumn = true;
                             playerState = 17;
                             // Puts the player beside the block, 44 px when facing right and 22 px
                             // otherwise, converted to 24.8 fixed point.
-                            playerX = blockXs[idx] + (facingRight ? 44 : 22) << 8;
+                            playerX = elevatorX[idx] + (facingRight ? 44 : 22) << 8;
                             // At the first checkpoint with more above, state 18 starts a ride
                             // forward. At the last checkpoint with more than one, state 19 rides
                             // back. Both last 1000 ms of transitionTimer.
@@ -4637,13 +4636,13 @@ public final class GameScreen extends TileGameCanvas {
                     }
                     if (toggled != 0)
                     {
-                        blockAttrs[idx] &= ~0x400;
-                        blockAttrs[idx] &= ~0x200;
+                        elevatorFlags[idx] &= ~0x400;
+                        elevatorFlags[idx] &= ~0x200;
                         startAnimation(id, 3072, 4);
                     }
                     else
                     {
-                        blockAttrs[idx] |= 0x200;
+                        elevatorFlags[idx] |= 0x200;
                         startAnimation(id, 3072, 5);
                     }
                     // Cleared whenever a column animation finishes, so each columnPending request
@@ -4671,7 +4670,7 @@ public final class GameScreen extends TileGameCanvas {
                 {
                     dialogCodes[idx] |= 1;
                     startAnimation(65 + idx, 3072, 3 - (variant == 0 ? 1 : 0));
-                    setYAt(blockX[idx], (facingRight ? 22 : 0) + 11, -1);
+                    snapActorX(doorPosX[idx], (facingRight ? 22 : 0) + 11, -1);
                     setAction(40);
                     if (soundBuffer[idx] >= 0 && (dialogCodes[idx] & 4) == 0)
                     {
@@ -4680,39 +4679,39 @@ public final class GameScreen extends TileGameCanvas {
                 }
             }
         }
-        for (int idx = 0; cellFlags != null && idx < cellFlags.length; ++idx)
+        for (int idx = 0; beamFlags != null && idx < beamFlags.length; ++idx)
         {
             // The period is bits 7..16 in tenths of a second, so a value of 5 gives 500 timer
             // units. Only modes 1 and 3 run the timer. On expiry, bit 27 toggles.
-            if ((cellFlags[idx] >> 7 & 0x3ff) != 0 && ((cellFlags[idx] & 3) == 1 || (cellFlags[idx] & 3) == 3))
+            if ((beamFlags[idx] >> 7 & 0x3ff) != 0 && ((beamFlags[idx] & 3) == 1 || (beamFlags[idx] & 3) == 3))
             {
-                cellN[idx] -= frameDelta;
-                if (cellN[idx] < 0)
+                beamTimer[idx] -= frameDelta;
+                if (beamTimer[idx] < 0)
                 {
-                    cellN[idx] = (cellFlags[idx] >> 7 & 0x3ff) * 100;
-                    cellFlags[idx] ^= 0x8000000;
+                    beamTimer[idx] = (beamFlags[idx] >> 7 & 0x3ff) * 100;
+                    beamFlags[idx] ^= 0x8000000;
                     markObjectTiles(idx);
                 }
             }
         }
-        for (int idx = 0; cellE != null && idx < cellE.length; ++idx)
+        for (int idx = 0; toolTargetSprite != null && idx < toolTargetSprite.length; ++idx)
         {
-            if (cellE[idx] < 0)
+            if (toolTargetSprite[idx] < 0)
             {
-                advanceAnimation(-cellE[idx], frameDelta);
+                advanceAnimation(-toolTargetSprite[idx], frameDelta);
             }
         }
         if (animIndex >= 0)
         {
             stepDown();
         }
-        if (comboTimer2 >= 0)
+        if (slidingCell >= 0)
         {
             updateSliding();
         }
-        if (enemyIndexC >= 0)
+        if (blastTarget >= 0)
         {
-            flush();
+            updateExplosive();
         }
         if (badgeX != null)
         {
@@ -4721,10 +4720,10 @@ public final class GameScreen extends TileGameCanvas {
                 advanceAnimation(90 + idx, frameDelta);
             }
         }
-        // Both values come straight from packed bits of score2 each frame. difficultyLevel is 4
+        // Both values come straight from packed bits of gameClock each frame. difficultyLevel is 4
         // minus bits 7..8, giving a range of 1..4.
-        selectionPulse = 4 - (GameScreen.score2 >> 7 & 3);
-        gridCellsTotal = GameScreen.score2 >> 9 & 3;
+        selectionPulse = 4 - (GameScreen.gameClock >> 7 & 3);
+        gridCellsTotal = GameScreen.gameClock >> 9 & 3;
         updateSprites();
         if (markerActive)
         {
@@ -4749,21 +4748,21 @@ public final class GameScreen extends TileGameCanvas {
     {
         // The fall speed grows with the distance fallen from ceilingTimer at half rate, starting
         // at 22 and capped at 102. The step scales by frameDelta/256.
-        cooldown = 22 + (cellY[animIndex] - fallStartY >> 1);
-        cooldown = Math.min(102, cooldown);
-        int step = cooldown * frameDelta >> 8;
-        cellY[animIndex] += step;
-        short spriteId = cellE[animIndex];
+        cellSpeed = 22 + (toolTargetY[animIndex] - fallStartY >> 1);
+        cellSpeed = Math.min(102, cellSpeed);
+        int step = cellSpeed * frameDelta >> 8;
+        toolTargetY[animIndex] += step;
+        short spriteId = toolTargetSprite[animIndex];
         Sprite sprite = sceneSprites[spriteId];
-        hitBox[0] = cellX[animIndex];
-        hitBox[1] = cellY[animIndex];
+        hitBox[0] = toolTargetX[animIndex];
+        hitBox[1] = toolTargetY[animIndex];
         hitBox[2] = sprite.spanWidth;
         hitBox[3] = sprite.spanHeight;
         // Side 2 stretches the hit box upward over the distance just fallen, so units passed
         // through in one long frame are still hit.
-        searchSorted(hitBox, 2, step);
-        int x = cellX[animIndex] + (sprite.spanWidth >> 1);
-        int y = cellY[animIndex] + sprite.spanHeight - 11;
+        damageUnitsInBox(hitBox, 2, step);
+        int x = toolTargetX[animIndex] + (sprite.spanWidth >> 1);
+        int y = toolTargetY[animIndex] + sprite.spanHeight - 11;
         int landY = -1;
         if ((tileFlagsAt(x, y) & 1) != 0)
         {
@@ -4775,9 +4774,9 @@ public final class GameScreen extends TileGameCanvas {
         }
         if (landY > -1)
         {
-            cellY[animIndex] = (short) snapToTile(landY);
-            cellE[animIndex] = -36;
-            startAnimation(-cellE[animIndex], 3072, 6);
+            toolTargetY[animIndex] = (short) snapToTile(landY);
+            toolTargetSprite[animIndex] = -36;
+            startAnimation(-toolTargetSprite[animIndex], 3072, 6);
             animIndex = -1;
             fallStartY = -1;
             cameraY = 2000;
@@ -4788,25 +4787,25 @@ public final class GameScreen extends TileGameCanvas {
 
     public void updateSliding()
     {
-        // Sliding waits until score2 has reached cameraX3 + 350. The sign of cooldown gives the
+        // Sliding waits until gameClock has reached toolUseTime + 350. The sign of cellSpeed gives the
         // direction, and the leading edge is used when moving right.
-        if (GameScreen.score2 < cameraX3 + 350)
+        if (GameScreen.gameClock < toolUseTime + 350)
         {
             return;
         }
-        int step = cooldown * frameDelta >> 8;
-        int startX = cellX[comboTimer2];
-        cellX[comboTimer2] += step;
-        int endX = cellX[comboTimer2];
-        int y = cellY[comboTimer2] - 5;
-        short spriteId = cellE[comboTimer2];
+        int step = cellSpeed * frameDelta >> 8;
+        int startX = toolTargetX[slidingCell];
+        toolTargetX[slidingCell] += step;
+        int endX = toolTargetX[slidingCell];
+        int y = toolTargetY[slidingCell] - 5;
+        short spriteId = toolTargetSprite[slidingCell];
         Sprite sprite = sceneSprites[spriteId];
-        hitBox[0] = cellX[comboTimer2];
-        hitBox[1] = cellY[comboTimer2];
+        hitBox[0] = toolTargetX[slidingCell];
+        hitBox[1] = toolTargetY[slidingCell];
         hitBox[2] = sprite.spanWidth;
         hitBox[3] = sprite.spanHeight;
-        searchSorted(hitBox, cooldown > 0 ? 4 : 3, Math.abs(step));
-        if (cooldown > 0)
+        damageUnitsInBox(hitBox, cellSpeed > 0 ? 4 : 3, Math.abs(step));
+        if (cellSpeed > 0)
         {
             endX += sprite.spanWidth;
             startX += sprite.spanWidth;
@@ -4818,22 +4817,22 @@ public final class GameScreen extends TileGameCanvas {
             {
                 // Snaps to the blocking tile. Moving left, it snaps to the tile's right edge
                 // (+22). Moving right, it snaps so the sprite's right edge meets the tile.
-                cellX[comboTimer2] = (short) snapToTile(startX + (cooldown > 0 ? 0 : 22));
-                if (cooldown > 0)
+                toolTargetX[slidingCell] = (short) snapToTile(startX + (cellSpeed > 0 ? 0 : 22));
+                if (cellSpeed > 0)
                 {
-                    cellX[comboTimer2] -= sprite.spanWidth;
+                    toolTargetX[slidingCell] -= sprite.spanWidth;
                 }
-                comboTimer2 = -1;
+                slidingCell = -1;
                 cameraY = 2000;
                 setCameraLock(false);
                 return;
             }
-            startX += cooldown > 0 ? 22 : -22;
-        } while (((cooldown > 0 ? 1 : 0) ^ (startX >= endX ? 1 : 0)) != 0);
+            startX += cellSpeed > 0 ? 22 : -22;
+        } while (((cellSpeed > 0 ? 1 : 0) ^ (startX >= endX ? 1 : 0)) != 0);
     }
 
 
-    public void flush()
+    public void updateExplosive()
     {
         if (fuseTimer > 0)
         {
@@ -4841,32 +4840,32 @@ public final class GameScreen extends TileGameCanvas {
             if (fuseTimer <= 0)
             {
                 fuseTimer = 0;
-                startAnimation(-cellE[enemyIndexC], 1030, 4);
+                startAnimation(-toolTargetSprite[blastTarget], 1030, 4);
                 // The blast covers 132×66 px centred horizontally above the object. The scatter
                 // area starts 10 px higher than the hit box.
-                scatterSprites(cellX[enemyIndexC] - 66, cellY[enemyIndexC] - 76, 132, 66, 35);
-                hitBox[0] = cellX[enemyIndexC] - 66;
-                hitBox[1] = cellY[enemyIndexC] - 66;
+                scatterSprites(toolTargetX[blastTarget] - 66, toolTargetY[blastTarget] - 76, 132, 66, 35);
+                hitBox[0] = toolTargetX[blastTarget] - 66;
+                hitBox[1] = toolTargetY[blastTarget] - 66;
                 hitBox[2] = 132;
                 hitBox[3] = 66;
-                searchSorted(hitBox, 0, 0);
+                damageUnitsInBox(hitBox, 0, 0);
                 cameraY = 2000;
                 setCameraLock(true);
-                enemyIndexC = -1;
+                blastTarget = -1;
             }
         }
         // Re-arms a 400-unit fuse with effect 3 whenever it is idle and a target is set, so the
-        // explosion follows one fuse period after enemyIndexC is assigned.
-        if (fuseTimer <= 0 && enemyIndexC >= 0)
+        // explosion follows one fuse period after blastTarget is assigned.
+        if (fuseTimer <= 0 && blastTarget >= 0)
         {
-            startAnimation(-cellE[enemyIndexC], 1030, 3);
+            startAnimation(-toolTargetSprite[blastTarget], 1030, 3);
             fuseTimer = 400;
         }
     }
 
 
     // grows the box by the moved distance on the given side, then hits every active unit inside it
-    public void searchSorted(int[] bounds, int side, int amount)
+    public void damageUnitsInBox(int[] bounds, int side, int amount)
     {
         if (side == 1)
         {
@@ -4892,7 +4891,7 @@ public final class GameScreen extends TileGameCanvas {
             // Units in state 7 are skipped. Every other active unit overlapping the box takes
             // attack 6.
             if (actorState[id] == 7) continue;
-            if (!intersects(bounds, getScreenCoords(id))) continue;
+            if (!intersects(bounds, getActorBounds(id))) continue;
             attack(6, id, true);
         }
     }
@@ -4931,7 +4930,7 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public static final void closeAll()
+    public static final void moveAlongColumn()
     {
         int next;
         int dir;
@@ -4952,7 +4951,7 @@ public final class GameScreen extends TileGameCanvas {
             playerY = checkpointX[checkpointIndex] << 8;
             playerState = 17;
             columnPending = 1;
-            blockAttrs[alphaTable[checkpointIndex]] |= 0x400;
+            elevatorFlags[alphaTable[checkpointIndex]] |= 0x400;
         }
         else
         {
@@ -4979,28 +4978,28 @@ public final class GameScreen extends TileGameCanvas {
     {
         for (int index = 0; index < alphaTable.length; ++index)
         {
-            cellI[alphaTable[index]] = state;
+            elevatorArrowDir[alphaTable[index]] = state;
         }
         // All checkpoint cells get the state, and the current one's mark is set too.
-        cellJ[alphaTable[checkpointIndex]] = state;
+        elevatorRideDir[alphaTable[checkpointIndex]] = state;
     }
 
 
     public final boolean placeTile(int x, int y, boolean flag)
     {
         boolean placed = false;
-        if (flag && (colCount & 0xc00) == 0 && (collisionMask3 & 0xc00) != 0)
+        if (flag && (colCount & 0xc00) == 0 && (tileBelowFlags & 0xc00) != 0)
         {
             int column = x % 22;
             // A placement is accepted only when the player stands in the tile half matching the
             // facing: past the centre (11) facing right, or at or before it facing left.
             if ((facingRight && column > 11) || (!facingRight && column <= 11))
             {
-                setPosition(x, y - ((collisionMask & 0xc00) != 0 ? 22 : 0), facingRight ? 22 : -1, 21, -1);
+                setPosition(x, y - ((currentTileFlags & 0xc00) != 0 ? 22 : 0), facingRight ? 22 : -1, 21, -1);
                 placed = true;
             }
         }
-        else if (!flag && (collisionMask3 & 0xc00) == 0 && (collisionMask & 0xc00) == 0)
+        else if (!flag && (tileBelowFlags & 0xc00) == 0 && (currentTileFlags & 0xc00) == 0)
         {
             setPosition(x, y, 11, 21, -1);
             placed = true;
@@ -5027,13 +5026,13 @@ public final class GameScreen extends TileGameCanvas {
         // Steering is needed when on a 0x40 tile without flag 2 in colCount. An open side on the
         // wrong half of the tile also forces it. A move is 11 px (2816 / 256), and state 10 jumps
         // instead.
-        if ((colCount & 2) == 0 && (collisionMask & 0x40) != 0 && (dir != -1 || (x % 22) >= 11) && (dir != 1 || (x % 22) <= 11))
+        if ((colCount & 2) == 0 && (currentTileFlags & 0x40) != 0 && (dir != -1 || (x % 22) >= 11) && (dir != 1 || (x % 22) <= 11))
         {
             return false;
         }
         if (playerState == 10)
         {
-            startJump();
+            startDrop();
         }
         else if (dir == -1)
         {
@@ -5050,24 +5049,24 @@ public final class GameScreen extends TileGameCanvas {
     public final boolean approachTarget(int x)
     {
         boolean ok = true;
-        // Places the player from the relative side of animState2. The offsets are asymmetric
+        // Places the player from the relative side of prevPlayerX. The offsets are asymmetric
         // because the player width covers from the tile edge.
-        if ((collisionMask & 0x82) != 0)
+        if ((currentTileFlags & 0x82) != 0)
         {
-            setYAt(x, animState2 < playerX ? -15 : 37, -1);
+            snapActorX(x, prevPlayerX < playerX ? -15 : 37, -1);
         }
-        else if ((collisionMask & 0xc03) == 0 && (collisionMask3 & 0xc03) == 0)
+        else if ((currentTileFlags & 0xc03) == 0 && (tileBelowFlags & 0xc03) == 0)
         {
             setAction(47);
-            setYAt(x, animState2 < playerX ? 15 : 7, -1);
+            snapActorX(x, prevPlayerX < playerX ? 15 : 7, -1);
         }
-        else if (animState2 != playerX)
+        else if (prevPlayerX != playerX)
         {
             ok = false;
-            if ((neighborTileFlags(animState2 < playerX ? 1 : -1, 0) & 0x82) != 0)
+            if ((neighborTileFlags(prevPlayerX < playerX ? 1 : -1, 0) & 0x82) != 0)
             {
                 ok = true;
-                setYAt(x, animState2 < playerX ? 7 : 15, -1);
+                snapActorX(x, prevPlayerX < playerX ? 7 : 15, -1);
                 animFrame = facingRight ? 1 : -1;
             }
         }
@@ -5080,7 +5079,7 @@ public final class GameScreen extends TileGameCanvas {
 		focusActor = -1;
 		// The cooldown is only decremented while non-negative, so it bottoms out at the first
 		// value below zero instead of running down without limit.
-		GameScreen.attackCooldown3 -= GameScreen.attackCooldown3 < 0 ? 0 : GameScreen.frameDelta;
+		GameScreen.pickupCooldown -= GameScreen.pickupCooldown < 0 ? 0 : GameScreen.frameDelta;
 		if ( playerState == 5 || playerState == 0)
 		{
 			if (!GameScreen.attacking)
@@ -5090,7 +5089,7 @@ public final class GameScreen extends TileGameCanvas {
 					if (actorKind[unit] != 5
 						&& !((( actorFlags[ unit ] & 1 ) != 0) ^ (actorX[ unit ] < GameScreen.playerX))
 						&& ( actorFlags[ unit ] & 4) != 0 	&& actorY[ unit ] == GameScreen.playerY
-						&& intersects(getScreenCoords( -1 ), getScreenCoords( unit ) ) )
+						&& intersects(getActorBounds( -1 ), getActorBounds( unit ) ) )
 					{
 						focusActor = unit;
 						return true;
@@ -5108,9 +5107,9 @@ public final class GameScreen extends TileGameCanvas {
 				if ( actorState[ unit ] != 7 && actorState[ unit ] != 8
 					&& actorKind[ unit ] != 5
 					&& ( !(facingRight ^ actorX[unit] > GameScreen.playerX)
-					   || ( ( actorX[unit] < animState2 ^ actorX[unit] < GameScreen.playerX )  && actorY[unit] == GameScreen.playerY ) )
-						&& (intersects(getScreenCoords( -1 ), getScreenCoords( unit ) ) ||
-						   (   ( actorX[unit] < animState2 ^ actorX[unit] < GameScreen.playerX )  && actorY[unit] == GameScreen.playerY )) )
+					   || ( ( actorX[unit] < prevPlayerX ^ actorX[unit] < GameScreen.playerX )  && actorY[unit] == GameScreen.playerY ) )
+						&& (intersects(getActorBounds( -1 ), getActorBounds( unit ) ) ||
+						   (   ( actorX[unit] < prevPlayerX ^ actorX[unit] < GameScreen.playerX )  && actorY[unit] == GameScreen.playerY )) )
 				 	{
 					focusActor = unit;
 					// Pickup requires state 1, a kind other than 3 or 4, easy mode off and nothing
@@ -5118,10 +5117,10 @@ public final class GameScreen extends TileGameCanvas {
 					if ( GameScreen.playerState == 1 && actorKind[unit] != 3 && actorKind[unit] != 4 && !easyMode &&  carriedIndex < 0 && facingRight ^ (( actorFlags[unit] & 1) != 0) 
 							)
 						if ( actorY[unit] == GameScreen.playerY )
-							if ( attackCooldown3 <= 0 && rollChance() > 0 )
+							if ( pickupCooldown <= 0 && rollChance() > 0 )
 							{
 								// pick the actor up and carry it in front of the player
-								attackCooldown3 = 1000;
+								pickupCooldown = 1000;
 								carriedIndex = unit;
 								setAction( 75 );
 								applyState( -1, 4, unit);
@@ -5135,7 +5134,7 @@ public final class GameScreen extends TileGameCanvas {
 							{
 								// A running cooldown is left as it is; only an expired one is
 								// reset to 1000.
-								attackCooldown3 = attackCooldown3 <= 0 ? 1000 : attackCooldown3;
+								pickupCooldown = pickupCooldown <= 0 ? 1000 : pickupCooldown;
 								// Positions are fixed point with 8 fraction bits, so 17 << 8 puts
 								// the player 17 pixels behind the actor, for example actor at 5000
 								// facing right gives 5000 - 4352 = 648.
@@ -5165,7 +5164,7 @@ public final class GameScreen extends TileGameCanvas {
 				if (actorState[ unit ] != 7)
 				{
 					if ( actorKind[ unit ] != 5
-						&&  intersects(getScreenCoords( -1 ), getScreenCoords( unit ) )
+						&&  intersects(getActorBounds( -1 ), getActorBounds( unit ) )
 							&& ! (facingRight ^ actorX[unit] > GameScreen.playerX)
 							)
 					{
@@ -5192,22 +5191,22 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final boolean handleMove(int x, int y) {
 		boolean success = true;
-		if ((GameScreen.collisionMask & 2) != 0)
+		if ((GameScreen.currentTileFlags & 2) != 0)
 		{	
 			// Flag bit 2 pushes the player one 22-pixel tile back against the facing direction and
 			// counts as handled.
 			playerX += (facingRight ? -22 : 22) << 8;
 			return success;
 		}
-		else if ( ((GameScreen.collisionMask3 & 0x400) != 0 && !facingRight)
-				|| ((GameScreen.collisionMask3 & 0x800) != 0  && facingRight) )
+		else if ( ((GameScreen.tileBelowFlags & 0x400) != 0 && !facingRight)
+				|| ((GameScreen.tileBelowFlags & 0x800) != 0  && facingRight) )
 		{
 			setAction(65);
 			moveSprite(x, y, false);
 		}
 		else
-		if (( (GameScreen.collisionMask & 0x400) != 0 && facingRight)
-				|| ((GameScreen.collisionMask & 0x800) != 0  && !facingRight) )
+		if (( (GameScreen.currentTileFlags & 0x400) != 0 && facingRight)
+				|| ((GameScreen.currentTileFlags & 0x800) != 0  && !facingRight) )
 		{	
 				setAction(62);
 				moveSprite(x, y, true);
@@ -5220,11 +5219,11 @@ public final class GameScreen extends TileGameCanvas {
 					if ((neighborTileFlags(0, 2) & 0x21) == 0 && (neighborTileFlags(0, 3) & 0x21) == 0) {
 						// turn around
 						facingRight = !facingRight;
-						setYAt(x, 11 + (facingRight ? 1 : -1) * 9, -1);
+						snapActorX(x, 11 + (facingRight ? 1 : -1) * 9, -1);
 						setAction(61);
 					} else  {
 						setAction(47);	
-						setYAt(x, 11 + (facingRight ? 1 : -1) * 4, -1);					
+						snapActorX(x, 11 + (facingRight ? 1 : -1) * 4, -1);					
 					}			
 					
 					return success;
@@ -5264,15 +5263,15 @@ public final class GameScreen extends TileGameCanvas {
 
 	
 	public final void updateEntity(int idx) {
-    if (( GameScreen.focusActor == idx && (facingRight2 ^ actorX[idx] > GameScreen.playerX))) {
+    if (( GameScreen.focusActor == idx && (actorFacingRight ^ actorX[idx] > GameScreen.playerX))) {
         applyState(-1, 1, idx);
         return;
     }
     // column next to the anchor in the facing direction
-    int probeY = anchorY + (facingRight2 ? 1 : -1) * 22;
-    // The probed column is compared against mapWidth; once beyond it the actor is marked with the
+    int probeY = anchorY + (actorFacingRight ? 1 : -1) * 22;
+    // The probed column is compared against mapWidthPixels; once beyond it the actor is marked with the
     // high flag bit and released.
-    if (probeY < 0 || probeY > mapWidth) {
+    if (probeY < 0 || probeY > mapWidthPixels) {
         actorFlags[idx] |= 0x80000000;
         // Only kind 5 with subtype 0 is removed from play; other actors just drop to state 1.
         if (actorKind[idx] == 5 && actorSubType[idx] == 0) {
@@ -5285,15 +5284,15 @@ public final class GameScreen extends TileGameCanvas {
         return;
     }
     int colMask = colCount;
-    int checkDirTile = facingRight2 ? 1 : -1;
-    int colIndex2 = neighborTileFlags(checkDirTile, -2);
+    int checkDirTile = actorFacingRight ? 1 : -1;
+    int aboveAheadFlags = neighborTileFlags(checkDirTile, -2);
     if ( 
     		(colMask & (0x40000 | 0x80 | 0x3)) == 0
-			&& (colIndex2 & 0x40002) == 0
+			&& (aboveAheadFlags & 0x40002) == 0
     		) {
-        if ((GameScreen.collisionMask & (0x80 | 0x3)) != 0 || (GameScreen.collisionMask3 & 0x100000) != 0) {
+        if ((GameScreen.currentTileFlags & (0x80 | 0x3)) != 0 || (GameScreen.tileBelowFlags & 0x100000) != 0) {
             actorFlags[idx] |= 0x80000000;
-             actorX[idx] += (facingRight2 ? -1 : 1) * 22 << 8; 
+             actorX[idx] += (actorFacingRight ? -1 : 1) * 22 << 8; 
         }
     } else {
         actorState[idx] = 1;
@@ -5309,8 +5308,8 @@ public final class GameScreen extends TileGameCanvas {
 		if ( fallSpeed >= 0 )
 		{
 			
-			if ((GameScreen.collisionMask & 1) != 0) {
-				setXAt(y - 22, 21, -1);
+			if ((GameScreen.currentTileFlags & 1) != 0) {
+				snapActorY(y - 22, 21, -1);
 				combatState = 0;
 				setAction( 5 );
 				return true;
@@ -5322,7 +5321,7 @@ public final class GameScreen extends TileGameCanvas {
 				(tileFlagsAt( x, y - 70) & 0x0020 ) == 0
 				) {
 			fallSpeed=0;
-			setXAt( y, 0, -1 );
+			snapActorY( y, 0, -1 );
 			setAction(55);
 			return true;
 		}
@@ -5333,11 +5332,11 @@ public final class GameScreen extends TileGameCanvas {
 	
 	
 	
-	public static final void setSpriteY( int idx, int value )
+	public static final void restoreXIfBlocked( int idx, int value )
 	{
 		// The write happens only while collision bits 0x83 are set; otherwise the value is
 		// ignored.
-		if ( (GameScreen.collisionMask & 0x83) != 0 )
+		if ( (GameScreen.currentTileFlags & 0x83) != 0 )
 		actorX[ idx ] = value;	
 	}
 
@@ -5357,12 +5356,12 @@ public final class GameScreen extends TileGameCanvas {
 		}
 		if ( actorKind[idx] == 2 && actorState[idx] == 4 )
 				{	
-			if ((GameScreen.collisionMask & 0x80) != 0 )
+			if ((GameScreen.currentTileFlags & 0x80) != 0 )
 			 actorX[idx] = value;	
 	
-			if ((GameScreen.collisionMask3 & (0x10)) != 0 && GameScreen.facingRight2
-					||(GameScreen.collisionMask3 & 0x8) != 0 && !GameScreen.facingRight2) {
-				setYAt(GameScreen.anchorY,  (GameScreen.facingRight2 ? 1 : 21), idx);
+			if ((GameScreen.tileBelowFlags & (0x10)) != 0 && GameScreen.actorFacingRight
+					||(GameScreen.tileBelowFlags & 0x8) != 0 && !GameScreen.actorFacingRight) {
+				snapActorX(GameScreen.anchorY,  (GameScreen.actorFacingRight ? 1 : 21), idx);
 			}	else if ( ( (actorFlags[idx] & 1) != 0) ^ ( actorX[idx] < GameScreen.playerX)) { 
 				actorX[idx] = value;
 				return;
@@ -5376,32 +5375,32 @@ public final class GameScreen extends TileGameCanvas {
 		
 		// Checks start 70 pixels above y, at the height the grab tests in this method use.
 		int feet  = y - 70;
-		int side2   = x + (facingRight ? 1 : -1) * 22;									
-		int coord2 = tileFlagsAt(x, feet);
-		int coord3 = tileFlagsAt(side2, feet);
-		int coord4 = tileFlagsAt(side2, feet + 11);
+		int aheadX   = x + (facingRight ? 1 : -1) * 22;									
+		int headFlags = tileFlagsAt(x, feet);
+		int aheadFlags = tileFlagsAt(aheadX, feet);
+		int aheadLowerFlags = tileFlagsAt(aheadX, feet + 11);
 		boolean success = true;
 		// Flag 8 marks grab edges when facing right and 0x10 when facing left.
-		int mask01 = facingRight ? 8 : 0x0010;
-		if ((coord2 & 0x0040) != 0)
+		int grabEdgeMask = facingRight ? 8 : 0x0010;
+		if ((headFlags & 0x0040) != 0)
 		{
 			startAction(x, feet, 54);
-		} else if ((collisionMask & 0x20) != 0 && x / 22 != climbSpeed) {
+		} else if ((currentTileFlags & 0x20) != 0 && x / 22 != climbSpeed) {
 			startAction(x, feet, 55);
 			return success;
-		} else if ((coord2 & mask01) != 0)										
+		} else if ((headFlags & grabEdgeMask) != 0)										
 		{
 			startAction( x, feet, 51);
 		} 
-		else if ((coord3 & mask01) != 0)
+		else if ((aheadFlags & grabEdgeMask) != 0)
 		{
-			startAction( side2, feet, 51);
-		} else if ((coord4 & mask01) != 0) {
-			startAction(side2, feet + 11, 51);
-		} else if (facingRight && (collisionMask & 0x400) != 0 || !facingRight && (collisionMask & 0x800) != 0) {
+			startAction( aheadX, feet, 51);
+		} else if ((aheadLowerFlags & grabEdgeMask) != 0) {
+			startAction(aheadX, feet + 11, 51);
+		} else if (facingRight && (currentTileFlags & 0x400) != 0 || !facingRight && (currentTileFlags & 0x800) != 0) {
 			setAction(64);
 			setCameraTarget(true, playerY >> 8);
-			if ((bonusTimer & 0xc00) != 0)
+			if ((tileAboveFlags & 0xc00) != 0)
 				playerY -= 22 * 0x100;
 			return success;
 		}	else 
@@ -5416,13 +5415,13 @@ public final class GameScreen extends TileGameCanvas {
 			{
 				success = true;
 				setAction(60);
-				setPosition(side2, y - 44, (facingRight ? 2 : 20), 21, -1);
+				setPosition(aheadX, y - 44, (facingRight ? 2 : 20), 21, -1);
 			} 
 			else if ((colCount & 1) != 0)
 			{		
 				success = true;
 				setAction(60);
-				setPosition(side2, y - 22, (facingRight ? 2 : 20), 21, -1);
+				setPosition(aheadX, y - 22, (facingRight ? 2 : 20), 21, -1);
 			}
 			
 		}
@@ -5446,15 +5445,15 @@ public final class GameScreen extends TileGameCanvas {
 	 public final boolean tryAttack( int x, boolean fast )
 		{
 			int among = -1;
-			int coord7 = neighborTileFlags( facingRight ? 1 : -1, -1 );
-			int coord6 = neighborTileFlags( facingRight ? 1 : -1, -2 );
+			int flagsOneUp = neighborTileFlags( facingRight ? 1 : -1, -1 );
+			int flagsTwoUp = neighborTileFlags( facingRight ? 1 : -1, -2 );
 	
 			// The tile two rows up is checked even in fast mode; the tile one row up and colCount
 			// only when fast is false.
-			if ( (coord6 & 0x3) != 0 )
-				among = coord6;
-			else if ( !fast && (coord7 & 0x3) != 0 )
-				among = coord7;
+			if ( (flagsTwoUp & 0x3) != 0 )
+				among = flagsTwoUp;
+			else if ( !fast && (flagsOneUp & 0x3) != 0 )
+				among = flagsOneUp;
 			else if ( !fast && (colCount & 0x3) != 0 )
 				among = colCount;
 	
@@ -5464,13 +5463,13 @@ public final class GameScreen extends TileGameCanvas {
 				setAction( 47 );
 				
 				if ( (among & 0x018) != 0 )
-				setYAt( x, facingRight ? 20 : 2, -1 );
+				snapActorX( x, facingRight ? 20 : 2, -1 );
 				else
 				{
-					setYAt( x, facingRight ? 7 : 15, -1 );
+					snapActorX( x, facingRight ? 7 : 15, -1 );
 	
 					if ( (facingRight && (playerX >> 8) > x || !facingRight && (playerX >> 8) < x) )
-						setYAt( x, (facingRight ? -15 : 37), -1 );
+						snapActorX( x, (facingRight ? -15 : 37), -1 );
 				}
 					
 				return true;
@@ -5481,7 +5480,7 @@ public final class GameScreen extends TileGameCanvas {
 	
 	public void updateCamera() {
     // The +1 keeps the divisor non-zero when the player started on targetX.
-    int totalDist = Math.abs(targetX - heldKeys2) + 1;
+    int totalDist = Math.abs(targetX - arcStartX) + 1;
     int currentDist = Math.abs(targetX - (playerX >> 8));
     if (currentDist > totalDist) {
         setAction(47);
@@ -5504,64 +5503,64 @@ public final class GameScreen extends TileGameCanvas {
 	
 	public final boolean handleFall(int x, int y) {
 	
-		int mask01 = facingRight ? 8 : 0x0010, mult = facingRight ? 1 : -1;
+		int grabEdgeMask = facingRight ? 8 : 0x0010, mult = facingRight ? 1 : -1;
 	
 		boolean success = true;
-		int coord01 = tileFlagsAt( x, y-70), coord02 = tileFlagsAt( x + mult*11, y-70),
-				coord08 = tileFlagsAt( x + mult*11, y-59);
+		int headFlags = tileFlagsAt( x, y-70), aheadFlags = tileFlagsAt( x + mult*11, y-70),
+				aheadLowerFlags = tileFlagsAt( x + mult*11, y-59);
 		// A grab is only allowed once the player has fallen more than one tile, 22 pixels, past
-		// airborneTicks, and never in demo mode.
-		boolean airFall = (y-70 > airborneTicks+22) && !demoMode;
-		if (!demoMode && (bonusTimer & 0x20)!=0 )
+		// airborneTicks, and never while the player is dying.
+		boolean airFall = (y-70 > airborneTicks+22) && !playerDying;
+		if (!playerDying && (tileAboveFlags & 0x20)!=0 )
 		{
 			playerState = 9;
 			startAction( x, y, 55 );
-			if ( (coord01 & 0x0020) == 0 )
+			if ( (headFlags & 0x0020) == 0 )
 				playerY += 33 << 8; 
 		}
-		else if	(airFall && (coord01 & 0x0040) != 0)
+		else if	(airFall && (headFlags & 0x0040) != 0)
 		{
 			startAction( x, y-70, 54 );
 		} 
 		
-		else if (airFall  && (coord01 & mask01) != 0 ) 											
+		else if (airFall  && (headFlags & grabEdgeMask) != 0 ) 											
 		{
 			startAction( x, y-70, 51);
 		} 
-		else if (airFall  && (coord02 & mask01) != 0)
+		else if (airFall  && (aheadFlags & grabEdgeMask) != 0)
 		{
 			startAction( x + mult*22, y-70, 51 );
 		} 
-		else if (airFall  && (coord08 & mask01) != 0) 											
+		else if (airFall  && (aheadLowerFlags & grabEdgeMask) != 0) 											
 		{
 			startAction( x + mult*22, y-59, 51 );
 			
 		} 		
-		else if (!demoMode  && (facingRight && ((collisionMask & 0x400) != 0 || (colCount & 0x400) != 0 && (collisionMask3 & 1) != 0)
-			|| !facingRight  && ((collisionMask & 0x800) != 0 || (colCount & 0x800) != 0 && (collisionMask3 & 1) != 0)) )
+		else if (!playerDying  && (facingRight && ((currentTileFlags & 0x400) != 0 || (colCount & 0x400) != 0 && (tileBelowFlags & 1) != 0)
+			|| !facingRight  && ((currentTileFlags & 0x800) != 0 || (colCount & 0x800) != 0 && (tileBelowFlags & 1) != 0)) )
 		{
-			if ((collisionMask & 0xc00) == 0 && (collisionMask3 & 1) != 0)
+			if ((currentTileFlags & 0xc00) == 0 && (tileBelowFlags & 1) != 0)
 				playerX += (facingRight ? 1 : -1) * 22 << 8;
 			setAction(64);
 			setCameraTarget(true, y);
 		}
-		else if (!demoMode  && (facingRight && (collisionMask & 0x800) != 0 || !facingRight && (collisionMask & 0x400) != 0))
+		else if (!playerDying  && (facingRight && (currentTileFlags & 0x800) != 0 || !facingRight && (currentTileFlags & 0x400) != 0))
 		{
 			setAction(67);
 			setCameraTarget(true, y);
 		}
-		else if ((bonusTimer & 0x3) != 0)
+		else if ((tileAboveFlags & 0x3) != 0)
 		{
 			// Snaps the player to one pixel above the tile top.
 			playerY = (snapToTile(y-22)-1)<<8;
 			tryAttack( x, true );
-			advanceStage( 0 );
+			applyFallDamage( 0 );
 		}
-		else if ( (collisionMask & 0x03) != 0 )
+		else if ( (currentTileFlags & 0x03) != 0 )
 		{
 			playerY = (snapToTile(y)-1)<<8;										// snap to the top
 			  tryAttack( x, true);
-			advanceStage( 0 );
+			applyFallDamage( 0 );
 		
 		}
 		else {
@@ -5570,9 +5569,9 @@ public final class GameScreen extends TileGameCanvas {
 	
 		if ( playerState == 4 )
 		{
-			if ( (collisionMask & 0xc00) != 0 && (bonusTimer & 0xc00) != 0 )
+			if ( (currentTileFlags & 0xc00) != 0 && (tileAboveFlags & 0xc00) != 0 )
 				playerY -= 22<<8;
-			advanceStage( velocityX );
+			applyFallDamage( velocityX );
 	
 		}
 		return success;
@@ -5581,18 +5580,18 @@ public final class GameScreen extends TileGameCanvas {
 	
 	public final boolean checkLanding() {
 		boolean success = true;
-		if ((collisionMask & 3) != 0) {
+		if ((currentTileFlags & 3) != 0) {
 			playerY = (snapToTile(playerY >> 8) - 1) << 8;
 			playerState = 16;
-			advanceStage(1);
-		} else if ((collisionMask3 & 3) != 0) {
+			applyFallDamage(1);
+		} else if ((tileBelowFlags & 3) != 0) {
 			// Floor is tile top plus 21, the last pixel row of a 22-pixel tile; the player lands
 			// only once it reaches it.
 			int floorY = (snapToTile(playerY >> 8) + 21) << 8;
 			if (playerY >= floorY) {
 				playerY = floorY;
 				playerState = 16;
-				advanceStage(1);
+				applyFallDamage(1);
 			}
 		} else {
 			success = false;
@@ -5604,9 +5603,9 @@ public final class GameScreen extends TileGameCanvas {
 	public static final void performAction( int x, int y )
 	{
 		if ( playerState == 8 )
-			setXAt( y, 11, -1 );
+			snapActorY( y, 11, -1 );
 		else if ( playerState == 9 )
-			setYAt( x, 12, -1 );
+			snapActorX( x, 12, -1 );
 		else
 			setPosition( x, y, facingRight ? -2 : 24, -1, -1 );
 	}
@@ -5626,44 +5625,44 @@ public final class GameScreen extends TileGameCanvas {
 	public static void setCameraTarget(boolean extra, int y) {
     // Column at or below 11 means the left half of the tile, which picks the offset table.
     int column = ((playerX >> 8) % 22);			// pixel column of the player within its tile
-    int m;
+    int tileOffsetX;
     int offset;
     if (column <= 11)
     {
         if (GameScreen.velocityX < 0) {
-            m = facingRight ? 4 : 7;
+            tileOffsetX = facingRight ? 4 : 7;
             offset = facingRight ? -11 : 0;
             if (extra && !facingRight)
                 offset -= 22;
         } else {
-            m = facingRight ? 7 : 4;		
+            tileOffsetX = facingRight ? 7 : 4;		
             offset = facingRight ? 0 : -11;
             if (extra && facingRight)
                 offset -= 22;
         }
     } else {
         if (GameScreen.velocityX < 0) {
-            m = facingRight ? 15 : 18;
+            tileOffsetX = facingRight ? 15 : 18;
             offset = facingRight ? 0 : -11;
             if (extra && facingRight)
                 offset -= 22;
         } else {
-            m = facingRight ? 18 : 15;
+            tileOffsetX = facingRight ? 18 : 15;
             offset = facingRight ? -11 : 0;
             if (extra && !facingRight)
                 offset -= 22;
         }
     }
-    setPosition(playerX >> 8, y, m, 11 + 10 + offset, -1);
+    setPosition(playerX >> 8, y, tileOffsetX, 11 + 10 + offset, -1);
 }
 
 	
 	public static void alignToGround(int y) {
 	  
 			if (( neighborTileFlags( 1, 0 ) & 0x30004 ) != 0)
-				setYAt( y, 11+ 11 + (facingRight ? 1 : -1) * 11, -1 );    
+				snapActorX( y, 11+ 11 + (facingRight ? 1 : -1) * 11, -1 );    
 			else if ( ( neighborTileFlags( -1, 0 ) & 0x30004 ) != 0 )
-				setYAt( y, (facingRight ? 22 : 0) - 11, -1 );
+				snapActorX( y, (facingRight ? 22 : 0) - 11, -1 );
 		}
 
 	
@@ -5682,16 +5681,16 @@ public final class GameScreen extends TileGameCanvas {
 	
 	public static final void setPosition( int x, int y, int value, int offset, int flag)
 	{
-		// Note the naming: setYAt writes the X coordinate and setXAt the Y coordinate; an actor
+		// Note the naming: snapActorX writes the X coordinate and snapActorY the Y coordinate; an actor
 		// below zero means the player.
-		setYAt( x, value, flag );
-		setXAt( y, offset, flag );
+		snapActorX( x, value, flag );
+		snapActorY( y, offset, flag );
 	}
 
 	
 	
 	
-	public static void setXAt( int pos, int offset, int actor )
+	public static void snapActorY( int pos, int offset, int actor )
 	{
 			int snapped = snapToTile( pos);
 	
@@ -5702,7 +5701,7 @@ public final class GameScreen extends TileGameCanvas {
 		}
 
 	
-	public static void setYAt( int pos, int offset, int actor )
+	public static void snapActorX( int pos, int offset, int actor )
 	{
 			int snapped = snapToTile( pos);
 	
@@ -5731,11 +5730,11 @@ public final class GameScreen extends TileGameCanvas {
 		int stone = 0;
 	
 		// The loop has no other exit, so it relies on solid ground being found or y passing
-		// mapHeight.
+		// mapHeightPixels.
 		do
 		{
 			y += stone*22;
-			if ( y > mapHeight )
+			if ( y > mapHeightPixels )
 				return;
 	
 			int floor = tileFlagsAt( x, y );
@@ -5743,7 +5742,7 @@ public final class GameScreen extends TileGameCanvas {
 	
 			if        ( ((floor & 1) == 0) && ((column & 1) != 0) ) {
 				// Rests one pixel above the solid tile beneath the first empty one.
-				setXAt( y+22, -1, actor );
+				snapActorY( y+22, -1, actor );
 				break;
 			} else if ((floor & 1) != 0) {
 				stone = -1;
@@ -5756,22 +5755,22 @@ public final class GameScreen extends TileGameCanvas {
 
 	
 	// first column strictly between the two columns whose cell lacks flag 0x100000; -1 if none, -2 if out of the map
-	public static int findPathStep(int x1, int x2, int y )
+	public static int findPathStep(int fromX, int toX, int y )
 	{
-		int fromCol = x1 / 22;
-		int toCol = x2 / 22;
+		int fromCol = fromX / 22;
+		int toCol = toX / 22;
 		int row = y / 22;
 	
-		if (fromCol < 0 || toCol < 0 || fromCol >= mapWidth2 || toCol >= mapWidth2 || row < 0 || row >= mapHeight2)
+		if (fromCol < 0 || toCol < 0 || fromCol >= mapWidthTiles || toCol >= mapWidthTiles || row < 0 || row >= mapHeightTiles)
 			return -2;
 		
 		boolean fromAtLeftOfDest = fromCol <= toCol;
-		int rowStartIndex = row*mapWidth2;
+		int rowStartIndex = row*mapWidthTiles;
 	
 		// When both columns are equal, the first step already passes toCol and nothing is scanned.
-		for ( int r52 = fromCol+(fromAtLeftOfDest ? 1:-1); fromAtLeftOfDest ? r52 < toCol : r52 > toCol; r52 += (fromAtLeftOfDest ? 1:-1))
-			if ( (cellFlags2[ rowStartIndex + r52 ] & 0x100000) == 0 )
-				return r52;
+		for ( int scanColumn = fromCol+(fromAtLeftOfDest ? 1:-1); fromAtLeftOfDest ? scanColumn < toCol : scanColumn > toCol; scanColumn += (fromAtLeftOfDest ? 1:-1))
+			if ( (mapTileFlags[ rowStartIndex + scanColumn ] & 0x100000) == 0 )
+				return scanColumn;
 	
 		return -1;
 	}
@@ -5807,19 +5806,19 @@ public final class GameScreen extends TileGameCanvas {
 	}
 
 	
-	public final void advanceStage( int mode )
+	public final void applyFallDamage( int mode )
 	{
 		if ( actionTimer < 0 )
 			return;
 	
-		if ( bannerIndex > 0 && !demoMode )
+		if ( bannerIndex > 0 && !playerDying )
 		{
 			// Overshoot in pixels past 88, four tiles, costs banner points one per pixel.
 			int overshoot = (playerY-actionTimer)>>8;
 			if ( overshoot > 88 )
 			{
 				bannerIndex -= overshoot - 88;
-				bossActive = true;
+				hudDirty = true;
 				if ( overshoot <= 264 && bannerIndex > 0 )
 				{
 					if ( mode == 0 )
@@ -5828,13 +5827,13 @@ public final class GameScreen extends TileGameCanvas {
 				else if ( mode >= 0 )
 				{
 					GameState.bonusPoints = 1;
-					buildItems();
+					handlePlayerDeath();
 				}
 				else if ( mode == -1 )
 				{
 					bannerIndex = 0;
-					demoMode = true;
-					startJump();
+					playerDying = true;
+					startDrop();
 				}
 			}
 			else if (mode == 0)
@@ -5846,16 +5845,16 @@ public final class GameScreen extends TileGameCanvas {
 			return;
 		}
 	
-		// Leaving an uncleared level other than 0 costs a skill point before buildItems checks the
+		// Leaving an uncleared level other than 0 costs a skill point before handlePlayerDeath checks the
 		// remaining count.
 		if ( !GameState.levelCleared[currentLevel] && currentLevel != 0 )
 			GameState.skillPoints--;
 	
-		buildItems();
+		handlePlayerDeath();
 	}
 
 	
-	public final void buildItems()
+	public final void handlePlayerDeath()
 	{
 		if ( currentLevel != 0 )
 		{
@@ -5899,7 +5898,7 @@ public final class GameScreen extends TileGameCanvas {
 		renderer.saveState();
 		bouncing = false;
 		bannerIndex = 0;
-		demoMode = true;
+		playerDying = true;
 		velocityY = 0;
 		releaseItem();
 		clearSelection();
@@ -5930,30 +5929,30 @@ public final class GameScreen extends TileGameCanvas {
         // Kind 5 actors take damage only when subtype 1 is within 22 pixels of the right map edge;
         // that hit zeroes their health and resets the level, otherwise the hit is dropped.
         if (actorKind[actorIndex] == 5) {
-            if ((actorSubType[actorIndex] == 1) && ((mapWidth - (actorX[actorIndex] >> 8)) <= 22)) {
+            if ((actorSubType[actorIndex] == 1) && ((mapWidthPixels - (actorX[actorIndex] >> 8)) <= 22)) {
                 attackType = 0;
                 reset = true;
                 actorHealth[actorIndex] = 0;
-                resetLevel(true);
+                endLevel(true);
             } else {
                 return;
             }
         }
         byte k = actorKind[actorIndex];
         int damage = 0;
-        // Type 0 damage depends on difficulty; any difficulty outside 1 to 4 leaves damage at 0.
+        // Type 0 damage depends on currentWeapon; any currentWeapon outside 1 to 4 leaves damage at 0.
         if (attackType == 0) {
-            if (difficulty == 1) {
-                damage = calcDamage(counters[0], 2, 0, damageBase[k], damageRange[k]);
+            if (currentWeapon == 1) {
+                damage = calcDamage(skillLevels[0], 2, 0, damageBase[k], damageRange[k]);
             }
-            if (difficulty == 2) {
-                damage = calcDamage(counters[0], 2, 2, damageBase[k], damageRange[k]);
+            if (currentWeapon == 2) {
+                damage = calcDamage(skillLevels[0], 2, 2, damageBase[k], damageRange[k]);
             }
-            if (difficulty == 3) {
-                damage = calcDamage(counters[0], 1, 1, damageBase[k], damageRange[k]);
+            if (currentWeapon == 3) {
+                damage = calcDamage(skillLevels[0], 1, 1, damageBase[k], damageRange[k]);
             }
-            if (difficulty == 4) {
-                damage = calcDamage(counters[0], 0, 0, damageBase[k], damageRange[k]);
+            if (currentWeapon == 4) {
+                damage = calcDamage(skillLevels[0], 0, 0, damageBase[k], damageRange[k]);
                 // doubleShot is consumed by one hit: it kills any kind except 3 and 4 outright and
                 // doubles damage for those two.
                 if (doubleShot) {
@@ -5981,14 +5980,14 @@ public final class GameScreen extends TileGameCanvas {
             if (((playerState == 21)) && actorIndex == carriedIndex) {
                 damage = 35;
             } else {
-                damage = scaledSpeed(counters[1], damageBase[k], damageRange[k]);
+                damage = scaledSpeed(skillLevels[1], damageBase[k], damageRange[k]);
             }
         }
         if (!easyMode) {
             actorHealth[actorIndex] -= damage;
         }
         // Bonus points follow the computed damage even when easyMode keeps health unchanged.
-        addBonusPoints(damage);
+        addExperience(damage);
         // A fatal hit turns into death state 6, except attack type 5, which keeps its own state;
         // killing the carried actor releases it and uses state 13 with the removal path forced on.
         if (!invulnerable && actorHealth[actorIndex] <= 0 && attackType != 5) {
@@ -6020,10 +6019,10 @@ public final class GameScreen extends TileGameCanvas {
         }
         switch (state) {
             case 0:
-                // Type 0 reacts only once per 2000 units of attackCooldown2; during the cooldown
+                // Type 0 reacts only once per 2000 units of hitReactCooldown; during the cooldown
                 // the actor just gets flag 4.
-                if (attackCooldown2[actorIndex] <= 0) {
-                    attackCooldown2[actorIndex] = 2000;
+                if (hitReactCooldown[actorIndex] <= 0) {
+                    hitReactCooldown[actorIndex] = 2000;
                     applyState(-1, 7, actorIndex);
                 } else {
                     actorFlags[actorIndex] |= 4;
@@ -6116,7 +6115,7 @@ public final class GameScreen extends TileGameCanvas {
      * Returns the animation bounds of the player (negative index) or of an actor, in one of the
      * shared buffers. Actor animation ids are offset by 6 from the actor index.
      */
-    public int[] getScreenCoords(int actorIndex) {
+    public int[] getActorBounds(int actorIndex) {
         int mapX = 0;
         int mapY = 0;
         boolean flipX = false;
@@ -6135,7 +6134,7 @@ public final class GameScreen extends TileGameCanvas {
 
         // Flip code is 0 when facing right and 2 otherwise.
         int flip = flipX ? 0 : 2;
-        getAnimBounds(actorIndex < 0 ? backSprites : getTileLayer(actorKind[actorIndex]),
+        getAnimBounds(actorIndex < 0 ? backSprites : getActorSprites(actorKind[actorIndex]),
                 animationId, mapX, mapY, flip, actorIndex < 0 ? cameraBuffer : actorBuffer);
         return actorIndex < 0 ? cameraBuffer : actorBuffer;
     }
@@ -6144,7 +6143,7 @@ public final class GameScreen extends TileGameCanvas {
     /**
      * Maps an actor kind 0 to 5 to its sprite set; any other kind gives null.
      */
-    public static final Sprite[] getTileLayer(int kind) {
+    public static final Sprite[] getActorSprites(int kind) {
         switch (kind) {
             case 0:
                 return kindZeroTiles;
@@ -6179,12 +6178,12 @@ public final class GameScreen extends TileGameCanvas {
     public final void moveActor(int actorIndex) {
         int xn;
 
-        int xn2;
+        int stepCount;
 
         int yn;
 
         int startX = actorX[actorIndex];
-        xn2 = 0;
+        stepCount = 0;
         // Kind 5 and screen 18 are never frozen for being off screen; dying actors (state 7) still
         // update while off screen.
         if (actorKind[actorIndex] != 5 && isOffscreen(actorX[actorIndex], actorY[actorIndex]) && screenId != 18) {
@@ -6197,15 +6196,15 @@ public final class GameScreen extends TileGameCanvas {
             return;
         }
         boolean shouldAttack = advanceAnimation(actorIndex + 6, frameDelta);
-        // In demo mode animation advances but no movement or AI runs.
-        if (demoMode) {
+        // While the player is dying animation advances but no movement or AI runs.
+        if (playerDying) {
             return;
         }
 
-        facingRight2 = (actorFlags[actorIndex] & 1) != 0;
+        actorFacingRight = (actorFlags[actorIndex] & 1) != 0;
 
         xn = deltaX << 8;
-        if (!facingRight2) {
+        if (!actorFacingRight) {
             xn = -xn;
         }
         yn = deltaY << 8;
@@ -6228,11 +6227,11 @@ public final class GameScreen extends TileGameCanvas {
                 mapY += stepY;
                 // Stops after the last whole step fits in the dominant axis. When both deltas are
                 // equal neither condition holds and only a blocking hit ends the loop.
-                if ((deltaX > heightDeltaAbs && (xn2 + 1) * 22 > deltaX) || (deltaX < heightDeltaAbs && (xn2 + 1) * 22 > heightDeltaAbs)) {
+                if ((deltaX > heightDeltaAbs && (stepCount + 1) * 22 > deltaX) || (deltaX < heightDeltaAbs && (stepCount + 1) * 22 > heightDeltaAbs)) {
                     break;
                 }
 
-                if (facingRight2) {
+                if (actorFacingRight) {
                     // The minor axis step is scaled by the delta ratio: deltaX 66 and deltaY 22
                     // gives stepY 22*22/66 = 7.
                     stepX = widthGreaterThanHeight != 0 ? 22 : 22 * deltaX / heightDeltaAbs;
@@ -6244,11 +6243,11 @@ public final class GameScreen extends TileGameCanvas {
                 } else {
                     stepY = widthGreaterThanHeight != 0 ? -(22 * heightDeltaAbs / deltaX) : -22;
                 }
-                xn2++;
+                stepCount++;
                 if ((tileFlagsAt(mapX + stepX, mapY + stepY) & 0x40083) != 0) {
                     wallEncountered = true;
                     break;
-                } else if (mapX < 22 || mapX > (mapWidth2 - 1) * 22) {
+                } else if (mapX < 22 || mapX > (mapWidthTiles - 1) * 22) {
                     wallEncountered = true;
                     break;
                 } else if ((actorFlags[actorIndex] & 0x4) != 0 && (((playerX > actorX[actorIndex] ? 1 : 0) ^ (playerX > (mapX << 8) ? 1 : 0)) != 0) && playerY == actorY[actorIndex]) {
@@ -6268,16 +6267,16 @@ public final class GameScreen extends TileGameCanvas {
                 actorX[actorIndex] += xn;
                 if (actorX[actorIndex] < 0) {
                     actorX[actorIndex] = 0;
-                } else if (actorX[actorIndex] >= mapWidth << 8) {
-                    actorX[actorIndex] = mapWidth << 8;
+                } else if (actorX[actorIndex] >= mapWidthPixels << 8) {
+                    actorX[actorIndex] = mapWidthPixels << 8;
                 }
             }
             if (yn != 0) {
                 actorY[actorIndex] += yn;
                 if (actorY[actorIndex] < 0) {
                     actorY[actorIndex] = 0;
-                } else if (actorY[actorIndex] >= mapHeight << 8) {
-                    actorY[actorIndex] = mapHeight << 8;
+                } else if (actorY[actorIndex] >= mapHeightPixels << 8) {
+                    actorY[actorIndex] = mapHeightPixels << 8;
                 }
             }
         }
@@ -6296,7 +6295,7 @@ public final class GameScreen extends TileGameCanvas {
 
         // Cooldowns count down by frame time and never go below the amount subtracted.
         moveCooldown[actorIndex] -= moveCooldown[actorIndex] > 0 ? frameDelta : 0;
-        attackCooldown2[actorIndex] -= attackCooldown2[actorIndex] > 0 ? frameDelta : 0;
+        hitReactCooldown[actorIndex] -= hitReactCooldown[actorIndex] > 0 ? frameDelta : 0;
 
         int p = -1;
 
@@ -6305,7 +6304,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (actorKind[actorIndex] == 5) {
                     // Kind 5 in its idle state waits near the right edge; elsewhere it reacts to
                     // the distance from the player measured against entryTop.
-                    if (anchorY >= mapWidth - 22) {
+                    if (anchorY >= mapWidthPixels - 22) {
                         updateFacingToTarget(actorIndex);
                         if (!shouldAttack && moveCooldown[actorIndex] <= 0) {
                             applyState(p, 0, actorIndex);
@@ -6348,7 +6347,7 @@ public final class GameScreen extends TileGameCanvas {
             case 1:
                 if (actorKind[actorIndex] == 5) {
                     if (absDeltaX < 154) {
-                        if (mapWidth - (actorX[actorIndex] >> 8) > 22) {
+                        if (mapWidthPixels - (actorX[actorIndex] >> 8) > 22) {
                             actorFlags[actorIndex] |= 1;
 
                             if ((actorFlags[actorIndex] & 4) == 0) {
@@ -6424,10 +6423,10 @@ public final class GameScreen extends TileGameCanvas {
                         objectFlipX[actorIndex] = 2000;
                         actorFlags[actorIndex] |= 0x00010000;
                         if (actorSubType[actorIndex] == 0) {
-                            bonusFlag = true;
+                            alarmFatal = true;
                             bossSpawned = true;
-                            bossTimer2 = 2000;
-                            bossTimer = 2000;
+                            alarmDuration = 2000;
+                            alarmTimer = 2000;
                         }
                     }
                     if (actorSubType[actorIndex] == 0) {
@@ -6439,7 +6438,7 @@ public final class GameScreen extends TileGameCanvas {
                             actorFlags[actorIndex] &= ~0x00010000;
                             actorState[actorIndex] = 0;
                             bossSpawned = false;
-                            bonusFlag = false;
+                            alarmFatal = false;
                         }
                     }
                 } else {
@@ -6452,14 +6451,14 @@ public final class GameScreen extends TileGameCanvas {
                             actorFlags[actorIndex] |= 0x00010000;
 
                             if (!bossSpawned) {
-                                if (bonusFlag) {
+                                if (alarmFatal) {
                                     showMessage(4, 207, 208);
                                 }
 
-                                bossTimer = 10000;
-                                bossTimer2 = bossTimer;
+                                alarmTimer = 10000;
+                                alarmDuration = alarmTimer;
                                 bossSpawned = true;
-                                bossActive2 = true;
+                                alarmLampOn = true;
                                 bossPhase = 1;
                             }
                             markDirty(actorIndex);
@@ -6649,7 +6648,7 @@ public final class GameScreen extends TileGameCanvas {
                         actorFlags[actorIndex] |= 0x00010000;
                     }
                 }
-                if ((collisionMask & 4) != 0 && moveCooldown[actorIndex] <= 0
+                if ((currentTileFlags & 4) != 0 && moveCooldown[actorIndex] <= 0
                         && (absDeltaY != 0 || absDeltaX <= 55 || absDeltaX >= 143)
                         && (actorFlags[actorIndex] & 0x10000000) == 0
                         && grabbedIndex != actorIndex) {
@@ -6666,16 +6665,16 @@ public final class GameScreen extends TileGameCanvas {
 
         int flags = actorFlags[actorIndex];
 
-        facingRight2 = (actorFlags[actorIndex] & 1) != 0;
+        actorFacingRight = (actorFlags[actorIndex] & 1) != 0;
 
-        refreshTile(anchorY, anchorX, facingRight2);
+        refreshTile(anchorY, anchorX, actorFacingRight);
 
         if ((flags & 0x10) != 0) {
             updateCarried(actorIndex, startX);
         } else if ((flags & 4) != 0) {
             updateEntity(actorIndex);
         } else if ((flags & 0x80) != 0) {
-            setSpriteY(actorIndex, startX);
+            restoreXIfBlocked(actorIndex, startX);
         }
     }
 
@@ -6741,12 +6740,12 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static void alertNearby(int i) {
-        int i2 = 44;
-        for (int i3 = 0; i3 < activeCount; i3++) {
-            byte b = unitOrder[i3];
-            int i4 = actorX[i] - actorX[b] >> 8;
-            int abs = i4 > 0 ? i4 : -i4;
-            if (actorKind[b] != 5 && i != b && actorState[b] != 7 && (actorFlags[b] & 65536) == 0 && abs < i2 && actorY[i] == actorY[b]) {
+        int alertRange = 44;
+        for (int unitSlot = 0; unitSlot < activeCount; unitSlot++) {
+            byte b = unitOrder[unitSlot];
+            int distanceX = actorX[i] - actorX[b] >> 8;
+            int abs = distanceX > 0 ? distanceX : -distanceX;
+            if (actorKind[b] != 5 && i != b && actorState[b] != 7 && (actorFlags[b] & 65536) == 0 && abs < alertRange && actorY[i] == actorY[b]) {
                 actorState[b] = 2;
             }
         }
@@ -6754,8 +6753,8 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static final void markDirty(int i) {
-        for (int i2 = 0; i2 < dirtyCount; i2++) {
-            if (dataBuffer[i2] == i) {
+        for (int dirtyIndex = 0; dirtyIndex < dirtyCount; dirtyIndex++) {
+            if (dataBuffer[dirtyIndex] == i) {
                 return;
             }
         }
@@ -6767,10 +6766,10 @@ public final class GameScreen extends TileGameCanvas {
 
     public static final void clearDirty(int i) {
         boolean z = false;
-        for (int i2 = 0; i2 < dirtyCount; i2++) {
-            if (dataBuffer[i2] == i) {
+        for (int dirtyIndex = 0; dirtyIndex < dirtyCount; dirtyIndex++) {
+            if (dataBuffer[dirtyIndex] == i) {
                 z = true;
-                dataBuffer[i2] = dataBuffer[dirtyCount - 1];
+                dataBuffer[dirtyIndex] = dataBuffer[dirtyCount - 1];
                 break;
             }
         }
@@ -6804,7 +6803,7 @@ public final class GameScreen extends TileGameCanvas {
         floatingX[extraCount] = (short) (snapToTile(actorX[i] >> 8) + 11);
         enemyTimers[extraCount] = (short) snapToTile((actorY[i] >> 8) + 2);
         int tileIndexAt = tileIndexAt(floatingX[extraCount], enemyTimers[extraCount]);
-        if ((cellFlags2[tileIndexAt] & 1) == 0) {
+        if ((mapTileFlags[tileIndexAt] & 1) == 0) {
             if (actorX[i] < playerX) {
                 i = 1;
             } else {
@@ -6814,7 +6813,7 @@ public final class GameScreen extends TileGameCanvas {
             tileIndexAt += i;
         }
         itemSlots[extraCount] = (short) tileIndexAt;
-        int[] iArr = cellFlags2;
+        int[] iArr = mapTileFlags;
         iArr[tileIndexAt] = iArr[tileIndexAt] | 32768;
         extraCount++;
     }
@@ -6825,11 +6824,11 @@ public final class GameScreen extends TileGameCanvas {
         dialogCodes[i] = (short) (dialogCodes[i] | 4);
         startAnimation(100 + extraCount, 1026, soundBuffer[i]);
         enemyAlive[extraCount] = (short) (-(soundBuffer[i] + 1));
-        floatingX[extraCount] = (short) snapToTile(blockX[i] + 22);
+        floatingX[extraCount] = (short) snapToTile(doorPosX[i] + 22);
         enemyTimers[extraCount] = (short) snapToTile(dialogText[i] + sceneSprites[16].spanHeight + 2);
         int tileIndexAt = tileIndexAt(floatingX[extraCount], enemyTimers[extraCount]);
         itemSlots[extraCount] = (short) tileIndexAt;
-        int[] iArr = cellFlags2;
+        int[] iArr = mapTileFlags;
         iArr[tileIndexAt] = iArr[tileIndexAt] | 32768;
         extraCount++;
     }
@@ -6837,27 +6836,27 @@ public final class GameScreen extends TileGameCanvas {
 
     // Returns true if (x,y) is more than 352 horizontal or 220 vertical pixels away from the player.
 
-    public static final boolean isOffscreen(int i, int i2) {
-        int i3 = i - playerX;
-        if (i3 > 0) {
-            i3 = i3;
+    public static final boolean isOffscreen(int i, int posY) {
+        int absDelta = i - playerX;
+        if (absDelta > 0) {
+            absDelta = absDelta;
         } else {
-            i3 = -i3;
+            absDelta = -absDelta;
         }
-        int i4 = i3 >> 8;
-        int i5 = i2 - playerY;
-        if (i5 > 0) {
-            i3 = i5;
+        int pixelDistX = absDelta >> 8;
+        int signedDeltaY = posY - playerY;
+        if (signedDeltaY > 0) {
+            absDelta = signedDeltaY;
         } else {
-            i3 = -i5;
+            absDelta = -signedDeltaY;
         }
-        return i4 > 352 || (i3 >> 8) > 220;
+        return pixelDistX > 352 || (absDelta >> 8) > 220;
     }
 
 
 
-    public static boolean inView(int i, int i2, int i3, int i4) {
-        return (i - cameraOriginX) < 240 && ((i - cameraOriginX) + i3) >= 0 && (i2 - cameraOriginY) < 303 && ((i2 - cameraOriginY) + i4) >= 0;
+    public static boolean inView(int i, int rectY, int rectWidth, int rectHeight) {
+        return (i - cameraOriginX) < 240 && ((i - cameraOriginX) + rectWidth) >= 0 && (rectY - cameraOriginY) < 303 && ((rectY - cameraOriginY) + rectHeight) >= 0;
     }
 
 
@@ -6867,23 +6866,23 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public static int scaledSpeed(int i, int i2, int i3) {
-        return (baseSpeed(i) * (128 - chanceFor(i2, i3))) >> 7;
+    public static int scaledSpeed(int i, int reductionLevel, int reductionFormula) {
+        return (baseSpeed(i) * (128 - chanceFor(reductionLevel, reductionFormula))) >> 7;
     }
 
 
-    public static int chanceFor(int i, int i2) {
-        int i3 = 0;
-        if (i2 == 0) {
-            i3 = 32 + (i * 3);
-        } else if (i2 == 2) {
-            i3 = 6 + (i * 5);
-        } else if (i2 == 1) {
-            i3 = 6 + (i * 5);
-        } else if (i2 == 3) {
-            i3 = 6 + (i * 5) + 10;
+    public static int chanceFor(int i, int formula) {
+        int chance = 0;
+        if (formula == 0) {
+            chance = 32 + (i * 3);
+        } else if (formula == 2) {
+            chance = 6 + (i * 5);
+        } else if (formula == 1) {
+            chance = 6 + (i * 5);
+        } else if (formula == 3) {
+            chance = 6 + (i * 5) + 10;
         }
-        return i3;
+        return chance;
     }
 
 
@@ -6893,60 +6892,60 @@ public final class GameScreen extends TileGameCanvas {
 
 
 
-    public static int calcDamage(int i, int i2, int i3, int i4, int i5) {
-        int outcome = rollOutcome(i, i3);
+    public static int calcDamage(int i, int attackFormula, int hitFormula, int defenderLevel, int defenseFormula) {
+        int outcome = rollOutcome(i, hitFormula);
         if (outcome == 1) {
             return 0;
         }
-        int attack = attackBase(i, i2);
-        int defense = defenseFactor(i4, i5);
-        int i6;
-        if (outcome != 0 && i5 != 0) {
-            i6 = (attack * 3 * (128 - defense)) >> 7;
+        int attack = attackBase(i, attackFormula);
+        int defense = defenseFactor(defenderLevel, defenseFormula);
+        int damage;
+        if (outcome != 0 && defenseFormula != 0) {
+            damage = (attack * 3 * (128 - defense)) >> 7;
         } else {
-            i6 = (attack * (128 - defense)) >> 7;
+            damage = (attack * (128 - defense)) >> 7;
         }
-        return i6;
+        return damage;
     }
 
 
 
-    public static int defenseFactor(int i, int i2) {
-        int i3 = 0;
-        if (i2 == 0) {
-            i3 = 32 + (i * 3);
-        } else if (i2 == 2) {
-            i3 = 0 + (i * 5);
-        } else if (i2 == 1) {
-            i3 = 25 + (5 * i);
-        } else if (i2 == 3) {
-            i3 = 25 + (i * 5) + 30;
+    public static int defenseFactor(int i, int formula) {
+        int defense = 0;
+        if (formula == 0) {
+            defense = 32 + (i * 3);
+        } else if (formula == 2) {
+            defense = 0 + (i * 5);
+        } else if (formula == 1) {
+            defense = 25 + (5 * i);
+        } else if (formula == 3) {
+            defense = 25 + (i * 5) + 30;
         }
-        return i3;
+        return defense;
     }
 
 
-    public static int attackBase(int i, int i2) {
-        int i3 = 0;
-        if (i2 == 0) {
-            i3 = 47 + (i * 5);
-        } else if (i2 == 1) {
-            i3 = 27 + (i << 1);
-        } else if (i2 == 2) {
-            i3 = 17 + i;
+    public static int attackBase(int i, int formula) {
+        int attack = 0;
+        if (formula == 0) {
+            attack = 47 + (i * 5);
+        } else if (formula == 1) {
+            attack = 27 + (i << 1);
+        } else if (formula == 2) {
+            attack = 17 + i;
         }
-        return i3;
+        return attack;
     }
 
 
 
     // Returns 1 for a miss, 2 for a strong hit and 0 for a normal hit.
-    public static int rollOutcome(int i, int i2) {
-        int high = highChance(i, i2);
+    public static int rollOutcome(int i, int formula) {
+        int high = highChance(i, formula);
         if ((random.nextInt() & 127) > high) {
             return 1;
         }
-        int low = lowChance(i, i2);
+        int low = lowChance(i, formula);
         if ((random.nextInt() & 127) < low) {
             return 2;
         }
@@ -6955,41 +6954,41 @@ public final class GameScreen extends TileGameCanvas {
 
 
 
-    public static int lowChance(int i, int i2) {
-        int i3 = 0;
-        if (i2 == 0) {
-            i3 = 6 + (i << 1);
-        } else if (i2 == 1) {
-            i3 = 1 + i;
-        } else if (i2 == 2) {
-            i3 = 0 + (i >> 1);
+    public static int lowChance(int i, int formula) {
+        int chance = 0;
+        if (formula == 0) {
+            chance = 6 + (i << 1);
+        } else if (formula == 1) {
+            chance = 1 + i;
+        } else if (formula == 2) {
+            chance = 0 + (i >> 1);
         }
-        return i3;
+        return chance;
     }
 
 
-    public static int highChance(int i, int i2) {
-        int i3 = 0;
-        if (i2 == 0) {
-            i3 = 116 + i;
-        } else if (i2 == 1) {
-            i3 = 103 + (i << 1);
-        } else if (i2 == 2) {
-            i3 = 90 + (i * 3);
+    public static int highChance(int i, int formula) {
+        int chance = 0;
+        if (formula == 0) {
+            chance = 116 + i;
+        } else if (formula == 1) {
+            chance = 103 + (i << 1);
+        } else if (formula == 2) {
+            chance = 90 + (i * 3);
         }
-        return i3;
+        return chance;
     }
 
 
 
-    public static void addBonusPoints(int i) {
+    public static void addExperience(int i) {
         if (brightness < 15) {
             fatigue += (i >> 4) + 1;
         }
     }
 
 
-    public static void setupLevel() {
+    public static void levelUp() {
         if (brightness >= 15) {
             return;
         }
@@ -7014,16 +7013,16 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public static final boolean inRect(int i, int i2, int i3, int i4, int i5, int i6) {
-        return i >= i3 && i2 >= i4 && i < i3 + i5 && i2 < i4 + i6;
+    public static final boolean inRect(int i, int pointY, int rectX, int rectY, int rectWidth, int rectHeight) {
+        return i >= rectX && pointY >= rectY && i < rectX + rectWidth && pointY < rectY + rectHeight;
     }
 
 
-    public static final boolean contains(int i, int i2, int[] iArr) {
+    public static final boolean contains(int i, int pointY, int[] iArr) {
         if (iArr.length != 4) {
             return false;
         }
-        return inRect(i, i2, iArr[0], iArr[1], iArr[2], iArr[3]);
+        return inRect(i, pointY, iArr[0], iArr[1], iArr[2], iArr[3]);
     }
 
 
@@ -7040,64 +7039,64 @@ public final class GameScreen extends TileGameCanvas {
 
 
 
-    public final void scrollTo(int i, int i2, boolean z) {
+    public final void scrollTo(int i, int originY, boolean z) {
         // Clamp target scroll position to map bounds
         if (i < 0) {
             i = 0;
-        } else if (i + 240 > mapWidth) {
-            i = mapWidth - 240;
+        } else if (i + 240 > mapWidthPixels) {
+            i = mapWidthPixels - 240;
         }
-        if (i2 < 0) {
-            i2 = 0;
-        } else if (i2 + barWidth > mapHeight) {
-            i2 = mapHeight - barWidth;
+        if (originY < 0) {
+            originY = 0;
+        } else if (originY + barWidth > mapHeightPixels) {
+            originY = mapHeightPixels - barWidth;
         }
         if (z) {
             cameraOriginX = i;
-            cameraOriginY = i2;
+            cameraOriginY = originY;
         } else {
-            int i3 = i - cameraOriginX;
-            if (i3 != 0) {
-                int i4;
-                if (i3 < 0) {
-                    i4 = -1;
-                    i3 = -i3;
+            int distX = i - cameraOriginX;
+            if (distX != 0) {
+                int signX;
+                if (distX < 0) {
+                    signX = -1;
+                    distX = -distX;
                 } else {
-                    i4 = 1;
+                    signX = 1;
                 }
-                int i5 = 16;
-                if (i3 > 240) {
-                    i5 = 128;
+                int rateX = 16;
+                if (distX > 240) {
+                    rateX = 128;
                 }
-                int i6 = i3 >> (i3 > 3 ? 2 : 1);
-                int max = Math.max(i6, (frameDelta * i5) >> 8);
-                if (max == 0 || max > i3) {
+                int easedStepX = distX >> (distX > 3 ? 2 : 1);
+                int max = Math.max(easedStepX, (frameDelta * rateX) >> 8);
+                if (max == 0 || max > distX) {
                     max = 1;
                 }
-                cameraOriginX += i4 * max;
+                cameraOriginX += signX * max;
             }
-            int i7 = i2 - cameraOriginY;
-            if (i7 != 0) {
-                int i8;
-                if (i7 < 0) {
-                    i8 = -1;
-                    i7 = -i7;
+            int distY = originY - cameraOriginY;
+            if (distY != 0) {
+                int signY;
+                if (distY < 0) {
+                    signY = -1;
+                    distY = -distY;
                 } else {
-                    i8 = 1;
+                    signY = 1;
                 }
-                int i9 = 16;
-                if (i7 > barWidth) {
-                    i9 = 128;
+                int rateY = 16;
+                if (distY > barWidth) {
+                    rateY = 128;
                 }
-                int i10 = i7 >> (i7 > 3 ? 2 : 1);
-                int max2 = Math.max(i10, (frameDelta * i9) >> 8);
-                if (max2 == 0 || max2 > i7) {
-                    max2 = 1;
+                int easedStepY = distY >> (distY > 3 ? 2 : 1);
+                int stepY = Math.max(easedStepY, (frameDelta * rateY) >> 8);
+                if (stepY == 0 || stepY > distY) {
+                    stepY = 1;
                 }
-                cameraOriginY += i8 * max2;
+                cameraOriginY += signY * stepY;
             }
 
-            muted = i3 != 0 || i7 != 0;
+            muted = distX != 0 || distY != 0;
         }
         setScroll(-cameraOriginX, -cameraOriginY);
     }
@@ -7107,8 +7106,8 @@ public final class GameScreen extends TileGameCanvas {
     public final void finishStage() {
         // Resets the per-stage state and centers the camera on the player.
         handleKeyRepeat(0, pendingAction);
-        setYAt(startX, 0, -1);
-        setXAt(startY, 21, -1);
+        snapActorX(startX, 0, -1);
+        snapActorY(startY, 21, -1);
         scrollTo((playerX >> 8) - 60, (playerY >> 8) - (barWidth >> 1) - 24, true);
         attacking = true;
         playerState = 0;
@@ -7120,9 +7119,9 @@ public final class GameScreen extends TileGameCanvas {
         }
         activeCount = 0;
         abilityTimer = 0;
-        demoMode = false;
+        playerDying = false;
         panelY = -1;
-        difficulty = 1;
+        currentWeapon = 1;
         combatState = 0;
         setAction(2);
         attacking = false;
@@ -7130,9 +7129,9 @@ public final class GameScreen extends TileGameCanvas {
         markDirty();
         bouncing = false;
         animIndex = -1;
-        comboTimer2 = -1;
-        enemyIndexC = -1;
-        cooldown = 0;
+        slidingCell = -1;
+        blastTarget = -1;
+        cellSpeed = 0;
         fallStartY = -1;
         charIndex = -1;
         ceilingTimer = -1;
@@ -7154,10 +7153,10 @@ public final class GameScreen extends TileGameCanvas {
         }
         chipIndex = -4;
         chipFade = 100;
-        bonusTimer3 = 30000 - (difficulty3 * 3000);
+        minigameTimeLeft = 30000 - (minigameDifficulty * 3000);
         shakeFlag = 2;
         bonusMultiplier = 0;
-        bonusMultiplier = (Math.min(2, (counters[3] + 2) / 3));
+        bonusMultiplier = (Math.min(2, (skillLevels[3] + 2) / 3));
         markDirty();
         handleKeyRepeat(2, 13);
     }
@@ -7169,17 +7168,17 @@ public final class GameScreen extends TileGameCanvas {
         if (shakeFlag == 1 && chipIndex < -1 && currentAction == 8) {
             shakeFlag = 0;
             chipIndex = 0;
-            chipFade = 1300 - (difficulty3 * 30);
+            chipFade = 1300 - (minigameDifficulty * 30);
             return;
         }
         if (chipFade <= 0) {
             markDirty();
             if (shakeFlag == 2) {
-                chipFade = 1300 - (difficulty3 * 30);
+                chipFade = 1300 - (minigameDifficulty * 30);
                 shakeFlag = 1;
             } else if (chipIndex < -1) {
                 chipIndex++;
-                chipFade = 1300 - (difficulty3 * 30);
+                chipFade = 1300 - (minigameDifficulty * 30);
                 if (chipIndex == -1) {
                     shakeFlag = 0;
                     chipIndex = 0;
@@ -7200,10 +7199,10 @@ public final class GameScreen extends TileGameCanvas {
                 if (chipIndex >= 3) {
                     chipIndex -= 3;
                 }
-                chipFade = 1300 - (difficulty3 * 30);
+                chipFade = 1300 - (minigameDifficulty * 30);
             }
         }
-        if (bonusTimer3 <= 0) {
+        if (minigameTimeLeft <= 0) {
             answerIndex = 0;
             return;
         }
@@ -7216,11 +7215,11 @@ public final class GameScreen extends TileGameCanvas {
                     score = 100;
                 }
                 chipFade = 256;
-                if (bonusTimer3 < 256) {
-                    bonusTimer3 = 256;
+                if (minigameTimeLeft < 256) {
+                    minigameTimeLeft = 256;
                 }
             } else if (currentAction == 29) {
-                endSpin();
+                openPauseMenu();
             } else if (currentAction != 0 && (bonusTable[chipIndex] & 1) == 0) {
                 markDirty();
                 chipFade = 256;
@@ -7250,13 +7249,13 @@ public final class GameScreen extends TileGameCanvas {
                 handleKeyRepeat(1, 12);
             }
             fatigue += 5;
-            difficulty3 = Math.min(difficulty3 + 1, 5);
+            minigameDifficulty = Math.min(minigameDifficulty + 1, 5);
             screenId = 3;
             if (minigameTarget == 0) {
-                dialogCodes[bonusTimer4] |= 2;
+                dialogCodes[minigameTargetIndex] |= 2;
             } else if (minigameTarget == 1) {
-                blockAttrs[bonusTimer4] &= 0x7ff;
-                getSpriteTop(bonusTimer4);
+                elevatorFlags[minigameTargetIndex] &= 0x7ff;
+                enterColumn(minigameTargetIndex);
             } else if (minigameTarget == 2) {
                 abilityCharges[11]--;
                 if (abilityCharges[11] <= 1 && currentLevel == 1) {
@@ -7268,16 +7267,16 @@ public final class GameScreen extends TileGameCanvas {
                     messageType = 3;
                 }
                 for (int i = 0; i < badgeX.length; i++) {
-                    getAnimBounds(iconSprites2, 90 + i, badgeX[i], badgeY[i] + 11, 0, hitBox);
-                    if (intersects(getScreenCoords(-1))) {
+                    getAnimBounds(badgeSprites, 90 + i, badgeX[i], badgeY[i] + 11, 0, hitBox);
+                    if (intersects(getActorBounds(-1))) {
                         // Clear the blocking flag on every tile the barrier covers
-                        for (int i1 = hitBox[1]; i1 < hitBox[1] + hitBox[3]; i1 += 22) {
-                            int i2 = tileIndexAt(hitBox[0], i1);
-                            int i3 = hitBox[0];
-                            while (i3 < hitBox[0] + hitBox[2]) {
-                                cellFlags2[i2] &= ~0x800000;
-                                i3 += 22;
-                                i2++;
+                        for (int barrierY = hitBox[1]; barrierY < hitBox[1] + hitBox[3]; barrierY += 22) {
+                            int barrierTile = tileIndexAt(hitBox[0], barrierY);
+                            int barrierX = hitBox[0];
+                            while (barrierX < hitBox[0] + hitBox[2]) {
+                                mapTileFlags[barrierTile] &= ~0x800000;
+                                barrierX += 22;
+                                barrierTile++;
                             }
                         }
                         if (currentLevel == 5) {
@@ -7295,42 +7294,42 @@ public final class GameScreen extends TileGameCanvas {
 
 
 
-    public void checkSpecials() {
+    public void openAbilitySelect() {
         if (abilityCharges[4] + abilityCharges[2] + abilityCharges[3] <= 0) {
             return;
         }
         screenId = 13;
         menuCursor = 1;
-        difficulty--;
+        currentWeapon--;
         cycleAbility(true);
         markDirty();
     }
 
 
 
-    public void updateFade() {
+    public void updateAbilitySelect() {
         if (menuCursor == 1) {
-            if (fadeTimer2 == 0) {
+            if (weaponSlideTimer == 0) {
                 if (cutsceneActive) {
-                    int i = difficulty;
+                    int i = currentWeapon;
                     cycleAbility(true);
-                    if (i != difficulty) {
-                        bossActive = true;
-                        fadeTimer2 = 128;
+                    if (i != currentWeapon) {
+                        hudDirty = true;
+                        weaponSlideTimer = 128;
                         return;
                     }
                     return;
                 }
                 if (currentAction == 29) {
-                    endSpin();
+                    openPauseMenu();
                     return;
                 } else if (currentAction != 0) {
                     menuCursor = 0;
                     screenId = 3;
                     if (playerState == 0 || playerState == 1 || playerState == 5) {
-                        if (difficulty >= 1 && difficulty <= 4) {
+                        if (currentWeapon >= 1 && currentWeapon <= 4) {
                             if (playerState == 5) {
-                                if (difficulty != 4) {
+                                if (currentWeapon != 4) {
                                     setAction(11);
                                 } else {
                                     combatState = 0;
@@ -7349,11 +7348,11 @@ public final class GameScreen extends TileGameCanvas {
                     return;
                 }
             }
-            if (fadeTimer2 > 0) {
-                fadeTimer2 -= frameDelta;
-                bossActive = true;
-                if (fadeTimer2 < 0) {
-                    fadeTimer2 = 0;
+            if (weaponSlideTimer > 0) {
+                weaponSlideTimer -= frameDelta;
+                hudDirty = true;
+                if (weaponSlideTimer < 0) {
+                    weaponSlideTimer = 0;
                 }
             }
         }
@@ -7362,44 +7361,44 @@ public final class GameScreen extends TileGameCanvas {
 
 
     /** Draws the special selection strip and its two text lines. */
-    public void paintStage(Graphics graphics) {
+    public void drawAbilitySelect(Graphics graphics) {
         if (menuCursor != 1) {
             return;
         }
         // The strip is drawn 320 pixels down; the captions are drawn after shifting back.
         graphics.translate(0, 320);
-        Sprite paint2 = bossSprites[3];
-        Sprite paint = paint2;
-        if (bossActive) {
+        Sprite stripSprite = bossSprites[3];
+        Sprite paint = stripSprite;
+        if (hudDirty) {
             graphics.setColor(0);
-            graphics.fillRect(0, paint2.offsetY, 240, paint.spanHeight);
+            graphics.fillRect(0, stripSprite.offsetY, 240, paint.spanHeight);
             paint.drawTransformed(graphics, 0, 0, 0);
         }
-        int i = paint2.spanWidth >> 2;
-        int i2 = (fadeTimer2 * i) >> 7;
-        int i3 = -paint2.frameCount;
-        int i4 = difficulty;
+        int i = stripSprite.spanWidth >> 2;
+        int prevX = (weaponSlideTimer * i) >> 7;
+        int iconY = -stripSprite.innerHeight;
+        int abilitySlot = currentWeapon;
         while (true) {
-            i4++;
-            if (i4 > 4) {
-                i4 = 1;
+            abilitySlot++;
+            if (abilitySlot > 4) {
+                abilitySlot = 1;
             }
-            int i5 = abilityCharges[i4] == 0 ? -4 : 0;
-            Sprite paint3 = bossSprites[17 + i5 + i4];
-            int i6 = i + i2;
-            if (i4 == difficulty) {
-                if (fadeTimer2 == 0) {
-                    i3 = 0;
-                    i6 = 0;
-                    i2 = 0;
-                } else if (fadeTimer2 > 0) {
-                    i6 = (fadeTimer2 * i) >> 7;
-                    i3 = -((fadeTimer2 * paint2.frameCount) >> 7);
+            int greyOffset = abilityCharges[abilitySlot] == 0 ? -4 : 0;
+            Sprite iconSprite = bossSprites[17 + greyOffset + abilitySlot];
+            int iconX = i + prevX;
+            if (abilitySlot == currentWeapon) {
+                if (weaponSlideTimer == 0) {
+                    iconY = 0;
+                    iconX = 0;
+                    prevX = 0;
+                } else if (weaponSlideTimer > 0) {
+                    iconX = (weaponSlideTimer * i) >> 7;
+                    iconY = -((weaponSlideTimer * stripSprite.innerHeight) >> 7);
                 }
             }
-            paint3.drawTransformed(graphics, i6, i3, 0);
-            i2 = i6;
-            if (i4 == difficulty) {
+            iconSprite.drawTransformed(graphics, iconX, iconY, 0);
+            prevX = iconX;
+            if (abilitySlot == currentWeapon) {
                 graphics.translate(0, -320);
                 setLineFont(2);
                 drawText(graphics, getText(289), 120, 80, 17);
@@ -7411,7 +7410,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
 
-    public final void endSpin() {
+    public final void openPauseMenu() {
         pushState();
         screenId = 2;
         menuSelect(4, 0);
@@ -7474,7 +7473,7 @@ public final class GameScreen extends TileGameCanvas {
             }
             if (currentAction == 29) {
                 markDirty();
-                phase = 2;
+                letterboxPhase = 2;
                 return;
             } else if (currentAction == 6 || currentAction == 8 || currentAction == 27) {
                 advancePage();
@@ -7489,21 +7488,21 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public static String fillPlaceholder(String str, String str2) {
+    public static String fillPlaceholder(String str, String replacement) {
         int indexOf = str.indexOf("%1");
         if (indexOf < 0) {
             return str;
         }
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(str.substring(0, indexOf));
-        stringBuffer.append(str2);
+        stringBuffer.append(replacement);
         stringBuffer.append(str.substring(indexOf + 2));
         return stringBuffer.toString();
     }
 
 
     // Opens a message; a non-negative flag bit lets it show only once, a flag below -1 shows it even when messages are off.
-    public static void showMessage(int i, int i2, int i3) {
+    public static void showMessage(int i, int firstTextId, int secondTextId) {
         if (active || i < -1) {
             if (i < 0 || (bonusPoints & i) == 0) {
                 if (i >= 0) {
@@ -7511,8 +7510,8 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 bounceCount = 3;
                 screenId = 16;
-                damageLimit = i2;
-                damageTotal = i3;
+                damageLimit = firstTextId;
+                damageTotal = secondTextId;
                 ballKind = 1;
                 ballSubKind = 0;
             }
@@ -7531,7 +7530,7 @@ public final class GameScreen extends TileGameCanvas {
         messageDelay = 0;
         if (currentAction != 0 && lineStart + 3 > fireCooldown + 1 && fireCooldown + 1 + lineStart + 3 > textLineCount) {
             markDirty();
-            phase = 2;
+            letterboxPhase = 2;
         }
     }
 
@@ -7619,7 +7618,7 @@ public final class GameScreen extends TileGameCanvas {
         int canConfirm = 1;
         int changed = 0;
         while (brightness < 15 && fatigue >= expForLevel(brightness + 1)) {
-            setupLevel();
+            levelUp();
             canConfirm = 0;
             changed = 1;
             markDirty();
@@ -7632,7 +7631,7 @@ public final class GameScreen extends TileGameCanvas {
             selectedSkill--;
             changed = 1;
         } else {
-            if (currentAction == 5 && betAmount2 == 0 && counters[selectedSkill] < 10 && GameState.currentLevel < 2) {
+            if (currentAction == 5 && betAmount2 == 0 && skillLevels[selectedSkill] < 10 && GameState.currentLevel < 2) {
                 GameState.selectedIndex = 10;
                 GameState.sentCount = 4;
                 GameState.lastLevel = 4;
@@ -7644,10 +7643,10 @@ public final class GameScreen extends TileGameCanvas {
             if (currentAction == 6 && selectedSkill < 3) {
                 selectedSkill++;
                 changed = 1;
-            } else if (currentAction != 5 && currentAction != 8 || betAmount2 <= 0 || counters[selectedSkill] >= 10) {
-                if (currentAction == 2 && counters[selectedSkill] > savedSkillLevels[selectedSkill]) {
+            } else if (currentAction != 5 && currentAction != 8 || betAmount2 <= 0 || skillLevels[selectedSkill] >= 10) {
+                if (currentAction == 2 && skillLevels[selectedSkill] > savedSkillLevels[selectedSkill]) {
                     betAmount2++;
-                    counters[selectedSkill]--;
+                    skillLevels[selectedSkill]--;
                     changed = 1;
                 } else if (currentAction == 27 && canConfirm != 0) {
                     if (savedScore != 2 || (menuIds[0] & 0x2000) == 0) {
@@ -7657,7 +7656,7 @@ public final class GameScreen extends TileGameCanvas {
                     if (savedScore == 2) {
                         popState();
                     } else {
-                        System.arraycopy(counters, 0, savedSkillLevels, 0, 4);
+                        System.arraycopy(skillLevels, 0, savedSkillLevels, 0, 4);
                         if (currentLevel == 14) {
                             currentLevel--;
                             menuSelect(0, 0);
@@ -7673,7 +7672,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
             } else {
                 betAmount2--;
-                counters[selectedSkill]++;
+                skillLevels[selectedSkill]++;
                 changed = 1;
             }
         }
@@ -7696,37 +7695,37 @@ public final class GameScreen extends TileGameCanvas {
             } else if (selectedSkill == 0) {
                 labels = "\u00a8\u00a9\u00aa";
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(highChance(counters[selectedSkill], 0) * 100 >> 7);
+                buffer.append(highChance(skillLevels[selectedSkill], 0) * 100 >> 7);
                 buffer.append(getText(74));
                 statValues[0] = buffer.toString();
-                statValues[1] = String.valueOf(attackBase(counters[selectedSkill], 2));
+                statValues[1] = String.valueOf(attackBase(skillLevels[selectedSkill], 2));
                 StringBuffer buffer3 = new StringBuffer();
-                buffer3.append(lowChance(counters[selectedSkill], 0) * 100 >> 7);
+                buffer3.append(lowChance(skillLevels[selectedSkill], 0) * 100 >> 7);
                 buffer3.append(getText(74));
                 statValues[2] = buffer3.toString();
             } else if (selectedSkill == 1) {
                 labels = "\u00b0\u00b1\u00b2";
-                statValues[0] = String.valueOf(baseSpeed(counters[selectedSkill]));
-                statValues[1] = String.valueOf(Math.max(0, 3 - counters[1] / 3) + 1);
+                statValues[0] = String.valueOf(baseSpeed(skillLevels[selectedSkill]));
+                statValues[1] = String.valueOf(Math.max(0, 3 - skillLevels[1] / 3) + 1);
                 StringBuffer buffer = new StringBuffer();
-                buffer.append((64 + counters[1] * 3) * 100 >> 7);
+                buffer.append((64 + skillLevels[1] * 3) * 100 >> 7);
                 buffer.append(getText(74));
                 statValues[2] = buffer.toString();
             } else if (selectedSkill == 2) {
                 labels = "\u00b3\u00b4";
-                statValues[0] = String.valueOf(defenseFactor(counters[selectedSkill], 0) * 100 >> 7);
-                statValues[1] = String.valueOf(chanceFor(counters[selectedSkill], 0) * 100 >> 7);
+                statValues[0] = String.valueOf(defenseFactor(skillLevels[selectedSkill], 0) * 100 >> 7);
+                statValues[1] = String.valueOf(chanceFor(skillLevels[selectedSkill], 0) * 100 >> 7);
                 statLabels[2] = "";
                 statValues[2] = "";
             } else {
                 labels = "\u00b5\u00b6\u00b7";
-                statValues[0] = String.valueOf(Math.min(2, (counters[selectedSkill] + 2) / 3));
+                statValues[0] = String.valueOf(Math.min(2, (skillLevels[selectedSkill] + 2) / 3));
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(10 - counters[selectedSkill]);
+                buffer.append(10 - skillLevels[selectedSkill]);
                 buffer.append(getText(74));
                 statValues[1] = buffer.toString();
                 StringBuffer buffer3 = new StringBuffer();
-                buffer3.append((13 + counters[selectedSkill] * 7) * 100 >> 7);
+                buffer3.append((13 + skillLevels[selectedSkill] * 7) * 100 >> 7);
                 buffer3.append(getText(74));
                 statValues[2] = buffer3.toString();
             }
@@ -7750,14 +7749,14 @@ public final class GameScreen extends TileGameCanvas {
             }
         }
         scrollTimer += frameDelta;
-        if ((duration && scrollTimer >= 100 || scrollTimer > 1000) && scrollPos < scrollEnd) {
-            duration = true;
+        if ((marqueeFlag && scrollTimer >= 100 || scrollTimer > 1000) && scrollPos < scrollEnd) {
+            marqueeFlag = true;
             scrollTimer = 0;
             scrollShift++;
             scrollPos++;
             markDirty();
         } else if (scrollPos == scrollEnd && scrollTimer > 1000) {
-            duration = false;
+            marqueeFlag = false;
             scrollTimer = 0;
             scrollPos -= scrollShift;
             scrollShift = 0;
@@ -7778,7 +7777,7 @@ public final class GameScreen extends TileGameCanvas {
         if (currentAction != 0) {
             splashTimer = 0;
         }
-        if (splashTimer <= 0 && flags >= 16) {
+        if (splashTimer <= 0 && screenStep >= 16) {
             markDirty();
             splashTimer = 2000;
             screenId++;
@@ -7824,9 +7823,9 @@ public final class GameScreen extends TileGameCanvas {
 
     public static void pushState() {
         if (lastMenuIndex <= 2) {
-            reset[lastMenuIndex * 5] = (byte) menu;
-            reset[lastMenuIndex * 5 + 1] = (byte) menuIndex;
-            reset[lastMenuIndex * 5 + 2] = (byte) screenId;
+            menuStack[lastMenuIndex * 5] = (byte) menu;
+            menuStack[lastMenuIndex * 5 + 1] = (byte) menuIndex;
+            menuStack[lastMenuIndex * 5 + 2] = (byte) screenId;
             lastMenuIndex++;
         }
     }
@@ -7835,16 +7834,16 @@ public final class GameScreen extends TileGameCanvas {
     public void popState() {
         if (lastMenuIndex > 0) {
             lastMenuIndex--;
-            menu = reset[lastMenuIndex * 5];
-            menuIndex = reset[lastMenuIndex * 5 + 1];
-            screenId = reset[lastMenuIndex * 5 + 2];
+            menu = menuStack[lastMenuIndex * 5];
+            menuIndex = menuStack[lastMenuIndex * 5 + 1];
+            screenId = menuStack[lastMenuIndex * 5 + 2];
             if (screenId == 2) {
                 menuSelect(menu, menuIndex);
             }
         } else {
             markDirty();
             screenId = 10;
-            clearMenuItems(NQOY_CHANTU_STRING, "");
+            showTextPage(QUIT_CONFIRM_TEXT_IDS, "");
         }
     }
 
@@ -7860,8 +7859,8 @@ public final class GameScreen extends TileGameCanvas {
             case 1:
                 try {
                     game.platformRequest(websiteUrl);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 game.notifyDestroyed();
                 break;
@@ -7888,8 +7887,8 @@ public final class GameScreen extends TileGameCanvas {
                 if (GameState.purchaseFlags[0] && GameState.skillPoints < 5) {
                     GameState.skillPoints = 5;
                 }
-                difficulty = 1;
-                initBoard();
+                currentWeapon = 1;
+                resetProgress();
                 betAmount2 = GameState.currentLevel * 10;
                 splashImage = null;
                 getSpriteLeft(15);
@@ -7919,11 +7918,11 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 markDirty();
                 screenId = 10;
-                clearMenuItems(NQOY_CHANTU_STRING, "");
+                showTextPage(QUIT_CONFIRM_TEXT_IDS, "");
                 break;
             case 12:
                 if (menu == 2) {
-                    encodeFlags();
+                    saveSettings();
                 }
                 popState();
                 if (screenId != 3 && screenId != 12 && screenId != 13) {
@@ -7946,8 +7945,8 @@ public final class GameScreen extends TileGameCanvas {
                 active = !active;
                 break;
             case 15:
-                difficulty2++;
-                difficulty2 = difficulty2 > 2 ? 0 : difficulty2;
+                difficultySetting++;
+                difficultySetting = difficultySetting > 2 ? 0 : difficultySetting;
                 break;
             case 16:
             case 17:
@@ -7962,11 +7961,11 @@ public final class GameScreen extends TileGameCanvas {
                 refresh();
                 break;
             case 26:
-                clearMenuItems(HELP_TEXT_IDS, "");
+                showTextPage(HELP_TEXT_IDS, "");
                 screenId = 7;
                 break;
             case 27:
-                clearMenuItems(ABOUT_TEXT_IDS, "");
+                showTextPage(ABOUT_TEXT_IDS, "");
                 screenId = 7;
                 break;
             case 67:
@@ -8024,9 +8023,9 @@ public final class GameScreen extends TileGameCanvas {
                         menuIndex = menuIndex > 0 ? 0 : 2;
                         break;
                     }
-                    keyTimerA = 128;
+                    listScrollTimer = 128;
                     keyCount = 2;
-                    duration = true;
+                    marqueeFlag = true;
                     break;
                 case 6:
                     if (menu == 4) {
@@ -8038,9 +8037,9 @@ public final class GameScreen extends TileGameCanvas {
                         System.out.println(new StringBuffer().append("").append(menu).append(menuIndex).toString());
                         break;
                     }
-                    keyTimerA = 128;
+                    listScrollTimer = 128;
                     keyCount = 1;
-                    duration = true;
+                    marqueeFlag = true;
                     break;
                 case 8:
                 case 27:
@@ -8059,7 +8058,7 @@ public final class GameScreen extends TileGameCanvas {
             }
         } else if (keyCount == 0 && menu != 5 && menu != 4 && creditFrames[menuIndex] != 0) {
             // scroll the text of the highlighted entry while no key is pressed
-            if (duration) {
+            if (marqueeFlag) {
                 resetTextScroll();
             }
             scrollTimer += frameDelta;
@@ -8069,7 +8068,7 @@ public final class GameScreen extends TileGameCanvas {
                 scrollPos++;
                 markDirty();
             } else if (scrollPos == scrollEnd && scrollTimer > 1000) {
-                duration = true;
+                marqueeFlag = true;
                 markDirty();
             }
         }
@@ -8077,7 +8076,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void resetTextScroll() {
-        duration = false;
+        marqueeFlag = false;
         scrollTimer = -1000;
         scrollEnd = creditLines[menuIndex].length();
         scrollShift = 0;
@@ -8101,7 +8100,7 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public final void openSettings() {
+    public final void showLevelBriefing() {
         if (!bonusTriggered) {
             releaseCache();
             releaseImages();
@@ -8117,7 +8116,7 @@ public final class GameScreen extends TileGameCanvas {
         while (index < 3) {
             ids[index++] = -3;
         }
-        clearMenuItems(ids, "");
+        showTextPage(ids, "");
         stateTimer = 0;
         screenId = 5;
         markDirty();
@@ -8126,14 +8125,14 @@ public final class GameScreen extends TileGameCanvas {
 
     public static final void startLevel(int level) {
         screenId = 19;
-        flags = 0;
+        screenStep = 0;
         GameScreen.currentLevel = level;
     }
 
 
     public final void loadLevelStep(int index) {
         int levelIndex = index < 0 ? 0 : index;
-        switch (flags) {
+        switch (screenStep) {
             case 1:
                 {
                     releaseCache();
@@ -8154,8 +8153,8 @@ public final class GameScreen extends TileGameCanvas {
                 panelSprites = loadSprites(1043);
                 chipSprites = loadSprites(1035);
                 frontSprites = loadSprites(1042);
-                itemsG = loadSprites(1046);
-                iconSprites = loadSprites(1045);
+                rifleSprites = loadSprites(1046);
+                weaponSpritesThird = loadSprites(1045);
                 weaponSpritesSecond = loadSprites(1048);
                 overlaySprites = loadSprites(1039);
                 loadAnimation(1027);
@@ -8171,7 +8170,7 @@ public final class GameScreen extends TileGameCanvas {
             case 4:
                 if (levelIndex >= 0 && levelIndex < 14) {
                     int resourceId = levelResources[levelIndex];
-                    growByteArray(flags == 3 ? loadImageBytes(resourceId) : null, flags - 3);
+                    readLevelData(screenStep == 3 ? loadImageBytes(resourceId) : null, screenStep - 3);
                 }
                 break;
             case 7:
@@ -8186,28 +8185,28 @@ public final class GameScreen extends TileGameCanvas {
                 }
             case 10:
                 // link paired objects (same id in bits 2..6) and mark the tiles they cover
-                for (int obj = 0; cellFlags != null && obj < cellFlags.length; obj++) {
-                    if ((cellFlags[obj] & 3) == 1) {
+                for (int obj = 0; beamFlags != null && obj < beamFlags.length; obj++) {
+                    if ((beamFlags[obj] & 3) == 1) {
                         for (int other = 0; other < beamX.length; other++) {
-                            if (obj != other && (cellFlags[obj] >> 2 & 0x1f) == (cellFlags[other] >> 2 & 0x1f)) {
-                                beamLength[obj] = (short) (animFramesFlip[other] - animFramesFlip[obj] - sceneSprites[cellL[obj]].height - 1);
+                            if (obj != other && (beamFlags[obj] >> 2 & 0x1f) == (beamFlags[other] >> 2 & 0x1f)) {
+                                beamLength[obj] = (short) (animFramesFlip[other] - animFramesFlip[obj] - sceneSprites[beamSprite[obj]].height - 1);
                                 break;
                             }
                         }
-                        cellFlags[obj] |= 0x8000000;
+                        beamFlags[obj] |= 0x8000000;
                         markObjectTiles(obj);
-                    } else if ((cellFlags[obj] & 3) != 0 && (cellFlags[obj] & 3) == 3) {
+                    } else if ((beamFlags[obj] & 3) != 0 && (beamFlags[obj] & 3) == 3) {
                         for (int other = 0; other < beamX.length; other++) {
-                            if (obj != other && (cellFlags[obj] >> 2 & 0x1f) == (cellFlags[other] >> 2 & 0x1f)) {
-                                beamLength[obj] = (short) (beamX[other] - beamX[obj] - sceneSprites[cellL[other]].width);
+                            if (obj != other && (beamFlags[obj] >> 2 & 0x1f) == (beamFlags[other] >> 2 & 0x1f)) {
+                                beamLength[obj] = (short) (beamX[other] - beamX[obj] - sceneSprites[beamSprite[other]].width);
                                 break;
                             }
                         }
-                        cellFlags[obj] |= 0x18000000;
+                        beamFlags[obj] |= 0x18000000;
                         markObjectTiles(obj);
                     }
-                    if (!bonusTriggered && bonusKind != 0 && bonusKind == (cellFlags[obj] >> 2 & 0x1f)) {
-                        cellFlags[obj] &= 0xf7ffffff;
+                    if (!bonusTriggered && bonusKind != 0 && bonusKind == (beamFlags[obj] >> 2 & 0x1f)) {
+                        beamFlags[obj] &= 0xf7ffffff;
                     }
                 }
                 beginSprites(pathLength);
@@ -8215,7 +8214,7 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 13:
                 if (pendingAction == 14 || pendingAction == 15) {}
-                if (badgeY == null && cellTotal != 0 && cellTotal == 2) {}
+                if (badgeY == null && tilesetId != 0 && tilesetId == 2) {}
                 if (currentLevel != 7 && currentLevel == 13) {}
                 endTimer = 0;
                 bannerIndex = goldMax;
@@ -8228,14 +8227,14 @@ public final class GameScreen extends TileGameCanvas {
                 {
                     easyMode = currentLevel == 0;
                     readPage((DataInputStream) null);
-                    setViewOffset(240, 303);
+                    setViewSize(240, 303);
                     finishStage();
                     break;
                 }
             default:
                 break;
         }
-        flags++;
+        screenStep++;
     }
 
 
@@ -8243,13 +8242,13 @@ public final class GameScreen extends TileGameCanvas {
         int x = beamX[obj];
         int y = animFramesFlip[obj];
         int remaining = beamLength[obj];
-        int horizontal = (cellFlags[obj] & 0x10000000) != 0 ? 1 : 0;
+        int horizontal = (beamFlags[obj] & 0x10000000) != 0 ? 1 : 0;
         while (remaining >= 0) {
             int tile = tileIndexAt(x, y);
-            if ((cellFlags[obj] & 0x8000000) != 0) {
-                cellFlags2[tile] |= 0x40000;
+            if ((beamFlags[obj] & 0x8000000) != 0) {
+                mapTileFlags[tile] |= 0x40000;
             } else {
-                cellFlags2[tile] &= ~0x40000;
+                mapTileFlags[tile] &= ~0x40000;
             }
             remaining -= horizontal != 0 ? 22 : 22;
             x += horizontal != 0 ? 22 : 0;
@@ -8258,7 +8257,7 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public void clearMenuItems(int[] ids, String text) {
+    public void showTextPage(int[] ids, String text) {
         layoutText(ids, text, 20, 15, 192, 266, 100, 16777215, 0);
         creditScroll = 59;
     }
@@ -8297,7 +8296,7 @@ public final class GameScreen extends TileGameCanvas {
     public void renderGame(Graphics graphics) {
         setClipArea(graphics);
         if (isStageReady()) {
-            bossActive = true;
+            hudDirty = true;
         }
         switch (screenId) {
             case 0:
@@ -8311,10 +8310,10 @@ public final class GameScreen extends TileGameCanvas {
                         (240 -
                          (Font.getDefaultFont().charWidth('\u6797') << 2)) >>
                         1, 160, 20);
-                drawBackground2(graphics);
+                drawSplashImage(graphics);
                 return;
             case 2:
-                drawHud2(graphics);
+                drawMainMenu(graphics);
                 return;
             case 3:
                 renderScene(graphics);
@@ -8372,11 +8371,11 @@ public final class GameScreen extends TileGameCanvas {
                 if (isStageReady()) {
                     renderScene(graphics);
                 }
-                paintStage(graphics);
+                drawAbilitySelect(graphics);
                 drawHud(graphics);
                 return;
             case 14:
-                drawOptions(graphics);
+                drawStatsScreen(graphics);
                 return;
             case 15:
                 drawLevelSelect(graphics);
@@ -8384,9 +8383,9 @@ public final class GameScreen extends TileGameCanvas {
             case 16:
                 renderScene(graphics);
                 drawLetterbox(graphics);
-                bossActive = true;
+                hudDirty = true;
                 drawHud(graphics);
-                if (phase == 3) {
+                if (letterboxPhase == 3) {
                     drawTextPanel(graphics);
                 }
                 return;
@@ -8401,10 +8400,10 @@ public final class GameScreen extends TileGameCanvas {
                 return;
             case 19:
                 drawBottomBar(graphics);
-                drawSlotBar(graphics, flags + 2, 16, true);
+                drawSlotBar(graphics, screenStep + 2, 16, true);
                 return;
             case 20:
-                render(graphics);
+                drawStoryScreen(graphics);
                 return;
             case 21:
                 drawBottomBar(graphics);
@@ -8450,7 +8449,7 @@ public final class GameScreen extends TileGameCanvas {
                 if ( (dotTimer >> 2) > 5) {
                     dotTimer = 0;
                 }
-                drawBackground3(graphics);
+                drawFramedBackground(graphics);
 
                 graphics.drawString( (new StringBuffer()).append(menus[3]).
                                     append(dots)
@@ -8464,16 +8463,16 @@ public final class GameScreen extends TileGameCanvas {
                 return;
             case 38:
                 graphics.setFont(smallFont);
-                drawBackground3(graphics);
+                drawFramedBackground(graphics);
 
                 boolean compact = false;
                 int xOffset = (240 - ((charWidth << 1) + (charWidth << 2))) >>
                               1;
-                int yOffset = 320 - (fontHeight2 << 2) >> 1;
+                int yOffset = 320 - (smallFontHeight << 2) >> 1;
                 graphics.setColor(1393512);
                 graphics.setColor(2128015);
-                graphics.fillRect( (compact ? 0 : 25), yOffset + difficulty4 * (compact ? fontHeight2 + 5 : fontHeight2 << 1), (compact ? 128 : 190),
-                                  fontHeight2);
+                graphics.fillRect( (compact ? 0 : 25), yOffset + difficulty4 * (compact ? smallFontHeight + 5 : smallFontHeight << 1), (compact ? 128 : 190),
+                                  smallFontHeight);
                 graphics.setColor( -1);
                 graphics.drawString(menus[4],
                                     240 - (charWidth << 1) >> 1, 10, 20);
@@ -8487,14 +8486,14 @@ public final class GameScreen extends TileGameCanvas {
                         }
                         graphics.drawString(itemNames[row], xOffset,
                                             yOffset < 60 ? 60 : yOffset + row *
-                                            (compact ? fontHeight2 + 5 : fontHeight2 << 1),
+                                            (compact ? smallFontHeight + 5 : smallFontHeight << 1),
                                             20);
                     }
                 }
                 drawLabels(graphics, 0,1);
                 return;
             case 39:
-                drawBackground3(graphics);
+                drawFramedBackground(graphics);
                 graphics.drawString(qqMenuLabels[dialogIndex],
                                     (getWidth() -
                                      (charWidth << (dialogIndex == 1 ? 1 : 1))) >> 1, 10,
@@ -8519,7 +8518,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 return;
             case 40:
-                drawBackground3(graphics);
+                drawFramedBackground(graphics);
                 graphics.drawString("",
                                     (getWidth() - (charWidth << 1)) >> 1, 10, 17);
                 if (graphics.getFont() != smallFont) {
@@ -8559,7 +8558,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (graphics.getFont() != smallFont) {
                     graphics.setFont(smallFont);
                 }
-                drawBackground3(graphics);
+                drawFramedBackground(graphics);
 
                 graphics.drawString("",
                                     (getWidth() - (charWidth << 1)) >> 1, 10,
@@ -8578,7 +8577,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (graphics.getFont() != smallFont) {
                     graphics.setFont(smallFont);
                 }
-                drawBackground3(graphics);
+                drawFramedBackground(graphics);
 
                 graphics.drawString(qqMenuLabels[7],
                                     (getWidth() - (charWidth << 1)) >> 1, 10,
@@ -8591,21 +8590,21 @@ public final class GameScreen extends TileGameCanvas {
                 graphics.setColor(un);
                 drawLabels(graphics, 0, 1);
                 for (int i = 0; i < bodyLines.length; i++) {
-                    graphics.drawString(bodyLines[i], 0, 60 + (fontHeight2 * i), 20);
+                    graphics.drawString(bodyLines[i], 0, 60 + (smallFontHeight * i), 20);
                 }
                 // the selected entry is drawn in red
                 graphics.setColor( ( (menuRow == 0) ? sc : un));
                 graphics.drawString(qqMenuLabels[3], getWidth() - (charWidth << 2) >> 1,
-                                    60 + (fontHeight2 * (l + 1)), 20);
+                                    60 + (smallFontHeight * (l + 1)), 20);
 
                 graphics.setColor( ( (menuRow == 1) ? sc : un));
                 graphics.drawString(qqMenuLabels[4], getWidth() - (charWidth << 2) >> 1,
-                                    60 + (fontHeight2 * (l + 2)), 20);
+                                    60 + (smallFontHeight * (l + 2)), 20);
 
                 graphics.setColor( ( (menuRow == 2) ? sc : un));
                 graphics.drawString(qqMenuLabels[5],
                                     getWidth() - (charWidth << 2) >> 1,
-                                    60 + (fontHeight2 * (l + 3)),
+                                    60 + (smallFontHeight * (l + 3)),
                                     20);
                 return;
             default:
@@ -8668,7 +8667,7 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public void onKey(int key) {
+    public void handleLevelSelectKey(int key) {
         showHint = false;
         switch (key) {
             case 1:
@@ -8717,7 +8716,7 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public void drawOptions(Graphics graphics) {
+    public void drawStatsScreen(Graphics graphics) {
         if (isStageReady()) {
             drawBackground(graphics);
             setLineFont(6);
@@ -8743,14 +8742,14 @@ public final class GameScreen extends TileGameCanvas {
                                             (buttonSprites[8]).spanWidth * 10 -
                                             10, y, 0);
         if (isStageReady()) {
-            int y2 = 145;
-            drawText(graphics, getText(163), 25, y2, 20);
-            drawText(graphics, String.valueOf(betAmount2), 125, y2, 20);
+            int betRowY = 145;
+            drawText(graphics, getText(163), 25, betRowY, 20);
+            drawText(graphics, String.valueOf(betAmount2), 125, betRowY, 20);
             for (int row = 0; row < 4; row++) {
                 y = 180 + row * 20;
                 drawText(graphics, getText("\u00a4\u00a5\u00a6\u00a7".charAt(row)), 25, y - lineHeight / 3, 20);
                 for (int col = 0; col < 10; col++) {
-                    Sprite sprite = col < counters[row] ? buttonSprites[8] : buttonSprites[7];
+                    Sprite sprite = col < skillLevels[row] ? buttonSprites[8] : buttonSprites[7];
                     sprite.drawTransformed(graphics, 120 + 5 + col * (sprite.spanWidth - 1), y, 0);
                 }
             }
@@ -8759,11 +8758,11 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public static final void drawBoard(Graphics graphics) {
-        int sp = (240 - (chipSprites[1].spanWidth * drawCount2)) >> 1;
+    public static final void drawKeySequence(Graphics graphics) {
+        int sp = (240 - (chipSprites[1].spanWidth * keySequenceLength)) >> 1;
         int sy = ( (barWidth) >> 2);
-        if (ceilingTimer > 0 && musicVolume < drawCount2) {
-            for (int i = 0; i < drawCount2; i++) {
+        if (ceilingTimer > 0 && musicVolume < keySequenceLength) {
+            for (int i = 0; i < keySequenceLength; i++) {
                 if (drawQueue[i] == 0) {
                     break;
                 }
@@ -8856,7 +8855,7 @@ public final class GameScreen extends TileGameCanvas {
         Sprite s = bossSprites[27];
         short h = (short) (s.spanHeight + 1);
         // slide the panel in or out
-        if (bonusFlag && bossSpawned) {
+        if (alarmFatal && bossSpawned) {
             if (panelY == -1) {
                 panelY = h;
             } else if (panelY > 0) {
@@ -8872,22 +8871,22 @@ public final class GameScreen extends TileGameCanvas {
                 panelY += (16 * frameDelta) >> 8;
             }
         }
-        if (panelY >= 0 && !demoMode && screenId != 13) {
+        if (panelY >= 0 && !playerDying && screenId != 13) {
             graphics.setColor(485817);
-            int len = ( (bossTimer * s.frameIndex) / bossTimer2);
+            int len = ( (alarmTimer * s.innerWidth) / alarmDuration);
             s.drawTransformed(graphics, 0, panelY, 0);
             if (panelY > 0) {
-                bossActive = true;
+                hudDirty = true;
             }
-            graphics.fillRect(s.offsetX + s.anchorX + s.frameIndex - len,
-                              s.offsetY + s.anchorY + panelY, len, s.frameCount);
+            graphics.fillRect(s.offsetX + s.innerX + s.innerWidth - len,
+                              s.offsetY + s.innerY + panelY, len, s.innerHeight);
         }
-        if (bossActive) {
+        if (hudDirty) {
             Sprite ptr = bossSprites[0];
 
             ptr.drawTransformed(graphics, 0, 0, 0);
             int repeat = (bannerIndex << 8) * 22 / goldMax >> 8;
-            int startX = ptr.anchorX + ptr.frameIndex;
+            int startX = ptr.innerX + ptr.innerWidth;
             for (int i = 0; i < repeat; i++) {
                 bossSprites[12].drawTransformed(graphics, startX - 5 * i, 0, 0);
             }
@@ -8896,25 +8895,25 @@ public final class GameScreen extends TileGameCanvas {
         }
         bossSprites[2].drawTransformed(graphics, 0, 0, 0);
 
-        if (enemyIndexC < 0) {
+        if (blastTarget < 0) {
             bossSprites[1].drawTransformed(graphics, 0, 0, 0);
             if (combatState == 8) {
                 Sprite hpDigit = null;
-                if (difficulty == 2) {
+                if (currentWeapon == 2) {
                     hpDigit = bossSprites[19];
                 }
-                if (difficulty == 3) {
+                if (currentWeapon == 3) {
                     hpDigit = bossSprites[20];
                 }
-                if (difficulty == 4) {
+                if (currentWeapon == 4) {
                     hpDigit = bossSprites[21];
                 }
-                if (difficulty == 1) {
+                if (currentWeapon == 1) {
                     hpDigit = bossSprites[18];
                 }
                 hpDigit.drawTransformed(graphics, 0, 0, 0);
             }
-            if (bossActive) {
+            if (hudDirty) {
                 drawNumber(graphics, String.valueOf(abilityCharges[5]), endSprites);
                 if (screenId != 16) {
                     bossSprites[6].drawTransformed(graphics, 0, 0, 0);
@@ -8923,16 +8922,16 @@ public final class GameScreen extends TileGameCanvas {
                 }
             }
         } else if (screenId == 3) {
-            bossSprites[(score2 >> 8 & 1) == 0 ? 24 : 23].drawTransformed(graphics, 0, 0, 0);
+            bossSprites[(gameClock >> 8 & 1) == 0 ? 24 : 23].drawTransformed(graphics, 0, 0, 0);
             bossSprites[25].drawTransformed(graphics, 0, 0, 0);
             bossSprites[26].drawTransformed(graphics, 0, 0, 0);
         }
-        if (bossActive && screenId != 16) {
+        if (hudDirty && screenId != 16) {
             bossSprites[7].drawTransformed(graphics, 0, 0, 0);
             bossSprites[8].drawTransformed(graphics, 0, 0, 0);
         }
         graphics.translate(0, -320);
-        bossActive = false;
+        hudDirty = false;
     }
  // 当前选中框 x,y,w,h
 
@@ -8988,7 +8987,7 @@ public final class GameScreen extends TileGameCanvas {
 
     public final void bakeTiles() {
         // 组合块展开缓冲，每块 4 个 short
-        short[] parts = new short[(cellTotal == 3 ? 163 : 16) << 2];
+        short[] parts = new short[(tilesetId == 3 ? 163 : 16) << 2];
         // Tiles not flagged as on top are baked in a first pass and flagged tiles in a second
         // pass, so later blits cover earlier ones.
         for (int i = 0; i < eventIndex; i++) {
@@ -9010,7 +9009,7 @@ public final class GameScreen extends TileGameCanvas {
         delayedX = null;
         delayedIds = null;
         for (int i = 0; beamX != null && i < beamX.length; i++) {
-            bakeTile(sceneSprites, cellL[i], beamX[i], animFramesFlip[i], parts);
+            bakeTile(sceneSprites, beamSprite[i], beamX[i], animFramesFlip[i], parts);
         }
         // The tile arrays are released and gc is requested. After this, bakeTiles cannot be run
         // again unless the tile data is reloaded.
@@ -9060,44 +9059,44 @@ public final class GameScreen extends TileGameCanvas {
         // coordinates.
         g.setClip(0, 0, 240, 303);
         drawMap(g);
-        if (blockAttrs != null) {
-            for (int n = 0; n < blockAttrs.length; n++) {
+        if (elevatorFlags != null) {
+            for (int n = 0; n < elevatorFlags.length; n++) {
                 // Bits 3-5 of the device flags hold the current step and bits 6-8 the step total.
                 // The back arrow is drawn only when current > 0, and the forward arrow only when
                 // current < total - 1.
-                int current = blockAttrs[n] >> 3 & 7;
-                int total = blockAttrs[n] >> 6 & 7;
-                drawSprite(g, -(80 + n), blockXs[n], blockYs[n], sceneSprites);
+                int current = elevatorFlags[n] >> 3 & 7;
+                int total = elevatorFlags[n] >> 6 & 7;
+                drawSprite(g, -(80 + n), elevatorX[n], elevatorY[n], sceneSprites);
                 if (current > 0) {
                     int arrow;
-                    if (cellI[n] == 2) {
+                    if (elevatorArrowDir[n] == 2) {
                         arrow = 35;
                     } else {
                         arrow = 85;
                     }
-                    drawSprite(g, arrow, blockXs[n], blockYs[n], sceneSprites);
+                    drawSprite(g, arrow, elevatorX[n], elevatorY[n], sceneSprites);
                 }
                 if (current < total - 1) {
                     int arrow;
-                    if (cellI[n] == 1) {
+                    if (elevatorArrowDir[n] == 1) {
                         arrow = 34;
                     } else {
                         arrow = 33;
                     }
-                    drawSprite(g, arrow, blockXs[n], blockYs[n], sceneSprites);
+                    drawSprite(g, arrow, elevatorX[n], elevatorY[n], sceneSprites);
                 }
-                if (cellJ[n] == 1) {
-                    drawSprite(g, 32, blockXs[n], blockYs[n], sceneSprites);
+                if (elevatorRideDir[n] == 1) {
+                    drawSprite(g, 32, elevatorX[n], elevatorY[n], sceneSprites);
                 }
-                if (cellJ[n] == 2) {
-                    drawSprite(g, 32, blockXs[n], blockYs[n] + 7, sceneSprites);
+                if (elevatorRideDir[n] == 2) {
+                    drawSprite(g, 32, elevatorX[n], elevatorY[n] + 7, sceneSprites);
                 }
                 // A highlight is drawn only when bit 11 is the highest set bit. hitBox still holds
                 // the bounds from the drawSprite call just above it, and the box is centred on
                 // those bounds.
-                if (blockAttrs[n] >> 11 == 1) {
-                    int x = blockXs[n] - camX + (hitBox[2] >> 1) - 11;
-                    int y = blockYs[n] - camY + (hitBox[3] >> 1);
+                if (elevatorFlags[n] >> 11 == 1) {
+                    int x = elevatorX[n] - camX + (hitBox[2] >> 1) - 11;
+                    int y = elevatorY[n] - camY + (hitBox[3] >> 1);
                     g.setColor(16759315);
                     // Each pulse level adds one rectangle inset 3 pixels further in; e.g. pulse 2
                     // draws sizes 22, 16 and 10.
@@ -9108,23 +9107,23 @@ public final class GameScreen extends TileGameCanvas {
                 }
             }
         }
-        if (blockX != null) {
-            for (int n = 0; n < blockX.length; n++) {
-                drawSprite(g, -(65 + n), blockX[n], dialogText[n], sceneSprites);
+        if (doorPosX != null) {
+            for (int n = 0; n < doorPosX.length; n++) {
+                drawSprite(g, -(65 + n), doorPosX[n], dialogText[n], sceneSprites);
             }
         }
         for (int n = 0; n < coinCount; n++) {
             drawSprite(g, coinIds[n], coinX[n], coinY[n], sceneSprites);
         }
         if (activeTool >= 0 && activeTool != 100) {
-            if (cellE[fadeTimer] > 0) {
-                Sprite sprite = sceneSprites[cellE[fadeTimer]];
-                hitBox[0] = cellX[fadeTimer] + sprite.offsetX;
-                hitBox[1] = cellY[fadeTimer] + sprite.offsetY;
+            if (toolTargetSprite[toolTargetCell] > 0) {
+                Sprite sprite = sceneSprites[toolTargetSprite[toolTargetCell]];
+                hitBox[0] = toolTargetX[toolTargetCell] + sprite.offsetX;
+                hitBox[1] = toolTargetY[toolTargetCell] + sprite.offsetY;
                 hitBox[2] = sprite.spanWidth;
                 hitBox[3] = sprite.spanHeight;
             } else {
-                getAnimBounds(activeTool == 3 ? specialSprites : sceneSprites, -cellE[fadeTimer], cellX[fadeTimer], cellY[fadeTimer], 0, hitBox);
+                getAnimBounds(activeTool == 3 ? specialSprites : sceneSprites, -toolTargetSprite[toolTargetCell], toolTargetX[toolTargetCell], toolTargetY[toolTargetCell], 0, hitBox);
             }
             drawSelectionRing(g);
         }
@@ -9132,24 +9131,24 @@ public final class GameScreen extends TileGameCanvas {
         int held = -1;
         // Held objects are skipped in this loop and drawn after it so they appear on top. Only the
         // last matching index is kept, so if two held indices differ, only one of them is drawn.
-        for (int n = 0; cellE != null && n < cellE.length; n++) {
-            if (n != comboTimer2 && n != animIndex && n != enemyIndexC) {
-                drawSprite(g, cellE[n], cellX[n], cellY[n], cellE[n] == -52 ? specialSprites : sceneSprites);
+        for (int n = 0; toolTargetSprite != null && n < toolTargetSprite.length; n++) {
+            if (n != slidingCell && n != animIndex && n != blastTarget) {
+                drawSprite(g, toolTargetSprite[n], toolTargetX[n], toolTargetY[n], toolTargetSprite[n] == -52 ? specialSprites : sceneSprites);
             } else {
                 held = n;
             }
         }
         if (held >= 0) {
-            drawSprite(g, cellE[held], cellX[held], cellY[held], cellE[held] == -52 ? specialSprites : sceneSprites);
+            drawSprite(g, toolTargetSprite[held], toolTargetX[held], toolTargetY[held], toolTargetSprite[held] == -52 ? specialSprites : sceneSprites);
         }
         if (boxX != null) {
             for (int n = 0; n < boxX.length; n++) {
-                drawSprite(g, keyCodeA, boxX[n], bubbleY[n] + (cellTotal == 1 ? 33 : 0), sceneSprites);
+                drawSprite(g, switchSprite, boxX[n], bubbleY[n] + (tilesetId == 1 ? 33 : 0), sceneSprites);
                 // The overlay and selection are drawn only when bits 10 and up of boxFlags are set
                 // and the overlay is on screen.
-                if (bubbleFlags[n] >> 10 != 0 && drawSprite(g, keyCodeB, boxX[n], bubbleY[n] + (cellTotal == 1 ? 33 : 0), sceneSprites)) {
-                    if (keyCodeA >= 0) {
-                        Sprite sprite = sceneSprites[keyCodeA];
+                if (bubbleFlags[n] >> 10 != 0 && drawSprite(g, switchArmedSprite, boxX[n], bubbleY[n] + (tilesetId == 1 ? 33 : 0), sceneSprites)) {
+                    if (switchSprite >= 0) {
+                        Sprite sprite = sceneSprites[switchSprite];
                         hitBox[0] = boxX[n] + sprite.offsetX;
                         hitBox[1] = bubbleY[n] + sprite.offsetY;
                         hitBox[2] = sprite.spanWidth;
@@ -9158,14 +9157,14 @@ public final class GameScreen extends TileGameCanvas {
                         // The 22 + 11 added here equals the 33 shift that mapType 1 uses when
                         // drawing the box. For other map types the selection box is therefore 33
                         // pixels lower than the box itself.
-                        getAnimBounds(sceneSprites, -keyCodeA, boxX[n], bubbleY[n] + 22 + 11, 0, hitBox);
+                        getAnimBounds(sceneSprites, -switchSprite, boxX[n], bubbleY[n] + 22 + 11, 0, hitBox);
                     }
                     drawSelectionRing(g);
                 }
             }
         }
         for (int n = 0; badgeX != null && n < badgeX.length; n++) {
-            drawSprite(g, -(90 + n), badgeX[n], badgeY[n], iconSprites2);
+            drawSprite(g, -(90 + n), badgeX[n], badgeY[n], badgeSprites);
         }
         if (markerActive) {
             drawSprite(g, -4, hintX, hintY, frontSprites);
@@ -9173,17 +9172,17 @@ public final class GameScreen extends TileGameCanvas {
         for (int n = 0; beamX != null && n < beamX.length; n++) {
             // A beam is drawn only when bit 27 is set. Bit 28 picks horizontal over vertical, and
             // any value in bits 7-16 makes the beam blue instead of red.
-            if ((cellFlags[n] & 0x8000000) != 0 && inView(beamX[n], animFramesFlip[n], beamX[n] + beamLength[n], animFramesFlip[n] + beamLength[n])) {
+            if ((beamFlags[n] & 0x8000000) != 0 && inView(beamX[n], animFramesFlip[n], beamX[n] + beamLength[n], animFramesFlip[n] + beamLength[n])) {
                 int color;
-                if ((cellFlags[n] >> 7 & 0x3ff) != 0) {
+                if ((beamFlags[n] >> 7 & 0x3ff) != 0) {
                     color = 255;
                 } else {
                     color = 16711680;
                 }
-                if ((cellFlags[n] & 0x10000000) != 0) {
+                if ((beamFlags[n] & 0x10000000) != 0) {
                     // 横向光束
-                    int x = beamX[n] - camX + sceneSprites[cellL[n]].spanWidth;
-                    int y = animFramesFlip[n] - camY + (sceneSprites[cellL[n]].spanHeight >> 1);
+                    int x = beamX[n] - camX + sceneSprites[beamSprite[n]].spanWidth;
+                    int y = animFramesFlip[n] - camY + (sceneSprites[beamSprite[n]].spanHeight >> 1);
                     g.setColor(color);
                     g.drawLine(x, y - 1, x + beamLength[n], y - 1);
                     g.drawLine(x, y + 1, x + beamLength[n], y + 1);
@@ -9193,8 +9192,8 @@ public final class GameScreen extends TileGameCanvas {
                     g.drawLine(x, y, x + beamLength[n], y);
                 } else {
                     // 纵向光束
-                    int x = beamX[n] - camX + (sceneSprites[cellL[n]].spanWidth >> 1);
-                    int y = animFramesFlip[n] - camY + sceneSprites[cellL[n]].spanHeight;
+                    int x = beamX[n] - camX + (sceneSprites[beamSprite[n]].spanWidth >> 1);
+                    int y = animFramesFlip[n] - camY + sceneSprites[beamSprite[n]].spanHeight;
                     g.setColor(color);
                     g.drawLine(x - 1, y, x - 1, y + beamLength[n]);
                     g.drawLine(x + 1, y, x + 1, y + beamLength[n]);
@@ -9203,7 +9202,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
             }
         }
-        if (!weaponHidden && combatState == 8 && difficulty == 4 && abilityTimer == 0 && actionId != 16) {
+        if (!weaponHidden && combatState == 8 && currentWeapon == 4 && abilityTimer == 0 && actionId != 16) {
             drawRifleAimLine(g);
         }
         if (playerState == 14 || playerState == 15) {
@@ -9221,8 +9220,8 @@ public final class GameScreen extends TileGameCanvas {
             if ((actorFlags[actor] & 0x4000000) == 0) {
                 int x = (actorX[actor] >> 8) - camX;
                 int y = (actorY[actor] >> 8) - camY;
-                if (inView(getScreenCoords(actor))) {
-                    drawComposite(g, getTileLayer(actorKind[actor]), 6 + actor, x, y, (actorFlags[actor] & 1) != 0 ? 0 : 2);
+                if (inView(getActorBounds(actor))) {
+                    drawComposite(g, getActorSprites(actorKind[actor]), 6 + actor, x, y, (actorFlags[actor] & 1) != 0 ? 0 : 2);
                     if (actorState[actor] != 7) {
                         drawHealthBar(g, actor, x, y);
                         if ((actorFlags[actor] & 0x10000) != 0) {
@@ -9243,9 +9242,9 @@ public final class GameScreen extends TileGameCanvas {
                                     if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                                         GameState.skillPoints--;
                                     }
-                                    resetRound();
+                                    endAlarm();
                                     GameState.bonusPoints = 1;
-                                    buildItems();
+                                    handlePlayerDeath();
                                 }
                             }
                         }
@@ -9292,21 +9291,21 @@ public final class GameScreen extends TileGameCanvas {
             if (focused >= 0) {
                 int x = (actorX[focused] >> 8) - camX;
                 int y = (actorY[focused] >> 8) - camY;
-                drawComposite(g, getTileLayer(actorKind[focused]), 6 + focused, x, y, (actorFlags[focused] & 1) != 0 ? 0 : 2);
+                drawComposite(g, getActorSprites(actorKind[focused]), 6 + focused, x, y, (actorFlags[focused] & 1) != 0 ? 0 : 2);
             }
         }
         if (actionId == 31) {
             drawComposite(g, headerSprites, 3, screenX, screenY, facingRight ? 0 : 2);
         }
         if (ceilingTimer > 0) {
-            drawBoard(g);
+            drawKeySequence(g);
         }
         if (effectIds != null && effectIndex >= 0) {
             // Particle arrays are assumed to hold at least 200 entries. A particle is drawn only
             // when it has a frame and its delay has run out.
             for (int n = 0; n < 200; n++) {
                 if (effectIds[n] > 0 && effectDelays[n] <= 0) {
-                    drawSprite(g, -effectIds[n], effectX2[n], effectY2[n], effectSprites);
+                    drawSprite(g, -effectIds[n], effectXs[n], effectYs[n], effectSprites);
                 }
             }
         }
@@ -9360,19 +9359,19 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public void drawPlayer(Graphics g, int x, int y) {
-        if (!attacking2) {
+        if (!playerInColumn) {
             drawComposite(g, backSprites, 0, x, y, facingRight ? 0 : 2);
-            if (!weaponHidden && (combatState == 8 || showExtra)) {
+            if (!weaponHidden && (combatState == 8 || weaponForced)) {
                 Sprite[] weaponSprites;
                 // Weapon type 1, or a forced weapon, always uses the first sprite set. Any type
                 // other than 1, 2 or 3 falls through to the fourth set.
-                if (difficulty != 1 && !showExtra) {
-                    if (difficulty == 2) {
+                if (currentWeapon != 1 && !weaponForced) {
+                    if (currentWeapon == 2) {
                         weaponSprites = weaponSpritesSecond;
-                    } else if (difficulty == 3) {
-                        weaponSprites = iconSprites;
+                    } else if (currentWeapon == 3) {
+                        weaponSprites = weaponSpritesThird;
                     } else {
-                        weaponSprites = itemsG;
+                        weaponSprites = rifleSprites;
                     }
                 } else {
                     weaponSprites = bulletSprites;
@@ -9469,7 +9468,7 @@ public final class GameScreen extends TileGameCanvas {
         // Folds a negative angle into 0..359 for the cosine and sine lookups, so an angle of -30
         // becomes 330; the signed angle is still used below to choose the start height.
         int a = angle >= 0 ? angle : 360 + angle;
-        getAnimBounds(itemsG, 2, playerX >> 8, playerY >> 8, facingRight ? 0 : 2, hitBox);
+        getAnimBounds(rifleSprites, 2, playerX >> 8, playerY >> 8, facingRight ? 0 : 2, hitBox);
         // A one-pixel-wide or one-pixel-high box from collectSprites means no usable muzzle
         // position, so nothing is drawn.
         if (hitBox[2] == 1 || hitBox[3] == 1) {
@@ -9506,8 +9505,8 @@ public final class GameScreen extends TileGameCanvas {
         while (rxEnd - cameraOriginX < 240) {
             int cellIdx = tileIndexAt(rxEnd, ryEnd);
             // Out-of-range cell indices read as 0, which has the open bit clear, so the walk stops
-            // at the map edge instead of indexing past cellFlags2.
-            int cellVal = cellIdx >= 0 && cellIdx <= gridCount - 1 ? cellFlags2[cellIdx] : 0;
+            // at the map edge instead of indexing past mapTileFlags.
+            int cellVal = cellIdx >= 0 && cellIdx <= gridCount - 1 ? mapTileFlags[cellIdx] : 0;
             // Bit 0x100000 marks a cell the line may pass through. The walk ends at the first cell
             // without it.
             if ((cellVal & 1048576) == 0) {
@@ -9516,11 +9515,11 @@ public final class GameScreen extends TileGameCanvas {
             // Bit 0x80000 marks a cell that holds a bubble. downloadProgress keeps the index of
             // the bubble the line touches, or -1 once the line moves over a cell without one.
             if ((cellVal & 524288) != 0) {
-                int k = growShortArray(cellIndex, cellIdx);
+                int k = indexOfShort(switchTiles, cellIdx);
                 if ((bubbleFlags[k] & 1024) != 0) {
-                    // A negative keyCodeA encodes its sprite type as -keyCodeA - 30, so -31
+                    // A negative switchSprite encodes its sprite type as -switchSprite - 30, so -31
                     // selects type 1.
-                    int type = keyCodeA < 0 ? -keyCodeA - 30 : keyCodeA;
+                    int type = switchSprite < 0 ? -switchSprite - 30 : switchSprite;
                     // The bubble's hit box is widened by one pixel on each side to its sprite's
                     // span, so a line grazing the edge still counts.
                     hitBox[0] = boxX[k] - 1;
@@ -9545,7 +9544,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (actorState[id] == 7 || actorState[id] == 8) {
                     continue;
                 }
-                int[] coords = getScreenCoords(id);
+                int[] coords = getActorBounds(id);
                 if (contains(rxEnd, ryEnd, coords)) {
                     hitIndex = id;
                     // A hit within 16 pixels of the actor's top turns the rest of the line red and
@@ -9602,15 +9601,15 @@ public final class GameScreen extends TileGameCanvas {
             g.setColor(-3355444);
             g.drawRect(frameX, frameY, frameWidth, frameHeight);
             g.setColor(screenId != 12 ? -1 : 16711680);
-            int cellY = frameY + gap;
-            int cellX = frameX + gap;
+            int barCellY = frameY + gap;
+            int barCellX = frameX + gap;
             int cell;
             // In fill mode the first filled cells are solid and the rest dark. Otherwise every
             // cell is dark except index filled, which is highlighted as a single marker.
             if (fillMode) {
                 for (cell = 0; cell < filled; cell++) {
-                    g.fillRect(cellX, cellY, cellWidth, cellHeight);
-                    cellX += cellWidth + gap;
+                    g.fillRect(barCellX, barCellY, cellWidth, cellHeight);
+                    barCellX += cellWidth + gap;
                 }
             }
 
@@ -9620,15 +9619,15 @@ public final class GameScreen extends TileGameCanvas {
                     g.setColor(cell == filled ? -1 : -10921648);
                 }
 
-                g.fillRect(cellX, cellY, cellWidth, cellHeight);
-                cellX += cellWidth + gap;
+                g.fillRect(barCellX, barCellY, cellWidth, cellHeight);
+                barCellX += cellWidth + gap;
             }
         }
 
     }
 
 
-    public static final void drawBackground2(Graphics g) {
+    public static final void drawSplashImage(Graphics g) {
         // Screen 0 shows the image only while blinking is set and a plain white fill otherwise.
         // Other screens always try the image and draw nothing when it is null.
         if (screenId != 0 || splashReady) {
@@ -9663,7 +9662,7 @@ public final class GameScreen extends TileGameCanvas {
 
         creditLines = new String[fontBaseline];
         creditFrames = new short[fontBaseline];
-        duration = false;
+        marqueeFlag = false;
 
         for (int line = 0; line < fontBaseline; line++) {
             short textId = currentMenuItems[line];
@@ -9676,9 +9675,9 @@ public final class GameScreen extends TileGameCanvas {
                 suffixId = active ? 16 : 17;
                 text = new StringBuffer().append(text).append(getText(suffixId)).toString();
             } else if (textId == 15) {
-                if (difficulty2 == 0) {
+                if (difficultySetting == 0) {
                     suffixId = 20;
-                } else if (difficulty2 == 1) {
+                } else if (difficultySetting == 1) {
                     suffixId = 21;
                 } else {
                     suffixId = 22;
@@ -9702,7 +9701,7 @@ public final class GameScreen extends TileGameCanvas {
                         // second character already overflows stores 0, which reads the same as a
                         // line that fits.
                         creditFrames[line] = (short) (ch - 1);
-                        duration = true;
+                        marqueeFlag = true;
                         break;
                     }
                 }
@@ -9711,15 +9710,15 @@ public final class GameScreen extends TileGameCanvas {
 
 
         // A combo reset is triggered only when at least one line overflowed.
-        if (duration) {
+        if (marqueeFlag) {
             resetTextScroll();
         }
 
     }
 
 
-    public final void drawHud2(Graphics g) {
-        int y0;
+    public final void drawMainMenu(Graphics g) {
+        int listY;
         int idx;
         int i;
         if (menu != 4 && menu != 5) {
@@ -9735,12 +9734,12 @@ public final class GameScreen extends TileGameCanvas {
                 drawSoftKeys(g, 25, menu == 0 ? 11 : 12);
             }
 
-            // keyTimerA > 0 means the list is still animating, so the wheel is redrawn every frame
+            // listScrollTimer > 0 means the list is still animating, so the wheel is redrawn every frame
             // until it settles.
-            if (isStageReady() || keyTimerA > 0) {
+            if (isStageReady() || listScrollTimer > 0) {
 
                 int xl = bonusItems[5].offsetX + (bonusItems[5].spanWidth >> 3);
-                y0 = bonusItems[5].offsetY + bonusItems[5].anchorY;
+                listY = bonusItems[5].offsetY + bonusItems[5].innerY;
                 idx = 0;
                 if (keyCount == 0) {
                     bonusItems[2].drawTransformed(g, 0, 0, 0);
@@ -9750,7 +9749,7 @@ public final class GameScreen extends TileGameCanvas {
 
                     for (i = 0; i < 3; i++) {
                         int x = xl + (i - 1) * 8;
-                        int y = y0 + (i - 1) * 25;
+                        int y = listY + (i - 1) * 25;
                         setLineFont(i == 1 ? 6 : 1);
                         // The list wraps around: the line before the first is the last. This
                         // single correction is enough because i - 1 is only -1..2 away from a
@@ -9782,10 +9781,10 @@ public final class GameScreen extends TileGameCanvas {
 
                         for (i = 0; i < 4; i++) {
                             setLineFont(1);
-                            int timer = keyTimerA;
-                            // keyTimerA counts down from 128. The rows slide from one 25-pixel row
+                            int timer = listScrollTimer;
+                            // listScrollTimer counts down from 128. The rows slide from one 25-pixel row
                             // below toward their resting place, so at 64 they are half a row off.
-                            int y = y0 + i * 25 - ((128 - timer) * 25 >> 7);
+                            int y = listY + i * 25 - ((128 - timer) * 25 >> 7);
                             int line = menuIndex - 1 + i;
                             if (line < 0) {
                                 line += fontBaseline;
@@ -9800,11 +9799,11 @@ public final class GameScreen extends TileGameCanvas {
 
                         bonusItems[5].drawTransformed(g, 0, 0, 0);
                         setLineFont(6);
-                        // The highlight is revealed top-down in proportion to keyTimerA -
+                        // The highlight is revealed top-down in proportion to listScrollTimer -
                         // frameDelta over 256.
-                        clipHeight = (keyTimerA - frameDelta) * bonusItems[5].spanHeight >> 8;
+                        clipHeight = (listScrollTimer - frameDelta) * bonusItems[5].spanHeight >> 8;
                         g.setClip(bonusItems[5].offsetX, bonusItems[5].offsetY, bonusItems[5].spanWidth, clipHeight);
-                        drawText(g, creditLines[menuIndex], xl, y0 + 25, 20);
+                        drawText(g, creditLines[menuIndex], xl, listY + 25, 20);
                         clipHeight = bonusItems[2].spanHeight + bonusItems[3].spanHeight + bonusItems[5].spanHeight;
                         g.setClip(bonusItems[2].offsetX, bonusItems[2].offsetY, bonusItems[2].spanWidth, clipHeight);
                         bonusItems[6].drawTransformed(g, 0, 0, 0);
@@ -9820,8 +9819,8 @@ public final class GameScreen extends TileGameCanvas {
 
                         for (i = 0; i < 4; i++) {
                             setLineFont(1);
-                            int timer = keyTimerA;
-                            int y = y0 + i * 25 - (timer * 25 >> 7);
+                            int timer = listScrollTimer;
+                            int y = listY + i * 25 - (timer * 25 >> 7);
                             // The opposite scroll direction starts one line earlier and slides the
                             // rows the other way.
                             int line = menuIndex - 2 + i;
@@ -9839,9 +9838,9 @@ public final class GameScreen extends TileGameCanvas {
                         bonusItems[5].drawTransformed(g, 0, 0, 0);
                         setLineFont(6);
                         // The highlight here is clipped from the bottom up, less 5 pixels.
-                        clipHeight = (keyTimerA * bonusItems[5].spanHeight >> 8) - 5;
+                        clipHeight = (listScrollTimer * bonusItems[5].spanHeight >> 8) - 5;
                         g.setClip(bonusItems[5].offsetX, bonusItems[5].offsetY + (bonusItems[5].spanHeight - clipHeight), bonusItems[5].spanWidth, clipHeight);
-                        drawText(g, creditLines[menuIndex], xl, y0 + 25, 20);
+                        drawText(g, creditLines[menuIndex], xl, listY + 25, 20);
                         bonusItems[8].drawTransformed(g, 0, 0, 0);
                         bonusItems[7].drawTransformed(g, 0, 0, 0);
                     }
@@ -9912,7 +9911,7 @@ public final class GameScreen extends TileGameCanvas {
      * On a win this only sets up the transition on screen 16, with a ball kind chosen per level
      * and damageTotal placed one above damageLimit. Only a loss ends the round at once.
      */
-    public final void resetLevel(boolean won) {
+    public final void endLevel(boolean won) {
         if (won) {
             bounceCount = 11;
 
@@ -9957,38 +9956,38 @@ public final class GameScreen extends TileGameCanvas {
     public final void endRound(boolean won) {
         stateTimer = 0;
         screenId = 11;
-        flags = 1;
+        screenStep = 1;
         isCrouched = won;
-        // Slot 0 of the tally is a time bonus, minutes * 60 + chipStack * 10 + betAmount, floored
+        // Slot 0 of the tally is a time bonus, minutes * 60 + chipStack * 10 + secondsUnits, floored
         // at 0. For 2, 3 and 5 that gives 155.
-        actorAnimIds[0] = (short) Math.max(0, minutes * 60 + chipStack * 10 + betAmount);
-        mapCols = 0;
+        actorAnimIds[0] = (short) Math.max(0, minutes * 60 + chipStack * 10 + secondsUnits);
+        roundScore = 0;
 
         int i;
         for (i = 0; i < 9; i++) {
             // Each of the 9 tally rows is count times weight, and the total is doubled per
             // difficulty step through the shift. The per-row text shows the unshifted product.
-            mapCols += actorAnimIds[i] * actorDefsX[i] << difficulty2;
+            roundScore += actorAnimIds[i] * actorDefsX[i] << difficultySetting;
             stringTable[i] = String.valueOf(actorAnimIds[i] * actorDefsX[i]);
         }
 
-        stringTable[9] = String.valueOf(mapCols);
+        stringTable[9] = String.valueOf(roundScore);
         if (won) {
-            mapRows2 = 0;
+            totalBestScore = 0;
 
             // Sums the best scores of every unlocked level, at most 14. The current level's best
-            // is replaced when the new total beats it, and finished records that.
+            // is replaced when the new total beats it, and newRecord records that.
             for (i = 0; i < Math.min(shakeTimer + 1, 14); i++) {
                 if (currentLevel == i) {
-                    finished = mapCols > actorTypes[i];
-                    actorTypes[i] = finished ? (short) mapCols : actorTypes[i];
-                    mapRows2 += finished ? mapCols : (int) actorTypes[i];
+                    newRecord = roundScore > actorTypes[i];
+                    actorTypes[i] = newRecord ? (short) roundScore : actorTypes[i];
+                    totalBestScore += newRecord ? roundScore : (int) actorTypes[i];
                 } else {
-                    mapRows2 += actorTypes[i];
+                    totalBestScore += actorTypes[i];
                 }
             }
 
-            stringTable[10] = String.valueOf(mapRows2);
+            stringTable[10] = String.valueOf(totalBestScore);
             ++currentLevel;
             // Unlocks the next level, capped at 13.
             if (currentLevel > shakeTimer) {
@@ -10015,15 +10014,15 @@ public final class GameScreen extends TileGameCanvas {
         // last.
         int titleId = !isCrouched ? 73 : (currentLevel == 14 ? 295 : 72);
         drawText(g, getText(titleId), 120, 16, 17);
-        String difficultyName = getText(20 + difficulty2);
-        drawText(g, new StringBuffer(difficultyName).append(": ").append(getText(302)).append(" X ").append(1 << difficulty2).toString(), 30, 56 + rowHeight + 2, 20);
-        if (flags > 2 && isCrouched) {
+        String difficultyName = getText(20 + difficultySetting);
+        drawText(g, new StringBuffer(difficultyName).append(": ").append(getText(302)).append(" X ").append(1 << difficultySetting).toString(), 30, 56 + rowHeight + 2, 20);
+        if (screenStep > 2 && isCrouched) {
             row = 1;
             drawText(g, stringTable[9], 210, 91 + row * rowHeight, 24);
             drawText(g, getText(actorDefsY[9]), 30, 91 + row * rowHeight, 20);
         }
 
-        if (flags >= 3 && isCrouched) {
+        if (screenStep >= 3 && isCrouched) {
             row = 2;
             drawText(g, getText(actorDefsY[10]), 30, 91 + row * rowHeight, 20);
             drawText(g, stringTable[10], 210, 91 + row * rowHeight, 24);
@@ -10031,11 +10030,11 @@ public final class GameScreen extends TileGameCanvas {
 
         // Bit 256 of combo + 60 toggles every 256 ticks, so the new-record text blinks out of
         // phase with the prompt below.
-        if (flags > 2 && isCrouched && finished && (stateTimer + 60 & 256) != 0) {
+        if (screenStep > 2 && isCrouched && newRecord && (stateTimer + 60 & 256) != 0) {
             drawText(g, getText(238), 120, 56, 17);
         }
 
-        if (flags == 4) {
+        if (screenStep == 4) {
             int promptY = 318;
             if ((stateTimer & 256) != 0) {
                 drawText(g, getText(76), 120, promptY, 33);
@@ -10046,8 +10045,8 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void drawCountdown(Graphics g) {
-        if (phase == 3) {
-            int seconds = bonusTimer3 / 1000;
+        if (letterboxPhase == 3) {
+            int seconds = minigameTimeLeft / 1000;
             setLineFont(2);
             int margin = 240 - 180 >> 1;
             int centerX = 120;
@@ -10183,18 +10182,18 @@ public final class GameScreen extends TileGameCanvas {
 	}
 
 
-	public final void layoutText(int[] tags, String text, int x,
-								 int y, int wrapWidth, int rows, int maxLines, int colorNonHighlight,
+	public final void layoutText(int[] tags, String text, int textBoxX,
+								 int textBoxY, int wrapWidth, int textBoxHeight, int maxLines, int colorNonHighlight,
 								 int colorHighlight) {
 		this.lines = new String[maxLines];
 		this.lineTypes = new byte[maxLines];
-		this.x = x;
-		this.y = y;
+		this.textBoxX = textBoxX;
+		this.textBoxY = textBoxY;
 		this.wrapWidth = wrapWidth;
-		this.rows = rows;
+		this.textBoxHeight = textBoxHeight;
 		this.colorNonHighlight = colorNonHighlight;
 		this.colorHighlight = colorHighlight;
-		GameScreen.duration = false;
+		GameScreen.marqueeFlag = false;
 		GameScreen.textTimer = 0;
 		GameScreen.scrollTimer = 0;
 		GameScreen.firstTag = tags[0];
@@ -10207,14 +10206,14 @@ public final class GameScreen extends TileGameCanvas {
 		for (int p = 0; p < tags.length; ++p) {
 			// Each tag takes its style byte from the char at the same index of text, so text must
 			// be at least as long as tags.
-			byte si2 = (byte) (p < text.length() ? text.charAt(p) : 0);
-			this.setLineFont(lineKind(si2));
+			byte lineStyle = (byte) (p < text.length() ? text.charAt(p) : 0);
+			this.setLineFont(lineKind(lineStyle));
 			int startCol = 0;
 			if (tags[p] >= 0) {
 				content = this.getText(tags[p]);
 			} else if (tags[p] == -1) {
 				this.lines[lineIndex] = "";
-				this.lineTypes[lineIndex++] = si2;
+				this.lineTypes[lineIndex++] = lineStyle;
 				content = "";
 			} else if (tags[p] == -2) {
 				content = this.getText(59) + "1.0.0";
@@ -10231,12 +10230,12 @@ public final class GameScreen extends TileGameCanvas {
 				boolean sj = false;
 				int currentWidth = 0;
 				while (currentWidth <= maxLength && currentLength < contentLength) {
-					char c1 = content.charAt(currentLength);
-					if (c1 == '\n') {
+					char nextChar = content.charAt(currentLength);
+					if (nextChar == '\n') {
 						sj = true;
 						break;
 					}
-					currentWidth += measureChar(c1);
+					currentWidth += measureChar(nextChar);
 					++currentLength;
 				}
 				// When firstTag is not -1, the whole first block becomes one line, and
@@ -10266,7 +10265,7 @@ public final class GameScreen extends TileGameCanvas {
 				// Trimming drops the space the line was broken on.
 				this.lines[lineIndex] = content.substring(startIndex, k + 1)
 						.trim();
-				this.lineTypes[lineIndex++] = si2;
+				this.lineTypes[lineIndex++] = lineStyle;
 				startIndex = k + 1;
 				currentLength = startIndex;
 			}
@@ -10302,17 +10301,17 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void drawText(Graphics g, boolean showScrollBar) {
 
-		g.setClip(0, this.y, 240, this.rows);
+		g.setClip(0, this.textBoxY, 240, this.textBoxHeight);
 
 
 		// This is nonzero only when every line fits in the box; the scroll bar is drawn only when
 		// it is zero.
-		int wrapContent = this.lineCount < this.rows / this.lineHeight ? 4 : 0;
-		int topMargin = this.y;
+		int wrapContent = this.lineCount < this.textBoxHeight / this.lineHeight ? 4 : 0;
+		int topMargin = this.textBoxY;
 		int lineTypeOffset = 0;
 		int l = 0;
 		int i = this.firstLine;
-		for (; i < this.lineCount && topMargin < this.y + this.rows; ++i) {
+		for (; i < this.lineCount && topMargin < this.textBoxY + this.textBoxHeight; ++i) {
 			int row = i;
 			// The first pass always draws lines[0], so that line stays pinned as a header while
 			// the rest scroll.
@@ -10327,8 +10326,8 @@ public final class GameScreen extends TileGameCanvas {
 			int anchor = (b & 2) != 0 ? 20 : 17;
 			this.setLineFont(lineKind(b));
 			// For centred lines with wrapWidth 192, this gives ((185 / 2 + 1) * 9 / 10) - 2 = 81
-			// pixels right of x.
-			int startX = this.x + ((b & 2) != 0 ? 0 : (this.wrapWidth - 7)
+			// pixels right of textBoxX.
+			int startX = this.textBoxX + ((b & 2) != 0 ? 0 : (this.wrapWidth - 7)
 					/ 2 + 1)
 					* 9 / 10 - 2;
 
@@ -10348,13 +10347,13 @@ public final class GameScreen extends TileGameCanvas {
 		this.setClipArea(g);
 		if (wrapContent == 0 && showScrollBar) {
 			g.setColor(this.colorNonHighlight);
-			int totalHeight = this.rows - (l - this.y) - 2;
-			g.drawRect(this.x + this.wrapWidth + (10 - 1), l, 7, totalHeight);
+			int totalHeight = this.textBoxHeight - (l - this.textBoxY) - 2;
+			g.drawRect(this.textBoxX + this.wrapWidth + (10 - 1), l, 7, totalHeight);
 			// The thumb spans the visible share of lines, from firstLine up to the last drawn
 			// index i.
 			int startY = l + this.firstLine * totalHeight / this.lineCount;
 			int endY = l + i * totalHeight / this.lineCount;
-			g.fillRect(this.x + this.wrapWidth + 10, startY, 7 - 1, endY - startY);
+			g.fillRect(this.textBoxX + this.wrapWidth + 10, startY, 7 - 1, endY - startY);
 		}
 	}
 
@@ -10464,15 +10463,15 @@ public final class GameScreen extends TileGameCanvas {
 		}
 
 		if (sizeClass == 0) {
-			buffer[writeIndex++] = (byte) value;
+			recordBuffer[writeIndex++] = (byte) value;
 		} else if (sizeClass == 1) {
-			buffer[writeIndex++] = (byte) (value >> 8);
-			buffer[writeIndex++] = (byte) value;
+			recordBuffer[writeIndex++] = (byte) (value >> 8);
+			recordBuffer[writeIndex++] = (byte) value;
 		} else if (sizeClass == 2) {
-			buffer[writeIndex++] = (byte) (value >> 24);
-			buffer[writeIndex++] = (byte) (value >> 16);
-			buffer[writeIndex++] = (byte) (value >> 8);
-			buffer[writeIndex++] = (byte) value;
+			recordBuffer[writeIndex++] = (byte) (value >> 24);
+			recordBuffer[writeIndex++] = (byte) (value >> 16);
+			recordBuffer[writeIndex++] = (byte) (value >> 8);
+			recordBuffer[writeIndex++] = (byte) value;
 		}
 	}
 
@@ -10486,15 +10485,15 @@ public final class GameScreen extends TileGameCanvas {
 		}
 
 		if (sizeClass == 0) {
-			return buffer[writeIndex++] & 0xFF;
+			return recordBuffer[writeIndex++] & 0xFF;
 		} else if (sizeClass == 1) {
-			return (buffer[writeIndex++] & 0xFF) << 8
-					| buffer[writeIndex++] & 0xFF;
+			return (recordBuffer[writeIndex++] & 0xFF) << 8
+					| recordBuffer[writeIndex++] & 0xFF;
 		} else if (sizeClass == 2) {
-			return (buffer[writeIndex++] & 0xFF) << 24
-					| (buffer[writeIndex++] & 0xFF) << 16
-					| (buffer[writeIndex++] & 0xFF) << 8
-					| buffer[writeIndex++] & 0xFF;
+			return (recordBuffer[writeIndex++] & 0xFF) << 24
+					| (recordBuffer[writeIndex++] & 0xFF) << 16
+					| (recordBuffer[writeIndex++] & 0xFF) << 8
+					| recordBuffer[writeIndex++] & 0xFF;
 		} else {
 			return 0;
 		}
@@ -10507,7 +10506,7 @@ public final class GameScreen extends TileGameCanvas {
 	 */
 	public final void encodeSave() {
 		writeIndex = 0;
-		buffer = new byte[17];
+		recordBuffer = new byte[17];
 		writeValue(0, 2);
 		writeValue(0, 45);
 		writeValue(1, this.playerX >> 8);
@@ -10517,13 +10516,13 @@ public final class GameScreen extends TileGameCanvas {
 		writeValue(0, abilityCharges[3]);
 		writeValue(0, abilityCharges[4]);
 		writeValue(1, actorAnimIds[6]);
-		save = buffer;
+		checkpointRecord = recordBuffer;
 	}
 
 
 	public final void decodeSave() {
-		if (save != null) {
-			buffer = save;
+		if (checkpointRecord != null) {
+			recordBuffer = checkpointRecord;
 			// Skips the two-byte header.
 			writeIndex = 2;
 			this.playerX = readValue(1) << 8;
@@ -10539,12 +10538,12 @@ public final class GameScreen extends TileGameCanvas {
 
 	/**
 	 * Layout is header (2) + level and shakeTimer (2) + 14 actor types (28) + bonus (2) + flags
-	 * (1) + charges (4) + goldMax (1) + fatigue (2) + brightness (1) + counters (2), which totals
+	 * (1) + charges (4) + goldMax (1) + fatigue (2) + brightness (1) + skillLevels (2), which totals
 	 * 45 bytes.
 	 */
 	public final void encodeProgress() {
 		writeIndex = 0;
-		buffer = new byte[45];
+		recordBuffer = new byte[45];
 		writeValue(0, 2);
 		writeValue(0, 45);
 		writeValue(0, currentLevel);
@@ -10562,32 +10561,32 @@ public final class GameScreen extends TileGameCanvas {
 		writeValue(0, goldMax);
 		writeValue(1, fatigue);
 		writeValue(0, brightness & 15);
-		// Two counters share one byte as nibbles, so each counter must be in 0..15.
-		writeValue(0, (counters[0] << 4) + counters[1]);
-		writeValue(0, (counters[2] << 4) + counters[3]);
-		boolean ss = writeStore(1, buffer);
+		// Two skillLevels share one byte as nibbles, so each counter must be in 0..15.
+		writeValue(0, (skillLevels[0] << 4) + skillLevels[1]);
+		writeValue(0, (skillLevels[2] << 4) + skillLevels[3]);
+		boolean ss = writeStore(1, recordBuffer);
 	}
 
 
 	public final boolean checkSlot(int slot) {
-		buffer = null;
-		buffer = readStore(slot);
-		return buffer != null && buffer.length >= 2 && buffer[0] == 2
-				&& buffer[1] == 45;
+		recordBuffer = null;
+		recordBuffer = readStore(slot);
+		return recordBuffer != null && recordBuffer.length >= 2 && recordBuffer[0] == 2
+				&& recordBuffer[1] == 45;
 	}
 
 
-	public final void encodeFlags() {
+	public final void saveSettings() {
 		writeIndex = 0;
-		buffer = new byte[3];
+		recordBuffer = new byte[3];
 		writeValue(0, 2);
 		writeValue(0, 45);
 		int flags = 0;
-		// Bit 2 holds active; difficulty2 starts at bit 3.
+		// Bit 2 holds active; difficultySetting starts at bit 3.
 		flags |= (active ? 4 : 0);
-		flags |= this.difficulty2 << 3;
+		flags |= this.difficultySetting << 3;
 		writeValue(0, flags);
-		boolean ss = writeStore(2, buffer);
+		boolean ss = writeStore(2, recordBuffer);
 	}
 
 
@@ -10618,22 +10617,22 @@ public final class GameScreen extends TileGameCanvas {
 			fatigue = readValue(1);
 			brightness = readValue(0);
 			byte k = (byte) readValue(0);
-			counters[0] = (byte) (k >> 4 & 15);
-			counters[1] = (byte) (k & 15);
+			skillLevels[0] = (byte) (k >> 4 & 15);
+			skillLevels[1] = (byte) (k & 15);
 			k = (byte) readValue(0);
-			counters[2] = (byte) (k >> 4 & 15);
-			counters[3] = (byte) (k & 15);
-			// keyBufferB receives a copy of the loaded counters.
-			System.arraycopy(counters, 0, savedSkillLevels, 0, 4);
+			skillLevels[2] = (byte) (k >> 4 & 15);
+			skillLevels[3] = (byte) (k & 15);
+			// keyBufferB receives a copy of the loaded skillLevels.
+			System.arraycopy(skillLevels, 0, savedSkillLevels, 0, 4);
 			renderer.loadState();
 			this.computeSkillCost();
 		} else {
-			initBoard();
+			resetProgress();
 		}
 	}
 
 
-	public static void initBoard() {
+	public static void resetProgress() {
 		currentLevel = 0;
 
 		for (int j = 0; j < 14; ++j) {
@@ -10644,10 +10643,10 @@ public final class GameScreen extends TileGameCanvas {
 		goldMax = 100 + (brightness << 3);
 		fatigue = 0;
 		brightness = 0;
-		counters[0] = 0;
-		counters[1] = 0;
-		counters[2] = 0;
-		counters[3] = 0;
+		skillLevels[0] = 0;
+		skillLevels[1] = 0;
+		skillLevels[2] = 0;
+		skillLevels[3] = 0;
 		betAmount2 = 0;
 		abilityCharges[0] = 1;
 		abilityCharges[1] = 1;
@@ -10669,8 +10668,8 @@ public final class GameScreen extends TileGameCanvas {
 		if (effectIds == null) {
 			this.effectIndex = -1;
 			effectIds = new short[200];
-			effectX2 = new short[200];
-			effectY2 = new short[200];
+			effectXs = new short[200];
+			effectYs = new short[200];
 			effectDelays = new int[200];
 		}
 		int l = Math.max(0, this.effectIndex + 1);
@@ -10681,8 +10680,8 @@ public final class GameScreen extends TileGameCanvas {
 		for (int k = 0; k < 200; ++k) {
 			if (effectIds[l] == 0) {
 				effectIds[l] = (short) (111 + l);
-				effectX2[l] = (short) x;
-				effectY2[l] = (short) y;
+				effectXs[l] = (short) x;
+				effectYs[l] = (short) y;
 				effectDelays[l] = timeOffset;
 				this.startAnimation(effectIds[l], 1025, variant);
 				k = 200;
@@ -10783,17 +10782,17 @@ public final class GameScreen extends TileGameCanvas {
 	public void enterStage(int stage) {
 		this.clearAnimations();
 		// Only stages 0, 3 and 9 (codes 0, 30 and 90) have content; any other stage sets cheatCode
-		// to -1, which updateMenu2 and render treat as done.
+		// to -1, which updateStoryScreen and drawStoryScreen treat as done.
 		cheatCode = 10 * stage;
 		this.layoutRows();
 		getSpriteLeft(20);
 	}
 
 
-	public void updateMenu2() {
+	public void updateStoryScreen() {
 		if (cheatCode == -1) {
 			activeImages = null;
-			this.openSettings();
+			this.showLevelBriefing();
 		} else {
 			if (currentAction == 29) {
 				activeImages = null;
@@ -10801,31 +10800,31 @@ public final class GameScreen extends TileGameCanvas {
 			}
 
 			if (currentAction != 8 && currentAction != 27) {
-				this.tickAnimation(currentAction);
+				this.scrollStoryText(currentAction);
 			} else {
 				clearText();
 				activeImages = null;
-				this.openSettings();
+				this.showLevelBriefing();
 			}
 		}
 	}
 
 
 	public void layoutRows() {
-		int id1 = -1;
-		int id2 = -1;
+		int upperTextId = -1;
+		int lowerTextId = -1;
 		if (cheatCode == 0) {
-			id1 = 197;
-			id2 = 198;
+			upperTextId = 197;
+			lowerTextId = 198;
 		} else if (cheatCode == 30) {
-			id1 = 199;
-			id2 = 200;
+			upperTextId = 199;
+			lowerTextId = 200;
 			activeImages = loadSpriteSheet(2054, loadImageBytes(2061));
 			loadAnimation(2050);
 			startAnimation(5, 2050, 1);
 		} else if (cheatCode == 90) {
-			id1 = 201;
-			id2 = 202;
+			upperTextId = 201;
+			lowerTextId = 202;
 			activeImages = loadSpriteSheet(8197, loadImageBytes(8201));
 			loadAnimation(8194);
 			startAnimation(5, 8194, 0);
@@ -10836,7 +10835,7 @@ public final class GameScreen extends TileGameCanvas {
 
 		menuLabels = new String[3];
 		menuLabels[0] = "";
-		menuLabels[1] = this.getText(id1) + "\n" + this.getText(id2);
+		menuLabels[1] = this.getText(upperTextId) + "\n" + this.getText(lowerTextId);
 		menuLabels[2] = "";
 		int[] tags = new int[3];
 		for (int i = 0; i < 3; ++i) {
@@ -10855,7 +10854,7 @@ public final class GameScreen extends TileGameCanvas {
 	}
 
 
-	public void render(Graphics g) {
+	public void drawStoryScreen(Graphics g) {
 		if (cheatCode == -1) {
 			return;
 		}
@@ -10869,8 +10868,8 @@ public final class GameScreen extends TileGameCanvas {
 			g.fillRect(0, hitBox[1] - 10, 240, hitBox[3] + 20);
 		}
 		if (isStageReady()) {
-			int m = 6;
-			for (int j = 0; j < m; ++j) {
+			int buttonCount = 6;
+			for (int j = 0; j < buttonCount; ++j) {
 				this.buttonSprites[j].drawTransformed(g, 0, j > 2 ? 0 : 0, 0);
 			}
 			this.drawText(g, true);
@@ -10892,13 +10891,13 @@ public final class GameScreen extends TileGameCanvas {
         sceneSprites = null;
         specialSprites = null;
         effectSprites = null;
-        iconSprites2 = null;
+        badgeSprites = null;
         overlaySprites = null;
         backSprites = null;
         headerSprites = null;
         bossSprites = null;
-        itemsG = null;
-        iconSprites = null;
+        rifleSprites = null;
+        weaponSpritesThird = null;
         weaponSpritesSecond = null;
         bulletSprites = null;
         panelSprites = null;
@@ -10908,31 +10907,31 @@ public final class GameScreen extends TileGameCanvas {
         // The view is reset only when a background was loaded, and this has to happen before the
         // image reference is dropped.
         if (background != null) {
-            setViewOffset(-1, -1);
+            setViewSize(-1, -1);
             beginSprites(0);
         }
         background = null;
         clearAnimations();
         layerFlags = null;
-        cellFlags2 = null;
-        blockXs = null;
-        blockYs = null;
-        blockAttrs = null;
-        cellI = null;
-        cellJ = null;
+        mapTileFlags = null;
+        elevatorX = null;
+        elevatorY = null;
+        elevatorFlags = null;
+        elevatorArrowDir = null;
+        elevatorRideDir = null;
         activeSprite = -1;
-        cellL = null;
+        beamSprite = null;
         animFramesFlip = null;
         beamX = null;
-        cellFlags = null;
-        cellN = null;
+        beamFlags = null;
+        beamTimer = null;
         boxX = null;
         bubbleY = null;
         bubbleFlags = null;
         delayedIds = null;
         delayedX = null;
         delayedY = null;
-        blockX = null;
+        doorPosX = null;
         dialogText = null;
         dialogCodes = null;
         soundBuffer = null;
@@ -10940,26 +10939,26 @@ public final class GameScreen extends TileGameCanvas {
         animFramesW = null;
         animFramesX = null;
         animFramesY = null;
-        cellF = null;
-        cellA = null;
-        cellE = null;
-        cellX = null;
-        cellY = null;
-        cellB = null;
-        cooldown = 0;
+        toolCodes = null;
+        toolTiles = null;
+        toolTargetSprite = null;
+        toolTargetX = null;
+        toolTargetY = null;
+        toolTargetId = null;
+        cellSpeed = 0;
         badgeX = null;
         badgeY = null;
         bonusKind = 0;
         bonusTriggered = false;
-        bossActive2 = false;
+        alarmLampOn = false;
         outroDone = false;
         markerActive = false;
-        exitCellB = -1;
-        exitCellA = -1;
+        laterMessageText = -1;
+        firstMessageText = -1;
         abilityDelay = 0;
         effectIds = null;
-        effectX2 = null;
-        effectY2 = null;
+        effectXs = null;
+        effectYs = null;
         effectDelays = null;
         for (int i = 0; i < enemyAlive.length; i++) {
             // -100 marks an empty enemy slot, which is different from the -1 a level can store.
@@ -10985,7 +10984,7 @@ public final class GameScreen extends TileGameCanvas {
         abilityCharges[6] = 0;
 
         activeTool = -1;
-        phase = 0;
+        letterboxPhase = 0;
         // Every large array and sprite set was dropped above, so this collection can reclaim them
         // before the next level loads.
         System.gc();
@@ -10998,14 +10997,14 @@ public final class GameScreen extends TileGameCanvas {
             layerFlags[k] = readFlags();
 
         byte imageBytes[] = null;
-        if (cellTotal == 2)
+        if (tilesetId == 2)
             imageBytes = loadImageBytes(0x0c0c);
         int resource;
-        if (cellTotal == 1)
+        if (tilesetId == 1)
             resource = 0x1003;
-        else if (cellTotal == 0 || cellTotal == 2)
+        else if (tilesetId == 0 || tilesetId == 2)
             resource = 0xc03;
-        else if (cellTotal == 3)
+        else if (tilesetId == 3)
             resource = 0x1403;
         else {
             sceneSprites = null;
@@ -11027,20 +11026,20 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public void readHeader(int i) {
-        cellTotal = readBits(2);
-        difficulty3 = readBits(3);
+        tilesetId = readBits(2);
+        minigameDifficulty = readBits(3);
         // A 3-bit field plus 12 keeps pendingAction between 12 and 19.
         pendingAction = readBits(3) + 13 - 1;
         hitBottom = readBits(10);
         landingTicks = 1000;
         // split the value into minutes, tens and units of seconds
         minutes = hitBottom / 60;
-        // Seconds are taken as units plus tens; for example 754 gives minutes 12, betAmount 4 and
+        // Seconds are taken as units plus tens; for example 754 gives minutes 12, secondsUnits 4 and
         // chipStack (754 - 720 - 4) / 10 = 3.
-        betAmount = hitBottom % 10;
-        chipStack = (hitBottom - minutes * 60 - betAmount) / 10;
+        secondsUnits = hitBottom % 10;
+        chipStack = (hitBottom - minutes * 60 - secondsUnits) / 10;
         int j = 1 == readBits(1) ? 1 : 0;
-        bonusFlag = 1 == readBits(1);
+        alarmFatal = 1 == readBits(1);
 
         // A nonzero 5-bit count is lowered by one, so the stored values 0 and 1 both give 0.
         int k = readBits(5);
@@ -11060,27 +11059,27 @@ public final class GameScreen extends TileGameCanvas {
         {
             int l = readBits(5);
             int i1 = readBits(3);
-            bossActive2 = outroDone = readBits(1) == 1;
+            alarmLampOn = outroDone = readBits(1) == 1;
             // Bit layout: bit 0 is the flag, bits 1 to 5 hold l, bits 6 to 8 hold i1 and bits 9 to
             // 13 hold k; each part fits its field because it was read with that width.
             controlMask = (j!=0?1:0) | l<<1 | i1 << 6 | k << 9; 
         }
 
         sceneSprites = null;
-        int j1 = 0x1001;
-        int k1 = 0x1000;
-        // cellTotal 0 and 2 share the same resource set, and 3 has its own; any other value keeps
+        int spriteSetId = 0x1001;
+        int animSetId = 0x1000;
+        // tilesetId 0 and 2 share the same resource set, and 3 has its own; any other value keeps
         // the 0x1000 set.
-        if (cellTotal == 0 || cellTotal == 2) {
-            j1 =  0x0c02;
-            k1 =  0x0c00;
+        if (tilesetId == 0 || tilesetId == 2) {
+            spriteSetId =  0x0c02;
+            animSetId =  0x0c00;
         }
-        if (cellTotal == 3) {
-            j1 =  0x1401;
-            k1 =  0x1400;
+        if (tilesetId == 3) {
+            spriteSetId =  0x1401;
+            animSetId =  0x1400;
         }
-        sceneSprites = loadSprites(j1);
-        loadAnimation(k1);
+        sceneSprites = loadSprites(spriteSetId);
+        loadAnimation(animSetId);
     }
 
 
@@ -11104,16 +11103,16 @@ public final class GameScreen extends TileGameCanvas {
             {
                 byte kindId = (byte)kind;
                 byte imageBytes[] = null;
-                int j2 = 0;
+                int animSetId = 0;
                 switch (kindId) {
                     case 0:
                         kindZeroTiles = loadSprites(0x0807);
-                        j2 = 0x0803;
+                        animSetId = 0x0803;
                         break;
 
                     case 1:
                         kindOneTiles = loadSprites(0x0804);
-                        j2 = 0x0800;
+                        animSetId = 0x0800;
                         break;
 
                     case 2:
@@ -11126,33 +11125,33 @@ public final class GameScreen extends TileGameCanvas {
                             imageBytes = loadImageBytes(0x080c);
                         }
                         bgSprites = loadSpriteSheet(0x0805, imageBytes);
-                        j2 = 0x0801;
+                        animSetId = 0x0801;
                         break;
 
                     case 3:
                         if (currentLevel == 10)
                             imageBytes = loadImageBytes(0x080e);
                         cloudSprites = loadSpriteSheet(0x0806, imageBytes);
-                        j2 = 0x0802;
+                        animSetId = 0x0802;
                         break;
 
                     case 4:
                         fireSprites = loadSprites(0x2004);
-                        j2 = 0x2001;
+                        animSetId = 0x2001;
                         break;
 
                     case 5:
                         kindFiveTiles = loadSprites(0x2003);
-                        j2 = 0x2000;
+                        animSetId = 0x2000;
                         break;
                 }
-                loadAnimation(j2);
+                loadAnimation(animSetId);
                 // Actors are appended at activeCount across calls, so the actor arrays must
                 // already be sized for the running total.
-                for (int k2 = 0; k2 < j; k2++) {
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
                     actorKind[activeCount] = (byte)kindId;
-                    actorHomeX[activeCount] = (short)xs[k2];
-                    entryY[activeCount] = (short)ys[k2];
+                    actorHomeX[activeCount] = (short)xs[entryIndex];
+                    entryY[activeCount] = (short)ys[entryIndex];
                     entryStates[activeCount] = (short)readBits(5);
                     actorSubType[activeCount] = (byte)readBits(4);
 
@@ -11174,51 +11173,51 @@ public final class GameScreen extends TileGameCanvas {
             }
 
             case 2:
-                cellF = new short[j];
-                cellA = new short[j];
-                for (int i2 = 0; i2 < j; i2++) {
+                toolCodes = new short[j];
+                toolTiles = new short[j];
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
                     // Bits 0 to 4 get the 5-bit value, bits 5 and 6 the 2-bit value, and bit 8 the
                     // single flag, so bit 7 is always clear.
-                    cellF[i2] |= readBits(5);
-                    cellF[i2] |= readBits(1) << 8;
-                    cellF[i2] |= readBits(2) << 5;
-                    int l2 = tileIndexAt(xs[i2], ys[i2]);
-                    cellFlags2[l2] |= 0x1000;
-                    cellA[i2] = (short)l2;
+                    toolCodes[entryIndex] |= readBits(5);
+                    toolCodes[entryIndex] |= readBits(1) << 8;
+                    toolCodes[entryIndex] |= readBits(2) << 5;
+                    int tile = tileIndexAt(xs[entryIndex], ys[entryIndex]);
+                    mapTileFlags[tile] |= 0x1000;
+                    toolTiles[entryIndex] = (short)tile;
                 }
 
                 break;
 
             case 3:
-                cellX = new short[j];
-                cellY = new short[j];
-                cellE = new short[j];
-                cellB = new short[j];
-                for (int j2 = 0; j2 < j; j2++) {
-                    cellB[j2] = (short)(readBits(5));
-                    cellX[j2] = (short)xs[j2];
-                    cellY[j2] = (short)ys[j2];
+                toolTargetX = new short[j];
+                toolTargetY = new short[j];
+                toolTargetSprite = new short[j];
+                toolTargetId = new short[j];
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    toolTargetId[entryIndex] = (short)(readBits(5));
+                    toolTargetX[entryIndex] = (short)xs[entryIndex];
+                    toolTargetY[entryIndex] = (short)ys[entryIndex];
                     switch (readBits(2)) {
                         case 0:
-                            cellE[j2] = 0xe;
-                            if (cellTotal == 0 || cellTotal == 2)
-                                cellE[j2] = 0x36;
-                            else if (cellTotal == 3) {
-                                // Negative cellE values mark animation handles, and the matching
+                            toolTargetSprite[entryIndex] = 0xe;
+                            if (tilesetId == 0 || tilesetId == 2)
+                                toolTargetSprite[entryIndex] = 0x36;
+                            else if (tilesetId == 3) {
+                                // Negative toolTargetSprite values mark animation handles, and the matching
                                 // animation is started with the negated id, which here is 0x21.
-                                cellE[j2] = (short)-0x21;
-                                startAnimation(-cellE[j2], 0x1400, 3);
+                                toolTargetSprite[entryIndex] = (short)-0x21;
+                                startAnimation(-toolTargetSprite[entryIndex], 0x1400, 3);
                             }
                             break;
 
                         case 1:
-                            cellE[j2] = 0x24;
+                            toolTargetSprite[entryIndex] = 0x24;
                             break;
 
                         case 2:
-                            cellE[j2] = 0xc;
-                            if (cellTotal == 0 || cellTotal == 2)
-                                cellE[j2] = 7;
+                            toolTargetSprite[entryIndex] = 0xc;
+                            if (tilesetId == 0 || tilesetId == 2)
+                                toolTargetSprite[entryIndex] = 7;
                             break;
 
                         case 3:
@@ -11228,8 +11227,8 @@ public final class GameScreen extends TileGameCanvas {
                             loadAnimation(0x0401);
                             // Id 52 needs the 0x0406 animation loaded just above before
                             // startAnimation runs.
-                            cellE[j2] = (short) -52;
-                            startAnimation(-cellE[j2], 0x0406, 0);
+                            toolTargetSprite[entryIndex] = (short) -52;
+                            startAnimation(-toolTargetSprite[entryIndex], 0x0406, 0);
                             break;
                     }
                 }
@@ -11247,112 +11246,112 @@ public final class GameScreen extends TileGameCanvas {
                     animFramesX = new short[j];
                     animFramesY = new short[j];
                     effectFlags = new boolean[j];
-                    // The id width is 6 bits when cellTotal is 1 and 7 bits for cellTotal 0, 2 and
+                    // The id width is 6 bits when tilesetId is 1 and 7 bits for tilesetId 0, 2 and
                     // 3.
-                    int j1 = 6;
-                    if (cellTotal == 0 || cellTotal == 2)
-                        j1 = 7;
-                    if (cellTotal == 3)
-                        j1 = 7;
-                    for (int k1 = 0; k1 < j; k1++) {
-                        int k2 = (short)readBits(j1);
+                    int idBits = 6;
+                    if (tilesetId == 0 || tilesetId == 2)
+                        idBits = 7;
+                    if (tilesetId == 3)
+                        idBits = 7;
+                    for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                        int tileId = (short)readBits(idBits);
 
                         boolean flag = readBits(1) == 1;
                         int flags = 0;
                         int aa = 1;
                         int a = -1;
-                        int s2 = -1;
-                        if (cellTotal == 1) {
-                            s2 = 0x1000;
-                            if (k2 == 5) {
+                        int animSetId = -1;
+                        if (tilesetId == 1) {
+                            animSetId = 0x1000;
+                            if (tileId == 5) {
                                 a = 12;
                                 flags |= 0x20;
-                            } else if (k2 == 29) {
+                            } else if (tileId == 29) {
                                 a = 13;
                                 flags |= 0x40;
-                            } else if (k2 == 13) {
+                            } else if (tileId == 13) {
                                 a = 3;
                                 // This entry is moved down one 22-unit row before its tile flags
                                 // are set, and the caller's ys array is changed as well.
-                                ys[k1] += 22;
-                            } else if (k2 == 3) {
+                                ys[entryIndex] += 22;
+                            } else if (tileId == 3) {
                                 a = 0;
-                            } else if (k2 == 9) {
+                            } else if (tileId == 9) {
                                 a = 1;
-                            } else if (k2 == 10) {
+                            } else if (tileId == 10) {
                                 a = 2;
                             }
 
                         }
-                        else if (cellTotal == 0 || cellTotal == 2) {
-                            s2 = 0xc00;
-                            if (k2 == 87) {
+                        else if (tilesetId == 0 || tilesetId == 2) {
+                            animSetId = 0xc00;
+                            if (tileId == 87) {
                                 a = 9;
-                            } else if (k2 == 98) {
+                            } else if (tileId == 98) {
                                 a = 10;
-                            } else if (k2 == 102) {
+                            } else if (tileId == 102) {
                                 a = 12;
-                            } else if (k2 == 103) {
+                            } else if (tileId == 103) {
                                 a = 11;
-                            } else if (k2 == 104) {
+                            } else if (tileId == 104) {
                                 a = 13;
-                            } else if (k2 == 83) {
+                            } else if (tileId == 83) {
                                 flags |= 0x20;
-                            } else if (k2 == 82) {
+                            } else if (tileId == 82) {
                                 flags |= 0x40;
                             }
                             // This second check runs whether or not one of the earlier branches
                             // matched, so ids 5 and 61 always take a = 7 and a = 8.
-                            if (k2 == 5) {
+                            if (tileId == 5) {
                                 a = 7;
-                            } else if (k2 == 61) {
+                            } else if (tileId == 61) {
                                 a = 8;
                             }
-                        } else if (cellTotal == 3) {
-                            s2 = 0x1400;
-                            if (k2 == 62) {
+                        } else if (tilesetId == 3) {
+                            animSetId = 0x1400;
+                            if (tileId == 62) {
                                 a = 0;
-                            } else if (k2 == 77) {
+                            } else if (tileId == 77) {
                                 a = 1;
-                            } else if (k2 == 98) {
+                            } else if (tileId == 98) {
                                 a = 2;
                             }
-                            if (k2 == 59) {
+                            if (tileId == 59) {
                                 a = 5;
-                            } else if (k2 == 72) {
+                            } else if (tileId == 72) {
                                 a = 4;
                             }
-                            if (k2 == 19 || k2 == 6) {
+                            if (tileId == 19 || tileId == 6) {
                                 flags |= 1;
-                            } else if (k2 == 58) {
+                            } else if (tileId == 58) {
                                 flags |= 0x20;
                             }
                         }
 
                         // Flags are OR-ed into the tile and never cleared, so a shared tile
                         // collects flags from several entries.
-                        cellFlags2[tileIndexAt(xs[k1], ys[k1])] |= flags;
+                        mapTileFlags[tileIndexAt(xs[entryIndex], ys[entryIndex])] |= flags;
 
                         if (a != -1) {
-                            startAnimation(a + 30, s2, a);
+                            startAnimation(a + 30, animSetId, a);
                             // After startAnimation the id is stored as a negative value, which
                             // marks it as an animation handle rather than a tile id.
-                            k2 = -(a + 30);
-                            // In cellTotal 0 and 2, animations outside ids 10 to 13 are counted as
+                            tileId = -(a + 30);
+                            // In tilesetId 0 and 2, animations outside ids 10 to 13 are counted as
                             // coins and do not add to the path length.
-                            if (((cellTotal == 0) || (cellTotal == 2)) && (a < 10 || a > 13))
+                            if (((tilesetId == 0) || (tilesetId == 2)) && (a < 10 || a > 13))
                             {
                                 pathLength--;
                                 coinCount++;
                                 aa = 0;
                             } else
-                                pathLength += fillAnimSprites(emptyFrames, -k2, 0) - 1;
+                                pathLength += fillAnimSprites(emptyFrames, -tileId, 0) - 1;
                         }
                         // coins are filled in from the end of the arrays and copied out below
                         int ii = aa != 1 ? j - coinCount : eventIndex;
-                        animFramesW[ii] = (short)k2;
-                        animFramesX[ii] = (short)xs[k1];
-                        animFramesY[ii] = (short)ys[k1];
+                        animFramesW[ii] = (short)tileId;
+                        animFramesX[ii] = (short)xs[entryIndex];
+                        animFramesY[ii] = (short)ys[entryIndex];
                         effectFlags[ii] = flag;
                         eventIndex += aa == 1 ? 1 : 0;
                     }
@@ -11360,41 +11359,41 @@ public final class GameScreen extends TileGameCanvas {
                     // With no coins, coinIds keeps whatever value it had before, which is null
                     // after releaseCache.
                     if (coinCount > 0) {
-                        int l3 = j - coinCount;
+                        int coinStart = j - coinCount;
                         coinIds = new short[coinCount];
                         coinX = new short[coinCount];
                         coinY = new short[coinCount];
-                        System.arraycopy(animFramesW, l3, coinIds, 0, coinCount);
-                        System.arraycopy(animFramesX, l3, coinX, 0, coinCount);
-                        System.arraycopy(animFramesY, l3, coinY, 0, coinCount);
+                        System.arraycopy(animFramesW, coinStart, coinIds, 0, coinCount);
+                        System.arraycopy(animFramesX, coinStart, coinX, 0, coinCount);
+                        System.arraycopy(animFramesY, coinStart, coinY, 0, coinCount);
                     }
                 }
 
                 break;
 
             case 5:
-                blockXs = new short[j];
-                blockYs = new short[j];
-                blockAttrs = new int[j];
-                cellI = new short[j];
-                cellJ = new short[j];
-                for (int i3 = 0; i3 < j; i3++) {
-                    blockXs[i3] = (short)xs[i3];
-                    blockYs[i3] = (short)ys[i3];
+                elevatorX = new short[j];
+                elevatorY = new short[j];
+                elevatorFlags = new int[j];
+                elevatorArrowDir = new short[j];
+                elevatorRideDir = new short[j];
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    elevatorX[entryIndex] = (short)xs[entryIndex];
+                    elevatorY[entryIndex] = (short)ys[entryIndex];
                     int l1 = readBits(3);
                     int j3 = readBits(3);
                     int l3 = readBits(3);
-                    int j4 = readBits(3);
-                    // The four 3-bit fields are packed as j4 in bits 11 to 13, l1 in bits 6 to 8,
+                    int blockKind = readBits(3);
+                    // The four 3-bit fields are packed as blockKind in bits 11 to 13, l1 in bits 6 to 8,
                     // j3 in bits 3 to 5 and l3 in bits 0 to 2, which leaves bits 9 and 10 empty.
-                    blockAttrs[i3] = j4 << 11 | l1 << 6 | j3 << 3 | l3;
+                    elevatorFlags[entryIndex] = blockKind << 11 | l1 << 6 | j3 << 3 | l3;
                     // Block i uses animation slot 80 + i. The same slot is then read back for its
                     // hit box, so the order of these two calls matters.
-                    startAnimation(80 + i3, 0xc00, 4);
-                    getAnimBounds(sceneSprites, 80 + i3, xs[i3], ys[i3], 0, hitBox);
+                    startAnimation(80 + entryIndex, 0xc00, 4);
+                    getAnimBounds(sceneSprites, 80 + entryIndex, xs[entryIndex], ys[entryIndex], 0, hitBox);
                     setFlagsInRegion(0x2000, hitBox[0], hitBox[1], hitBox[2], hitBox[3], true);
-                    cellJ[i3] = 0;
-                    cellI[i3] = 0;
+                    elevatorRideDir[entryIndex] = 0;
+                    elevatorArrowDir[entryIndex] = 0;
                 }
 
                 break;
@@ -11403,13 +11402,13 @@ public final class GameScreen extends TileGameCanvas {
                 extraCount = j;
                 // The fixed arrays hold 11 entries, so a section count over 11 throws
                 // ArrayIndexOutOfBoundsException.
-                for (int i1 = 0; i1 < extraCount; i1++) {
-                    enemyAlive[i1] = (short)(readBits(4) - 1);
-                    floatingX[i1] = (short)xs[i1];
-                    enemyTimers[i1] = (short)ys[i1];
-                    int k3 = tileIndexAt(xs[i1], ys[i1]);
-                    itemSlots[i1] = (short)k3;
-                    cellFlags2[k3] |= 0x8000;
+                for (int entryIndex = 0; entryIndex < extraCount; entryIndex++) {
+                    enemyAlive[entryIndex] = (short)(readBits(4) - 1);
+                    floatingX[entryIndex] = (short)xs[entryIndex];
+                    enemyTimers[entryIndex] = (short)ys[entryIndex];
+                    int tile = tileIndexAt(xs[entryIndex], ys[entryIndex]);
+                    itemSlots[entryIndex] = (short)tile;
+                    mapTileFlags[tile] |= 0x8000;
                 }
 
                 break;
@@ -11419,27 +11418,27 @@ public final class GameScreen extends TileGameCanvas {
                 beamX = new short[j];
                 animFramesFlip = new short[j];
                 beamLength = new short[j];
-                cellL = new short[j];
-                cellFlags = new int[j];
-                cellN = new int[j];
-                for (int l2 = 0; l2 < j; l2++) {
+                beamSprite = new short[j];
+                beamFlags = new int[j];
+                beamTimer = new int[j];
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
                     int i4 = readBits(5);
                     int k4 = readBits(2);
                     // The 2-bit selector picks one of four characters, and each is used as its
-                    // numeric code. cellTotal 0 and 2 use effectBase instead.
-                    cellL[l2] = (short)"!\"\u001e\u001f".charAt(k4);
-                    if (cellTotal == 0 || cellTotal == 2)
-                        cellL[l2] = effectBase[k4];
+                    // numeric code. tilesetId 0 and 2 use effectBase instead.
+                    beamSprite[entryIndex] = (short)"!\"\u001e\u001f".charAt(k4);
+                    if (tilesetId == 0 || tilesetId == 2)
+                        beamSprite[entryIndex] = effectBase[k4];
                     int l4 = readBits(10);
                     int i5 = readBits(10);
-                    beamX[l2] = (short)xs[l2];
-                    animFramesFlip[l2] = (short)ys[l2];
+                    beamX[entryIndex] = (short)xs[entryIndex];
+                    animFramesFlip[entryIndex] = (short)ys[entryIndex];
                     // The packed word holds i5 in bits 17 and up, l4 in bits 7 to 16, i4 in bits 2
                     // to 6 and k4 in bits 0 and 1.
-                    cellFlags[l2] = i5 << 17 | l4 << 7 | i4 << 2 | k4;
+                    beamFlags[entryIndex] = i5 << 17 | l4 << 7 | i4 << 2 | k4;
                     // The two 10-bit values are summed and scaled by 100, so for example 3 and 5
                     // give 800.
-                    cellN[l2] = (l4 * 100 + i5 * 100);
+                    beamTimer[entryIndex] = (l4 * 100 + i5 * 100);
                 }
 
                 break;
@@ -11448,45 +11447,45 @@ public final class GameScreen extends TileGameCanvas {
                 boxX = new short[j];
                 bubbleY = new short[j];
                 bubbleFlags = new short[j];
-                cellIndex = new short[j];
-                if (cellTotal == 1) {
-                    keyCodeA = (short)-34;
-                    keyCodeB = (short)-35;
-                    startAnimation(-keyCodeB, 0x1000, 5);
-                    startAnimation(-keyCodeA, 0x1000, 4);
+                switchTiles = new short[j];
+                if (tilesetId == 1) {
+                    switchSprite = (short)-34;
+                    switchArmedSprite = (short)-35;
+                    startAnimation(-switchArmedSprite, 0x1000, 5);
+                    startAnimation(-switchSprite, 0x1000, 4);
                 } else {
-                    keyCodeA = 49;
-                    keyCodeB = 48;
+                    switchSprite = 49;
+                    switchArmedSprite = 48;
                 }
-                for (int j3 = 0; j3 < j; j3++) {
-                    boxX[j3] = (short)xs[j3];
-                    bubbleY[j3] = (short)ys[j3];
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    boxX[entryIndex] = (short)xs[entryIndex];
+                    bubbleY[entryIndex] = (short)ys[entryIndex];
                     // Bit 0x400 is always set on top of the 5-bit value.
-                    bubbleFlags[j3] = (short)(readBits(5) | 0x400);
-                    int k5 = tileIndexAt(xs[j3], ys[j3]);
-                    cellFlags2[k5] |= 0x80000;
-                    cellIndex[j3] = (short)k5;
+                    bubbleFlags[entryIndex] = (short)(readBits(5) | 0x400);
+                    int tile = tileIndexAt(xs[entryIndex], ys[entryIndex]);
+                    mapTileFlags[tile] |= 0x80000;
+                    switchTiles[entryIndex] = (short)tile;
                 }
 
                 break;
 
             case 12:
-                blockX = new short[j];
+                doorPosX = new short[j];
                 dialogText = new short[j];
                 dialogCodes = new short[j];
                 soundBuffer = new byte[j];
-                for (int k3 = 0; k3 < j; k3++) {
-                    blockX[k3] = (short)xs[k3];
-                    dialogText[k3] = (short)ys[k3];
-                    int j5 = readBits(1) == 1 ? 1 : 0;
-                    int l5 = readBits(3);
-                    soundBuffer[k3] = (byte)(readBits(4) - 1);
-                    dialogCodes[k3] = (short)((j5!=0?1:0) | l5 << 3);
-                    // The frame is 3 when the flag is set and 1 when it is clear, minus 1 when l5
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    doorPosX[entryIndex] = (short)xs[entryIndex];
+                    dialogText[entryIndex] = (short)ys[entryIndex];
+                    int openBit = readBits(1) == 1 ? 1 : 0;
+                    int itemKind = readBits(3);
+                    soundBuffer[entryIndex] = (byte)(readBits(4) - 1);
+                    dialogCodes[entryIndex] = (short)((openBit!=0?1:0) | itemKind << 3);
+                    // The frame is 3 when the flag is set and 1 when it is clear, minus 1 when itemKind
                     // is 0, so it is always between 0 and 3.
-                    startAnimation(65 + k3, 0xc00, (j5!=0?3:1) - (l5 == 0 ? 1 : 0));
-                    getAnimBounds(sceneSprites, 65 + k3, xs[k3], ys[k3], 0, hitBox);
-                    setFlagsInRegion(l5 != 0 ? 0x20000 : 0x10000, hitBox[0], hitBox[1], hitBox[2], hitBox[3], true);
+                    startAnimation(65 + entryIndex, 0xc00, (openBit!=0?3:1) - (itemKind == 0 ? 1 : 0));
+                    getAnimBounds(sceneSprites, 65 + entryIndex, xs[entryIndex], ys[entryIndex], 0, hitBox);
+                    setFlagsInRegion(itemKind != 0 ? 0x20000 : 0x10000, hitBox[0], hitBox[1], hitBox[2], hitBox[3], true);
                 }
 
                 break;
@@ -11496,9 +11495,9 @@ public final class GameScreen extends TileGameCanvas {
                 // ArrayIndexOutOfBoundsException.
                 exitX = xs[j >> 1];
                 exitY = ys[j >> 1];
-                for (int l3 = 0; l3 < j; l3++) {
-                    int a = tileIndexAt(xs[l3], ys[l3]);
-                    cellFlags2[a] |= 0x1000000;
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    int a = tileIndexAt(xs[entryIndex], ys[entryIndex]);
+                    mapTileFlags[a] |= 0x1000000;
                     // The value is read once per entry, and only the last one read is kept.
                     bonusKind = readBits(5);
                 }
@@ -11506,38 +11505,38 @@ public final class GameScreen extends TileGameCanvas {
                 break;
 
             case 16:
-                iconSprites2 = loadSprites(0x040c);
+                badgeSprites = loadSprites(0x040c);
                 loadAnimation(1024);
                 badgeX = new short[j];
                 badgeY = new short[j];
-                for (int i4 = 0; i4 < j; i4++) {
-                    badgeX[i4] = (short)xs[i4];
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    badgeX[entryIndex] = (short)xs[entryIndex];
                     // The badge is drawn half of a 22-unit tile above its anchor, but its hit box
                     // uses the unshifted position.
-                    badgeY[i4] = (short)(ys[i4] - 11);
-                    startAnimation(90 + i4, 1024, 0);
-                    getAnimBounds(iconSprites2, 90 + i4, xs[i4], ys[i4], 0, hitBox);
+                    badgeY[entryIndex] = (short)(ys[entryIndex] - 11);
+                    startAnimation(90 + entryIndex, 1024, 0);
+                    getAnimBounds(badgeSprites, 90 + entryIndex, xs[entryIndex], ys[entryIndex], 0, hitBox);
                     setFlagsInRegion(0x800000, hitBox[0], hitBox[1], hitBox[2], hitBox[3], true);
                 }
 
                 break;
 
             case 17:
-                for (int j4 = 0; j4 < j; j4++) {
-                    int a = tileIndexAt(xs[j4], ys[j4]);
-                    for (int k4 = 0; k4 < 10; k4++)
-                        cellFlags2[a] |= readBits(1)==1?1<<k4:0;
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    int a = tileIndexAt(xs[entryIndex], ys[entryIndex]);
+                    for (int flagBit = 0; flagBit < 10; flagBit++)
+                        mapTileFlags[a] |= readBits(1)==1?1<<flagBit:0;
 
                     if (readBits(1) == 1) {
-                        startX = xs[j4];
-                        startY = ys[j4];
+                        startX = xs[entryIndex];
+                        startY = ys[entryIndex];
                     }
                     if (readBits(1) == 1) {
-                        cellFlags2[a] |= 0x400000;
+                        mapTileFlags[a] |= 0x400000;
                         // The tile below is flagged as well, and no bounds check is made here.
-                        cellFlags2[a + mapWidth2] |= 0x400000;
-                        hintX = xs[j4];
-                        hintY = ys[j4] + 22;
+                        mapTileFlags[a + mapWidthTiles] |= 0x400000;
+                        hintX = xs[entryIndex];
+                        hintY = ys[entryIndex] + 22;
                     }
                 }
                 
@@ -11549,11 +11548,11 @@ public final class GameScreen extends TileGameCanvas {
                 delayedIds = new short[j];
                 delayedX = new short[j];
                 delayedY = new short[j];
-                for (int i5 = 0; i5 < j; i5++) {
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
                     int k5 = readBits(1) == 1 ? 1 : 0;
                     int i6 = readBits(1) == 1 ? 1 : 0;
                     int j5 = readBits(1) == 1 ? 1 : 0;
-                    if (cellTotal == 1) {
+                    if (tilesetId == 1) {
                         int a;
                         if (i6 != 0)
                             a = k5 != 0 ? 6 : 9;
@@ -11561,43 +11560,43 @@ public final class GameScreen extends TileGameCanvas {
                             a = k5 != 0 ? 8 : 11;
                         else
                             a = k5 != 0 ? 7 : 10;
-                        delayedIds[i5] = (short)-(30 + a);
-                        startAnimation(-delayedIds[i5], 0x1000, a);
-                        pathLength += fillAnimSprites(emptyFrames, -delayedIds[i5], 0) - 1;
+                        delayedIds[entryIndex] = (short)-(30 + a);
+                        startAnimation(-delayedIds[entryIndex], 0x1000, a);
+                        pathLength += fillAnimSprites(emptyFrames, -delayedIds[entryIndex], 0) - 1;
                     } else {
-                        delayedIds[i5] = (short)(k5 != 0 ? 105 : 106);
+                        delayedIds[entryIndex] = (short)(k5 != 0 ? 105 : 106);
                     }
-                    delayedX[i5] = (short)xs[i5];
-                    delayedY[i5] = (short)ys[i5];
-                    int a = tileIndexAt(xs[i5], ys[i5]);
+                    delayedX[entryIndex] = (short)xs[entryIndex];
+                    delayedY[entryIndex] = (short)ys[entryIndex];
+                    int a = tileIndexAt(xs[entryIndex], ys[entryIndex]);
                     int blank = 0x80 | (k5 != 0 ? 0x400 : 0x800);
-                    cellFlags2[a] |= blank;
+                    mapTileFlags[a] |= blank;
                     
                     // The tile below is marked only when it is inside the map and the i6 bit is
                     // clear. The tile above gets only 0x80, and index 0 is left out because the
                     // check is > 0.
-                    if (a + mapWidth2 < cellFlags2.length  && i6 == 0)
-                        cellFlags2[a + mapWidth2] |= blank;
-                    if (a - mapWidth2 > 0)
-                        cellFlags2[a - mapWidth2] |= 0x80;
+                    if (a + mapWidthTiles < mapTileFlags.length  && i6 == 0)
+                        mapTileFlags[a + mapWidthTiles] |= blank;
+                    if (a - mapWidthTiles > 0)
+                        mapTileFlags[a - mapWidthTiles] |= 0x80;
                     
                 }
                 break;
             }
             case 22:
-                for (int k5 = 0; k5 < j; k5++) {
-                    int l5 = readBits(3);
-                    int a = tileIndexAt(xs[k5], ys[k5]);
-                    if(k5 == 0) {
+                for (int entryIndex = 0; entryIndex < j; entryIndex++) {
+                    int exitTextIndex = readBits(3);
+                    int a = tileIndexAt(xs[entryIndex], ys[entryIndex]);
+                    if(entryIndex == 0) {
                         // The exit ids are 209 plus twice the 3-bit value, so the even ids run
                         // from 209 to 223. Level 2 moves the second exit up by a further 2.
-                        exitCellA = 209 + (l5 << 1);
-                        cellFlags2[a] |= 0x8000000;
+                        firstMessageText = 209 + (exitTextIndex << 1);
+                        mapTileFlags[a] |= 0x8000000;
                     } else {
-                        exitCellB = 209 + (l5 << 1);
-                        cellFlags2[a] |= 0x10000000;
+                        laterMessageText = 209 + (exitTextIndex << 1);
+                        mapTileFlags[a] |= 0x10000000;
                         if(currentLevel == 2)
-                            exitCellB += 2;
+                            laterMessageText += 2;
                     }
                 }
                 break;
@@ -11621,8 +11620,8 @@ public final class GameScreen extends TileGameCanvas {
             if (index >= 0) {
                 int col = x;
                 while (col < x + w) {
-                    if (set) cellFlags2[index] |= flags;
-                    else cellFlags2[index] &= ~flags;
+                    if (set) mapTileFlags[index] |= flags;
+                    else mapTileFlags[index] &= ~flags;
                     col += 22;
                     index++;
                 }
@@ -11633,11 +11632,11 @@ public final class GameScreen extends TileGameCanvas {
 
     public static void markEmptyTiles() {
         int index = 0;
-        for (int col = 0; col < mapWidth2; col++) {
-            for (int row = 0; row < mapHeight2; row++) {
+        for (int col = 0; col < mapWidthTiles; col++) {
+            for (int row = 0; row < mapHeightTiles; row++) {
                 // Cells with neither of the two low flag bits get 0x100000. The loops only count
                 // cells, so the order of row and column has no effect.
-                if ((cellFlags2[index] & 3) == 0) cellFlags2[index] |= 0x100000;
+                if ((mapTileFlags[index] & 3) == 0) mapTileFlags[index] |= 0x100000;
                 index++;
             }
         }
@@ -11646,20 +11645,19 @@ public final class GameScreen extends TileGameCanvas {
 
     public static int tileIndexAt(int x, int y) {
         tileCol = x / 22;
-        // Despite its name, cameraX holds the tile row here; neighborTileFlags relies on tileCol
-        // and cameraX left by the last call.
-        cameraX = y / 22;
+        // neighborTileFlags relies on the tileCol and tileRow left by the last call.
+        tileRow = y / 22;
         // Out-of-range coordinates map to index 0 rather than -1, so callers' index >= 0 checks
         // always pass and such positions alias the top-left tile. Negative coordinates are not
         // rejected.
-        if (tileCol < mapWidth2 && cameraX < mapHeight2) return cameraX * mapWidth2 + tileCol;
+        if (tileCol < mapWidthTiles && tileRow < mapHeightTiles) return tileRow * mapWidthTiles + tileCol;
         return 0;
     }
 
 
     public static int tileFlagsAt(int x, int y) {
         int index = tileIndexAt(x, y);
-        if (index >= 0 && index <= gridCount - 1) return cellFlags2[index];
+        if (index >= 0 && index <= gridCount - 1) return mapTileFlags[index];
         return 0;
     }
 
@@ -11670,15 +11668,15 @@ public final class GameScreen extends TileGameCanvas {
         if (tileIndex == 0) return 0;
         // Off the left, right or bottom edge counts as flag 2; above the top is not tested and
         // falls through to the index range check.
-        if (tileCol + dx < 0 || tileCol + dx >= mapWidth2 || (cameraX + dy >= mapHeight2)) return 2;
-        int index = tileIndex + dy * mapWidth2 + dx;
+        if (tileCol + dx < 0 || tileCol + dx >= mapWidthTiles || (tileRow + dy >= mapHeightTiles)) return 2;
+        int index = tileIndex + dy * mapWidthTiles + dx;
         if (index > gridCount - 1 || index < 0) return 0;
-        return cellFlags2[index];
+        return mapTileFlags[index];
     }
 
 
     // Stage 0 reads the tile map, stage 1 reads the object placements.
-    public void growByteArray(byte[] data, int stage) {
+    public void readLevelData(byte[] data, int stage) {
         if (stage == 0) {
             setInputData(data);
             readBits(1);
@@ -11693,9 +11691,9 @@ public final class GameScreen extends TileGameCanvas {
             // entries.
             int needed = bitsNeeded(count);
 
-            mapWidth2 = readBits(16);
-            mapHeight2 = readBits(16);
-            gridCount = mapWidth2 * mapHeight2;
+            mapWidthTiles = readBits(16);
+            mapHeightTiles = readBits(16);
+            gridCount = mapWidthTiles * mapHeightTiles;
             byte[] indices = new byte[gridCount];
             // The cast to byte limits usable palette indices to 0..127; larger values turn
             // negative and would fail the array lookups below.
@@ -11704,15 +11702,15 @@ public final class GameScreen extends TileGameCanvas {
             // afterwards.
             loadLayers(readBits(8), count);
 
-            initTileMap(mapWidth2, mapHeight2, background, 22, 22);
-            cellFlags2 = new int[gridCount];
+            initTileMap(mapWidthTiles, mapHeightTiles, background, 22, 22);
+            mapTileFlags = new int[gridCount];
             int index = 0;
-            for (int row = 0; row < mapHeight2; row++) {
-                for (int col = 0; col < mapWidth2; col++) {
+            for (int row = 0; row < mapHeightTiles; row++) {
+                for (int col = 0; col < mapWidthTiles; col++) {
                     // Tile numbers are shifted by one, presumably so that 0 stays free for an
                     // empty cell in setTile.
                     setTile(col, row, 1 + values[indices[index]]);
-                    cellFlags2[index] |= layerFlags[indices[index]];
+                    mapTileFlags[index] |= layerFlags[indices[index]];
                     index++;
                 }
             }
@@ -11723,11 +11721,11 @@ public final class GameScreen extends TileGameCanvas {
             // Stage 1 continues from the bit position where stage 0 stopped, so both stages must
             // be called in order on the same data.
             int remaining = readBits(10);
-            mapWidth = mapWidth2 * 22;
-            mapHeight = mapHeight2 * 22;
+            mapWidthPixels = mapWidthTiles * 22;
+            mapHeightPixels = mapHeightTiles * 22;
             // Deltas are sized to span the whole flattened pixel area, so one step can jump from
             // any position to any other.
-            int needed = bitsNeeded(mapWidth * mapHeight + 1);
+            int needed = bitsNeeded(mapWidthPixels * mapHeightPixels + 1);
             while (remaining-- > 0) {
                 int id = readBits(10);
                 int count = readBits(16);
@@ -11739,9 +11737,9 @@ public final class GameScreen extends TileGameCanvas {
                 for (int k = 0; k < count; k++) {
                     x += readBits(needed);
                     // Carries overflow past the map width into whole rows; row counts pixel rows,
-                    // not tiles, because mapWidth is in pixels.
-                    while (x >= mapWidth) {
-                        x -= mapWidth;
+                    // not tiles, because mapWidthPixels is in pixels.
+                    while (x >= mapWidthPixels) {
+                        x -= mapWidthPixels;
                         row++;
                     }
                     xs[k] = x;
@@ -11819,12 +11817,12 @@ public final class GameScreen extends TileGameCanvas {
     private void drawWrappedText(Graphics graphics, String text, int x, int y) {
         if (graphics.getFont() != smallFont) {
             graphics.setFont(smallFont);
-            fontHeight2 = graphics.getFont().getHeight();
+            smallFontHeight = graphics.getFont().getHeight();
         }
         // Reversing is only meaningful if text is left over in the buffer; it is normally empty
         // here because each emitted line gets a fresh buffer.
         messageBuffer.reverse();
-        drawBackground3(graphics);
+        drawFramedBackground(graphics);
         char[] chars = text.toCharArray();
         int lineWidth = 0;
         int lineY = 0;
@@ -11836,14 +11834,14 @@ public final class GameScreen extends TileGameCanvas {
                 messageBuffer.append(chars[k]);
             } else {
                 lineWidth = 0;
-                lineY += (fontHeight2 + 2);
+                lineY += (smallFontHeight + 2);
                 messageBuffer.append(chars[k]);
                 graphics.drawSubstring(messageBuffer.toString(), 0, messageBuffer.toString().length(),
                         x + GameScreen.marginSize, lineY + y, 20);
                 // lineHeight keeps growing across calls and is never reset in this method.
                 messageBuffer = null;
                 messageBuffer = new StringBuffer();
-                lineHeight += fontHeight2;
+                lineHeight += smallFontHeight;
             }
         }
         drawLabels(graphics, 0, 1);
@@ -11851,12 +11849,12 @@ public final class GameScreen extends TileGameCanvas {
 
 
     private void drawLabels(Graphics graphics, int index, int labelIndex) {
-        if (adEnabled) graphics.drawString(menus[index], 0, 320 - fontHeight2, 20);
+        if (adEnabled) graphics.drawString(menus[index], 0, 320 - smallFontHeight, 20);
         if (showBottomText) {
             if (labelIndex < 6 || labelIndex == 9) {
-                graphics.drawString(menus[labelIndex], 240 - (charWidth << 1), 320 - fontHeight2, 20);
+                graphics.drawString(menus[labelIndex], 240 - (charWidth << 1), 320 - smallFontHeight, 20);
             } else {
-                graphics.drawString(menus[labelIndex], 240 - (charWidth << 2), 320 - fontHeight2, 20);
+                graphics.drawString(menus[labelIndex], 240 - (charWidth << 2), 320 - smallFontHeight, 20);
             }
         }
     }
@@ -11864,7 +11862,7 @@ public final class GameScreen extends TileGameCanvas {
 
     void loadImages() {
         try {
-            if (backgroundImage2 == null) backgroundImage2 = Image.createImage("/l0.png");
+            if (menuBackground == null) menuBackground = Image.createImage("/l0.png");
             if (frameImage == null) frameImage = Image.createImage("/l1.png");
         } catch (Exception e) {
             e.printStackTrace();
@@ -11873,7 +11871,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     void releaseImages() {
-        backgroundImage2 = null;
+        menuBackground = null;
         frameImage = null;
     }
 
@@ -11884,12 +11882,12 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    private void drawBackground3(Graphics graphics) {
-        if (backgroundImage2 != null) {
+    private void drawFramedBackground(Graphics graphics) {
+        if (menuBackground != null) {
             // The background image is drawn once per pixel column, which fills the width only if
             // it is a thin strip.
             for (int x = 0; x < 240; x++) {
-                graphics.drawImage(backgroundImage2, x, 0, 20);
+                graphics.drawImage(menuBackground, x, 0, 20);
             }
             // frameImage holds the top bar (rows 0 to 50) and the bottom bar (rows 51 to 79)
             // stacked; the bottom is placed at y 291 so it ends at 320.
@@ -12030,15 +12028,15 @@ public final class GameScreen extends TileGameCanvas {
             if (level == 15) betAmount2++;
         }
         betAmount2 += GameState.experience;
-        // Points already spent in the four counters are subtracted, so the result is what remains
+        // Points already spent in the four skillLevels are subtracted, so the result is what remains
         // to spend.
-        for (int k = 0; k < 4; k++) betAmount2 -= counters[k];
+        for (int k = 0; k < 4; k++) betAmount2 -= skillLevels[k];
     }
 
 
     public final void applyState(int frame, int action, int index) {
         if (frame != -1) {
-            this.setTarget(frame, index);
+            this.playActorAnim(frame, index);
         } else {
             int flagBits = actorFlags[index];
             switch (action) {
@@ -12064,40 +12062,40 @@ public final class GameScreen extends TileGameCanvas {
                 case 2:
                     if (action == 0) {
                         int offset = random.nextInt() & 1;
-                        this.setTarget(frameTable[entry] + offset, index);
+                        this.playActorAnim(frameTable[entry] + offset, index);
                         return;
                     }
 
-                    this.setTarget(frameTable[entry], index);
+                    this.playActorAnim(frameTable[entry], index);
                     break;
                 case 3:
                     if (action == 15) {
                         if (actorHealth[index] <= 0) {
-                            this.setTarget(frameTable[entry] + 1, index);
+                            this.playActorAnim(frameTable[entry] + 1, index);
                             return;
                         }
 
-                        this.setTarget(frameTable[entry], index);
+                        this.playActorAnim(frameTable[entry], index);
                         return;
                     }
 
-                    this.setTarget(frameTable[entry], index);
+                    this.playActorAnim(frameTable[entry], index);
                     break;
                 case 4:
                     if (action != 10 && action != 15) {
                         if (actorHealth[index] <= 0) {
-                            this.setTarget(10, index);
+                            this.playActorAnim(10, index);
                             return;
                         }
 
-                        this.setTarget(frameTable[entry] + (exitOpen ? 1 : 0), index);
+                        this.playActorAnim(frameTable[entry] + (exitOpen ? 1 : 0), index);
                         break;
                     }
 
-                    this.setTarget(frameTable[entry] + (exitOpen ? 1 : 0) + (actorHealth[index] > 0 ? 0 : 2), index);
+                    this.playActorAnim(frameTable[entry] + (exitOpen ? 1 : 0) + (actorHealth[index] > 0 ? 0 : 2), index);
                     break;
                 default:
-                    this.setTarget(frameTable[entry], index);
+                    this.playActorAnim(frameTable[entry], index);
             }
         }
 
@@ -12111,24 +12109,24 @@ public final class GameScreen extends TileGameCanvas {
 
         startAnimation(0, 1027, action);
         actionId = action;
-        this.changeState2(action);
+        this.setStateForAction(action);
         if (combatState == 8) {
             if (action >= 10 && action <= 27) {
-                this.playEffect(action - 10, difficulty);
+                this.playEffect(action - 10, currentWeapon);
             } else {
                 weaponHidden = true;
             }
         } else if (action != 30 && action != 29 && action != 28) {
             weaponHidden = true;
         } else {
-            showExtra = true;
+            weaponForced = true;
             this.playEffect(action - 10, 1);
         }
 
     }
 
 
-    public void changeState2(int action) {
+    public void setStateForAction(int action) {
         if (playerState == 17) {
             return;
         }
@@ -12144,7 +12142,7 @@ public final class GameScreen extends TileGameCanvas {
             case 2:
             case 6:
             case 10:
-                busy2 = true;
+                moveKeyReleased = true;
             case 5:
             case 9:
             case 13:
@@ -12171,27 +12169,27 @@ public final class GameScreen extends TileGameCanvas {
             case 23:
             case 24: {
                 int effect = 0;
-                if (difficulty == 1) {
+                if (currentWeapon == 1) {
                     abilityTimer = 500;
                     effect = 5;
                 }
 
-                if (difficulty == 2) {
+                if (currentWeapon == 2) {
                     abilityTimer = 100;
                     effect = 8;
                 }
 
-                if (difficulty == 3) {
+                if (currentWeapon == 3) {
                     abilityTimer = 300;
                     effect = 9;
                 }
 
-                if (difficulty == 4) {
+                if (currentWeapon == 4) {
                     abilityTimer = 1500;
                     effect = 9;
                 }
 
-                if (animIndex + enemyIndexC == -2 && abilityCharges[5] > 0) {
+                if (animIndex + blastTarget == -2 && abilityCharges[5] > 0) {
                     if (Math.abs(abilityCharges[5] - 1000) < 50) {
                         abilityCharges[5] = 1000;
                     } else {
@@ -12199,9 +12197,9 @@ public final class GameScreen extends TileGameCanvas {
                     }
                 }
 
-                bossActive = true;
-                dirty2 = false;
-                if (difficulty != 4) {
+                hudDirty = true;
+                shotQueued = false;
+                if (currentWeapon != 4) {
                     this.pickNearestEnemy();
                 }
 
@@ -12225,7 +12223,7 @@ public final class GameScreen extends TileGameCanvas {
                     playerState = 20;
                 }
 
-                if (combatState == 8 && difficulty == 4) {
+                if (combatState == 8 && currentWeapon == 4) {
                     combatState = 0;
                     return;
                 }
@@ -12244,7 +12242,7 @@ public final class GameScreen extends TileGameCanvas {
                 attacking = true;
                 combatState = 4;
                 attackCooldown = 500;
-                bossActive = true;
+                hudDirty = true;
                 if (invulnerable) {
                     this.startAttack(action, grabbedIndex);
                 } else if (playerState == 21) {
@@ -12297,7 +12295,7 @@ public final class GameScreen extends TileGameCanvas {
                 playerState = 8;
                 return;
             case 55:
-                busy2 = true;
+                moveKeyReleased = true;
                 fallSpeed = 0;
                 playerState = 9;
                 combatState = 0;
@@ -12320,14 +12318,14 @@ public final class GameScreen extends TileGameCanvas {
                     case 63:
                     case 64:
                         velocityX = -1;
-                        busy2 = false;
+                        moveKeyReleased = false;
                         playerState = 4;
                         return;
                     case 65:
                     case 66:
                     case 67:
                         velocityX = 1;
-                        busy2 = false;
+                        moveKeyReleased = false;
                         playerState = 4;
                 }
         }
@@ -12396,7 +12394,7 @@ public final class GameScreen extends TileGameCanvas {
             bouncing = true;
             scopeTransition = 128;
             actorFlags[grabbedIndex] |= 268435456;
-            this.setXAt(playerY >> 8, 21, -1);
+            this.snapActorY(playerY >> 8, 21, -1);
             if (facingRight) {
                 actorFlags[grabbedIndex] &= -2;
             } else {
@@ -12426,11 +12424,11 @@ public final class GameScreen extends TileGameCanvas {
         linkState = -1;
         musicVolume = 0;
 
-        for (int index = 0; index < drawCount2 && drawQueue[index] != 0; ++index) {
+        for (int index = 0; index < keySequenceLength && drawQueue[index] != 0; ++index) {
             drawQueue[index] = 0;
         }
 
-        drawCount2 = 0;
+        keySequenceLength = 0;
         if (bouncing) {
             scopeTransition = -128;
         }
@@ -12443,7 +12441,7 @@ public final class GameScreen extends TileGameCanvas {
         actorState[index] = actorSubType[index];
         actorFlags[index] |= 32768;
         moveCooldown[index] = 0;
-        attackCooldown2[index] = 0;
+        hitReactCooldown[index] = 0;
         actorHealth[index] = baseCooldowns[actorKind[index]];
         unitOrder[activeCount++] = (byte) index;
         this.scanGround(actorHomeX[index], entryY[index], index);
@@ -12475,20 +12473,20 @@ public final class GameScreen extends TileGameCanvas {
 
     public final void updateTick() {
         if (bossSpawned) {
-            bossTimer -= frameDelta;
-            if (bossTimer <= 0 && bonusFlag) {
-                if (!demoMode) {
+            alarmTimer -= frameDelta;
+            if (alarmTimer <= 0 && alarmFatal) {
+                if (!playerDying) {
                     if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                         --GameState.skillPoints;
                     }
 
                     GameState.bonusPoints = 1;
-                    this.buildItems();
+                    this.handlePlayerDeath();
                 }
 
                 bossSpawned = false;
-                bossActive2 = false;
-                this.resetRound();
+                alarmLampOn = false;
+                this.endAlarm();
             }
         }
 
@@ -12521,13 +12519,13 @@ public final class GameScreen extends TileGameCanvas {
     }
 
 
-    public final void setTarget(int frame, int index) {
-        startAnimation(6 + index, getSoundId(actorKind[index]), frame);
+    public final void playActorAnim(int frame, int index) {
+        startAnimation(6 + index, getActorAnimResource(actorKind[index]), frame);
         collisionState = frame;
     }
 
 
-    public static final int getSoundId(int kind) {
+    public static final int getActorAnimResource(int kind) {
         if (kind == 0) {
             return 2051;
         }
@@ -12572,8 +12570,8 @@ public final class GameScreen extends TileGameCanvas {
 
     public final boolean canAttack(int index) {
         if (playerState != 17 && playerState != 18 && playerState != 19) {
-            facingRight2 = (actorFlags[index] & 1) != 0;
-            int left = (actorX[index] >> 8) - (facingRight2 ? 0 : entryTop[index]);
+            actorFacingRight = (actorFlags[index] & 1) != 0;
+            int left = (actorX[index] >> 8) - (actorFacingRight ? 0 : entryTop[index]);
             int top = (actorY[index] >> 8) - (entryBottom[index] >> 1);
             if (playerState == 12) {
                 if (this.inRect(playerX >> 8, playerY >> 8, left, top, entryTop[index] >> 1, entryBottom[index]) && rollChance(index)) {
@@ -12600,7 +12598,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static final boolean rollChance(int index) {
-        int level = counters[3];
+        int level = skillLevels[3];
         if (actorKind[index] == 2) {
             level -= level > 2 ? 2 : 0;
         } else if (actorKind[index] == 1) {
@@ -12622,7 +12620,7 @@ public final class GameScreen extends TileGameCanvas {
 
         int roll = random.nextInt();
         int effect = -1;
-        if (playerState != 12 && !attacking2) {
+        if (playerState != 12 && !playerInColumn) {
             if (hitType == 0) {
                 moveCooldown[index] = 2000;
                 effect = 8;
@@ -12699,7 +12697,7 @@ public final class GameScreen extends TileGameCanvas {
             {
                 switch (hitType) {
                     case 0:
-                        damage = this.calcDamage(attackRanges[kind], defenses[kind], attackDamages[kind], counters[2], 0);
+                        damage = this.calcDamage(attackRanges[kind], defenses[kind], attackDamages[kind], skillLevels[2], 0);
                         nextAction = 18;
                         break resolved;
                     case 1:
@@ -12748,7 +12746,7 @@ public final class GameScreen extends TileGameCanvas {
                     }
 
                     if (hitType == 7) {
-                        playerX = animState2 - (facingRight ? 2816 : -2816);
+                        playerX = prevPlayerX - (facingRight ? 2816 : -2816);
                         nextAction = playerState != 6 && playerState != 5 ? 18 : 20;
                         break resolved;
                     }
@@ -12758,13 +12756,13 @@ public final class GameScreen extends TileGameCanvas {
                 }
 
                 if (hitType == 7) {
-                    playerX = animState2 - (facingRight ? 5632 : -5632);
+                    playerX = prevPlayerX - (facingRight ? 5632 : -5632);
                     nextAction = 18;
                 }
                 break resolved;
             }
 
-            damage += this.scaledSpeed(moveSpeeds[kind], counters[2], 0);
+            damage += this.scaledSpeed(moveSpeeds[kind], skillLevels[2], 0);
             nextAction = hitType == 17 ? 43 : hitType == 3 ? 42 : 19;
             if (ceilingTimer > 0 && nextAction == 42) {
                 nextAction = 19;
@@ -12780,12 +12778,12 @@ public final class GameScreen extends TileGameCanvas {
         }
 
         if (playerState == 7 || playerState == 8) {
-            this.startJump();
+            this.startDrop();
         }
 
-        if (difficulty2 == 2) {
+        if (difficultySetting == 2) {
             damage += damage >> 1;
-        } else if (difficulty2 == 0) {
+        } else if (difficultySetting == 0) {
             damage -= damage >> 1;
         }
 
@@ -12803,14 +12801,14 @@ public final class GameScreen extends TileGameCanvas {
             bannerIndex -= damage;
         }
 
-        bossActive = true;
+        hudDirty = true;
         if (bannerIndex <= 0) {
             if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                 --GameState.skillPoints;
             }
 
             GameState.bonusPoints = 0;
-            this.buildItems();
+            this.handlePlayerDeath();
         } else if (damage > 2) {
             this.handleKeyRepeat(1, 2);
         } else if (hitType == 0) {
@@ -12840,7 +12838,7 @@ public final class GameScreen extends TileGameCanvas {
     }
 
     // The story screen's text box scrolls with up and down.
-    public final void tickAnimation(int action) {
+    public final void scrollStoryText(int action) {
         if (action == 1) {
             scroll(true);
         } else if (action == 6) {
@@ -12849,10 +12847,10 @@ public final class GameScreen extends TileGameCanvas {
     }
 
     // Ends an alarm: the alarm runs out, no actor stays alerted and the lamp goes back to rest.
-    public static void resetRound() {
+    public static void endAlarm() {
         bossSpawned = false;
-        bossActive2 = false;
-        bonusFlag = false;
+        alarmLampOn = false;
+        alarmFatal = false;
         dirtyCount = 0;
         bossPhase = 0;
     }
@@ -12863,13 +12861,13 @@ public final class GameScreen extends TileGameCanvas {
         clearDirty(actor);
     }
 
-    // Reads back the settings that encodeFlags keeps in record store 2.
-    public final void decodeFlags() {
+    // Reads back the settings that saveSettings keeps in record store 2.
+    public final void loadSettings() {
         if (checkSlot(2)) {
             writeIndex = 2;
             int flags = readValue(0);
             active = (flags & 4) != 0;
-            difficulty2 = flags >> 3;
+            difficultySetting = flags >> 3;
         }
     }
 }

@@ -53,7 +53,7 @@ public class QqInputScreen
 		int inputHeight = 25;
 
 		// Puts the input box 5 px below the prompt line's height.
-		int currentY = inputY + 5 + qqFont.getHeight();
+		int boxY = inputY + 5 + qqFont.getHeight();
 
 		if (graphics.getFont() != qqFont)
 
@@ -73,11 +73,11 @@ public class QqInputScreen
 
 		// The box is filled in the ink colour and the digits are drawn in red on top. The box is
 		// 120 px wide from x = 5.
-		graphics.fillRect(inputX, currentY, 120, inputHeight);
+		graphics.fillRect(inputX, boxY, 120, inputHeight);
 
 		graphics.setColor(0xFF0000);
 
-		graphics.drawString(input.toString(), inputX + 2, currentY + 2,
+		graphics.drawString(input.toString(), inputX + 2, boxY + 2,
 
 		Graphics.LEFT | Graphics.TOP);
 

@@ -110,7 +110,7 @@ public class CombatTest {
         assertEquals("full health of kind 3 (table 9224)", shorts("baseCooldowns")[3], health[agent]);
 
         // a punch: the melee skill against the kind's defence level and type (tables 9220, 9221)
-        byte melee = bytes("counters")[1];
+        byte melee = bytes("skillLevels")[1];
         int punch = (15 + (melee * 3 >> 1)) * (128 - (6 + defenceLevel[3] * 5)) >> 7;
         assertEquals("defence type 1, the one this formula is for", 1, defenceType[3]);
         int before = health[agent];
@@ -118,10 +118,10 @@ public class CombatTest {
         assertEquals(before - punch, health[agent]);
 
         // a pistol shot misses, hits, or hits three times as hard against a defence type other than 0
-        byte aim = bytes("counters")[0];
+        byte aim = bytes("skillLevels")[0];
         int shot = (17 + aim) * (128 - (25 + 5 * defenceLevel[3])) >> 7;
         before = health[agent];
-        Phone.set("difficulty", 1);
+        Phone.set("currentWeapon", 1);
         Phone.call("attack", 0, agent, false);
         int hit = before - health[agent];
         assertTrue("shot " + hit, hit == 0 || hit == shot || hit == shot * 3);
@@ -133,9 +133,9 @@ public class CombatTest {
 
         // the agent's blow: its melee level (table 9222) against the player's defence skill,
         // then the difficulty setting
-        byte defence = bytes("counters")[2];
+        byte defence = bytes("skillLevels")[2];
         int blow = (15 + (shorts("moveSpeeds")[3] * 3 >> 1)) * (128 - (32 + defence * 3)) >> 7;
-        int setting = Phone.num("difficulty2");
+        int setting = Phone.num("difficultySetting");
         blow += setting == 2 ? blow >> 1 : setting == 0 ? -(blow >> 1) : 0;
         int life = Phone.num("bannerIndex");
         Phone.call("applyDamage", 8, agent, -1);
@@ -163,7 +163,7 @@ public class CombatTest {
         assertFalse(Phone.get("bossSpawned").equals(true));
         resume();
         Phone.waitFor("the alarm", 3000, () -> (Boolean) Phone.get("bossSpawned"));
-        assertEquals(10000, Phone.num("bossTimer"), 1500);
+        assertEquals(10000, Phone.num("alarmTimer"), 1500);
         byte[] state = bytes("actorState");
         assertTrue("the neighbour is alerted too", state[other] >= 2 && state[other] <= 4);
         int[] x = (int[]) Phone.get("actorX");
@@ -184,7 +184,7 @@ public class CombatTest {
         Phone.set("grabbedIndex", guard);
         Phone.set("ceilingTimer", finisher);
         ((int[]) Phone.get("drawQueue"))[0] = 8;
-        Phone.set("drawCount2", 1);
+        Phone.set("keySequenceLength", 1);
         Phone.set("musicVolume", 0);
         Phone.set("cursorIndex", millis);
         return guard;
@@ -199,8 +199,8 @@ public class CombatTest {
             Phone.waitFor("finisher " + finisher + " to end", 3000, () -> Phone.num("ceilingTimer") == -1);
             assertEquals("finisher " + finisher + " took the guard down", 7, bytes("actorState")[guard]);
             assertEquals(1, shorts("actorAnimIds")[6]);
-            int clock = Phone.num("score2");
-            Phone.waitFor("frames after the finisher", 2000, () -> Phone.num("score2") > clock);
+            int clock = Phone.num("gameClock");
+            Phone.waitFor("frames after the finisher", 2000, () -> Phone.num("gameClock") > clock);
         }
 
         // a prompt left unanswered lets the guard go when its time is up, here after 50 frames of
@@ -220,7 +220,7 @@ public class CombatTest {
         shorts("abilityCharges")[5] = 10;
         resume();
         int[] x = (int[]) Phone.get("actorX");
-        Phone.waitFor("the runner at the end", 5000, () -> (x[runner] >> 8) + 22 >= Phone.num("mapWidth"));
+        Phone.waitFor("the runner at the end", 5000, () -> (x[runner] >> 8) + 22 >= Phone.num("mapWidthPixels"));
         Phone.pause(300);
         assertEquals("its flight does not end the level", 3, Phone.screen());
         Phone.press(Phone.FIRE);

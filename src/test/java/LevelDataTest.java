@@ -82,9 +82,9 @@ public class LevelDataTest {
 
             MovesTest.startLevel(level);
             int cols = map.get(0).length(), rows = map.size();
-            assertEquals(name, cols, num("mapWidth2"));
-            assertEquals(name, rows, num("mapHeight2"));
-            assertEquals(name + " tileset", (int) head.get("tileset"), num("cellTotal"));
+            assertEquals(name, cols, num("mapWidthTiles"));
+            assertEquals(name, rows, num("mapHeightTiles"));
+            assertEquals(name + " tileset", (int) head.get("tileset"), num("tilesetId"));
             assertEquals(name + " time", (int) head.get("time"), num("hitBottom"));
             int mask = num("controlMask");
             assertEquals(name + " intel", head.getOrDefault("intel", 0), mask >> 9 & 31, 0);
@@ -93,7 +93,7 @@ public class LevelDataTest {
             assertEquals(name + " bombs", head.getOrDefault("bombs", 0), at("abilityCharges", 11), 0);
 
             short[] tiles = (short[]) Phone.get("tileMap");
-            int[] flags = (int[]) Phone.get("cellFlags2");
+            int[] flags = (int[]) Phone.get("mapTileFlags");
             for (int r = 0; r < rows; r++)
                 for (int c = 0; c < cols; c++) {
                     int[] tile = legend.get(map.get(r).charAt(c));
@@ -101,7 +101,7 @@ public class LevelDataTest {
                     assertEquals(name + " flags of " + c + "," + r, tile[1], flags[r * cols + c] & tile[1]);
                 }
 
-            // of the messages, the first in map order shows texts of its own (exitCellA), the others share exitCellB
+            // of the messages, the first in map order shows texts of its own (firstMessageText), the others share laterMessageText
             int first = Integer.MAX_VALUE, actors = 0;
             for (String[] w : objects)
                 if (w[0].equals("message"))
@@ -135,14 +135,14 @@ public class LevelDataTest {
                         assertTrue(what, (flags[tile + cols] & 0x8000) != 0);
                         break;
                     case "door":
-                        int door = find(what, "blockX", x, "dialogText", y - 44);
+                        int door = find(what, "doorPosX", x, "dialogText", y - 44);
                         assertEquals(what, k.getOrDefault("open", 0) | k.getOrDefault("kind", 0) << 3, at("dialogCodes", door));
                         assertTrue(what, (flags[tile] & (k.getOrDefault("kind", 0) == 0 ? 0x10000 : 0x20000)) != 0);
                         break;
                     case "elevator":
-                        int lift = find(what, "blockXs", x, "blockYs", y - 44);
+                        int lift = find(what, "elevatorX", x, "elevatorY", y - 44);
                         assertEquals(what, k.getOrDefault("kind", 0) << 11 | k.getOrDefault("size", 1) << 6
-                                | k.getOrDefault("place", 0) << 3 | k.getOrDefault("group", 0), at("blockAttrs", lift));
+                                | k.getOrDefault("place", 0) << 3 | k.getOrDefault("group", 0), at("elevatorFlags", lift));
                         assertTrue(what, (flags[tile] & 0x2000) != 0);
                         break;
                     case "switch":
@@ -152,13 +152,13 @@ public class LevelDataTest {
                         break;
                     case "laser":
                         int beam = find(what, "beamX", x, "animFramesFlip", y);
-                        assertEquals(what, k.get("id") << 2 | k.getOrDefault("type", 0), at("cellFlags", beam) & 127);
+                        assertEquals(what, k.get("id") << 2 | k.getOrDefault("type", 0), at("beamFlags", beam) & 127);
                         break;
                     case "tool":
                         assertTrue(what, (flags[tile] & 0x1000) != 0);
                         break;
                     case "target":
-                        assertEquals(what, (int) k.get("id"), at("cellB", find(what, "cellX", x, "cellY", y)));
+                        assertEquals(what, (int) k.get("id"), at("toolTargetId", find(what, "toolTargetX", x, "toolTargetY", y)));
                         break;
                     case "checkpoint":
                         assertTrue(what, (flags[tile] & 0x1000000) != 0);

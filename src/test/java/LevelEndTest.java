@@ -56,8 +56,8 @@ public class LevelEndTest {
     @Test
     public void aWonLevelShowsItsDialogueAndTallyUnlocksTheNextLevelAndSavesIt() {
         play(0);
-        Object difficulty = Phone.get("difficulty2");
-        Phone.set("difficulty2", 2);
+        Object difficulty = Phone.get("difficultySetting");
+        Phone.set("difficultySetting", 2);
         reachTheExit();
         long start = System.currentTimeMillis();
         assertTrue("a win", (Boolean) Phone.get("isCrouched"));
@@ -68,7 +68,7 @@ public class LevelEndTest {
             }
         });
         assertTrue(shown.toString(), shown.toString().contains(" X 4"));
-        Phone.set("difficulty2", difficulty);
+        Phone.set("difficultySetting", difficulty);
         assertEquals(1, Phone.num("shakeTimer"));
         byte[] saved = (byte[]) Phone.call("readStore", 1);
         assertEquals("saved level", 1, saved[2]);
@@ -78,7 +78,7 @@ public class LevelEndTest {
 
         Phone.press(Phone.FIRE);
         assertEquals("the tally has not finished", 11, Phone.screen());
-        Phone.waitFor("the tally's last step", 6000, () -> Phone.num("flags") == 4);
+        Phone.waitFor("the tally's last step", 6000, () -> Phone.num("screenStep") == 4);
         assertTrue("three one-second steps", System.currentTimeMillis() - start >= 2900);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(14, 3000);
@@ -108,9 +108,9 @@ public class LevelEndTest {
         play(2);
         int lives = Phone.num("GameState.skillPoints");
         ((short[]) Phone.get("abilityCharges"))[5] = 99;
-        Phone.set("bonusFlag", true);
-        Phone.set("bossTimer", 50);
-        Phone.set("bossTimer2", 2000);
+        Phone.set("alarmFatal", true);
+        Phone.set("alarmTimer", 50);
+        Phone.set("alarmDuration", 2000);
         Phone.set("bossSpawned", true);
         Phone.waitFor("the death wipe", 3000, () -> Phone.num("endTimer") > 0);
         assertEquals(lives - 1, Phone.num("GameState.skillPoints"));
@@ -120,7 +120,7 @@ public class LevelEndTest {
         Phone.waitScreen(11, 4000);
         assertFalse("a loss", (Boolean) Phone.get("isCrouched"));
         assertEquals("the level's gains are dropped", 0, ((short[]) Phone.get("abilityCharges"))[5]);
-        Phone.waitFor("the prompt", 3000, () -> Phone.num("flags") == 4);
+        Phone.waitFor("the prompt", 3000, () -> Phone.num("screenStep") == 4);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(5, 3000);
         assertEquals(2, Phone.num("currentLevel"));

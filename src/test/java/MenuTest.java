@@ -46,8 +46,8 @@ public class MenuTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        int clock = Phone.num("score2");
-        Phone.waitFor("frames after the resume", 3000, () -> Phone.num("score2") > clock);
+        int clock = Phone.num("gameClock");
+        Phone.waitFor("frames after the resume", 3000, () -> Phone.num("gameClock") > clock);
         assertEquals(2, Phone.screen());
 
         // exit asks first; going back returns to the menu

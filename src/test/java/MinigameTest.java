@@ -84,7 +84,7 @@ public class MinigameTest {
         }
         assertTrue("at the door: " + x(), x() >= 264 && x() < 286);
         assertEquals("a closed door of kind 1", 8, ((short[]) Phone.get("dialogCodes"))[1]);
-        int picks = ((short[]) Phone.get("actorAnimIds"))[8], hardness = Phone.num("difficulty3");
+        int picks = ((short[]) Phone.get("actorAnimIds"))[8], hardness = Phone.num("minigameDifficulty");
 
         standStill();
         Phone.press(Phone.FIRE);
@@ -92,16 +92,16 @@ public class MinigameTest {
         assertEquals("the caption of the door lock", 293, Phone.num("cursorX"));
         // the bar slides in, then 3, 2, 1 (chipIndex -4..-2) run on their own while the time stands
         Phone.waitFor("the count", 3000, () -> chip() == -3);
-        int time = Phone.num("bonusTimer3");
+        int time = Phone.num("minigameTimeLeft");
         assertEquals(30000 - 3000 * hardness, time);
         Phone.waitFor("the last count", 3000, () -> chip() == -2);
-        assertEquals(time, Phone.num("bonusTimer3"));
+        assertEquals(time, Phone.num("minigameTimeLeft"));
         playToTheEnd();
 
         assertEquals(100, Phone.num("score"));
         Phone.waitFor("the door to open", 3000, () -> (((short[]) Phone.get("dialogCodes"))[1] & 1) != 0);
         assertEquals("a lock picked", picks + 1, ((short[]) Phone.get("actorAnimIds"))[8]);
-        assertEquals("the next lock is harder", hardness + 1, Phone.num("difficulty3"));
+        assertEquals("the next lock is harder", hardness + 1, Phone.num("minigameDifficulty"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MinigameTest {
         Phone.pause(300);
         skipDialogs();
         standStill();
-        int tile = 11 * Phone.num("mapWidth2") + 30;
+        int tile = 11 * Phone.num("mapWidthTiles") + 30;
         assertEquals(1, ((short[]) Phone.get("abilityCharges"))[11]);
 
         Phone.press(Phone.UP);
@@ -121,13 +121,13 @@ public class MinigameTest {
         Phone.waitFor("the wait for fire", 3000, () -> Phone.num("shakeFlag") == 1);
         Phone.press(Phone.FIRE);
         assertEquals("fire skips the count", 0, chip());
-        Phone.set("bonusTimer3", 800); // instead of waiting the round's 30 s
+        Phone.set("minigameTimeLeft", 800); // instead of waiting the round's 30 s
         Phone.waitScreen(3, 5000);
         assertEquals("time ran out", 0, Phone.num("answerIndex"));
         assertEquals("the bomb is still to defuse", 1, ((short[]) Phone.get("abilityCharges"))[11]);
         assertArrayEquals(new short[] {671}, (short[]) Phone.get("badgeX"));
-        assertTrue((((int[]) Phone.get("cellFlags2"))[tile] & 0x800000) != 0);
-        assertEquals("no harder after a loss", 0, Phone.num("difficulty3"));
+        assertTrue((((int[]) Phone.get("mapTileFlags"))[tile] & 0x800000) != 0);
+        assertEquals("no harder after a loss", 0, Phone.num("minigameDifficulty"));
 
         standStill();
         Phone.press(Phone.UP);
@@ -135,7 +135,7 @@ public class MinigameTest {
         playToTheEnd();
         assertEquals("the bomb count falls", 0, ((short[]) Phone.get("abilityCharges"))[11]);
         assertArrayEquals(new short[] {-128}, (short[]) Phone.get("badgeX"));
-        assertEquals(0, ((int[]) Phone.get("cellFlags2"))[tile] & 0x800000);
+        assertEquals(0, ((int[]) Phone.get("mapTileFlags"))[tile] & 0x800000);
     }
 
     @Test

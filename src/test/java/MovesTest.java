@@ -46,7 +46,7 @@ public class MovesTest {
     /** Starts a level as the intro screen does (startLevel) and waits for its loading to end. */
     static void startLevel(int level) {
         onGameThread(() -> Phone.call("startLevel", level));
-        Phone.waitFor("level " + level + " loaded", 10000, () -> Phone.screen() == 3 && Phone.num("flags") == 15);
+        Phone.waitFor("level " + level + " loaded", 10000, () -> Phone.screen() == 3 && Phone.num("screenStep") == 15);
     }
 
     /** Level 0 afresh, its guards never spawned, no hints. */
@@ -86,7 +86,7 @@ public class MovesTest {
     }
 
     static void flags(int col, int row, int flags) {
-        onGameThread(() -> ((int[]) Phone.get("cellFlags2"))[row * COLUMNS + col] = flags);
+        onGameThread(() -> ((int[]) Phone.get("mapTileFlags"))[row * COLUMNS + col] = flags);
     }
 
     /** Holds a key, and gives the highest point (smallest y) the player reached meanwhile. */
@@ -228,7 +228,7 @@ public class MovesTest {
         place(32, 5);
         int health = Phone.num("bannerIndex");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the laser off", 3000, () -> Phone.screen() == 3 && (at("cellFlags", 0) & 0x8000000) == 0);
+        Phone.waitFor("the laser off", 3000, () -> Phone.screen() == 3 && (at("beamFlags", 0) & 0x8000000) == 0);
         holdUntil(Phone.RIGHT, 1000, () -> x() >= 35 * 22);
         assertEquals("unhurt", health, Phone.num("bannerIndex"));
         Phone.press(Phone.UP);
@@ -247,8 +247,8 @@ public class MovesTest {
             Phone.waitScreen(18, 2000);
             Phone.waitScreen(3, 6000);
         }
-        assertTrue("the dropped object landed", at("cellE", 0) < 0);
-        assertTrue("the crate was pushed", at("cellX", 1) > 22 * 22);
+        assertTrue("the dropped object landed", at("toolTargetSprite", 0) < 0);
+        assertTrue("the crate was pushed", at("toolTargetX", 1) > 22 * 22);
     }
 
     static int at(String array, int i) {

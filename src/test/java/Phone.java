@@ -18,7 +18,7 @@ final class Phone {
                 "CasinoRoyale"}));
         t.setDaemon(true);
         t.start();
-        waitFor("the game loop to run", 20000, () -> game() != null && ((Number) get("score2")).intValue() > 0);
+        waitFor("the game loop to run", 20000, () -> game() != null && ((Number) get("gameClock")).intValue() > 0);
     }
 
     /** Record stores live in files under user.home, so a restart of the MIDlet reads them back. */

@@ -56,7 +56,7 @@ public class PlayTest {
             Phone.waitScreen(screen, 3000);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the level loaded", 10000, () -> Phone.screen() == 3 && Phone.num("flags") == 15);
+        Phone.waitFor("the level loaded", 10000, () -> Phone.screen() == 3 && Phone.num("screenStep") == 15);
         int x = x(), floor = y();
 
         Phone.hold(Phone.RIGHT, 300);

@@ -22,7 +22,7 @@ public class SaveTest {
         LevelEndTest.play(0);
         ((short[]) Phone.get("abilityCharges"))[5] = 40;
         LevelEndTest.reachTheExit();
-        Phone.waitFor("the prompt", 5000, () -> Phone.num("flags") == 4);
+        Phone.waitFor("the prompt", 5000, () -> Phone.num("screenStep") == 4);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(14, 3000);
         Phone.set("fatigue", 4);
@@ -40,7 +40,7 @@ public class SaveTest {
         assertEquals(1, Phone.num("currentLevel"));
         assertEquals("unlocked", 1, Phone.num("shakeTimer"));
         assertEquals(best, ((short[]) Phone.get("actorTypes"))[0]);
-        assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) Phone.get("counters"));
+        assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) Phone.get("skillLevels"));
         assertEquals(1, Phone.num("brightness"));
         assertEquals("ammunition", 40, ((short[]) Phone.get("abilityCharges"))[5]);
         assertEquals("lives", 2, Phone.num("GameState.skillPoints"));

@@ -99,7 +99,7 @@ public class ShopTest {
         assertEquals(text, Phone.num("GameState.lastLevel"));
         assertTrue("confirm is offered", (Boolean) Phone.get("adEnabled"));
         assertTrue("back is offered", (Boolean) Phone.get("showBottomText"));
-        assertNotNull("/l0.png", Phone.get("backgroundImage2"));
+        assertNotNull("/l0.png", Phone.get("menuBackground"));
         assertNotNull("/l1.png", Phone.get("frameImage"));
     }
 
@@ -233,7 +233,7 @@ public class ShopTest {
         assertEquals(12, Phone.num("GameState.selectedIndex"));
         confirmUnpaid();
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pickup taken as a plain weapon", 3000, () -> Phone.num("difficulty") == 2);
+        Phone.waitFor("the pickup taken as a plain weapon", 3000, () -> Phone.num("currentWeapon") == 2);
         assertFalse(((boolean[]) Phone.get("GameState.purchaseFlags"))[2]);
     }
 

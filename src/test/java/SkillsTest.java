@@ -11,8 +11,8 @@ public class SkillsTest {
         Phone.waitScreen(2, 15000);
     }
 
-    static byte[] counters() {
-        return (byte[]) Phone.get("counters");
+    static byte[] skillLevels() {
+        return (byte[]) Phone.get("skillLevels");
     }
 
     /** The main menu rebuilt on the game thread, then settings (item 8) and skills (item 4). */
@@ -30,21 +30,21 @@ public class SkillsTest {
 
     @Test
     public void aPointIsSpentAndRefundedAndConfirmingSavesTheSkills() {
-        Phone.call("initBoard");
+        Phone.call("resetProgress");
         Phone.call("encodeProgress");
         openSkills();
         Phone.set("fatigue", 20);
         Phone.waitFor("two level-ups", 3000, () -> Phone.num("brightness") == 2 && Phone.num("betAmount2") == 2);
 
         Phone.press(Phone.RIGHT);
-        assertEquals(1, counters()[0]);
+        assertEquals(1, skillLevels()[0]);
         assertEquals(1, Phone.num("betAmount2"));
         Phone.press(Phone.LEFT);
-        assertEquals(0, counters()[0]);
+        assertEquals(0, skillLevels()[0]);
         assertEquals(2, Phone.num("betAmount2"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, counters()[1]);
+        assertEquals(1, skillLevels()[1]);
         assertEquals("格斗伤害", ((String[]) Phone.get("statLabels"))[0]);
 
         Phone.press(Phone.SOFT_LEFT);
@@ -60,16 +60,16 @@ public class SkillsTest {
         Phone.call("writeStore", 1, null);
         openSkills();
         Phone.set("GameState.experience", 11);
-        counters()[0] = 10;
+        skillLevels()[0] = 10;
         Phone.press(Phone.RIGHT);
-        assertEquals(10, counters()[0]);
+        assertEquals(10, skillLevels()[0]);
         assertEquals(1, Phone.num("betAmount2"));
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
-        assertEquals("nothing to refund below the confirmed level", 0, counters()[1]);
+        assertEquals("nothing to refund below the confirmed level", 0, skillLevels()[1]);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, counters()[1]);
+        assertEquals(1, skillLevels()[1]);
         assertEquals(0, Phone.num("betAmount2"));
 
         Phone.press(Phone.RIGHT);

@@ -10,8 +10,8 @@ public class StartTest {
         Phone.start();
         assertSame(Phone.game(), Phone.current());
         assertEquals("GameScreen", Phone.current().getClass().getName());
-        int clock = Phone.num("score2");
+        int clock = Phone.num("gameClock");
         Phone.pause(300);
-        assertTrue("the loop keeps running frames", Phone.num("score2") > clock);
+        assertTrue("the loop keeps running frames", Phone.num("gameClock") > clock);
     }
 }

@@ -21,10 +21,10 @@ public final class Sprite {
     public int width;
     public int height;
     // fields 6 to 9: an inner box, left and top against the frame, then its width and height
-    public int anchorX;
-    public int anchorY;
-    public int frameIndex;
-    public int frameCount;
+    public int innerX;
+    public int innerY;
+    public int innerWidth;
+    public int innerHeight;
 
     public Sprite(Image image) {
         this.image = image;
@@ -37,10 +37,10 @@ public final class Sprite {
         sourceY = data[3];
         spanWidth = width = data[4];
         spanHeight = height = data[5];
-        anchorX = data[6];
-        anchorY = data[7];
-        frameIndex = data[8];
-        frameCount = data[9];
+        innerX = data[6];
+        innerY = data[7];
+        innerWidth = data[8];
+        innerHeight = data[9];
     }
 
     // Left edge of the drawn box; flag bit 1 mirrors the frame across x.

@@ -60,18 +60,18 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			try {
 				store = RecordStore.openRecordStore(storeName, true);
 				// data is split into records of at most 354 KB each
-				int len2 = 354 << 10;
-				int temp = data.length + len2 - 1;
-				int numRecords = temp / len2;
+				int maxRecordBytes = 354 << 10;
+				int temp = data.length + maxRecordBytes - 1;
+				int numRecords = temp / maxRecordBytes;
 				int i = 0;
 				for (int r = 1; r <= numRecords; r++) {
-					int fullRecordSize = 0;
-					fullRecordSize = data.length - i;
-					if (fullRecordSize > len2) {
-						fullRecordSize = len2;
+					int recordBytes = 0;
+					recordBytes = data.length - i;
+					if (recordBytes > maxRecordBytes) {
+						recordBytes = maxRecordBytes;
 					}
-					store.addRecord(data, i, fullRecordSize);
-					i += fullRecordSize;
+					store.addRecord(data, i, recordBytes);
+					i += recordBytes;
 				}
 			} catch (Throwable t) {
 				ok = false;
@@ -128,8 +128,8 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 	int frameDataSize;
 	byte[] seqData;
 	int seqDataSize;
-	short[] uniqueValues;
-	int uniqueCount;
+	short[] frameDurations;
+	int durationCount;
 	private static final int[] keyCodeMap;
 	private volatile int keyState;
 	private volatile int pressedKeys;
@@ -165,7 +165,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		Sprite[] result;
 		try {
 			DataInputStream in = openPageStream(pageIdx);
-			char templateCount = in.readChar();
+			char imageId = in.readChar();
 			in.readByte();
 			int blockLen = in.readShort();
 			char flags = in.readChar();
@@ -179,24 +179,24 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			for (int b = 0; b < 16; ++b)
 				bits[b] = 0 == ((flags >> b) & 1);
 
-			int type = 5;
+			int widthBit = 5;
 			int k = 0;
 			int[] fieldType = new int[10];
 			// Ten fields in 3 groups of 2, 4 and 4; a group bit enables the group and bits from 5
 			// upward choose 2-byte versus 1-byte width for each field in order.
 			for (int g = 0; g < 3; ++g)
 				for (int c = 0; c < (g != 0 ? 4 : 2); ++c)
-					fieldType[k++] = bits[g] ? (bits[type++] ? 2 : 1) : 0;
+					fieldType[k++] = bits[g] ? (bits[widthBit++] ? 2 : 1) : 0;
 
 			Image img;
 			if (palette != null) {
-				byte[] palData = loadImageBytes(templateCount);
+				byte[] palData = loadImageBytes(imageId);
 				// The palette is written into the image bytes at offset 41 before decoding; the
 				// same offset is used in loadImageWithOverlay.
 				System.arraycopy(palette, 0, palData, 41, palette.length);
 				img = Image.createImage(palData, 0, palData.length);
 			} else {
-				img = loadImage(templateCount);
+				img = loadImage(imageId);
 			}
 
 			int p = 0;
@@ -320,14 +320,14 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			// Group 0 marks data read from a caller-given stream so selectPage does not reload it.
 			loadedPage = 0;
 
-			boolean hasLengthTable = in.readBoolean();
+			boolean wideSizes = in.readBoolean();
 			char count = in.readChar();
 			pageSizes = new int[count];
 
 			int total = 0;
 			for (int i = 0; i < count; ++i) {
 				// Sizes are 32-bit when the table flag is set, otherwise 16-bit unsigned.
-				pageSizes[i] = hasLengthTable ? in.readInt() : in.readChar();
+				pageSizes[i] = wideSizes ? in.readInt() : in.readChar();
 				total += pageSizes[i];
 			}
 
@@ -418,8 +418,8 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			return "007皇家赌场-电影正版";
 		String s = null;
 		try {
-			int sz = textOffsets[index];
-			s = decodeUtf8(textData, sz, textOffsets[index + 1] - sz);
+			int textStart = textOffsets[index];
+			s = decodeUtf8(textData, textStart, textOffsets[index + 1] - textStart);
 			System.out.println(s+"   序号"+index);
 		} catch (Exception e) {
 		}
@@ -661,8 +661,8 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private Graphics currentGraphics;
-	private int viewX;
-	private int viewY;
+	private int mapViewWidth;
+	private int mapViewHeight;
 	private int scrollX;
 	private int scrollY;
 	public int deltaX;
@@ -810,7 +810,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void setViewOffset(int x, int y) {
+	public void setViewSize(int x, int y) {
 		if (x <= -1 || y <= -1) {
 			tileImage = null;
 			tileX = null;
@@ -818,8 +818,8 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			tileMap = null;
 			tileIndexTable = null;
 		} else {
-			viewX = x;
-			viewY = y;
+			mapViewWidth = x;
+			mapViewHeight = y;
 		}
 	}
 
@@ -831,8 +831,8 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 	public void drawMap(Graphics g) {
 		int screenX = 0;
 		int screenY = 0;
-		int width = viewX;
-		int height = viewY;
+		int width = mapViewWidth;
+		int height = mapViewHeight;
 		// Scroll is the map's screen position, so its negation is the first map pixel in view; the
 		// area is trimmed where the view passes the map edges.
 		int mapX = -scrollX;
@@ -877,8 +877,8 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		seqData = null;
 		seqDataSize = 0;
 
-		uniqueValues = null;
-		uniqueCount = 0;
+		frameDurations = null;
+		durationCount = 0;
 	}
 
 	public void loadAnimation(int pageIdx) {
@@ -932,15 +932,15 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 						frameSubTotal += accum;
 					if (f == 7)
 						seqSubTotal += accum;
-					// Column 2 values are replaced by their index in uniqueValues, so at most 256
+					// Column 2 values are replaced by their index in frameDurations, so at most 256
 					// distinct durations fit the one-byte field across all loaded animations.
 					if (f == 2) {
 						int idx;
-						for (idx = 0; idx < uniqueCount && uniqueValues[idx] != accum; ++idx)
+						for (idx = 0; idx < durationCount && frameDurations[idx] != accum; ++idx)
 							;
-						if (idx == uniqueCount) {
-							uniqueValues = growShortArray(uniqueValues, uniqueCount + 1);
-							uniqueValues[uniqueCount++] = (short) accum;
+						if (idx == durationCount) {
+							frameDurations = growShortArray(frameDurations, durationCount + 1);
+							frameDurations[durationCount++] = (short) accum;
 						}
 						accum = idx;
 					}
@@ -953,10 +953,10 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			int frameSub = 0;
 			for (int i = 0; i < frameTotal; ++i) {
 				frameOffsets[frameCount++] = (short) frameDataSize;
-				int subN = cols[1][i] & 255;
+				int entryCount = cols[1][i] & 255;
 				frameData[frameDataSize++] = cols[0][i];
-				frameData[frameDataSize++] = (byte) subN;
-				while (subN-- > 0) {
+				frameData[frameDataSize++] = (byte) entryCount;
+				while (entryCount-- > 0) {
 					for (int f = 0; f < 5; ++f)
 						frameData[frameDataSize++] = cols[2 + f][frameSub];
 					++frameSub;
@@ -968,9 +968,9 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			int seqSub = 0;
 			for (int i = 0; i < seqTotal; ++i) {
 				seqOffsets[seqCount++] = (short) seqDataSize;
-				int subN = cols[7][i] & 255;
-				seqData[seqDataSize++] = (byte) subN;
-				while (subN-- > 0) {
+				int entryCount = cols[7][i] & 255;
+				seqData[seqDataSize++] = (byte) entryCount;
+				while (entryCount-- > 0) {
 					for (int f = 0; f < 3; ++f)
 						seqData[seqDataSize++] = cols[8 + f][seqSub];
 					++seqSub;
@@ -1003,7 +1003,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		animState[base + 7] = (short) instIdx;
 	}
 
-	public boolean advanceAnimation(int animIdx, int direction) {
+	public boolean advanceAnimation(int animIdx, int timeStep) {
 		int base = animIdx * 8;
 
 		int repeat = animState[base + 2];
@@ -1013,7 +1013,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 
-		int timer = (animState[base + 0] & 0xFFFF) + direction;
+		int timer = (animState[base + 0] & 0xFFFF) + timeStep;
 		int frameIdx = animState[base + 1];
 		int prevX = animState[base + 3];
 		int prevY = animState[base + 4];
@@ -1024,10 +1024,10 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		int bestIdx = frameIdx;
 		int bestVal = 0;
 		int duration;
-		// Durations are stored once in uniqueValues; frameData keeps only a one-byte index into
+		// Durations are stored once in frameDurations; frameData keeps only a one-byte index into
 		// that table, so advancing walks whole frame durations until the timer fits inside the
 		// current frame.
-		while (timer > (duration = (uniqueValues[frameData[k + frameIdx * 5 + 0] & 0xFF] & 0xFFFF))) {
+		while (timer > (duration = (frameDurations[frameData[k + frameIdx * 5 + 0] & 0xFF] & 0xFFFF))) {
 			timer -= duration;
 			if (++frameIdx == frameCount) {
 				// A negative repeat count never reaches zero here, so it loops indefinitely; a
@@ -1295,7 +1295,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		if (g == null)
 			return;
 
-		int s;
+		int borderHeight;
 		prevDirty = dirty;
 		dirty = false;
 
@@ -1306,18 +1306,18 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		if (scaled) {
 			// fill the borders around the centred game area
 			if (prevDirty) {
-				int part;
-				part = ((240 - gameWidth + 1) >>> 1);
+				int borderWidth;
+				borderWidth = ((240 - gameWidth + 1) >>> 1);
 				g.setColor(0xFF000000);
-				if (part > 0) {
-					g.fillRect(240 - part, 0, part, 320);
+				if (borderWidth > 0) {
+					g.fillRect(240 - borderWidth, 0, borderWidth, 320);
 					if (offsetX > 0)
 						g.fillRect(0, 0, offsetX, 320);
 				}
 
-				s = ((320 - gameHeight + 1) >>> 1);
-				if (s > 0) {
-					g.fillRect(offsetX, 320 - s, gameWidth, s);
+				borderHeight = ((320 - gameHeight + 1) >>> 1);
+				if (borderHeight > 0) {
+					g.fillRect(offsetX, 320 - borderHeight, gameWidth, borderHeight);
 					if (offsetY > 0)
 						g.fillRect(offsetX, 0, gameWidth, offsetY);
 				}
