@@ -8328,7 +8328,7 @@ public final class GameScreen extends TileGameCanvas {
                     graphics.drawString( (new StringBuffer()).append("").append( (GameState.skillPoints + 1)).toString(),
                                         getWidth(), 0, 24);
                 } else {
-                    graphics.drawString("", getWidth(), 0, 24);
+                    graphics.drawString("", getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 return;
             case 4:
@@ -8502,7 +8502,7 @@ public final class GameScreen extends TileGameCanvas {
                     graphics.setFont(smallFont);
                 }
                 for (int row = 0; row < bodyLines.length; row++) {
-                    graphics.drawString(bodyLines[row], 0, 60 + 20 * row, 20);
+                    graphics.drawString(bodyLines[row], 0, 60 + 20 * row, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!UpdateConfig.enabled) {
                     graphics.drawString( (new StringBuffer()).append(dialogIndex + 1).
@@ -8544,7 +8544,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(0);
-                graphics.drawImage(dialog.buffer, 0, 0, 20);
+                graphics.drawImage(dialog.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (dialog.input.length() != 0) {
                     drawLabels(graphics, 0, 9);
@@ -8566,7 +8566,7 @@ public final class GameScreen extends TileGameCanvas {
                 graphics.drawString("", 5,
                                     (getHeight() >> 1) -
                                     graphics.getFont().getHeight(), 20);
-                graphics.drawString("\u5c06\u6e05\u9664\u6240\u6709\u5df2\u901a\u5173\u8bb0\u5f55", 5, getHeight() >> 1, 20);
+                graphics.drawString("\u5c06\u6e05\u9664\u6240\u6709\u5df2\u901a\u5173\u8bb0\u5f55", 5, getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("\u5e76\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff1f", 5,
                                     (getHeight() >> 1) +
                                     graphics.getFont().getHeight(), 20);
@@ -8590,7 +8590,7 @@ public final class GameScreen extends TileGameCanvas {
                 graphics.setColor(un);
                 drawLabels(graphics, 0, 1);
                 for (int i = 0; i < bodyLines.length; i++) {
-                    graphics.drawString(bodyLines[i], 0, 60 + (smallFontHeight * i), 20);
+                    graphics.drawString(bodyLines[i], 0, 60 + (smallFontHeight * i), Graphics.TOP | Graphics.LEFT);
                 }
                 // the selected entry is drawn in red
                 graphics.setColor( ( (menuRow == 0) ? sc : un));
@@ -9254,7 +9254,7 @@ public final class GameScreen extends TileGameCanvas {
         }
         for (int n = 0; enemyAlive != null && n < extraCount; n++) {
             if (enemyAlive[n] != -100) {
-                drawSprite(g, enemyAlive[n] < 0 ? -(100 + n) : (int) enemyAlive[n], floatingX[n], enemyTimers[n], overlaySprites);
+                drawSprite(g, enemyAlive[n] < 0 ? -(100 + n) : enemyAlive[n], floatingX[n], enemyTimers[n], overlaySprites);
             }
         }
         if (bouncing) {
@@ -9981,7 +9981,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (currentLevel == i) {
                     newRecord = roundScore > actorTypes[i];
                     actorTypes[i] = newRecord ? (short) roundScore : actorTypes[i];
-                    totalBestScore += newRecord ? roundScore : (int) actorTypes[i];
+                    totalBestScore += newRecord ? roundScore : actorTypes[i];
                 } else {
                     totalBestScore += actorTypes[i];
                 }
@@ -10744,7 +10744,7 @@ public final class GameScreen extends TileGameCanvas {
 		shopSelected = 0;
 		int i;
 		for (i = 0; i < 240; ++i) {
-			shopCache[i] = (byte) 0;
+			shopCache[i] = 0;
 			shopCacheIndex[i] = 0;
 		}
 		// Three bands of 80 columns each get a random amplitude from 3 to 48. The angle runs from
@@ -11149,7 +11149,7 @@ public final class GameScreen extends TileGameCanvas {
                 // Actors are appended at activeCount across calls, so the actor arrays must
                 // already be sized for the running total.
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
-                    actorKind[activeCount] = (byte)kindId;
+                    actorKind[activeCount] = kindId;
                     actorHomeX[activeCount] = (short)xs[entryIndex];
                     entryY[activeCount] = (short)ys[entryIndex];
                     entryStates[activeCount] = (short)readBits(5);
@@ -11205,7 +11205,7 @@ public final class GameScreen extends TileGameCanvas {
                             else if (tilesetId == 3) {
                                 // Negative toolTargetSprite values mark animation handles, and the matching
                                 // animation is started with the negated id, which here is 0x21.
-                                toolTargetSprite[entryIndex] = (short)-0x21;
+                                toolTargetSprite[entryIndex] = -0x21;
                                 startAnimation(-toolTargetSprite[entryIndex], 0x1400, 3);
                             }
                             break;
@@ -11227,7 +11227,7 @@ public final class GameScreen extends TileGameCanvas {
                             loadAnimation(0x0401);
                             // Id 52 needs the 0x0406 animation loaded just above before
                             // startAnimation runs.
-                            toolTargetSprite[entryIndex] = (short) -52;
+                            toolTargetSprite[entryIndex] = -52;
                             startAnimation(-toolTargetSprite[entryIndex], 0x0406, 0);
                             break;
                     }
@@ -11449,8 +11449,8 @@ public final class GameScreen extends TileGameCanvas {
                 bubbleFlags = new short[j];
                 switchTiles = new short[j];
                 if (tilesetId == 1) {
-                    switchSprite = (short)-34;
-                    switchArmedSprite = (short)-35;
+                    switchSprite = -34;
+                    switchArmedSprite = -35;
                     startAnimation(-switchArmedSprite, 0x1000, 5);
                     startAnimation(-switchSprite, 0x1000, 4);
                 } else {
@@ -11849,12 +11849,12 @@ public final class GameScreen extends TileGameCanvas {
 
 
     private void drawLabels(Graphics graphics, int index, int labelIndex) {
-        if (adEnabled) graphics.drawString(menus[index], 0, 320 - smallFontHeight, 20);
+        if (adEnabled) graphics.drawString(menus[index], 0, 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
         if (showBottomText) {
             if (labelIndex < 6 || labelIndex == 9) {
-                graphics.drawString(menus[labelIndex], 240 - (charWidth << 1), 320 - smallFontHeight, 20);
+                graphics.drawString(menus[labelIndex], 240 - (charWidth << 1), 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(menus[labelIndex], 240 - (charWidth << 2), 320 - smallFontHeight, 20);
+                graphics.drawString(menus[labelIndex], 240 - (charWidth << 2), 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -11887,7 +11887,7 @@ public final class GameScreen extends TileGameCanvas {
             // The background image is drawn once per pixel column, which fills the width only if
             // it is a thin strip.
             for (int x = 0; x < 240; x++) {
-                graphics.drawImage(menuBackground, x, 0, 20);
+                graphics.drawImage(menuBackground, x, 0, Graphics.TOP | Graphics.LEFT);
             }
             // frameImage holds the top bar (rows 0 to 50) and the bottom bar (rows 51 to 79)
             // stacked; the bottom is placed at y 291 so it ends at 320.
@@ -11903,7 +11903,7 @@ public final class GameScreen extends TileGameCanvas {
 
     static void drawImageClipped(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int w, int h) {
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 240x320 screen, not to whatever clip was set before.
         graphics.setClip(0, 0, 240, 320);
     }
@@ -12001,19 +12001,19 @@ public final class GameScreen extends TileGameCanvas {
         graphics.setColor(0xFF0000);
         switch (GameState.lastLevel) {
             case 0:
-                graphics.drawString(actionLabels[1], getWidth() - (charWidth << 1) >> 1, 10, 17);
+                graphics.drawString(actionLabels[1], getWidth() - (charWidth << 1) >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
-                graphics.drawString(actionLabels[0], getWidth() - (charWidth << 1) >> 1, 10, 17);
+                graphics.drawString(actionLabels[0], getWidth() - (charWidth << 1) >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
-                graphics.drawString(itemNames[0], getWidth() - (charWidth << 1) >> 1, 10, 17);
+                graphics.drawString(itemNames[0], getWidth() - (charWidth << 1) >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 4:
-                graphics.drawString(itemNames[1], getWidth() - (charWidth << 1) >> 1, 10, 17);
+                graphics.drawString(itemNames[1], getWidth() - (charWidth << 1) >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 5:
-                graphics.drawString(itemNames[2], getWidth() - (charWidth << 1) >> 1, 10, 17);
+                graphics.drawString(itemNames[2], getWidth() - (charWidth << 1) >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }

@@ -919,7 +919,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 
 				int prevVal = 0;
 				for (int i = 0; i < col.length; ++i) {
-					short val = (short) in.readByte();
+					short val = in.readByte();
 					// A byte of -128 in a delta column escapes to a following 16-bit value for
 					// steps that do not fit in one byte.
 					if (val == -128 && delta)
@@ -992,7 +992,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		short frameOff = frameOffsets[frameOffset];
 		animState[base + 0] = 0;
 		animState[base + 1] = 0;
-		animState[base + 2] = (short) frameData[frameOff];
+		animState[base + 2] = frameData[frameOff];
 		animState[base + 3] = 0;
 		animState[base + 4] = 0;
 
