@@ -10,10 +10,10 @@
  * Entries written, and what reads them (methods of GameScreen and its base class TileGameCanvas):
  *   1024        anim   bombs, slots 90+                      parseSection 16, finishMinigame
  *   1025        anim   sparks, slots 111-310                 parseSection 3/20 (level 0), spawnSprite
- *   1026        anim   dropped items, slots 100+             loadLevelStep 2 (preloadResource), addCellSprite
+ *   1026        anim   dropped items, slots 100+             loadLevelStep 2 (loadAnimation), addCellSprite
  *   1027        anim   the player, slot 0, frame = action    loadLevelStep 2, setAction
  *   1028        anim   slot 3                                loadLevelStep 2, setStateForAction (action 31)
- *   1029        anim   exit marker, slot 4                   loadLevelStep 2, applyControlMask (playCue)
+ *   1029        anim   exit marker, slot 4                   loadLevelStep 2, applyControlMask (startAnimation)
  *   1030        anim   explosive, slot 52                    parseSection 3 type 3, updateExplosive
  *   1031-1034   anim   weapon effects, slot 2                loadLevelStep 2, playEffect
  *   1035-1048   sheet  level sprites                         loadLevelStep 2 (1036: section 16, 1037/1044: section 3)
@@ -23,7 +23,7 @@
  *   2052-2055   sheet  actor kinds 1, 2, 3, 0                parseSection actors, layoutRows (2054)
  *   2056-2059   PNG    images of 2052-2055                   loadSpriteSheet
  *   2060-2062   bytes  palettes of 2053 (levels 0, 2) and 2054 (story, level 10)
- *   3072        anim   tileset 0/2: doors 0-3, elevators 4-5 readHeader, parseSection 4/5/12, spawnEffect
+ *   3072        anim   tileset 0/2: doors 0-3, elevators 4-5 readHeader, parseSection 4/5/12, updateObjectAnimations
  *   3074        sheet  tileset 0/2 objects                   readHeader
  *   3075        PNG    tileset 0/2 tile picture              loadLayers (loadImageWithOverlay)
  *   3076        PNG    image of 3074                         loadSpriteSheet
@@ -43,7 +43,7 @@
  *   9216        bytes  frameTable                            onLifecycle(0), applyState
  *   9217/9218   ints   finisher actions / key sequences      onLifecycle(0) loadIntTable, update/beginSpecial
  *   9219-9225   shorts actor damage/defence/speed/health     onLifecycle(0) loadShortTable, attack
- *   9226        ints   level table (6144-6157)               onLifecycle(0) (mapData = levelResources)
+ *   9226        ints   level table (6144-6157)               onLifecycle(0) (levelResources)
  *   9228/9229   shorts tally weights / tally text ids        onLifecycle(0), endRound/drawResults
  *   9230        sheet  menu frame and level bar              loadStartupStep step 1, drawBar/drawBackground
  *   9231        PNG    image of 9230
@@ -51,7 +51,7 @@
  *   9247        texts  text table                            loadStartupStep step 0 (loadTextTable), getText
  *   10240-10243 sheet  digits and font sheets                loadStartupStep step 10, setLineFont
  *   10244-10247 PNG    their images
- *   10248       bytes  palette of 10246                      loadStartupStep step 10 (bombSprites)
+ *   10248       bytes  palette of 10246                      loadStartupStep step 10 (tintedFontSprites)
  */
 import java.io.*;
 import java.nio.charset.StandardCharsets;

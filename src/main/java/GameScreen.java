@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends TileGameCanvas {
     static final Random random = new Random();
     static CasinoRoyale game;
-    static boolean active;
+    static boolean hintsEnabled;
     static int difficultySetting;
-    static int gameMode;
+    static int vibrationLevel;
     static int viewOffsetY;
-    static int barWidth;
+    static int visibleHeight;
     static int levelCount;
     static int stateTimer;
     static int screenId;
@@ -48,9 +48,9 @@ public final class GameScreen extends TileGameCanvas {
     static int scrollSpeed;
     static int pauseTicks = 0;
     static boolean introduced;
-    static int[] lineIndices;
-    static int[] projectileTable;
-    static final int[] drawQueue = new int[4];
+    static int[] finisherActions;
+    static int[] finisherKeys;
+    static final int[] keySequence = new int[4];
     static boolean introDone = true;
     static int bossCountdown;
     static int pendingItem = -1;
@@ -65,8 +65,8 @@ public final class GameScreen extends TileGameCanvas {
      */
     static int currentWeapon = 1;
     static int abilityTimer;
-    static int bannerIndex;
-    static int goldMax = 100;
+    static int playerHealth;
+    static int maxHealth = 100;
     static int armor;
     static int experience;
     static int playerLevel;
@@ -76,11 +76,11 @@ public final class GameScreen extends TileGameCanvas {
     static int[] levelResources;
     static int mapColumns;
     static int mapRows;
-    static short[] actorTypes;
-    static short[] actorDefsX;
-    static short[] actorDefsY;
-    static short[] actorAnimIds = new short[9];
-    static final String[] stringTable = new String[11];
+    static short[] levelBestScores;
+    static short[] tallyWeights;
+    static short[] tallyTextIds;
+    static short[] tallyCounts = new short[9];
+    static final String[] tallyTexts = new String[11];
     static int activeCount;
     static int spawnIndex;
     static int waveIndex;
@@ -89,29 +89,29 @@ public final class GameScreen extends TileGameCanvas {
     static byte[] actorKind;
     static int[] actorX;
     static int[] actorY;
-    static int[] actorTimer;
+    static int[] actorRespawnDelay;
     static short[] actorHealth;
     static short[] actorHomeX;
-    static short[] entryY;
-    static short[] entryLeft;
-    static short[] entryRight;
-    static short[] entryTop;
-    static short[] entryBottom;
-    static byte[] cellTypes;
-    static byte[] actorSubType;
-    static byte[] unitOrder;
+    static short[] actorHomeY;
+    static short[] patrolLeft;
+    static short[] patrolRight;
+    static short[] actorReachX;
+    static short[] detectHeight;
+    static byte[] actorDropItem;
+    static byte[] actorHomeState;
+    static byte[] activeActors;
     static byte[] actorState;
     static int[] actorFlags;
     static short[] hitReactCooldown;
     static int[] moveCooldown;
-    static short[] objectFlipX;
-    static short[] baseCooldowns;
-    static short[] attackRanges;
-    static short[] moveSpeeds;
-    static short[] damageRange;
-    static short[] damageBase;
-    static short[] attackDamages;
-    static short[] defenses;
+    static short[] actorAlertTimers;
+    static short[] kindMaxHealth;
+    static short[] actorShotLevels;
+    static short[] actorMeleeLevels;
+    static short[] defenseTypes;
+    static short[] actorDefenseLevels;
+    static short[] shotRollTypes;
+    static short[] actorShotTypes;
     static boolean spritesLoaded;
     static Sprite[] playerSprites;
     static Sprite[] weaponSprites;
@@ -129,10 +129,10 @@ public final class GameScreen extends TileGameCanvas {
     static Sprite[] cardSprites;
     static Sprite[] tableSprites;
     static Sprite[] lightSprites;
-    static Sprite[] enemies;
-    static Sprite[] bombSprites;
+    static Sprite[] defaultFont;
+    static Sprite[] tintedFontSprites;
     static Sprite[] fontHeader;
-    static Sprite[] endSprites;
+    static Sprite[] numberSprites;
     static Sprite[] bonusSprites;
     static int frameCounter;
     static int tickCount;
@@ -171,7 +171,7 @@ public final class GameScreen extends TileGameCanvas {
     static int shakeY;
     static int shakeAmount;
     static String[] lines;
-    static String[] menuLabels;
+    static String[] pageTexts;
     static byte[] textBytes;
     static int textLength;
     static int textOffset;
@@ -192,12 +192,12 @@ public final class GameScreen extends TileGameCanvas {
     static int fadeLevel;
     static int fadeStep;
     static int fadeTarget;
-    static int dirtyCount;
-    static byte[] dataBuffer;
+    static int alertedCount;
+    static byte[] alertedActors;
     static boolean saveDirty;
     static boolean loadPending;
     static int loadProgress;
-    static boolean bossSpawned;
+    static boolean alarmActive;
     static boolean paused;
     public static int highScore;
     static int scoreDisplay;
@@ -205,15 +205,15 @@ public final class GameScreen extends TileGameCanvas {
     public static int levelScore;
     static int splashTimer;
     static Image splashImage;
-    static Sprite[] bonusItems;
+    static Sprite[] mainMenuSprites;
     static short[] currentMenuItems;
     static int menu;
     static int menuIndex;
-    static int fontBaseline;
+    static int menuItemCount;
     static final short[] menuIds = {0, 5, 8, 9, 10, 11, -32768, 2, 3, 12, -32768, -32768, -32768, -32768, 4, 14, 15, 12,
             -32768, -32768, -32768, 26, 27, 12, -32768, -32768, -32768, -32768, 67, 14, 11, -32768, -32768, -32768,
             -32768, 17, 16, 8203, -32768, -32768, -32768, -32768};
-    static int lastMenuIndex;
+    static int menuStackDepth;
     static final byte[] menuStack = new byte[15];
     static int menuSelection;
     static int menuScroll;
@@ -223,7 +223,7 @@ public final class GameScreen extends TileGameCanvas {
     static short[] pathSpeed;
     static short[] pathDelay;
     static short[] pathType;
-    public static boolean easyMode;
+    public static boolean trainingLevel;
     public static final int[] promptLayout = {10, 105, -2, 60};
     public static final int[] QUIT_CONFIRM_TEXT_IDS = {-1, 86};
     public static final int[] HELP_TEXT_IDS = {26, 61, -1};
@@ -244,13 +244,13 @@ public final class GameScreen extends TileGameCanvas {
     static int helpLineHeight;
     static int splashFrames = 0;
     static boolean splashReady = false;
-    static String[] creditLines;
-    static int creditCount;
-    static short[] creditFrames;
+    static String[] menuItemTexts;
+    static int menuTextWidth;
+    static short[] menuLineOverflow;
     static int creditTimer;
-    public static int creditScroll;
+    public static int bodyStartY;
     public static int scrollShift;
-    public static int scrollPos;
+    public static int marqueeSliceEnd;
     public static int scrollEnd;
     public static int scrollTimer;
     public static boolean marqueeFlag = false;
@@ -308,14 +308,14 @@ public final class GameScreen extends TileGameCanvas {
     static final short[] slotY = new short[11];
     static final short[] slotType = new short[11];
     static final short[] slotValue = new short[11];
-    static short[] entryStates;
+    static short[] actorGroupIds;
     static short[] doorX;
-    static short[] badgeY;
+    static short[] bombY;
     static int focusIndex = -1;
     static int lastFocusIndex = -1;
-    static int pendingAction;
-    static int bonusKind;
-    static boolean bonusTriggered;
+    static int levelSoundId;
+    static int checkpointBeamGroup;
+    static boolean checkpointReached;
     static int hintTimer;
     static int hintType;
     static short[] pickupX;
@@ -331,14 +331,14 @@ public final class GameScreen extends TileGameCanvas {
     private int resourceOffset;
     private int resourceLength;
     private int resourceId;
-    boolean firstFrame = true;
-    // Set by the level select's keys and read by no code; firstFrame is the new-game flag that
+    boolean newGameStarted = true;
+    // Set by the level select's keys and read by no code; newGameStarted is the new-game flag that
     // the level intro (screen 5) saves the fresh progress and lives under.
     boolean showHint = true;
     static final String[] itemNames = { "无敌007", "技能升级", "极限装备" };
     static final String[] actionLabels = { "生命复活", "开启关卡" };
     static int difficulty4 = 1;
-    static final String[] menus = {
+    static final String[] labelTexts = {
 
         "确定",
         "返回",
@@ -392,17 +392,17 @@ public final class GameScreen extends TileGameCanvas {
             "\u6e29\u99a8\u63d0\u793a"};
     static int dialogIndex = 0;
     static int dialogMode = 0;
-    boolean backPending;
+    boolean confirmRestart;
     static int menuRow = 0;
     static int deathCount = 0;
     static int viewWidth;
-    static int hitCount;
+    static int letterboxHeight;
     public static int gameClock;
     static int frameDelta;
     static int letterboxPhase;
-    static int savedScore;
-    static int bounceCount;
-    static boolean isCrouched;
+    static int screenBeforeSkills;
+    static int nextScreenId;
+    static boolean roundWon;
     static int shakeTimer;
     /**
      * Starts at -1 so no level index matches before the first level is loaded.
@@ -411,8 +411,8 @@ public final class GameScreen extends TileGameCanvas {
     static boolean soundEnabled;
     static boolean vibrationEnabled;
     static boolean gamePaused;
-    static boolean cutsceneActive;
-    static boolean hasEffects;
+    static boolean weaponKeyPressed;
+    static boolean pausePressed;
     static boolean levelLoaded;
     static boolean inputLocked;
     // player position in 24.8 fixed point
@@ -427,59 +427,59 @@ public final class GameScreen extends TileGameCanvas {
     static boolean keySlots;
     static int roundCount;
     static int minutes;
-    static int chipStack;
+    static int secondsTens;
     static int secondsUnits;
-    static int landingTicks;
+    static int countdownMillis;
     static int actorDirection;
-    static int cameraY;
+    static int toolViewTimer;
     static boolean playerDying;
     static boolean visible;
     static boolean messageShown;
     static int actionId;
     static int activeTool = -1;
-    static int animIndex;
+    static int fallingCell;
     static int slidingCell;
     static int blastTarget = -1;
     static int goldCur;
     static int playerState;
     static int endTimer = 0;
     static int bonusCounter;
-    static int downloadTotal;
+    static int pendingBeamIndex;
     static int betAmount2;
     static int statsPage;
     static int settingsRow;
     static boolean hudDirty;
-    static int cheatCode;
-    public static int chipFade;
+    static int storyCode;
+    public static int chipCountdown;
     public static int minigameTimeLeft;
-    public static int shakeFlag;
+    public static int minigamePhase;
     public static final short[] abilityCharges = new short[12];
-    public static int abilityDelay;
+    public static int noticeTimer;
     public static int messageType;
-    public static int damageLimit;
-    public static int damageTotal;
-    static boolean muted;
-    static int answerIndex;
-    static int keyCount;
+    public static int pendingMessageTextId;
+    public static int messageBodyTextId;
+    static boolean cameraMoving;
+    static int minigameResult;
+    static int pendingMenuMove;
     static int listScrollTimer;
     public static int introOffsetX = 0;
-    public static int introOffsetY = 0;
+    public static int introTicks = 0;
     public static int introBlink = 0;
-    static int ballKind;
-    static int ballSubKind;
-    static int comboState;
+    static int upperPanelSprite;
+    static int lowerPanelFrame;
+    static int effectCameraPhase;
     static int effectKind;
     static int effectCell;
     static int effectTimer;
-    static int effectColor;
+    static int savedBeamFlags;
     static int effectCameraX;
     static int effectCameraY;
-    static int shopSelected;
+    static int waveElapsed;
     static short[] toolTargetX;
     static short[] toolTargetY;
     static int[] beamFlags;
-    static int exitX;
-    static int exitY;
+    static int respawnX;
+    static int respawnY;
     GameState renderer = new GameState(this);
     static QqInputScreen dialog;
 	static int combo;
@@ -489,49 +489,49 @@ public final class GameScreen extends TileGameCanvas {
 	static int bonusTimer2;
 	static boolean ready;
 	static int abilityTimer2;
-    static int transitionTimer;
-    static boolean isCharging;
-    static boolean hasJumped;
-    static boolean hintShown;
-    static boolean buyMode;
-    static boolean specialHeld;
-    static boolean crouching;
-    static boolean downHeld;
+    static int elevatorRideTimer;
+    static boolean upKeyHeld;
+    static boolean downKeyHeld;
+    static boolean leftKeyHeld;
+    static boolean rightKeyHeld;
+    static boolean fireKeyHeld;
+    static boolean leftPressed;
+    static boolean rightPressed;
     static boolean upPressed;
     static boolean downPressed;
     static boolean firePressed;
-    static boolean animating;
+    static boolean usePressed;
     static boolean noVerticalKey;
-    static boolean canStand;
+    static boolean noHorizontalKey;
     static int currentTileFlags;
     static int tileAboveFlags;
     static int tileBelowFlags;
     static int tileIndex;
-    static int velocityY;
+    static int jumpVelocityX;
     static boolean facingRight;
     static int velocityX = 0;
-    static int animFrame;
+    static int blockedDirection;
     static int toolUseTime;
     static boolean attacking;
     static int toolTargetCell;
     static int cellSpeed;
     static int fallStartY;
     static int targetX;
-    static int baseHeight;
+    static int grappleTargetY;
     static int arcStartX;
-    static int arcRadius;
+    static int arcRadiusSquared;
     static int combatState;
     static int attackCooldown;
-    static int cursorIndex;
+    static int finisherInputTimer;
     static int comboTimer;
     static int keySequenceLength;
-    static int musicVolume;
-    static int charIndex;
-    static int ceilingTimer;
-    static boolean invulnerable;
+    static int finisherKeysEntered;
+    static int meleeComboStep;
+    static int finisherId;
+    static boolean finisherLinked;
     static int grabbedIndex;
     static int hitStreak;
-    static int focusActor;
+    static int touchedActor;
     /**
      * -1 means no actor is carried; attack and setActorState reset it to -1 when the carried actor
      * dies.
@@ -540,19 +540,19 @@ public final class GameScreen extends TileGameCanvas {
     static boolean shotQueued;
     static int angle;
     static int hitIndex;
-    static int downloadProgress;
+    static int aimedSwitchIndex;
     static Sprite[] sceneSprites;
-    static int checkpointCount;
-    static int checkpointIndex;
-    public static int[] checkpointX = new int[4];
-    public static int[] alphaTable = new int[4];
-    static int activeSprite = -1;
+    static int elevatorStopCount;
+    static int elevatorStopIndex;
+    public static int[] elevatorStopY = new int[4];
+    public static int[] elevatorAtStop = new int[4];
+    static int elevatorGroup = -1;
     static int columnPending = -1;
     public static int minigameTarget;
     public static int minigameTargetIndex;
-    static int pendingSlot;
-    static boolean hasDoneBonus;
-    public static int cursorX;
+    static int requiredItemKind;
+    static boolean toolZeroCounted;
+    public static int minigameCaptionId;
     static short[] toolTiles;
     static short[] toolTargetId;
     static short[] toolTargetSprite;
@@ -561,42 +561,42 @@ public final class GameScreen extends TileGameCanvas {
     static short[] elevatorY;
     static int[] elevatorFlags;
     static short[] doorPosX;
-    static short[] dialogText;
-    static short[] dialogCodes;
-    static int controlMask;
+    static short[] doorPosY;
+    static short[] doorFlags;
+    static int levelGoalMask;
     static final int[] hitBox = new int[4];
     static int bonusTimer5;
-    static int colCount;
+    static int tileAheadFlags;
     static int tileCol;
     static int tileRow;
     static int prevPlayerX;
     static int prevPlayerY;
-    static int climbSpeed;
+    static int lastStopColumn;
     static int fallSpeed;
-    static int actionTimer;
-    static int airborneTicks;
+    static int fallOriginY;
+    static int dropStartY;
     static boolean moveKeyReleased;
-    static boolean bouncing;
+    static boolean scopeBarsShown;
     static int scopeTransition;
     static int linkState;
-    static boolean canRoll = true;
+    static boolean rollNeedsChance = true;
     static boolean weaponHidden;
     static boolean weaponForced;
-    static Sprite[] backSprites;
+    static Sprite[] playerBodySprites;
     static int mapWidthPixels;
     static int mapHeightPixels;
     static int cameraOriginX;
     static int cameraOriginY;
-    static int flashTime;
-    public static int menuCursor = 0;
+    static int switchCooldown;
+    public static int abilitySelectOpen = 0;
     static short[] beamX;
-    static short[] animFramesFlip;
+    static short[] beamY;
     static short[] beamLength;
     static short[] beamSprite;
-    static short[] bubbleFlags;
+    static short[] switchFlags;
     static short[] switchTiles;
-    static final short[] enemyAlive = new short[11];
-    static final short[] itemSlots = new short[11];
+    static final short[] pickupItems = new short[11];
+    static final short[] pickupItemTile = new short[11];
     static int firstMessageText = -1;
     static int laterMessageText = -1;
     static int totalTime;
@@ -604,44 +604,44 @@ public final class GameScreen extends TileGameCanvas {
     static boolean collisionUp;
     static int fuseTimer;
     static boolean playerInColumn;
-    static int cameraTimer;
+    static int screenShakeTimer;
     static boolean shakeVertical;
-    static int gridCellsTotal;
+    static int elevatorPulse;
     static int selectionPulse;
     static boolean alarmLampOn = false;
-    static int bossPhase;
+    static int alarmLampPhase;
     static short[] elevatorArrowDir;
     static short[] elevatorRideDir;
     static int[] beamTimer;
-    static byte[] soundBuffer;
-    static final short[] enemyTimers = new short[11];
-    static short[] badgeX;
-    static short[] coinIds;
-    static int coinCount;
+    static byte[] doorDropKinds;
+    static final short[] pickupItemY = new short[11];
+    static short[] bombX;
+    static short[] propSpriteIds;
+    static int propCount;
     public static int pickupCooldown;
-    static int anchorY;
-    static int anchorX;
+    static int actorPixelX;
+    static int actorPixelY;
     static boolean actorFacingRight ;
     static int messageTimer;
-    static boolean doubleShot;
-    static int collisionState;
-    static Sprite[] kindZeroTiles;
-    static Sprite[] bgSprites;
-    static Sprite[] cloudSprites;
-    static Sprite[] kindOneTiles;
-    static Sprite[] fireSprites;
-    static Sprite[] kindFiveTiles;
+    static boolean headshot;
+    static int lastActorAnim;
+    static Sprite[] kindZeroSprites;
+    static Sprite[] kindTwoSprites;
+    static Sprite[] kindThreeSprites;
+    static Sprite[] kindOneSprites;
+    static Sprite[] kindFourSprites;
+    static Sprite[] kindFiveSprites;
     /**
-     * Reused output buffers for getActorBounds: the player fills cameraBuffer and every actor
+     * Reused output buffers for getActorBounds: the player fills playerBoundsBuffer and every actor
      * shares actorBuffer, so a caller must copy the result before asking for another actor.
      */
-    static int[] cameraBuffer = new int[4];
+    static int[] playerBoundsBuffer = new int[4];
     static int[] actorBuffer = new int[4];
     static int alarmTimer;
     static int alarmDuration;
     static boolean alarmFatal;
-    static int pendingAttackFrames;
-    static boolean exitOpen;
+    static int rangedAttacksLeft;
+    static boolean bossSecondPhase;
     static int turnAngle;
     static int heroTx;
     public static int heroTy;
@@ -658,30 +658,30 @@ public final class GameScreen extends TileGameCanvas {
     static int actorDecX;
     static int actorIncX;
     static int introStep = 0;
-    static int brightness;
-    static int fatigue;
-    static Sprite[] bossSprites;
-    static Sprite[] badgeSprites;
+    static int characterLevel;
+    static int experiencePoints;
+    static Sprite[] hudPanelSprites;
+    static Sprite[] bombSprites;
     static int lineHeight;
     public static int score;
     public static int chipIndex;
     public static int minigameDifficulty;
-    public static final int[] bonusTable = new int[3];
-    public static int bonusMultiplier = 2;
+    public static final int[] chipKeys = new int[3];
+    public static int previewChipCount = 2;
     public static int bonusPoints;
-    static int fireCooldown;
+    static int splitLineIndex;
     static int textLineCount;
-    static boolean messageDone;
+    static boolean messageScrolling;
     static int messageDelay;
     static int lineStart;
     static int messageOffsetY;
-    static boolean outroDone = false;
+    static boolean alarmAlwaysOn = false;
     public static int weaponSlideTimer;
-    public static boolean shopBuying;
+    public static boolean levelHasBombs;
     static int startX;
     static int startY;
-    static int extraCount;
-    static final short[] floatingX = new short[11];
+    static int itemSlotCount;
+    static final short[] pickupItemX = new short[11];
     public static int selectedValue;
     static short soundId;
     static boolean levelComplete;
@@ -696,18 +696,18 @@ public final class GameScreen extends TileGameCanvas {
     static int comboCount;
     static int deathTimer;
     static int selectedSkill;
-    static int dataCapacity;
-    static Sprite[] overlaySprites;
-    static Sprite[] chipSprites;
-    static Sprite[] bulletSprites;
+    static int levelActorCount;
+    static Sprite[] pickupSprites;
+    static Sprite[] keyPromptSprites;
+    static Sprite[] weaponSpritesFirst;
     static Sprite[] rifleSprites;
     static Sprite[] headerSprites;
     static Sprite[] weaponSpritesSecond;
     static Sprite[] weaponSpritesThird;
     static Sprite[] panelSprites;
-    static Sprite[] frontSprites;
+    static Sprite[] markerSprites;
     static int textTailOffset;
-    static int pathLength;
+    static int bakedPieceCount;
     static boolean started;
     static int frameCount;
     static int nextState;
@@ -737,36 +737,36 @@ public final class GameScreen extends TileGameCanvas {
     static int auxLimit;
     static int auxOffset;
     static int auxState;
-    static Sprite[] specialSprites;
+    static Sprite[] blastTargetSprites;
     static Sprite[] effectSprites;
     static int shakeOffset;
-    static int eventIndex;
-    static short[] animFramesX;
-    static short[] animFramesY;
-    static short[] animFramesW;
+    static int decorCount;
+    static short[] decorX;
+    static short[] decorY;
+    static short[] decorTileIds;
     static int effectIndex;
     static short[] effectIds;
     static short[] effectXs;
     static short[] effectYs;
     static int[] effectDelays;
-    static int hintX;
-    static int hintY;
+    static int exitMarkerX;
+    static int exitMarkerY;
     static short switchSprite;
     static short switchArmedSprite;
-    static short[] boxX;
-    static short[] bubbleY;
-    static short[] delayedIds;
+    static short[] switchX;
+    static short[] switchY;
+    static short[] stairTileIds;
     static short[] delayedX;
     static short[] delayedY;
-    static short[] coinX;
-    static short[] coinY;
-    static boolean effectFlags[];
+    static short[] propX;
+    static short[] propY;
+    static boolean decorOnTop[];
     static boolean newRecord;
     static int cooldown2;
     static int totalBestScore;
     static int roundScore;
     static int gridCount;
-    static Sprite[] debrisSprites;
+    static Sprite[] emphasisFontSprites;
 	static CasinoRoyale midlet;
 	static int selectedIndex;
 	public static int gameTime;
@@ -795,17 +795,17 @@ public final class GameScreen extends TileGameCanvas {
     static byte[] lineTypes;
 	// Tag of the first text block; when not -1 only part of its first line is shown
     static int firstTag;
-    static int writeIndex = 0;
+    static int recordCursor = 0;
     public static byte[] checkpointRecord;
     static byte[] recordBuffer;
-    static byte[] shopCache = new byte[240];
-    static int[] shopCacheIndex = new int[240];
-    static Sprite[] activeImages;
+    static byte[] waveSpeeds = new byte[240];
+    static int[] waveColumnDepth = new int[240];
+    static Sprite[] storySprites;
     static int dialogGoal;
-    static int hitBottom;
-    public static int layerFlags[];
+    static int levelTimeLimit;
+    public static int paletteTileFlags[];
     Image background;
-    public static final short[] effectBase = {51,50,52,53};
+    public static final short[] beamSpriteIds = {51,50,52,53};
     StringBuffer messageBuffer = new StringBuffer();
     private byte[] inputData;
     private int inputPos;
@@ -838,19 +838,19 @@ public final class GameScreen extends TileGameCanvas {
         rankHelpText = "\u70b9\u51fb\u201c\u67e5\u770b\u6392\u540d\u201d\n\u53ef\u67e5\u770b\u81ea\u5df1\u7684QQ\u6e38\u620f\u79ef\u5206\u6392\u540d";
         exchangeText = "\u7d2f\u8ba1\u6700\u9ad8\u5206\u548cQQ\u6e38\u620f\u79ef\u5206\u5151\u6362\u89c4\u5219\uff1a\nqq\u4e0a\u4f20\u79ef\u5206 = \u5f53\u524d\u5df2\u901a\u8fc7\u5173\u6570x100/14";
         promoInfo = "\u83b7\u5956\u65e0\u6570\u8de8\u5e73\u53f0\u5927\u4f5c\uff0c\u7d22\u5c3cPS2\u6218\u795e-\u80cc\u53db\uff0c\u624b\u6267\u96c5\u5178\u5a1c\u4e4b\u5203\u6311\u6218\u5965\u6797\u5339\u514b\u4f17\u795e\uff01\u73a9\u6218\u795e\u505a\u4e00\u4e2a\u5f11\u795e\u7684\u7537\u4eba\uff01\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002";
-        backPending = false;
+        confirmRestart = false;
         GameScreen.game = game;
 
         setMaxFrameMillis(120);
         setTargetFrameMillis(20);
         screenId = 0;
-        active = true;
+        hintsEnabled = true;
         difficultySetting = 1;
-        gameMode = 0;
-        actorTypes = new short[14];
+        vibrationLevel = 0;
+        levelBestScores = new short[14];
         markerActive = false;
         viewOffsetY = 0;
-        barWidth = 303;
+        visibleHeight = 303;
     }
 
 
@@ -864,15 +864,15 @@ public final class GameScreen extends TileGameCanvas {
         endTimer = 0;
 
 
-        canRoll = true;
+        rollNeedsChance = true;
         carriedIndex = -1;
 
         currentWeapon = 1;
 
-        goldMax = 100;
+        maxHealth = 100;
 
 
-        actorAnimIds = new short[9];
+        tallyCounts = new short[9];
 
     }
 
@@ -913,7 +913,7 @@ public final class GameScreen extends TileGameCanvas {
     public static final void handleKeyRepeat(int event, int key) {
         // Every branch of this condition leads to an empty body, so the call has no effect for any
         // event, key or input mode.
-        if (gameMode != 0 && key >= 0 && event != 2 && (gameMode != 1 || event != 1) && gameMode == 2 && event == 0) {
+        if (vibrationLevel != 0 && key >= 0 && event != 2 && (vibrationLevel != 1 || event != 1) && vibrationLevel == 2 && event == 0) {
         }
     }
 
@@ -943,14 +943,14 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 3:
             case 13:
-                if (gameMode == 2) {
+                if (vibrationLevel == 2) {
                     newEvent = 0;
-                    newMode = pendingAction;
+                    newMode = levelSoundId;
                 }
 
                 // A locked list overrides the selection chosen just above, so key 0x10 is sent
                 // while the event stays at whatever the input-mode check left it.
-                if (bonusTriggered) {
+                if (checkpointReached) {
                     newMode = 0x10;
                 }
                 break;
@@ -1002,20 +1002,20 @@ public final class GameScreen extends TileGameCanvas {
                 menuIds[29] = 67;
                 menuIds[31] = 14;
                 frameTable = loadImageBytes(9216);
-                lineIndices = loadIntTable(9217);
-                projectileTable = loadIntTable(9218);
+                finisherActions = loadIntTable(9217);
+                finisherKeys = loadIntTable(9218);
                 // Each of these tables is read from its own resource id as big-endian shorts, so
                 // its length is half the resource size in bytes.
-                actorDefsX = loadShortTable(9228);
-                actorDefsY = loadShortTable(9229);
-                baseCooldowns = loadShortTable(9224);
-                attackRanges = loadShortTable(9225);
+                tallyWeights = loadShortTable(9228);
+                tallyTextIds = loadShortTable(9229);
+                kindMaxHealth = loadShortTable(9224);
+                actorShotLevels = loadShortTable(9225);
 
-                moveSpeeds = loadShortTable(9222);
-                damageRange = loadShortTable(9221);
-                damageBase = loadShortTable(9220);
-                attackDamages = loadShortTable(9219);
-                defenses = loadShortTable(9223);
+                actorMeleeLevels = loadShortTable(9222);
+                defenseTypes = loadShortTable(9221);
+                actorDefenseLevels = loadShortTable(9220);
+                shotRollTypes = loadShortTable(9219);
+                actorShotTypes = loadShortTable(9223);
                 loadSettings();
                 // Prints every menu slot with its index after the overrides, as a log of the final
                 // table.
@@ -1107,11 +1107,11 @@ public final class GameScreen extends TileGameCanvas {
 
             if (step == 10) {
                 fontHeader = loadSprites(10243);
-                endSprites = loadSprites(10240);
-                enemies = loadSprites(10242);
+                numberSprites = loadSprites(10240);
+                defaultFont = loadSprites(10242);
                 // The bomb sheet reuses the same image resource as the enemy sprites but takes its
                 // frame layout from resource 10248.
-                bombSprites = loadSpriteSheet(10242, loadImageBytes(10248));
+                tintedFontSprites = loadSpriteSheet(10242, loadImageBytes(10248));
             }
 
             if (step == 3) {
@@ -1124,21 +1124,21 @@ public final class GameScreen extends TileGameCanvas {
                 actorX = new int[16];
                 actorY = new int[16];
                 actorHomeX = new short[16];
-                entryY = new short[16];
-                entryLeft = new short[16];
-                entryRight = new short[16];
-                entryTop = new short[16];
-                entryBottom = new short[16];
-                actorTimer = new int[16];
-                cellTypes = new byte[16];
-                actorSubType = new byte[16];
-                unitOrder = new byte[16];
+                actorHomeY = new short[16];
+                patrolLeft = new short[16];
+                patrolRight = new short[16];
+                actorReachX = new short[16];
+                detectHeight = new short[16];
+                actorRespawnDelay = new int[16];
+                actorDropItem = new byte[16];
+                actorHomeState = new byte[16];
+                activeActors = new byte[16];
                 actorState = new byte[16];
                 actorFlags = new int[16];
                 moveCooldown = new int[16];
                 hitReactCooldown = new short[16];
-                objectFlipX = new short[16];
-                entryStates = new short[16];
+                actorAlertTimers = new short[16];
+                actorGroupIds = new short[16];
             }
 
             // The counter advances on every call, including calls that match no step, so each step
@@ -1202,7 +1202,7 @@ public final class GameScreen extends TileGameCanvas {
                             if (GameState.purchaseFlags[0] && GameState.skillPoints < 5) {
                                 GameState.skillPoints = 5;
                             }
-                            firstFrame = true;
+                            newGameStarted = true;
                             betAmount2 = GameState.currentLevel * 10;
                             // Purchase 2 refills the first five ability slots to 1 and slot 5 to
                             // 1000 on every new start.
@@ -1221,7 +1221,7 @@ public final class GameScreen extends TileGameCanvas {
                             break;
                         }
                         case 2: {
-                            this.backPending = false;
+                            this.confirmRestart = false;
                             getSpriteLeft(2);
                             initMenu();
                             menuSelect(0, 0);
@@ -1250,7 +1250,7 @@ public final class GameScreen extends TileGameCanvas {
                     GameState.skillPoints = 5;
                 }
                 betAmount2 = GameState.currentLevel * 10;
-                firstFrame = true;
+                newGameStarted = true;
                 if (GameState.purchaseFlags[2]) {
                     abilityCharges[0] = 1;
                     abilityCharges[1] = 1;
@@ -1260,7 +1260,7 @@ public final class GameScreen extends TileGameCanvas {
                     abilityCharges[5] = 1000;
                 }
             } else if (currentAction == 29) {
-                this.backPending = false;
+                this.confirmRestart = false;
                 getSpriteLeft(2);
             }
         } else {
@@ -1370,7 +1370,7 @@ public final class GameScreen extends TileGameCanvas {
                             getSpriteLeft(15);
                             break;
                         }
-                        this.backPending = false;
+                        this.confirmRestart = false;
                         getSpriteLeft(2);
                         break;
                     }
@@ -1388,7 +1388,7 @@ public final class GameScreen extends TileGameCanvas {
                     // The back key behaves differently depending on bannerReady. If it is set,
                     // back returns to the menu; if not, the application is closed.
                     if (bannerReady) {
-                        this.backPending = false;
+                        this.confirmRestart = false;
                         getSpriteLeft(2);
                     } else {
                         game.destroyApp(false);
@@ -1598,8 +1598,8 @@ public final class GameScreen extends TileGameCanvas {
                     switch (GameState.sentCount) {
                         case 1: {
                             if (GameState.bonusPoints == 0) {
-                                goldMax = 100;
-                                bannerIndex = 100;
+                                maxHealth = 100;
+                                playerHealth = 100;
                                 getSpriteLeft(3);
                                 return;
                             }
@@ -1744,20 +1744,20 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             }
             case 2: {
-                // keyCount records a pending move: 1 means next and 2 means previous. The move is
+                // pendingMenuMove records a pending move: 1 means next and 2 means previous. The move is
                 // applied once listScrollTimer has run out, and it wraps around the ends of the list.
-                if (keyCount != 0) {
+                if (pendingMenuMove != 0) {
                     listScrollTimer -= frameDelta;
                     if (listScrollTimer <= 0) {
                         this.markDirty();
                         listScrollTimer = 0;
-                        if (keyCount == 1) {
-                            menuIndex = menuIndex == fontBaseline - 1 ? 0 : menuIndex + 1;
-                            keyCount = 0;
+                        if (pendingMenuMove == 1) {
+                            menuIndex = menuIndex == menuItemCount - 1 ? 0 : menuIndex + 1;
+                            pendingMenuMove = 0;
                         }
-                        else if (keyCount == 2) {
-                            menuIndex = menuIndex == 0 ? fontBaseline - 1 : menuIndex - 1;
-                            keyCount = 0;
+                        else if (pendingMenuMove == 2) {
+                            menuIndex = menuIndex == 0 ? menuItemCount - 1 : menuIndex - 1;
+                            pendingMenuMove = 0;
                         }
                     }
                 }
@@ -1776,22 +1776,22 @@ public final class GameScreen extends TileGameCanvas {
                         this.markDirty();
                         break;
                     }
-                    shopSelected += frameDelta;
+                    waveElapsed += frameDelta;
                 }
                 // countdown clock: milliseconds, seconds, tens of seconds, minutes
                 if (minutes >= 0) {
-                    landingTicks -= frameDelta;
+                    countdownMillis -= frameDelta;
                     // The loop rather than a single check lets a frame longer than one second
                     // advance the clock by several ticks. secondsUnits rolls over from 0 to 9,
-                    // chipStack from 0 to 5, and minutes going below 0 stops the countdown.
-                    while (landingTicks < 0) {
-                        landingTicks += 1000;
+                    // secondsTens from 0 to 5, and minutes going below 0 stops the countdown.
+                    while (countdownMillis < 0) {
+                        countdownMillis += 1000;
                         secondsUnits--;
                         if (secondsUnits < 0) {
                             secondsUnits = 9;
-                            chipStack--;
-                            if (chipStack < 0) {
-                                chipStack = 5;
+                            secondsTens--;
+                            if (secondsTens < 0) {
+                                secondsTens = 5;
                                 minutes--;
                                 if (minutes < 0) {}
                             }
@@ -1799,19 +1799,19 @@ public final class GameScreen extends TileGameCanvas {
                     }
                 }
                 this.updateInputState(heldKeys);
-                if (hasEffects) {
+                if (pausePressed) {
                     this.openPauseMenu();
                 }
-                // Special checks run only when no tool is active, downloadTotal is negative,
-                // cutsceneActive is set, no end delay is pending and the player is not in state
+                // Special checks run only when no tool is active, pendingBeamIndex is negative,
+                // weaponKeyPressed is set, no end delay is pending and the player is not in state
                 // 15.
-                if (activeTool < 0 && downloadTotal < 0 && cutsceneActive && endTimer == 0 && playerState != 15) {
+                if (activeTool < 0 && pendingBeamIndex < 0 && weaponKeyPressed && endTimer == 0 && playerState != 15) {
                     this.openAbilitySelect();
                 }
-                // abilityStep stays set only until abilityDelay runs out in milliseconds.
+                // messageType stays set only until noticeTimer runs out in milliseconds.
                 if (messageType != 0) {
-                    abilityDelay -= frameDelta;
-                    if (abilityDelay <= 0) {
+                    noticeTimer -= frameDelta;
+                    if (noticeTimer <= 0) {
                         messageType = 0;
                     }
                 }
@@ -1833,7 +1833,7 @@ public final class GameScreen extends TileGameCanvas {
                     break;
                 }
                 getSpriteLeft(2);
-                this.backPending = false;
+                this.confirmRestart = false;
                 break;
             }
             case 5: {
@@ -1845,8 +1845,8 @@ public final class GameScreen extends TileGameCanvas {
                     break;
                 }
                 clearText();
-                // Progress is saved and encoded only when firstFrame is set.
-                if (firstFrame) {
+                // Progress is saved and encoded only when newGameStarted is set.
+                if (newGameStarted) {
                     GameState.bonusPoints = 0;
                     this.computeSkillCost();
                     this.renderer.saveState();
@@ -1855,21 +1855,21 @@ public final class GameScreen extends TileGameCanvas {
                 // A bonus restart removes every object whose actor type is 3 or 4. It then
                 // rebuilds the level and restores the saved tile and object positions instead of
                 // starting the level afresh.
-                if (bonusTriggered) {
+                if (checkpointReached) {
                     for (int i = 0; i < activeCount; i++) {
-                        byte actor = unitOrder[i];
+                        byte actor = activeActors[i];
                         if (actorKind[actor] == 4 || actorKind[actor] == 3) {
                             removeCell(i);
                             this.spawnUnit(actor);
                         }
                     }
                     this.decodeSave();
-                    bannerIndex = goldMax;
+                    playerHealth = maxHealth;
                     playerDying = false;
                     playerState = 0;
                     screenId = 3;
-                    snapActorX(exitX, 0, -1);
-                    snapActorY(exitY, 21, -1);
+                    snapActorX(respawnX, 0, -1);
+                    snapActorY(respawnY, 21, -1);
                     actionId = 2;
                     lines = new String[32];
                     handleKeyRepeat(2, 16);
@@ -1887,18 +1887,18 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 if (currentAction == 29) {
                     getSpriteLeft(2);
-                    this.backPending = false;
+                    this.confirmRestart = false;
                 }
                 break;
             }
             case 11: {
                 stateTimer += frameDelta;
-                // The sub-states step every 1000 ms: 1 -> 2 -> 3 -> 4 when isCrouched is set,
+                // The sub-states step every 1000 ms: 1 -> 2 -> 3 -> 4 when roundWon is set,
                 // otherwise straight to 4. Sub-state 4 then waits for a confirm key.
                 switch (screenStep) {
                     case 1: {
                         if (stateTimer > 1000) {
-                            screenStep = isCrouched ? 2 : 4;
+                            screenStep = roundWon ? 2 : 4;
                             stateTimer = 0;
                             this.markDirty();
                         }
@@ -1907,7 +1907,7 @@ public final class GameScreen extends TileGameCanvas {
                     case 2: {
                         this.markDirty();
                         if (stateTimer > 1000) {
-                            screenStep = isCrouched ? 3 : 4;
+                            screenStep = roundWon ? 3 : 4;
                             stateTimer = 0;
                             this.markDirty();
                         }
@@ -1918,7 +1918,7 @@ public final class GameScreen extends TileGameCanvas {
                             // When no bonus was triggered, the cache is released as soon as
                             // sub-state 3 ends. Otherwise the release is postponed until the
                             // confirm in sub-state 4.
-                            if (!bonusTriggered) {
+                            if (!checkpointReached) {
                                 this.releaseCache();
                             }
                             screenStep = 4;
@@ -1931,12 +1931,12 @@ public final class GameScreen extends TileGameCanvas {
                         if (currentAction != 8 && currentAction != 27) {
                             break;
                         }
-                        if (isCrouched) {
-                            if (bonusTriggered) {
+                        if (roundWon) {
+                            if (checkpointReached) {
                                 this.releaseCache();
                             }
-                            bonusTriggered = false;
-                            savedScore = screenId;
+                            checkpointReached = false;
+                            screenBeforeSkills = screenId;
                             screenId = 14;
                             statsPage = 0;
                             this.initStatsText();
@@ -1980,32 +1980,32 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             }
             case 17: {
-                if (comboState == 1) {
+                if (effectCameraPhase == 1) {
                     this.scrollTo(effectCameraX, effectCameraY, false);
                 }
                 else {
                     this.recenterView(false);
                 }
                 if (effectKind == 9) {
-                    if (!muted) {
+                    if (!cameraMoving) {
                         effectTimer -= frameDelta;
                         if (effectTimer > 200) {
                             // Above 200 ms the cell's flag bit is toggled whenever bit 7 of the
                             // timer is clear, which makes it blink. After that it is held steady
-                            // at effectColor with the bit flipped until the timer runs out.
+                            // at savedBeamFlags with the bit flipped until the timer runs out.
                             if ((effectTimer & 0x80) == 0) {
                                 beamFlags[effectCell] ^= 0x8000000;
                             }
                             break;
                         }
                         if (effectTimer > 0) {
-                            beamFlags[effectCell] = effectColor ^ 0x8000000;
+                            beamFlags[effectCell] = savedBeamFlags ^ 0x8000000;
                             break;
                         }
-                        // With comboState 1, the effect's end moves the combo on to state 2 and
+                        // With effectCameraPhase 1, the effect's end moves the combo on to state 2 and
                         // stays on screen 17. Otherwise play returns to screen 3.
-                        if (comboState == 1) {
-                            comboState = 2;
+                        if (effectCameraPhase == 1) {
+                            effectCameraPhase = 2;
                             break;
                         }
                         screenId = 3;
@@ -2013,11 +2013,11 @@ public final class GameScreen extends TileGameCanvas {
                     }
                     break;
                 }
-                if (effectKind == 7 && !muted) {
+                if (effectKind == 7 && !cameraMoving) {
                     effectTimer -= frameDelta;
                     if (effectTimer < 0) {
-                        if (comboState == 1) {
-                            comboState = 2;
+                        if (effectCameraPhase == 1) {
+                            effectCameraPhase = 2;
                             break;
                         }
                         screenId = 3;
@@ -2034,15 +2034,15 @@ public final class GameScreen extends TileGameCanvas {
                     this.recenterView(false);
                 }
                 else if (slidingCell >= 0) {
-                    // The camera follows the first valid index among slidingCell, enemyIndexA and
-                    // blastTarget. The vertical offset also depends on half the current barWidth.
-                    this.scrollTo(toolTargetX[slidingCell] - 120, toolTargetY[slidingCell] - (barWidth >> 1) - 10, true);
+                    // The camera follows the first valid index among slidingCell, fallingCell and
+                    // blastTarget. The vertical offset also depends on half the current visibleHeight.
+                    this.scrollTo(toolTargetX[slidingCell] - 120, toolTargetY[slidingCell] - (visibleHeight >> 1) - 10, true);
                 }
-                else if (animIndex >= 0) {
-                    this.scrollTo(toolTargetX[animIndex] - 120, toolTargetY[animIndex] - (barWidth >> 1) + 20, true);
+                else if (fallingCell >= 0) {
+                    this.scrollTo(toolTargetX[fallingCell] - 120, toolTargetY[fallingCell] - (visibleHeight >> 1) + 20, true);
                 }
                 else if (blastTarget >= 0) {
-                    this.scrollTo(toolTargetX[blastTarget] - 120, toolTargetY[blastTarget] - (barWidth >> 1) - 20, true);
+                    this.scrollTo(toolTargetX[blastTarget] - 120, toolTargetY[blastTarget] - (visibleHeight >> 1) - 20, true);
                 }
                 hudDirty = true;
                 break;
@@ -2053,23 +2053,23 @@ public final class GameScreen extends TileGameCanvas {
             }
             case 21: {
                 // This completes a switch requested through getSpriteLeft. The destination was
-                // stored in bounceCount, and any per-destination setup below runs exactly once, on
+                // stored in nextScreenId, and any per-destination setup below runs exactly once, on
                 // this frame.
-                screenId = bounceCount;
+                screenId = nextScreenId;
                 this.markDirty();
                 // Leaving for screen 15 drops the bonus-item and enemy sprite arrays and the cache
-                // before the status view is built. Code that still reads enemies or bonusItems
+                // before the status view is built. Code that still reads defaultFont or mainMenuSprites
                 // afterwards must handle null.
-                if (bounceCount == 15) {
-                    bonusItems = null;
-                    enemies = null;
+                if (nextScreenId == 15) {
+                    mainMenuSprites = null;
+                    defaultFont = null;
                     this.releaseCache();
                     this.showStatus();
                     break;
                 }
                 // Returning to screen 2 reloads tiles and restores the menu page and index saved
-                // in menuPage and menuIndex.
-                if (bounceCount == 2) {
+                // in menu and menuIndex.
+                if (nextScreenId == 2) {
                     this.initMenu();
                     this.menuSelect(menu, menuIndex);
                 }
@@ -2090,19 +2090,19 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             }
             case 29: {
-                introOffsetY++;
-                if (introOffsetY >= 2) {
+                introTicks++;
+                if (introTicks >= 2) {
                     screenId = 30;
-                    introOffsetY = 0;
+                    introTicks = 0;
                 }
                 break;
             }
             case 30: {
-                introOffsetY += 4;
+                introTicks += 4;
                 // The last intro step reloads tiles and opens menu page 0 on screen 2.
-                if (introOffsetY >= 164) {
+                if (introTicks >= 164) {
                     screenId = 30;
-                    introOffsetY = 0;
+                    introTicks = 0;
                     initMenu();
                     screenId = 2;
                     menuSelect(0, 0);
@@ -2112,8 +2112,8 @@ public final class GameScreen extends TileGameCanvas {
             }
             default: {
                 if (screenId == 20) {
-                    // The effect only advances on screen 20 while cheatCode is 30 or 90.
-                    if (cheatCode == 30 || cheatCode == 90) {
+                    // The effect only advances on screen 20 while storyCode is 30 or 90.
+                    if (storyCode == 30 || storyCode == 90) {
                         advanceAnimation(5, frameDelta);
                     }
                     this.updateStoryScreen();
@@ -2142,37 +2142,37 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             }
             case 1: {
-                // The fill rate is proportional to how far barWidth is above 151. For example,
-                // barWidth 303 and frameDelta 50 give (152 * 50) >> 8 = 29 steps of hitCount. As
+                // The fill rate is proportional to how far visibleHeight is above 151. For example,
+                // visibleHeight 303 and frameDelta 50 give (152 * 50) >> 8 = 29 steps of letterboxHeight. As
                 // the bar narrows, the step shrinks.
-                int n = (barWidth - 151) * frameDelta >> 8;
+                int n = (visibleHeight - 151) * frameDelta >> 8;
                 // Integer rounding would give 0 near the end and stall the slide, so at least 1
-                // step is forced while barWidth is still above 151.
-                if (barWidth > 151 && n == 0) {
+                // step is forced while visibleHeight is still above 151.
+                if (visibleHeight > 151 && n == 0) {
                     n = 1;
                 }
-                hitCount += n;
-                // hitCount is capped at 76, which makes barWidth exactly 303 - 152 = 151. The
+                letterboxHeight += n;
+                // letterboxHeight is capped at 76, which makes visibleHeight exactly 303 - 152 = 151. The
                 // letterboxPhase then moves from 1 to 3.
-                if (hitCount >= 76) {
-                    hitCount = 76;
+                if (letterboxHeight >= 76) {
+                    letterboxHeight = 76;
                     letterboxPhase = 3;
                 }
                 this.updateBarWidth();
                 break;
             }
             case 2: {
-                // The retract speed grows with how far barWidth is below 303. For example,
-                // barWidth 151 and frameDelta 50 give (152 * 50 * 3) >> 9 = 44. This is faster
+                // The retract speed grows with how far visibleHeight is below 303. For example,
+                // visibleHeight 151 and frameDelta 50 give (152 * 50 * 3) >> 9 = 44. This is faster
                 // than the fill for the same distance.
-                int n = (303 - barWidth) * frameDelta * 3 >> 9;
+                int n = (303 - visibleHeight) * frameDelta * 3 >> 9;
                 // A minimum step of 1 keeps the retraction moving once the rounded step reaches 0.
-                if (303 - barWidth > 0 && n == 0) {
+                if (303 - visibleHeight > 0 && n == 0) {
                     n = 1;
                 }
-                hitCount -= n;
-                if (hitCount <= 0) {
-                    hitCount = 0;
+                letterboxHeight -= n;
+                if (letterboxHeight <= 0) {
+                    letterboxHeight = 0;
                     letterboxPhase = 0;
                 }
                 this.updateBarWidth();
@@ -2181,7 +2181,7 @@ public final class GameScreen extends TileGameCanvas {
                 // and 18 returns to screen 3.
                 if (letterboxPhase == 0) {
                     if (screenId == 16) {
-                        if (bounceCount == 11) {
+                        if (nextScreenId == 11) {
                             endRound(true);
                             break;
                         }
@@ -2191,7 +2191,7 @@ public final class GameScreen extends TileGameCanvas {
                         break;
                     }
                     if (screenId == 12) {
-                        this.finishMinigame(answerIndex == 0);
+                        this.finishMinigame(minigameResult == 0);
                         break;
                     }
                     if (screenId == 18) {
@@ -2204,47 +2204,47 @@ public final class GameScreen extends TileGameCanvas {
             case 3: {
                 if (screenId == 16) {
                     this.updateMessage();
-                    // updateDialogue may have set letterboxPhase to 2 during this call. These checks
+                    // updateMessage may have set letterboxPhase to 2 during this call. These checks
                     // intercept that to chain further dialogue steps instead of letting the bar
                     // retract.
-                    if (letterboxPhase == 2 && bounceCount == 22) {
+                    if (letterboxPhase == 2 && nextScreenId == 22) {
                         letterboxPhase = 3;
-                        bounceCount = 24;
-                        damageLimit = 283;
-                        damageTotal = damageLimit + 1;
-                        ballKind = 5;
-                        ballSubKind = 0;
+                        nextScreenId = 24;
+                        pendingMessageTextId = 283;
+                        messageBodyTextId = pendingMessageTextId + 1;
+                        upperPanelSprite = 5;
+                        lowerPanelFrame = 0;
                         break;
                     }
-                    if (letterboxPhase == 2 && bounceCount == 24) {
-                        bounceCount = 11;
+                    if (letterboxPhase == 2 && nextScreenId == 24) {
+                        nextScreenId = 11;
                         letterboxPhase = 3;
                         messageType = 13;
                         // The delay is so large that the frame-based countdown in screen 3
-                        // effectively never reaches zero. abilityStep therefore stays set until
+                        // effectively never reaches zero. messageType therefore stays set until
                         // other code clears it.
-                        abilityDelay = 0x40000000;
+                        noticeTimer = 0x40000000;
                     }
                     break;
                 }
                 if (screenId == 12) {
-                    if (shakeFlag == 0) {
+                    if (minigamePhase == 0) {
                         minigameTimeLeft -= frameDelta;
                     }
-                    chipFade -= frameDelta;
+                    chipCountdown -= frameDelta;
                     this.updateSpin();
-                    // An answer having been chosen (answerIndex not -1) starts the retraction. The
+                    // An answer having been chosen (minigameResult not -1) starts the retraction. The
                     // timers above only run while no answer is set.
-                    if (answerIndex != -1) {
+                    if (minigameResult != -1) {
                         letterboxPhase = 2;
                     }
                     break;
                 }
-                // Screen 18 holds until cameraY has counted down to zero in milliseconds, then
+                // Screen 18 holds until toolViewTimer has counted down to zero in milliseconds, then
                 // retracts.
-                if (screenId == 18 && cameraY > 0) {
-                    cameraY -= frameDelta;
-                    if (cameraY <= 0) {
+                if (screenId == 18 && toolViewTimer > 0) {
+                    toolViewTimer -= frameDelta;
+                    if (toolViewTimer <= 0) {
                         letterboxPhase = 2;
                     }
                 }
@@ -2258,21 +2258,21 @@ public final class GameScreen extends TileGameCanvas {
 
     // The view's top edge and height follow the bar's slide-in amount.
     public void updateBarWidth() {
-        // hitCount ranges from 0 to 76. menuState mirrors it, and barWidth runs from 303 down to
+        // letterboxHeight ranges from 0 to 76. menuState mirrors it, and visibleHeight runs from 303 down to
         // 151, two pixels per step.
-        viewOffsetY = 0 + hitCount;
-        barWidth = 303 - (hitCount << 1);
+        viewOffsetY = 0 + letterboxHeight;
+        visibleHeight = 303 - (letterboxHeight << 1);
         this.markDirty();
     }
 
 
     // Schedules the given screen; screen 21 switches to it on the next frame.
     public static void getSpriteLeft(int spriteLeft) {
-        // Screen changes are deferred rather than immediate. The target is kept in bounceCount,
+        // Screen changes are deferred rather than immediate. The target is kept in nextScreenId,
         // screenId becomes the transition screen 21, and the next frame's case 21 copies
-        // bounceCount into screenId. So, for example, calling this with 35 shows screen 35 one
+        // nextScreenId into screenId. So, for example, calling this with 35 shows screen 35 one
         // frame later.
-        GameScreen.bounceCount = spriteLeft;
+        GameScreen.nextScreenId = spriteLeft;
         // stateTimer restarts from zero so the destination screen's timed sub-states count from
         // the moment of the switch.
         stateTimer = 0;
@@ -2282,9 +2282,9 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void updateVerticalMotion()
 	{
-		if (abilityTimer <= 0 && focusActor < 0 && playerState != 17)
+		if (abilityTimer <= 0 && touchedActor < 0 && playerState != 17)
 		{
-			if ((hintShown || buyMode) && combatState == 8)
+			if ((leftKeyHeld || rightKeyHeld) && combatState == 8)
 			{
 				combatState = 0;
 				setAction(72);
@@ -2292,25 +2292,25 @@ public final class GameScreen extends TileGameCanvas {
 				return;
 			}
 
-			if (buyMode && animFrame != 1)
+			if (rightKeyHeld && blockedDirection != 1)
 			{
-				if (velocityY <= 0 && facingRight)
+				if (jumpVelocityX <= 0 && facingRight)
 				{
 					setAction(0);
 
 					// 3328 is 13 pixels in the 8-bit fixed-point scale used for positions.
-					velocityY = 3328;
+					jumpVelocityX = 3328;
 				}
 
 				facingRight = true;
 			}
-			else if (hintShown && animFrame != -1)
+			else if (leftKeyHeld && blockedDirection != -1)
 			{
-				if (velocityY >= 0 && !facingRight)
+				if (jumpVelocityX >= 0 && !facingRight)
 				{
 					setAction(0);
 
-					velocityY = -3328;
+					jumpVelocityX = -3328;
 				}
 
 				facingRight = false;
@@ -2325,7 +2325,7 @@ public final class GameScreen extends TileGameCanvas {
 		// when no actor is found by findNearest(44).
 		if ((currentTileFlags & 8388608) != 0)
 		{
-			if ((firePressed || animating || currentAction == 1) && playerState == 0)
+			if ((firePressed || usePressed || currentAction == 1) && playerState == 0)
 			{
 				if (findNearest(44) < 0)
 				{
@@ -2336,11 +2336,11 @@ public final class GameScreen extends TileGameCanvas {
 
 					if (currentLevel == 5)
 					{
-						cursorX = 291;
+						minigameCaptionId = 291;
 					}
 					else
 					{
-						cursorX = 294;
+						minigameCaptionId = 294;
 					}
 
 					firePressed = false;
@@ -2361,23 +2361,23 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			for (int i = 0; doorPosX != null && i < doorPosX.length; i++)
 			{
-				getAnimBounds(sceneSprites, 65 + i, doorPosX[i], dialogText[i], 0, hitBox);
+				getAnimBounds(sceneSprites, 65 + i, doorPosX[i], doorPosY[i], 0, hitBox);
 
 				if (contains(x, y, hitBox))
 				{
 					// Bit 0 of a dialog code marks the item as collected or open, bit 1 marks it
 					// as touched, and bits 3 and up hold its kind. Kind k needs a charge in
 					// abilityCharges[k + 4].
-					int kind = dialogCodes[i] >> 3;
+					int kind = doorFlags[i] >> 3;
 
-					if ((dialogCodes[i] & 0x1) != 0)
+					if ((doorFlags[i] & 0x1) != 0)
 					{
 						alignToGround(x);
 						setAction(40);
 					}
 					else if (kind >= 2 && abilityCharges[kind - 2 + 6] > 0)
 					{
-						dialogCodes[i] |= 2;
+						doorFlags[i] |= 2;
 
 						upPressed = false;
 					}
@@ -2390,7 +2390,7 @@ public final class GameScreen extends TileGameCanvas {
 
 							startSpin();
 
-							cursorX = 293;
+							minigameCaptionId = 293;
 							firePressed = false;
 						}
 					}
@@ -2398,9 +2398,9 @@ public final class GameScreen extends TileGameCanvas {
 					{
 						showMessage(512, 110, 121);
 
-						// For example kind 3 sets pendingSlot 2 and abilityStep 5.
-						pendingSlot = kind - 2 + 1;
-						abilityDelay = 2000;
+						// For example kind 3 sets requiredItemKind 2 and messageType 5.
+						requiredItemKind = kind - 2 + 1;
+						noticeTimer = 2000;
 						messageType = 4 + (kind - 2);
 
 						upPressed = false;
@@ -2416,13 +2416,13 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			for (int i = 0; doorPosX != null && i < doorPosX.length; i++)
 			{
-				getAnimBounds(sceneSprites, 65 + i, doorPosX[i], dialogText[i], 0, hitBox);
+				getAnimBounds(sceneSprites, 65 + i, doorPosX[i], doorPosY[i], 0, hitBox);
 
 				if (contains(x, y, hitBox))
 				{
-					if ((dialogCodes[i] & 0x1) != 0)
+					if ((doorFlags[i] & 0x1) != 0)
 					{
-						if (!bossSpawned)
+						if (!alarmActive)
 						{
 							alignToGround(x);
 
@@ -2431,7 +2431,7 @@ public final class GameScreen extends TileGameCanvas {
 					}
 					else
 					{
-						dialogCodes[i] |= 2;
+						doorFlags[i] |= 2;
 					}
 
 					upPressed = false;
@@ -2470,13 +2470,13 @@ public final class GameScreen extends TileGameCanvas {
 
 								startSpin();
 
-								cursorX = 292;
+								minigameCaptionId = 292;
 								firePressed = false;
 							}
 						}
 						else if (upPressed)
 						{
-							abilityDelay = 2000;
+							noticeTimer = 2000;
 							messageType = 4 + (blockKind - 2);
 						}
 
@@ -2488,24 +2488,24 @@ public final class GameScreen extends TileGameCanvas {
 		}
 		else if (playerState == 17 && columnPending == -1 && (upPressed || downPressed))
 		{
-			// Moving down needs a place above 0, and moving up needs a place below checkpointCount
+			// Moving down needs a place above 0, and moving up needs a place below elevatorStopCount
 			// - 1; at either end the current block is marked used (bit 1024) and the column is
 			// left.
-			if ((downPressed && checkpointIndex > 0) || (upPressed && checkpointIndex < checkpointCount - 1))
+			if ((downPressed && elevatorStopIndex > 0) || (upPressed && elevatorStopIndex < elevatorStopCount - 1))
 			{
 				playerState = downPressed ? 19 : 18;
-				transitionTimer = 1000;
+				elevatorRideTimer = 1000;
 				setEntityState((short) (downPressed ? 2 : 1));
 			}
 			else
 			{
-				elevatorFlags[alphaTable[checkpointIndex]] |= 1024;
+				elevatorFlags[elevatorAtStop[elevatorStopIndex]] |= 1024;
 				columnPending = 1;
 			}
 		}
-		else if ((crouching || downHeld) && playerState == 17)
+		else if ((leftPressed || rightPressed) && playerState == 17)
 		{
-			facingRight = downHeld;
+			facingRight = rightPressed;
 		}
 	}
 
@@ -2521,14 +2521,14 @@ public final class GameScreen extends TileGameCanvas {
 
 		// elevatorFlags packs the group id (bits 0-2), this block's place in the group (bits 3-5) and
 		// the group size (bits 6-8). For example 0x5A gives group 2, place 3 and size 1.
-		checkpointIndex = (elevatorFlags[i] >> 3) & 7;
+		elevatorStopIndex = (elevatorFlags[i] >> 3) & 7;
 
 		// The group table is only rebuilt when a different group is entered; re-entering the same
 		// group keeps the earlier offsets.
-		if(GameScreen.activeSprite != (elevatorFlags[i] & 7))
+		if(GameScreen.elevatorGroup != (elevatorFlags[i] & 7))
 		{
-			checkpointCount = (elevatorFlags[i] >> 6) & 7;
-			activeSprite = elevatorFlags[i] & 7;
+			elevatorStopCount = (elevatorFlags[i] >> 6) & 7;
+			elevatorGroup = elevatorFlags[i] & 7;
 
 			// The offset keeps the player's height above each block the same as above the block
 			// that was touched, so moving between blocks keeps that distance.
@@ -2537,12 +2537,12 @@ public final class GameScreen extends TileGameCanvas {
 			// Collect every block of the same group, indexed by its position in the group
 			for (int j = 0; j < elevatorFlags.length; j++)
 			{
-				if ((elevatorFlags[j] & 7) == activeSprite)
+				if ((elevatorFlags[j] & 7) == elevatorGroup)
 				{
-					// (attr & 63) >> 3 is the place in the group, so alphaTable maps a place to a
+					// (attr & 63) >> 3 is the place in the group, so elevatorAtStop maps a place to a
 					// block index. Places above 3 would go past the 4-entry tables.
-					alphaTable[((elevatorFlags[j] & 63) >> 3)] = j;
-					checkpointX[((elevatorFlags[j] & 63) >> 3)] = elevatorY[j] + offset;
+					elevatorAtStop[((elevatorFlags[j] & 63) >> 3)] = j;
+					elevatorStopY[((elevatorFlags[j] & 63) >> 3)] = elevatorY[j] + offset;
 				}
 			}
 		}
@@ -2555,13 +2555,13 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			if (playerState == 9)
 			{
-				if ((crouching && !facingRight) || (downHeld && facingRight))
+				if ((leftPressed && !facingRight) || (rightPressed && facingRight))
 				{
-					velocityY = (facingRight ? 64 : -64);
+					jumpVelocityX = (facingRight ? 64 : -64);
 
 					setAction(48);
 				}
-				else if (crouching || downHeld)
+				else if (leftPressed || rightPressed)
 				{
 					facingRight = !facingRight;
 				}
@@ -2587,7 +2587,7 @@ public final class GameScreen extends TileGameCanvas {
 					}
 					else
 					{
-						velocityY = (facingRight ? 64 : -64);
+						jumpVelocityX = (facingRight ? 64 : -64);
 
 						setAction(48);
 					}
@@ -2596,14 +2596,14 @@ public final class GameScreen extends TileGameCanvas {
 			else if (currentAction == 49)
 			{
 				facingRight = false;
-				velocityY = -64;
+				jumpVelocityX = -64;
 
 				setAction(48);
 			}
 			else if (currentAction == 51)
 			{
 				facingRight = true;
-				velocityY = 64;
+				jumpVelocityX = 64;
 
 				setAction(48);
 			}
@@ -2619,7 +2619,7 @@ public final class GameScreen extends TileGameCanvas {
 
 			if ((tileAboveFlags & 4) != 0)
 			{
-				if (bossSpawned)
+				if (alarmActive)
 				{
 					return;
 				}
@@ -2665,9 +2665,9 @@ public final class GameScreen extends TileGameCanvas {
 
 	public void handleSpecialAttack()
 	{
-		if (downloadTotal < 0 && screenId != 18)
+		if (pendingBeamIndex < 0 && screenId != 18)
 		{
-			if ((firePressed || specialHeld) && playerState != 17 && !attacking)
+			if ((firePressed || fireKeyHeld) && playerState != 17 && !attacking)
 			{
 				int i = findNearest(44);
 
@@ -2695,22 +2695,22 @@ public final class GameScreen extends TileGameCanvas {
 				}
 				else
 				{
-					velocityY = 0;
+					jumpVelocityX = 0;
 					combatState = 4;
 
 					if (firePressed)
 					{
 						// Cycle through the action codes held in the string
-						charIndex++;
+						meleeComboStep++;
 
-						// The string is read as a list of action codes, so charIndex wraps at its
+						// The string is read as a list of action codes, so meleeComboStep wraps at its
 						// length.
-						if (charIndex >= "! \"".length())
+						if (meleeComboStep >= "! \"".length())
 						{
-							charIndex = 0;
+							meleeComboStep = 0;
 						}
 
-						setAction("! \"".charAt(charIndex));
+						setAction("! \"".charAt(meleeComboStep));
 					}
 
 					hudDirty = true;
@@ -2793,7 +2793,7 @@ public final class GameScreen extends TileGameCanvas {
 				{
 					showMessage(1, 102, 116);
 
-					if (animating)
+					if (usePressed)
 					{
 						if (toolTargetSprite[toolTargetCell] > 0)
 						{
@@ -2807,14 +2807,14 @@ public final class GameScreen extends TileGameCanvas {
 						}
 
 						targetX = toolTargetX[toolTargetCell] + (hitBox[2] >> 1);
-						baseHeight = toolTargetY[toolTargetCell] + (hitBox[3] >> 1);
+						grappleTargetY = toolTargetY[toolTargetCell] + (hitBox[3] >> 1);
 
 						int abs = Math.abs(targetX - (playerX >> 8));
-						int dy = ((playerY >> 8) - 62) - baseHeight;
+						int dy = ((playerY >> 8) - 62) - grappleTargetY;
 
-						// arcRadius is the squared distance, with no square root; for example dx
+						// arcRadiusSquared is the squared distance, with no square root; for example dx
 						// 30 and dy 40 give 2500.
-						arcRadius = abs * abs + dy * dy;
+						arcRadiusSquared = abs * abs + dy * dy;
 						arcStartX = playerX >> 8;
 
 						setAction(55);
@@ -2829,11 +2829,11 @@ public final class GameScreen extends TileGameCanvas {
 				{
 					showMessage(2, 107, 116);
 
-					if (animating)
+					if (usePressed)
 					{
-						animIndex = toolTargetCell;
+						fallingCell = toolTargetCell;
 						cellSpeed = 0;
-						fallStartY = toolTargetY[animIndex];
+						fallStartY = toolTargetY[fallingCell];
 						combatState = 8;
 						currentWeapon = 1;
 
@@ -2846,7 +2846,7 @@ public final class GameScreen extends TileGameCanvas {
 
 				if (type == 2)
 				{
-					if (animating)
+					if (usePressed)
 					{
 						slidingCell = toolTargetCell;
 						cellSpeed = 85 * (facingRight ? 1 : -1);
@@ -2861,7 +2861,7 @@ public final class GameScreen extends TileGameCanvas {
 				{
 					showMessage(8192, 108, 116);
 
-					if (animating)
+					if (usePressed)
 					{
 						blastTarget = toolTargetCell;
 						combatState = 8;
@@ -2880,7 +2880,7 @@ public final class GameScreen extends TileGameCanvas {
 					// to the cell. Tool 0 counts only the first use.
 					if (activeTool != 0)
 					{
-						actorAnimIds[5]++;
+						tallyCounts[5]++;
 						activeTool = -1;
 
 						hudDirty = true;
@@ -2890,14 +2890,14 @@ public final class GameScreen extends TileGameCanvas {
 						screenId = 18;
 						toolUseTime = gameClock;
 					}
-					else if (!hasDoneBonus)
+					else if (!toolZeroCounted)
 					{
-						hasDoneBonus = true;
-						actorAnimIds[5]++;
+						toolZeroCounted = true;
+						tallyCounts[5]++;
 					}
 
-					animating = false;
-					cutsceneActive = false;
+					usePressed = false;
+					weaponKeyPressed = false;
 				}
 			}
 		}
@@ -2905,13 +2905,13 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			int s = findNearest(44);
 
-			if (s >= 0 && ((actorFlags[s] & 1) != 0) == facingRight && (actorState[s] == 1 || actorState[s] == 0) && !easyMode && actorKind[s] != 3 && actorKind[s] != 5 && actorKind[s] != 4)
+			if (s >= 0 && ((actorFlags[s] & 1) != 0) == facingRight && (actorState[s] == 1 || actorState[s] == 0) && !trainingLevel && actorKind[s] != 3 && actorKind[s] != 5 && actorKind[s] != 4)
 			{
 				activeTool = 100;
 
-				if (animating)
+				if (usePressed)
 				{
-					actorAnimIds[5]++;
+					tallyCounts[5]++;
 
 					// The chance is (13 + 7 × skillLevels[3]) out of 128; for example with
 					// skillLevels[3] = 2 that is 27/128.
@@ -2932,14 +2932,14 @@ public final class GameScreen extends TileGameCanvas {
 						actorState[s] = 10;
 						actorX[s] = playerX + ((facingRight ? 19 : -19) << 8);
 
-						ceilingTimer = 3;
+						finisherId = 3;
 						grabbedIndex = s;
 
 						beginSpecial();
 					}
 
-					animating = false;
-					cutsceneActive = false;
+					usePressed = false;
+					weaponKeyPressed = false;
 				}
 			}
 		}
@@ -2979,7 +2979,7 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void throwItem()
 	{
-		if ((firePressed || specialHeld) && abilityCharges[5] > 0 && abilityTimer <= 0)
+		if ((firePressed || fireKeyHeld) && abilityCharges[5] > 0 && abilityTimer <= 0)
 		{
 			// The angle picks the throw action: within ±26 it is straight, -27 or below uses
 			// action 24, and 27 or above uses action 23.
@@ -3004,9 +3004,9 @@ public final class GameScreen extends TileGameCanvas {
 			{
 				attack(0, hitIndex, false);
 			}
-			else if (downloadProgress > -1)
+			else if (aimedSwitchIndex > -1)
 			{
-				toggleSwitch(downloadProgress, true);
+				toggleSwitch(aimedSwitchIndex, true);
 			}
 		}
 	}
@@ -3023,7 +3023,7 @@ public final class GameScreen extends TileGameCanvas {
 		
 		for (int i = 0; i < activeCount; i++)
 		{
-			byte unit = unitOrder[i];
+			byte unit = activeActors[i];
 			
 			if ((actorFlags[unit] & 16384) == 0 && actorState[unit] != 7 && actorState[unit] != 8 && inView(getActorBounds(unit)))
 			{
@@ -3061,7 +3061,7 @@ public final class GameScreen extends TileGameCanvas {
 
 		for (int i = 0; i < activeCount; i++)
 		{
-			byte unit = unitOrder[i];
+			byte unit = activeActors[i];
 			int ux = actorX[unit] >> 8;
 
 			if (Math.abs(y - (actorY[unit] >> 8)) <= 22)
@@ -3070,7 +3070,7 @@ public final class GameScreen extends TileGameCanvas {
 				// positions are shifted right by 8 to get pixels.
 				if ((facingRight && ux >= x && ux - x < 44) || (!facingRight && x >= ux && x - ux < 44))
 				{
-					if (ceilingTimer < 0)
+					if (finisherId < 0)
 					{
 						comboTimer = 1000;
 						hitStreak++;
@@ -3085,7 +3085,7 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void cycleAbility(boolean forward)
 	{
-		if ((cutsceneActive && abilityCharges[5] > 0) || forward)
+		if ((weaponKeyPressed && abilityCharges[5] > 0) || forward)
 		{
 			combatState = 8;
 
@@ -3139,31 +3139,31 @@ public final class GameScreen extends TileGameCanvas {
 				}
 			}
 
-			cutsceneActive = false;
+			weaponKeyPressed = false;
 		}
 	}
 
 
 	public final void updateInputState(int keys)
 	{
-		if(invulnerable)
+		if(finisherLinked)
 			return;
 		
 		// Advance through the expected key sequence, or reset it on a wrong key
-		if (ceilingTimer > 0 && currentAction != 0)
+		if (finisherId > 0 && currentAction != 0)
 		{
-			if (currentAction == drawQueue[musicVolume] || (musicVolume == keySequenceLength - 1 && currentAction == 27))
+			if (currentAction == keySequence[finisherKeysEntered] || (finisherKeysEntered == keySequenceLength - 1 && currentAction == 27))
 			{
-				cursorIndex = 1200;
+				finisherInputTimer = 1200;
 				currentAction = 0;
-				musicVolume++;
+				finisherKeysEntered++;
 
-				if (musicVolume == keySequenceLength)
+				if (finisherKeysEntered == keySequenceLength)
 				{
 					beginLink();
 				}
 			}
-			else if (musicVolume > 0)
+			else if (finisherKeysEntered > 0)
 			{
 				clearSelection();
 				releaseItem();
@@ -3173,30 +3173,30 @@ public final class GameScreen extends TileGameCanvas {
 		// These flags are rebuilt from currentAction every call, so each lasts one update only.
 		upPressed = currentAction == 1;
 		downPressed = currentAction == 6;
-		crouching = currentAction == 2;
-		downHeld = currentAction == 5;
+		leftPressed = currentAction == 2;
+		rightPressed = currentAction == 5;
 		firePressed = currentAction == 8;
 		
-		cutsceneActive = currentAction == 48 || currentAction == 35 || currentAction == 27;
-		animating = currentAction == 35 || currentAction == 27;
-		hasEffects = currentAction == 29;
+		weaponKeyPressed = currentAction == 48 || currentAction == 35 || currentAction == 27;
+		usePressed = currentAction == 35 || currentAction == 27;
+		pausePressed = currentAction == 29;
 
 		// Each direction accepts either of two key bits, so two inputs map to the same flag.
-		isCharging = (keys & 0x40002) != 0;
-		hasJumped = (keys & 0x1000040) != 0;
-		hintShown = (keys & 0x100004) != 0;
-		buyMode = (keys & 0x400020) != 0;
+		upKeyHeld = (keys & 0x40002) != 0;
+		downKeyHeld = (keys & 0x1000040) != 0;
+		leftKeyHeld = (keys & 0x100004) != 0;
+		rightKeyHeld = (keys & 0x400020) != 0;
 
-		if((isCharging || hasJumped || hintShown || buyMode))
+		if((upKeyHeld || downKeyHeld || leftKeyHeld || rightKeyHeld))
 		{
-			specialHeld = false;
+			fireKeyHeld = false;
 		}
 		else
 		{
 			// Crouching is only set when no direction flag is active.
-			specialHeld = (keys & 0x200100) != 0;
+			fireKeyHeld = (keys & 0x200100) != 0;
 		}
-		canStand = (keys & 0x500024) == 0;
+		noHorizontalKey = (keys & 0x500024) == 0;
 		noVerticalKey = (keys & 0x1040042) == 0;
 		
 		// In playerState 4 the pressed direction is taken relative to the sign of velocityX, so
@@ -3205,31 +3205,31 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			boolean negative = velocityX < 0;
 
-			if (isCharging)
+			if (upKeyHeld)
 			{
 				if (facingRight == negative)
 				{
-					buyMode = true;
+					rightKeyHeld = true;
 				}
 				else
 				{
-					hintShown = true;
+					leftKeyHeld = true;
 				}
 
-				canStand = false;
+				noHorizontalKey = false;
 			}
-			else if (hasJumped)
+			else if (downKeyHeld)
 			{
 				if (facingRight == negative)
 				{
-					hintShown = true;
+					leftKeyHeld = true;
 				}
 				else
 				{
-					buyMode = true;
+					rightKeyHeld = true;
 				}
 
-				canStand = false;
+				noHorizontalKey = false;
 			}
 		}
 	}
@@ -3240,11 +3240,11 @@ public final class GameScreen extends TileGameCanvas {
 		boolean allowed = true;
 		boolean ignore = false;
 		
-		// controlMask packs the conditions: bit 0, an entry id (bits 1-5),
+		// levelGoalMask packs the conditions: bit 0, an entry id (bits 1-5),
 		// an item group (bits 6-8) and a required count (bits 9-13)
 		if (!playerDying && playerState != 3)
 		{
-			if ((controlMask & 1) != 0)
+			if ((levelGoalMask & 1) != 0)
 			{
 				// With bit 0 set, collision bit 4194304 is required; without it allowed drops, but
 				// ignore lets the later checks still run.
@@ -3256,42 +3256,42 @@ public final class GameScreen extends TileGameCanvas {
 				ignore = true;
 			}
 			
-			int id = (controlMask >> 1) & 31;
+			int id = (levelGoalMask >> 1) & 31;
 			
 			if ((allowed || ignore) && id > 0)
 			{
-				for (int i = 0; entryStates != null && i < entryStates.length; i++)
+				for (int i = 0; actorGroupIds != null && i < actorGroupIds.length; i++)
 				{
-					if (entryStates[i] == id && (actorFlags[i] & 16384) == 0)
+					if (actorGroupIds[i] == id && (actorFlags[i] & 16384) == 0)
 					{
 						allowed = false;
 						// Setting i to the length ends the loop after the first live actor whose
 						// entry state matches the id.
-						i = entryStates.length;
+						i = actorGroupIds.length;
 						ignore = false;
 					}
 				}
 			}
 			
-			int group = (controlMask >> 6) & 7;
+			int group = (levelGoalMask >> 6) & 7;
 			
 			if ((allowed || ignore) && group > 0)
 			{
 				ignore = false;
 
-				for (int i = 0; dialogCodes != null && i < dialogCodes.length; i++)
+				for (int i = 0; doorFlags != null && i < doorFlags.length; i++)
 				{
 					// A group counts as done only when every block code of that group (code >> 3)
 					// has bit 0 set; one unset block blocks the reset.
-					if ((dialogCodes[i] >> 3) == group && (dialogCodes[i] & 1) == 0)
+					if ((doorFlags[i] >> 3) == group && (doorFlags[i] & 1) == 0)
 					{
 						allowed = false;
-						i = dialogCodes.length;
+						i = doorFlags.length;
 					}
 				}
 			}
 
-			int cost = (controlMask >> 9) & 31;
+			int cost = (levelGoalMask >> 9) & 31;
 			
 			// The count in bits 9-13 is compared with abilityCharges[10]; for example a mask value
 			// of 3 << 9 needs at least 3 charges.
@@ -3331,16 +3331,16 @@ public final class GameScreen extends TileGameCanvas {
             activeTool = -1;
         }
         if (!advanceAnimation(0, frameDelta)) {
-            if (ceilingTimer > 0 && invulnerable) {
-                int lineSlot = (ceilingTimer - 1) * 2 + linkState;
-                if (linkState < 2 && lineIndices[lineSlot] >= 0) {
-                    setAction(lineIndices[lineSlot]);
+            if (finisherId > 0 && finisherLinked) {
+                int lineSlot = (finisherId - 1) * 2 + linkState;
+                if (linkState < 2 && finisherActions[lineSlot] >= 0) {
+                    setAction(finisherActions[lineSlot]);
                     linkState++;
                 } else {
                     clearSelection();
                 }
             } else {
-                if (playerState == 4 && (facingRight && !buyMode || !facingRight && !GameScreen.hintShown)) {
+                if (playerState == 4 && (facingRight && !rightKeyHeld || !facingRight && !GameScreen.leftKeyHeld)) {
                     moveKeyReleased = true;
                 }
                 updateAction();
@@ -3352,10 +3352,10 @@ public final class GameScreen extends TileGameCanvas {
         int moveY = deltaY << 8;
         if (playerState == 3 || playerState == 20) {
             // During states 3 and 20, fall speed grows with the distance dropped since
-            // actionTimer. The 8 fractional bits plus 2 more mean +1 per 4 pixels, so a 40 pixel
+            // fallOriginY. The 8 fractional bits plus 2 more mean +1 per 4 pixels, so a 40 pixel
             // drop gives 64 + 10 = 74.
-            fallSpeed = 64 + (playerY - actionTimer >> 10);
-            moveX += Math.abs(velocityY) * frameDelta;
+            fallSpeed = 64 + (playerY - fallOriginY >> 10);
+            moveX += Math.abs(jumpVelocityX) * frameDelta;
             moveY += fallSpeed * frameDelta;
         }
         // The vertical distance is kept positive for the step arithmetic, and flip records that it
@@ -3438,14 +3438,14 @@ public final class GameScreen extends TileGameCanvas {
             int tx = playerX >> 8;
             int ty = playerY >> 8;
             refreshTile(tx, ty, facingRight);
-            // bonusTriggered makes this fire once. Only the first cell whose kind matches
-            // bonusKind with low bits 1 has bit 27 toggled.
-            if (!bonusTriggered && (currentTileFlags & 0x1000000) != 0) {
-                bonusTriggered = true;
+            // checkpointReached makes this fire once. Only the first cell whose kind matches
+            // checkpointBeamGroup with low bits 1 has bit 27 toggled.
+            if (!checkpointReached && (currentTileFlags & 0x1000000) != 0) {
+                checkpointReached = true;
                 handleKeyRepeat(2, 16);
                 encodeSave();
                 for (int idx = 0; beamFlags != null && idx < beamFlags.length; idx++) {
-                    if (bonusKind != 0 && (beamFlags[idx] >> 2 & 0x1f) == bonusKind && (beamFlags[idx] & 3) == 1) {
+                    if (checkpointBeamGroup != 0 && (beamFlags[idx] >> 2 & 0x1f) == checkpointBeamGroup && (beamFlags[idx] & 3) == 1) {
                         beamFlags[idx] ^= 0x8000000;
                         markObjectTiles(idx);
                         break;
@@ -3499,16 +3499,16 @@ public final class GameScreen extends TileGameCanvas {
             tileX = playerX >> 8;
             tileY = playerY >> 8;
             refreshTile(tileX, tileY, facingRight);
-            if (!stop && !invulnerable && seekTarget()) {
+            if (!stop && !finisherLinked && seekTarget()) {
                 stop = true;
             }
             stop = stop || collidesWithBeam(tileX, tileY);
             if (stop) {
-                // climbSpeed is set to the tile column (22 pixels per tile) where movement
+                // lastStopColumn is set to the tile column (22 pixels per tile) where movement
                 // stopped.
-                climbSpeed = (playerX >> 8) / 22;
+                lastStopColumn = (playerX >> 8) / 22;
             }
-            if (!bouncing) {
+            if (!scopeBarsShown) {
                 interactAt(tileX, tileY);
             }
             if ((currentTileFlags & 0x20) != 0) {
@@ -3527,7 +3527,7 @@ public final class GameScreen extends TileGameCanvas {
         // Out of gold while not falling, or dropped 60 pixels below the map outside state 19,
         // counts as a lost life. This mirrors the rule above. The fall that applyFallDamage starts
         // on a deadly landing on stairs (playerDying while falling) ends here too when it leaves the map.
-        if ((!playerDying || playerState == 3) && (bannerIndex <= 0 && playerState != 3 || playerState != 19 && playerY >> 8 > mapHeightPixels + 60)) {
+        if ((!playerDying || playerState == 3) && (playerHealth <= 0 && playerState != 3 || playerState != 19 && playerY >> 8 > mapHeightPixels + 60)) {
             if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                 GameState.skillPoints--;
             }
@@ -3539,7 +3539,7 @@ public final class GameScreen extends TileGameCanvas {
             if (combatState == 4 && !attacking) {
                 int hit = 0;
                 for (int idx = 0; idx < activeCount; idx++) {
-                    byte unit = unitOrder[idx];
+                    byte unit = activeActors[idx];
                     if (Math.abs(actorY[unit] - playerY) < 5632 && actorState[unit] != 7 && (actorFlags[unit] & 0x4000) == 0
                             && (actorFlags[unit] & 0x100000) == 0 && (actorFlags[unit] & 0x4000000) == 0) {
                         hit = 1;
@@ -3548,16 +3548,16 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 if (hit == 0) {
                     combatState = 0;
-                    if (ceilingTimer > -1) {
+                    if (finisherId > -1) {
                         clearSelection();
                     }
                 }
             }
-            if (combatState != 4 && ceilingTimer > -1) {
+            if (combatState != 4 && finisherId > -1) {
                 clearSelection();
             }
             if (playerState != 3) {
-                airborneTicks = 0;
+                dropStartY = 0;
             }
             if (abilityTimer > 0) {
                 abilityTimer -= frameDelta;
@@ -3571,7 +3571,7 @@ public final class GameScreen extends TileGameCanvas {
                     attackCooldown = 0;
                 }
             }
-            // Three hits inside the combo window end it early and reset ceilingTimer to 0. That
+            // Three hits inside the combo window end it early and reset finisherId to 0. That
             // lets a new special roll below.
             if (comboTimer > 0) {
                 comboTimer -= frameDelta;
@@ -3579,28 +3579,28 @@ public final class GameScreen extends TileGameCanvas {
                     comboTimer = 0;
                     hitStreak = 0;
                 } else if (comboTimer > 0 && hitStreak >= 3) {
-                    ceilingTimer = 0;
+                    finisherId = 0;
                     comboTimer = 0;
                     hitStreak = 0;
                 }
             }
             // A slot is rolled against the nearest grabbed actor, but only if its health is at
             // least 30. A non-zero result starts the special.
-            if (!easyMode && ceilingTimer == 0 && combatState == 4) {
+            if (!trainingLevel && finisherId == 0 && combatState == 4) {
                 if (grabbedIndex == -1) {
                     grabbedIndex = findNearest(88);
                 }
                 if (grabbedIndex > -1 && actorHealth[grabbedIndex] >= 30) {
                     rollSlot(grabbedIndex);
-                    if (ceilingTimer > 0) {
+                    if (finisherId > 0) {
                         beginSpecial();
                     }
                 }
-            } else if (ceilingTimer > 0 && cursorIndex > 0) {
-                cursorIndex -= frameDelta;
-                if (cursorIndex <= 0) {
-                    cursorIndex = 0;
-                    if (!invulnerable) {
+            } else if (finisherId > 0 && finisherInputTimer > 0) {
+                finisherInputTimer -= frameDelta;
+                if (finisherInputTimer <= 0) {
+                    finisherInputTimer = 0;
+                    if (!finisherLinked) {
                         clearSelection();
                         releaseItem();
                     }
@@ -3608,19 +3608,19 @@ public final class GameScreen extends TileGameCanvas {
             }
             if (cooldown2 > 0) {
                 cooldown2 -= frameDelta;
-            } else if (bannerIndex < goldMax) {
+            } else if (playerHealth < maxHealth) {
             }
             handleState(tileX, tileY);
         }
-        // A negative dialogChoice counts up to 0 and ends bouncing. A positive one counts down
-        // only while bouncing.
+        // A negative scopeTransition counts up to 0 and ends scopeBarsShown. A positive one counts down
+        // only while scopeBarsShown.
         if (scopeTransition < 0) {
             scopeTransition = Math.min(0, scopeTransition + frameDelta);
             if (scopeTransition == 0) {
-                bouncing = false;
+                scopeBarsShown = false;
             }
         }
-        if (bouncing && scopeTransition > 0) {
+        if (scopeBarsShown && scopeTransition > 0) {
             scopeTransition = Math.max(0, scopeTransition - frameDelta);
         }
 
@@ -3641,18 +3641,18 @@ public final class GameScreen extends TileGameCanvas {
         }
         tileAboveFlags = neighborTileFlags(0, -1);
         tileBelowFlags = neighborTileFlags(0, 1);
-        colCount = neighborTileFlags(right ? 1 : -1, 0);
+        tileAheadFlags = neighborTileFlags(right ? 1 : -1, 0);
     }
 
     public static void beginSpecial() {
         // Higher skillLevels[1] shortens the queue. 0 to 2 give 3 entries and 9 or more give none.
-        // The entry after them is always 8, so drawQueue's 4 slots suffice.
+        // The entry after them is always 8, so keySequence's 4 slots suffice.
         int max = Math.max(0, 3 - skillLevels[1] / 3);
-        // projectileTable holds 3 entries per special, indexed from ceilingTimer 1.
-        System.arraycopy(projectileTable, (ceilingTimer - 1) * 3, drawQueue, 0, max);
-        drawQueue[max] = 8;
+        // finisherKeys holds 3 entries per special, indexed from finisherId 1.
+        System.arraycopy(finisherKeys, (finisherId - 1) * 3, keySequence, 0, max);
+        keySequence[max] = 8;
         keySequenceLength = max + 1;
-        cursorIndex = 3000;
+        finisherInputTimer = 3000;
         showMessage(16, 111, 127);
     }
 
@@ -3664,26 +3664,26 @@ public final class GameScreen extends TileGameCanvas {
         switch (actorKind[slot]) {
             case 0:
             case 1:
-                // With canRoll false, the roll always proceeds. Case 38 uses this after a grab.
-                if (canRoll && roll > 64 + counter * 3) {
+                // With rollNeedsChance false, the roll always proceeds. Case 38 uses this after a grab.
+                if (rollNeedsChance && roll > 64 + counter * 3) {
                     break;
                 }
                 // The unsigned shift keeps the modulo non-negative, giving 0 to 5. Zero means no
                 // special.
-                ceilingTimer = (random.nextInt() >>> 1) % 6;
+                finisherId = (random.nextInt() >>> 1) % 6;
                 break;
             case 2:
-                if (canRoll && roll > 90 + (counter << 1)) {
+                if (rollNeedsChance && roll > 90 + (counter << 1)) {
                     break;
                 }
-                ceilingTimer = (random.nextInt() >>> 1) % 6;
+                finisherId = (random.nextInt() >>> 1) % 6;
                 break;
             case 3:
             case 4:
-                if (canRoll && roll > 116 + counter) {
+                if (rollNeedsChance && roll > 116 + counter) {
                     break;
                 }
-                ceilingTimer = (random.nextInt() >>> 1) % 2;
+                finisherId = (random.nextInt() >>> 1) % 2;
                 break;
             default:
                 break;
@@ -3711,38 +3711,38 @@ public final class GameScreen extends TileGameCanvas {
     }
 
     public void interactAt(int x, int y) {
-        flashTime -= frameDelta;
-        flashTime = flashTime < 0 ? 0 : flashTime;
+        switchCooldown -= frameDelta;
+        switchCooldown = switchCooldown < 0 ? 0 : switchCooldown;
         // Pickups are sampled half a tile (11 px) below the player position.
         int cell = tileIndexAt(x, y + 11);
         if (cell < 0) {
             return;
         }
         if ((mapTileFlags[cell] & 0x8000) != 0 && (playerState == 0 || playerState == 1 || playerState == 6)) {
-            // slot can be -1, and enemyAlive[slot] is read before the sign check, so a missing
+            // slot can be -1, and pickupItems[slot] is read before the sign check, so a missing
             // entry must not reach this line.
-            int slot = indexOfShort(itemSlots, cell);
-            short item = enemyAlive[slot];
+            int slot = indexOfShort(pickupItemTile, cell);
+            short item = pickupItems[slot];
             if (slot >= 0 && item >= 0) {
-                actorAnimIds[7]++;
+                tallyCounts[7]++;
                 if (item >= 1 && item <= 4) {
                     int kind = item - 1;
                     abilityCharges[kind + 6]++;
-                    comboState = 1;
+                    effectCameraPhase = 1;
                     effectCell = slot;
                     effectKind = 7;
                     effectTimer = 1200;
                     setEffectPosition(item);
                     showMessage(256, 115, 124);
                     screenId = screenId == 16 ? 16 : 17;
-                    abilityDelay = 2000;
+                    noticeTimer = 2000;
                     messageType = 9 + kind;
                 } else if (item == 0) {
                     abilityCharges[5] += 10;
                     showMessage(32, 112, 122);
                 } else if (item == 5) {
-                    if (bannerIndex < goldMax) {
-                        bannerIndex = Math.min(bannerIndex + 40, goldMax);
+                    if (playerHealth < maxHealth) {
+                        playerHealth = Math.min(playerHealth + 40, maxHealth);
                     }
                     showMessage(64, 113, 119);
                 } else if (item == 8) {
@@ -3779,11 +3779,11 @@ public final class GameScreen extends TileGameCanvas {
                     if (item == 10 || item == 9 || item == 11) {
                         abilityCharges[10]++;
                         setAction(72);
-                        int sel = controlMask >> 9 & 31;
+                        int sel = levelGoalMask >> 9 & 31;
                         if (abilityCharges[10] + 3 == sel && item == 10) {
                             showMessage(-1, 204, 206);
                         }
-                        abilityDelay = 2000;
+                        noticeTimer = 2000;
                         if (item == 10) {
                             messageType = 2;
                         } else if (item == 11) {
@@ -3802,9 +3802,9 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 // The item slot is consumed. The cell's pickup bit is cleared only when no other
                 // slot still maps to it.
-                enemyAlive[slot] = -100;
-                itemSlots[slot] = -1;
-                if (indexOfShort(itemSlots, cell) == -1) {
+                pickupItems[slot] = -100;
+                pickupItemTile[slot] = -1;
+                if (indexOfShort(pickupItemTile, cell) == -1) {
                     mapTileFlags[cell] &= ~0x8000;
                 }
                 markDirty();
@@ -3820,8 +3820,8 @@ public final class GameScreen extends TileGameCanvas {
             }
             int probeFlags = mapTileFlags[probe];
             int nextFlags = mapTileFlags[hitSlot];
-            // flashTime rate-limits the message. It is set to 500 when a key state changes.
-            if (((probeFlags & 0x80000) != 0 || (nextFlags & 0x80000) != 0) && flashTime == 0) {
+            // switchCooldown rate-limits the message. It is set to 500 when a key state changes.
+            if (((probeFlags & 0x80000) != 0 || (nextFlags & 0x80000) != 0) && switchCooldown == 0) {
                 if ((nextFlags & 0x80000) != 0) {
                     probe = hitSlot;
                 }
@@ -3837,7 +3837,7 @@ public final class GameScreen extends TileGameCanvas {
         int found = -1;
         for (int idx = 0; beamFlags != null && idx < beamFlags.length; idx++) {
             // A matching cell must have the same 5-bit id, type 1 or 3, and bit 27 set.
-            if ((beamFlags[idx] >> 2 & 0x1f) == (bubbleFlags[index] & 0x1f)
+            if ((beamFlags[idx] >> 2 & 0x1f) == (switchFlags[index] & 0x1f)
                     && ((beamFlags[idx] & 3) == 1 || (beamFlags[idx] & 3) == 3)
                     && (beamFlags[idx] & 0x8000000) != 0) {
                 found = idx;
@@ -3845,20 +3845,20 @@ public final class GameScreen extends TileGameCanvas {
             }
         }
         if (found >= 0) {
-            flashTime = 500;
-            bubbleFlags[index] ^= 0x400;
+            switchCooldown = 500;
+            switchFlags[index] ^= 0x400;
             if (!quiet) {
                 combatState = 0;
                 setAction(playerState == 5 ? 39 : 68);
                 if (screenId == 13) {
                     screenId = 3;
-                    menuCursor = 0;
+                    abilitySelectOpen = 0;
                     currentWeapon++;
                     currentAction = 0;
-                    animating = false;
+                    usePressed = false;
                 }
             }
-            downloadTotal = found;
+            pendingBeamIndex = found;
         }
     }
 
@@ -3868,23 +3868,23 @@ public final class GameScreen extends TileGameCanvas {
         // just toggle its bit 27.
         if ((beamFlags[cell] & 0x20000000) == 0) {
             beamFlags[cell] |= 0x20000000;
-            comboState = 1;
+            effectCameraPhase = 1;
             effectCell = cell;
             effectKind = 9;
             effectTimer = 1200;
-            effectColor = beamFlags[cell];
-            // Bit 28 selects the axis along which the length in animFramesDelay runs. The effect
+            savedBeamFlags = beamFlags[cell];
+            // Bit 28 selects the axis along which the length in beamLength runs. The effect
             // is centred along it, offset by 120 and 134.
             effectCameraX = beamX[effectCell] - 120
                     + ((beamFlags[effectCell] & 0x10000000) == 0 ? 0 : beamLength[effectCell] >> 1);
-            effectCameraY = animFramesFlip[effectCell] - 134
+            effectCameraY = beamY[effectCell] - 134
                     + ((beamFlags[effectCell] & 0x10000000) == 0 ? beamLength[effectCell] >> 1 : 0);
             screenId = 17;
         } else {
             beamFlags[cell] ^= 0x8000000;
             markObjectTiles(cell);
         }
-        downloadTotal = -1;
+        pendingBeamIndex = -1;
     }
 
     public static void setEffectPosition(int kind) {
@@ -3894,9 +3894,9 @@ public final class GameScreen extends TileGameCanvas {
         for (int idx = 0; doorPosX != null && idx < doorPosX.length; idx++) {
             // doorPosX entries are searched first, then elevatorFlags. If neither matches, the camera
             // origin is kept.
-            if (dialogCodes[idx] >> 3 == kind + 1) {
+            if (doorFlags[idx] >> 3 == kind + 1) {
                 effectCameraX = doorPosX[idx] - 120;
-                effectCameraY = dialogText[idx] - 134;
+                effectCameraY = doorPosY[idx] - 134;
                 found = 1;
                 break;
             }
@@ -3918,9 +3918,9 @@ public final class GameScreen extends TileGameCanvas {
             // Only cells with bit 27 set are solid. Bit 28 picks a horizontal or vertical
             // 1-pixel-thick hazard line.
             if ((beamFlags[idx] & 0x8000000) != 0) {
-                getAnimBounds(backSprites, 0, x, y, facingRight ? 0 : 2, hitBox);
+                getAnimBounds(playerBodySprites, 0, x, y, facingRight ? 0 : 2, hitBox);
                 short left = (short) (beamX[idx] + (sceneSprites[beamSprite[idx]].spanWidth >> 1));
-                short top = (short) (animFramesFlip[idx] + (sceneSprites[beamSprite[idx]].spanHeight >> 1));
+                short top = (short) (beamY[idx] + (sceneSprites[beamSprite[idx]].spanHeight >> 1));
                 if ((beamFlags[idx] & 0x10000000) != 0) {
                     if (intersects(left + (sceneSprites[beamSprite[idx]].spanWidth >> 1), top, beamLength[idx], 1)
                             && !playerDying && playerState != 16) {
@@ -3954,8 +3954,8 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 39:
                 attacking = false;
-                if (downloadTotal >= 0) {
-                    startEffect(downloadTotal);
+                if (pendingBeamIndex >= 0) {
+                    startEffect(pendingBeamIndex);
                 }
                 // falls through
             case 4:
@@ -3966,8 +3966,8 @@ public final class GameScreen extends TileGameCanvas {
                 setAction(3);
                 break;
             case 68:
-                if (downloadTotal >= 0) {
-                    startEffect(downloadTotal);
+                if (pendingBeamIndex >= 0) {
+                    startEffect(pendingBeamIndex);
                 }
                 // falls through
             case 5:
@@ -4001,8 +4001,8 @@ public final class GameScreen extends TileGameCanvas {
                 if (abilityTimer == 0) {
                     setAction(currentWeapon == 4 ? actionId + 3 : 10);
                 }
-                if (currentWeapon == 4 && downloadTotal >= 0) {
-                    startEffect(downloadTotal);
+                if (currentWeapon == 4 && pendingBeamIndex >= 0) {
+                    startEffect(pendingBeamIndex);
                 }
                 break;
             case 35:
@@ -4020,12 +4020,12 @@ public final class GameScreen extends TileGameCanvas {
             case 34:
             case 36:
             case 37:
-                if (invulnerable) {
+                if (finisherLinked) {
                     clearSelection();
                 }
                 attacking = false;
                 if (attackCooldown == 0) {
-                    charIndex = -1;
+                    meleeComboStep = -1;
                     setAction(6);
                 }
                 break;
@@ -4033,9 +4033,9 @@ public final class GameScreen extends TileGameCanvas {
                 attacking = false;
                 // Right after a grab, the special roll is armed without a probability check
                 // instead of returning to action 6.
-                if (ceilingTimer == -1 && grabbedIndex != -1) {
-                    canRoll = false;
-                    ceilingTimer = 0;
+                if (finisherId == -1 && grabbedIndex != -1) {
+                    rollNeedsChance = false;
+                    finisherId = 0;
                     break;
                 }
                 setAction(6);
@@ -4062,7 +4062,7 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 48:
                 if (playerState != 3) {
-                    actionTimer = playerY;
+                    fallOriginY = playerY;
                     playerState = 3;
                 }
                 break;
@@ -4071,7 +4071,7 @@ public final class GameScreen extends TileGameCanvas {
                     setAction(56);
                     break;
                 }
-                climbSpeed = (playerX >> 8) / 22;
+                lastStopColumn = (playerX >> 8) / 22;
                 setAction(55);
                 break;
             case 57:
@@ -4080,7 +4080,7 @@ public final class GameScreen extends TileGameCanvas {
                     setAction(58);
                     break;
                 }
-                climbSpeed = (playerX >> 8) / 22;
+                lastStopColumn = (playerX >> 8) / 22;
                 setAction(55);
                 break;
             case 61:
@@ -4115,14 +4115,14 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 break;
         }
-        // Every action change or repeat restarts the animation from frame 0.
-        animFrame = 0;
+        // Every action change or repeat clears the side the player was blocked on.
+        blockedDirection = 0;
     }
 
 
     /**
      * Per-frame dispatch on the current action id. Cases 0 and 1 fall into the grounded group once
-     * canStand is set, so the action switches to 2 and the full grounded update still runs in the
+     * noHorizontalKey is set, so the action switches to 2 and the full grounded update still runs in the
      * same frame.
      */
     public void handleState(int x, int y)
@@ -4133,7 +4133,7 @@ public final class GameScreen extends TileGameCanvas {
         {
             case 0:
             case 1:
-                if (canStand)
+                if (noHorizontalKey)
                 {
                     setAction(2);
                 }
@@ -4144,7 +4144,7 @@ public final class GameScreen extends TileGameCanvas {
             case 72:
                 // Vertical motion is frozen while stunned or on screen 18, but tile, collision and
                 // input handling still run every frame.
-                if (ceilingTimer <= 0 && screenId != 18)
+                if (finisherId <= 0 && screenId != 18)
                 {
                     updateVerticalMotion();
                 }
@@ -4166,12 +4166,12 @@ public final class GameScreen extends TileGameCanvas {
             case 7:
             case 11:
             case 14:
-                if (ceilingTimer <= 0 && (crouching || downHeld) && abilityTimer == 0)
+                if (finisherId <= 0 && (leftPressed || rightPressed) && abilityTimer == 0)
                 {
                     // Pressing the side the player already faces starts action 14, and the
                     // opposite side only flips facing. Without the actionId check, action 14 would
                     // be restarted every frame the key is held.
-                    if (downHeld == facingRight)
+                    if (rightPressed == facingRight)
                     {
                         if (actionId != 14)
                         {
@@ -4190,7 +4190,7 @@ public final class GameScreen extends TileGameCanvas {
                         setAction(5);
                     }
                 }
-                else if (!firePressed && !specialHeld || playerState == 17)
+                else if (!firePressed && !fireKeyHeld || playerState == 17)
                 {
                     if (downPressed)
                     {
@@ -4217,7 +4217,7 @@ public final class GameScreen extends TileGameCanvas {
                     // left, combat state 8 and action 15 start.
                     if (firePressed && (found > -1 || abilityCharges[5] <= 0))
                     {
-                        velocityY = 0;
+                        jumpVelocityX = 0;
                         setAction(39);
                     }
                     else if (currentWeapon != 4 && found < 0 && abilityCharges[5] > 0)
@@ -4241,14 +4241,14 @@ public final class GameScreen extends TileGameCanvas {
                     // While grabbing in state 12, pressing the side the player is not facing only
                     // turns them. Fire, or pressing the side already faced, releases into action
                     // 41.
-                    if (!downPressed && (!crouching || facingRight) && (!downHeld || !facingRight))
+                    if (!downPressed && (!leftPressed || facingRight) && (!rightPressed || !facingRight))
                     {
-                        if (crouching && facingRight)
+                        if (leftPressed && facingRight)
                         {
                             facingRight = false;
                             break;
                         }
-                        if (downHeld && !facingRight)
+                        if (rightPressed && !facingRight)
                         {
                             facingRight = true;
                         }
@@ -4260,14 +4260,14 @@ public final class GameScreen extends TileGameCanvas {
             case 25:
             case 26:
             case 27:
-                if (isCharging && angle > -80)
+                if (upKeyHeld && angle > -80)
                 {
                     // The angle changes by 2 plus frameDelta/64 per frame, so turning keeps pace
                     // with a long frame. For example, frameDelta 128 gives a step of 4. The angle
                     // is held within about -80..80.
                     angle -= 2 + (frameDelta >> 6);
                 }
-                else if (hasJumped && angle < 80)
+                else if (downKeyHeld && angle < 80)
                 {
                     angle += 2 + (frameDelta >> 6);
                 }
@@ -4285,24 +4285,24 @@ public final class GameScreen extends TileGameCanvas {
                 {
                     setAction(26);
                 }
-                if (!crouching && !downHeld)
+                if (!leftPressed && !rightPressed)
                 {
                     // Keys 49 and 51 launch left or right at ±64 into action 48, which applies
                     // only with no side held.
                     if (currentAction == 49)
                     {
                         facingRight = false;
-                        velocityY = -64;
+                        jumpVelocityX = -64;
                         setAction(48);
                     }
                     else if (currentAction == 51)
                     {
                         facingRight = true;
-                        velocityY = 64;
+                        jumpVelocityX = 64;
                         setAction(48);
                     }
                 }
-                else if (downHeld == facingRight)
+                else if (rightPressed == facingRight)
                 {
                     setAction(0);
                 }
@@ -4329,44 +4329,44 @@ public final class GameScreen extends TileGameCanvas {
                     startDrop();
                     break;
                 }
-                if (facingRight && crouching || !facingRight && downHeld)
+                if (facingRight && leftPressed || !facingRight && rightPressed)
                 {
                     facingRight = !facingRight;
                     startDrop();
-                    // A reverse jump keeps the sign of velocityY matched to the new facing, at 64
+                    // A reverse jump keeps the sign of jumpVelocityX matched to the new facing, at 64
                     // per unit.
-                    velocityY = 64 * (facingRight ? 1 : -1);
+                    jumpVelocityX = 64 * (facingRight ? 1 : -1);
                 }
                 break;
             case 53:
-                if (canStand)
+                if (noHorizontalKey)
                 {
                     setAction(54);
                     // Stores the column under the player. The position is 24.8 fixed point, so >>8
                     // gives pixels and /22 gives tiles.
-                    climbSpeed = (playerX >> 8) / 22;
+                    lastStopColumn = (playerX >> 8) / 22;
                 }
                 // falls through
             case 54:
-                if (buyMode)
+                if (rightKeyHeld)
                 {
-                    // buyMode and hintShown drive motion at ±3328 (13 px per unit in 24.8). The
+                    // rightKeyHeld and leftKeyHeld drive motion at ±3328 (13 px per unit in 24.8). The
                     // action drops back to 53 when the previous velocity was zero or pointed the
                     // other way.
-                    if (velocityY <= 0)
+                    if (jumpVelocityX <= 0)
                     {
                         setAction(53);
                     }
-                    velocityY = 3328;
+                    jumpVelocityX = 3328;
                     facingRight = true;
                 }
-                else if (hintShown)
+                else if (leftKeyHeld)
                 {
-                    if (velocityY >= 0)
+                    if (jumpVelocityX >= 0)
                     {
                         setAction(53);
                     }
-                    velocityY = -3328;
+                    jumpVelocityX = -3328;
                     facingRight = false;
                 }
                 if (downPressed)
@@ -4379,29 +4379,29 @@ public final class GameScreen extends TileGameCanvas {
                 if (playerState == 15 && (upPressed || downPressed))
                 {
                     setAction(47);
-                    velocityY = 0;
+                    jumpVelocityX = 0;
                     break;
                 }
-                if (isCharging)
+                if (upKeyHeld)
                 {
                     moveKeyReleased = false;
                     setAction(56);
                     fallSpeed = -3328;
                     break;
                 }
-                if (hasJumped)
+                if (downKeyHeld)
                 {
                     moveKeyReleased = false;
                     setAction(57);
                     fallSpeed = 3328;
                     break;
                 }
-                if (crouching)
+                if (leftPressed)
                 {
                     facingRight = false;
                     break;
                 }
-                if (downHeld)
+                if (rightPressed)
                 {
                     facingRight = true;
                 }
@@ -4413,20 +4413,19 @@ public final class GameScreen extends TileGameCanvas {
                 {
                     moveKeyReleased = true;
                 }
-                if (isCharging && fallSpeed < 0 || hasJumped && fallSpeed > 0)
+                if (upKeyHeld && fallSpeed < 0 || downKeyHeld && fallSpeed > 0)
                 {
                     moveKeyReleased = false;
                 }
                 break;
             case 75:
-                // stunTimer must be below zero, not just at zero, for this branch to start action
-                // 35.
-                if (attackCooldown <= 0 && firePressed && playerState != 17 && ceilingTimer < 0)
+                // attackCooldown must have run out for this branch to start action 35.
+                if (attackCooldown <= 0 && firePressed && playerState != 17 && finisherId < 0)
                 {
                     setAction(35);
                     break;
                 }
-                if (facingRight && crouching || !facingRight && downHeld)
+                if (facingRight && leftPressed || !facingRight && rightPressed)
                 {
                     facingRight = !facingRight;
                     releaseItem();
@@ -4439,17 +4438,17 @@ public final class GameScreen extends TileGameCanvas {
                     case 63:
                     case 65:
                     case 66:
-                        if (canStand)
+                        if (noHorizontalKey)
                         {
-                            velocityY = 0;
+                            jumpVelocityX = 0;
                         }
                         // moveKeyReleased gates the turnaround so it happens once per arming. Flipping
                         // facing also negates velocityX and re-picks the walk animation and camera
                         // target.
-                        if (buyMode && velocityY <= 0 && moveKeyReleased)
+                        if (rightKeyHeld && jumpVelocityX <= 0 && moveKeyReleased)
                         {
                             moveKeyReleased = false;
-                            velocityY = 3328;
+                            jumpVelocityX = 3328;
                             if (!facingRight)
                             {
                                 facingRight = true;
@@ -4458,10 +4457,10 @@ public final class GameScreen extends TileGameCanvas {
                                 setCameraTarget(false, playerY >> 8);
                             }
                         }
-                        if (hintShown && velocityY >= 0 && moveKeyReleased)
+                        if (leftKeyHeld && jumpVelocityX >= 0 && moveKeyReleased)
                         {
                             moveKeyReleased = false;
-                            velocityY = -3328;
+                            jumpVelocityX = -3328;
                             if (facingRight)
                             {
                                 facingRight = false;
@@ -4477,11 +4476,11 @@ public final class GameScreen extends TileGameCanvas {
                         return;
                     case 64:
                     case 67:
-                        velocityY = 0;
+                        jumpVelocityX = 0;
                         moveKeyReleased = true;
-                        if (buyMode || hintShown)
+                        if (rightKeyHeld || leftKeyHeld)
                         {
-                            if (buyMode && !facingRight || hintShown && facingRight)
+                            if (rightKeyHeld && !facingRight || leftKeyHeld && facingRight)
                             {
                                 velocityX = -velocityX;
                                 facingRight = !facingRight;
@@ -4519,9 +4518,9 @@ public final class GameScreen extends TileGameCanvas {
     public void startDrop()
     {
         // Moves the player 70 px (17920 / 256) down the y axis, then records the tile-snapped
-        // pixel row as airborneTicks before switching to action 47.
+        // pixel row as dropStartY before switching to action 47.
         playerY += 17920;
-        airborneTicks = snapToTile(playerY >> 8);
+        dropStartY = snapToTile(playerY >> 8);
         setAction(47);
     }
 
@@ -4543,51 +4542,51 @@ public final class GameScreen extends TileGameCanvas {
 
 
     /**
-     * Advances all per-frame animations. Negative ids in coinIds, cellSprites and enemyAlive mark
+     * Advances all per-frame animations. Negative ids in propSpriteIds, toolTargetSprite and pickupItems mark
      * an entry as animating, with the animation id being the negated value.
      */
     public final void updateObjectAnimations()
     {
         int handled = 0;
-        for (int idx = 0; idx < coinCount; ++idx)
+        for (int idx = 0; idx < propCount; ++idx)
         {
-            if (coinIds[idx] < 0)
+            if (propSpriteIds[idx] < 0)
             {
-                if (-coinIds[idx] == 39)
+                if (-propSpriteIds[idx] == 39)
                 {
                     // only the first such entry drives the boss animation
                     if (alarmLampOn && handled == 0)
                     {
                         handled = 1;
-                        if (bossPhase != 0)
+                        if (alarmLampPhase != 0)
                         {
-                            if (!advanceAnimation(-coinIds[idx], frameDelta))
+                            if (!advanceAnimation(-propSpriteIds[idx], frameDelta))
                             {
-                                if (bossPhase == 2)
+                                if (alarmLampPhase == 2)
                                 {
-                                    bossPhase = 0;
+                                    alarmLampPhase = 0;
                                     alarmLampOn = false;
                                 }
                                 else
                                 {
                                     // Boss phase 1 restarts its effect each time the animation
                                     // ends, and phase 2 ends the boss.
-                                    startAnimation(-coinIds[idx], 3072, 9);
+                                    startAnimation(-propSpriteIds[idx], 3072, 9);
                                 }
                             }
                         }
                     }
                 }
-                else if (!advanceAnimation(-coinIds[idx], frameDelta) && -coinIds[idx] == 37)
+                else if (!advanceAnimation(-propSpriteIds[idx], frameDelta) && -propSpriteIds[idx] == 37)
                 {
                     // An entry with animation 37 returns to the static value 5 when its animation
                     // ends. It restarts once bits 3..10 of gameClock fall below 3.
-                    coinIds[idx] = 5;
+                    propSpriteIds[idx] = 5;
                 }
             }
-            else if (coinIds[idx] == 5 && (GameScreen.gameClock >> 3 & 0xff) < 3)
+            else if (propSpriteIds[idx] == 5 && (GameScreen.gameClock >> 3 & 0xff) < 3)
             {
-                coinIds[idx] = -37;
+                propSpriteIds[idx] = -37;
             }
         }
         for (int idx = 0; elevatorFlags != null && idx < elevatorFlags.length; ++idx)
@@ -4619,17 +4618,17 @@ public final class GameScreen extends TileGameCanvas {
                             playerX = elevatorX[idx] + (facingRight ? 44 : 22) << 8;
                             // At the first checkpoint with more above, state 18 starts a ride
                             // forward. At the last checkpoint with more than one, state 19 rides
-                            // back. Both last 1000 ms of transitionTimer.
-                            if (checkpointIndex == 0 && checkpointIndex < checkpointCount - 1)
+                            // back. Both last 1000 ms of elevatorRideTimer.
+                            if (elevatorStopIndex == 0 && elevatorStopIndex < elevatorStopCount - 1)
                             {
                                 playerState = 18;
-                                transitionTimer = 1000;
+                                elevatorRideTimer = 1000;
                                 setEntityState((short) 1);
                             }
-                            else if (checkpointIndex == checkpointCount - 1 && checkpointIndex > 0)
+                            else if (elevatorStopIndex == elevatorStopCount - 1 && elevatorStopIndex > 0)
                             {
                                 playerState = 19;
-                                transitionTimer = 1000;
+                                elevatorRideTimer = 1000;
                                 setEntityState((short) 2);
                             }
                         }
@@ -4651,28 +4650,28 @@ public final class GameScreen extends TileGameCanvas {
                 }
             }
         }
-        for (int idx = 0; dialogCodes != null && idx < dialogCodes.length; ++idx)
+        for (int idx = 0; doorFlags != null && idx < doorFlags.length; ++idx)
         {
-            if ((dialogCodes[idx] & 2) != 0 && !advanceAnimation(65 + idx, frameDelta))
+            if ((doorFlags[idx] & 2) != 0 && !advanceAnimation(65 + idx, frameDelta))
             {
-                dialogCodes[idx] &= ~2;
-                int on = (dialogCodes[idx] & 1) != 0 ? 1 : 0;
+                doorFlags[idx] &= ~2;
+                int on = (doorFlags[idx] & 1) != 0 ? 1 : 0;
                 // Bit 0 is the on/off state, bit 1 marks an animation in progress, bit 2
                 // suppresses the tile sprite, and bits 3 and up give a variant. Variant 0 plays
                 // effects 0 and 2 rather than 1 and 3.
-                int variant = dialogCodes[idx] >> 3;
+                int variant = doorFlags[idx] >> 3;
                 if (on != 0)
                 {
-                    dialogCodes[idx] &= ~1;
+                    doorFlags[idx] &= ~1;
                     startAnimation(65 + idx, 3072, 1 - (variant == 0 ? 1 : 0));
                 }
                 else
                 {
-                    dialogCodes[idx] |= 1;
+                    doorFlags[idx] |= 1;
                     startAnimation(65 + idx, 3072, 3 - (variant == 0 ? 1 : 0));
                     snapActorX(doorPosX[idx], (facingRight ? 22 : 0) + 11, -1);
                     setAction(40);
-                    if (soundBuffer[idx] >= 0 && (dialogCodes[idx] & 4) == 0)
+                    if (doorDropKinds[idx] >= 0 && (doorFlags[idx] & 4) == 0)
                     {
                         addTileSprite(idx);
                     }
@@ -4701,7 +4700,7 @@ public final class GameScreen extends TileGameCanvas {
                 advanceAnimation(-toolTargetSprite[idx], frameDelta);
             }
         }
-        if (animIndex >= 0)
+        if (fallingCell >= 0)
         {
             stepDown();
         }
@@ -4713,9 +4712,9 @@ public final class GameScreen extends TileGameCanvas {
         {
             updateExplosive();
         }
-        if (badgeX != null)
+        if (bombX != null)
         {
-            for (int idx = 0; idx < badgeX.length; ++idx)
+            for (int idx = 0; idx < bombX.length; ++idx)
             {
                 advanceAnimation(90 + idx, frameDelta);
             }
@@ -4723,22 +4722,22 @@ public final class GameScreen extends TileGameCanvas {
         // Both values come straight from packed bits of gameClock each frame. difficultyLevel is 4
         // minus bits 7..8, giving a range of 1..4.
         selectionPulse = 4 - (GameScreen.gameClock >> 7 & 3);
-        gridCellsTotal = GameScreen.gameClock >> 9 & 3;
+        elevatorPulse = GameScreen.gameClock >> 9 & 3;
         updateSprites();
         if (markerActive)
         {
             advanceAnimation(4, frameDelta);
         }
-        for (int idx = 0; idx < enemyAlive.length; ++idx)
+        for (int idx = 0; idx < pickupItems.length; ++idx)
         {
-            if (enemyAlive[idx] < 0 && enemyAlive[idx] != -100)
+            if (pickupItems[idx] < 0 && pickupItems[idx] != -100)
             {
                 boolean hit = advanceAnimation(100 + idx, frameDelta);
                 // deltaY is added every frame while the animation plays. When it ends, the value
                 // goes from -n back to n-1. -100 is excluded as a resting value.
-                enemyTimers[idx] += deltaY;
+                pickupItemY[idx] += deltaY;
                 if (hit) continue;
-                enemyAlive[idx] = (short) (-enemyAlive[idx] - 1);
+                pickupItems[idx] = (short) (-pickupItems[idx] - 1);
             }
         }
     }
@@ -4746,23 +4745,23 @@ public final class GameScreen extends TileGameCanvas {
 
     public void stepDown()
     {
-        // The fall speed grows with the distance fallen from ceilingTimer at half rate, starting
+        // The fall speed grows with the distance fallen from fallStartY at half rate, starting
         // at 22 and capped at 102. The step scales by frameDelta/256.
-        cellSpeed = 22 + (toolTargetY[animIndex] - fallStartY >> 1);
+        cellSpeed = 22 + (toolTargetY[fallingCell] - fallStartY >> 1);
         cellSpeed = Math.min(102, cellSpeed);
         int step = cellSpeed * frameDelta >> 8;
-        toolTargetY[animIndex] += step;
-        short spriteId = toolTargetSprite[animIndex];
+        toolTargetY[fallingCell] += step;
+        short spriteId = toolTargetSprite[fallingCell];
         Sprite sprite = sceneSprites[spriteId];
-        hitBox[0] = toolTargetX[animIndex];
-        hitBox[1] = toolTargetY[animIndex];
+        hitBox[0] = toolTargetX[fallingCell];
+        hitBox[1] = toolTargetY[fallingCell];
         hitBox[2] = sprite.spanWidth;
         hitBox[3] = sprite.spanHeight;
         // Side 2 stretches the hit box upward over the distance just fallen, so units passed
         // through in one long frame are still hit.
         damageUnitsInBox(hitBox, 2, step);
-        int x = toolTargetX[animIndex] + (sprite.spanWidth >> 1);
-        int y = toolTargetY[animIndex] + sprite.spanHeight - 11;
+        int x = toolTargetX[fallingCell] + (sprite.spanWidth >> 1);
+        int y = toolTargetY[fallingCell] + sprite.spanHeight - 11;
         int landY = -1;
         if ((tileFlagsAt(x, y) & 1) != 0)
         {
@@ -4774,12 +4773,12 @@ public final class GameScreen extends TileGameCanvas {
         }
         if (landY > -1)
         {
-            toolTargetY[animIndex] = (short) snapToTile(landY);
-            toolTargetSprite[animIndex] = -36;
-            startAnimation(-toolTargetSprite[animIndex], 3072, 6);
-            animIndex = -1;
+            toolTargetY[fallingCell] = (short) snapToTile(landY);
+            toolTargetSprite[fallingCell] = -36;
+            startAnimation(-toolTargetSprite[fallingCell], 3072, 6);
+            fallingCell = -1;
             fallStartY = -1;
-            cameraY = 2000;
+            toolViewTimer = 2000;
             setCameraLock(true);
         }
     }
@@ -4823,7 +4822,7 @@ public final class GameScreen extends TileGameCanvas {
                     toolTargetX[slidingCell] -= sprite.spanWidth;
                 }
                 slidingCell = -1;
-                cameraY = 2000;
+                toolViewTimer = 2000;
                 setCameraLock(false);
                 return;
             }
@@ -4849,7 +4848,7 @@ public final class GameScreen extends TileGameCanvas {
                 hitBox[2] = 132;
                 hitBox[3] = 66;
                 damageUnitsInBox(hitBox, 0, 0);
-                cameraY = 2000;
+                toolViewTimer = 2000;
                 setCameraLock(true);
                 blastTarget = -1;
             }
@@ -4887,7 +4886,7 @@ public final class GameScreen extends TileGameCanvas {
         }
         for (int index = 0; index < activeCount; ++index)
         {
-            byte id = unitOrder[index];
+            byte id = activeActors[index];
             // Units in state 7 are skipped. Every other active unit overlapping the box takes
             // attack 6.
             if (actorState[id] == 7) continue;
@@ -4901,7 +4900,7 @@ public final class GameScreen extends TileGameCanvas {
     {
         GameScreen.shakeVertical = locked;
         // Every lock change restarts the 400-unit camera timer.
-        cameraTimer = 400;
+        screenShakeTimer = 400;
     }
 
 
@@ -4934,41 +4933,41 @@ public final class GameScreen extends TileGameCanvas {
     {
         int next;
         int dir;
-        transitionTimer -= frameDelta;
-        if (transitionTimer <= 0)
+        elevatorRideTimer -= frameDelta;
+        if (elevatorRideTimer <= 0)
         {
             setEntityState((short) 0);
             if (playerState == 18)
             {
-                checkpointIndex++;
+                elevatorStopIndex++;
             }
             else
             {
-                checkpointIndex--;
+                elevatorStopIndex--;
             }
             // On arrival the player is snapped exactly onto the checkpoint, and columnPending 1
             // makes the next column completion release them into action 41.
-            playerY = checkpointX[checkpointIndex] << 8;
+            playerY = elevatorStopY[elevatorStopIndex] << 8;
             playerState = 17;
             columnPending = 1;
-            elevatorFlags[alphaTable[checkpointIndex]] |= 0x400;
+            elevatorFlags[elevatorAtStop[elevatorStopIndex]] |= 0x400;
         }
         else
         {
             if (playerState == 18)
             {
-                next = checkpointIndex + 1;
+                next = elevatorStopIndex + 1;
                 dir = -1;
             }
             else
             {
-                next = checkpointIndex - 1;
+                next = elevatorStopIndex - 1;
                 dir = 1;
             }
             // Each frame moves about 1/1024 of the span per frameDelta plus 5 px, but never more
             // than the distance left, so the player cannot overshoot. A dir of -1 moves toward the
             // higher index, because y decreases upward.
-            int min = Math.min(Math.abs((checkpointX[checkpointIndex] - checkpointX[next]) * frameDelta >> 10) + 5, Math.abs((playerY >> 8) - checkpointX[next]));
+            int min = Math.min(Math.abs((elevatorStopY[elevatorStopIndex] - elevatorStopY[next]) * frameDelta >> 10) + 5, Math.abs((playerY >> 8) - elevatorStopY[next]));
             playerY += (min << 8) * dir;
         }
     }
@@ -4976,19 +4975,19 @@ public final class GameScreen extends TileGameCanvas {
 
     public static void setEntityState(short state)
     {
-        for (int index = 0; index < alphaTable.length; ++index)
+        for (int index = 0; index < elevatorAtStop.length; ++index)
         {
-            elevatorArrowDir[alphaTable[index]] = state;
+            elevatorArrowDir[elevatorAtStop[index]] = state;
         }
         // All checkpoint cells get the state, and the current one's mark is set too.
-        elevatorRideDir[alphaTable[checkpointIndex]] = state;
+        elevatorRideDir[elevatorAtStop[elevatorStopIndex]] = state;
     }
 
 
     public final boolean placeTile(int x, int y, boolean flag)
     {
         boolean placed = false;
-        if (flag && (colCount & 0xc00) == 0 && (tileBelowFlags & 0xc00) != 0)
+        if (flag && (tileAheadFlags & 0xc00) == 0 && (tileBelowFlags & 0xc00) != 0)
         {
             int column = x % 22;
             // A placement is accepted only when the player stands in the tile half matching the
@@ -5023,10 +5022,10 @@ public final class GameScreen extends TileGameCanvas {
         {
             dir = 1;
         }
-        // Steering is needed when on a 0x40 tile without flag 2 in colCount. An open side on the
+        // Steering is needed when on a 0x40 tile without flag 2 in tileAheadFlags. An open side on the
         // wrong half of the tile also forces it. A move is 11 px (2816 / 256), and state 10 jumps
         // instead.
-        if ((colCount & 2) == 0 && (currentTileFlags & 0x40) != 0 && (dir != -1 || (x % 22) >= 11) && (dir != 1 || (x % 22) <= 11))
+        if ((tileAheadFlags & 2) == 0 && (currentTileFlags & 0x40) != 0 && (dir != -1 || (x % 22) >= 11) && (dir != 1 || (x % 22) <= 11))
         {
             return false;
         }
@@ -5067,7 +5066,7 @@ public final class GameScreen extends TileGameCanvas {
             {
                 ok = true;
                 snapActorX(x, prevPlayerX < playerX ? 7 : 15, -1);
-                animFrame = facingRight ? 1 : -1;
+                blockedDirection = facingRight ? 1 : -1;
             }
         }
         return ok;
@@ -5076,7 +5075,7 @@ public final class GameScreen extends TileGameCanvas {
 
   public final boolean seekTarget()
 	{
-		focusActor = -1;
+		touchedActor = -1;
 		// The cooldown is only decremented while non-negative, so it bottoms out at the first
 		// value below zero instead of running down without limit.
 		GameScreen.pickupCooldown -= GameScreen.pickupCooldown < 0 ? 0 : GameScreen.frameDelta;
@@ -5085,13 +5084,13 @@ public final class GameScreen extends TileGameCanvas {
 			if (!GameScreen.attacking)
 				for ( int idx = 0; idx < activeCount; idx++ )
 				{
-					byte unit = unitOrder[ idx ];
+					byte unit = activeActors[ idx ];
 					if (actorKind[unit] != 5
 						&& !((( actorFlags[ unit ] & 1 ) != 0) ^ (actorX[ unit ] < GameScreen.playerX))
 						&& ( actorFlags[ unit ] & 4) != 0 	&& actorY[ unit ] == GameScreen.playerY
 						&& intersects(getActorBounds( -1 ), getActorBounds( unit ) ) )
 					{
-						focusActor = unit;
+						touchedActor = unit;
 						return true;
 					}
 				}
@@ -5101,7 +5100,7 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			for ( int idx = 0; idx < activeCount; idx++ )
 			{
-				byte unit = unitOrder[ idx ];
+				byte unit = activeActors[ idx ];
 				// States 7 and 8 are excluded here and in findNearest, so actors in those states
 				// can never be focused or picked up.
 				if ( actorState[ unit ] != 7 && actorState[ unit ] != 8
@@ -5111,10 +5110,10 @@ public final class GameScreen extends TileGameCanvas {
 						&& (intersects(getActorBounds( -1 ), getActorBounds( unit ) ) ||
 						   (   ( actorX[unit] < prevPlayerX ^ actorX[unit] < GameScreen.playerX )  && actorY[unit] == GameScreen.playerY )) )
 				 	{
-					focusActor = unit;
+					touchedActor = unit;
 					// Pickup requires state 1, a kind other than 3 or 4, easy mode off and nothing
 					// already carried; carriedIndex below zero means empty hands.
-					if ( GameScreen.playerState == 1 && actorKind[unit] != 3 && actorKind[unit] != 4 && !easyMode &&  carriedIndex < 0 && facingRight ^ (( actorFlags[unit] & 1) != 0) 
+					if ( GameScreen.playerState == 1 && actorKind[unit] != 3 && actorKind[unit] != 4 && !trainingLevel &&  carriedIndex < 0 && facingRight ^ (( actorFlags[unit] & 1) != 0) 
 							)
 						if ( actorY[unit] == GameScreen.playerY )
 							if ( pickupCooldown <= 0 && rollChance() > 0 )
@@ -5160,7 +5159,7 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			for ( int idx = 0; idx < activeCount; idx++ )
 			{
-				byte unit = unitOrder[ idx ];
+				byte unit = activeActors[ idx ];
 				if (actorState[ unit ] != 7)
 				{
 					if ( actorKind[ unit ] != 5
@@ -5168,13 +5167,13 @@ public final class GameScreen extends TileGameCanvas {
 							&& ! (facingRight ^ actorX[unit] > GameScreen.playerX)
 							)
 					{
-						focusActor = unit;
+						touchedActor = unit;
 						playerX =  actorX[unit] + (( actorX[unit] > GameScreen.playerX ? -1:1 )*17 << 8);	
 						setAction( 47 );
 	
-						// In state 3 the attack only fires when the vertical gap to actionTimer
+						// In state 3 the attack only fires when the vertical gap to fallOriginY
 						// exceeds 44 pixels, 44 << 8 in fixed point.
-						if ( playerState == 3 && actionTimer > 0 && Math.abs( actionTimer-actorY[unit] ) > 44 << 8 )
+						if ( playerState == 3 && fallOriginY > 0 && Math.abs( fallOriginY-actorY[unit] ) > 44 << 8 )
 						{	
 								playerX =  actorX[unit];
 								attack( 3, unit, true);
@@ -5241,17 +5240,17 @@ public final class GameScreen extends TileGameCanvas {
 						{
 							success = true;
 							setAction(60);
-							// A flag 0x01 wall ahead climbs two tiles, y - 44; the colCount check
+							// A flag 0x01 wall ahead climbs two tiles, y - 44; the tileAheadFlags check
 							// below climbs one, y - 22.
 							setPosition(nextX, y - 44, (facingRight ? 2 : 20), 21, -1);
 						} 
-						else if ((colCount & 1) != 0)
+						else if ((tileAheadFlags & 1) != 0)
 						{		
 							success = true;
 							setAction(60);
 							setPosition(nextX, y - 22, (facingRight ? 2 : 20), 21, -1);
 						}
-						else if ((colCount & 2) != 0 || playerState == 1 && (colIndex & 0x2) != 0 )
+						else if ((tileAheadFlags & 2) != 0 || playerState == 1 && (colIndex & 0x2) != 0 )
 						{   
 							 success = true;
 							landOn( x);
@@ -5263,18 +5262,18 @@ public final class GameScreen extends TileGameCanvas {
 
 	
 	public final void updateEntity(int idx) {
-    if (( GameScreen.focusActor == idx && (actorFacingRight ^ actorX[idx] > GameScreen.playerX))) {
+    if (( GameScreen.touchedActor == idx && (actorFacingRight ^ actorX[idx] > GameScreen.playerX))) {
         applyState(-1, 1, idx);
         return;
     }
     // column next to the anchor in the facing direction
-    int probeY = anchorY + (actorFacingRight ? 1 : -1) * 22;
+    int probeX = actorPixelX + (actorFacingRight ? 1 : -1) * 22;
     // The probed column is compared against mapWidthPixels; once beyond it the actor is marked with the
     // high flag bit and released.
-    if (probeY < 0 || probeY > mapWidthPixels) {
+    if (probeX < 0 || probeX > mapWidthPixels) {
         actorFlags[idx] |= 0x80000000;
         // Only kind 5 with subtype 0 is removed from play; other actors just drop to state 1.
-        if (actorKind[idx] == 5 && actorSubType[idx] == 0) {
+        if (actorKind[idx] == 5 && actorHomeState[idx] == 0) {
             removeActor(idx);
             applyState(-1, 0, idx);
         } else {
@@ -5283,11 +5282,11 @@ public final class GameScreen extends TileGameCanvas {
         }
         return;
     }
-    int colMask = colCount;
+    int frontTileFlags = tileAheadFlags;
     int checkDirTile = actorFacingRight ? 1 : -1;
     int aboveAheadFlags = neighborTileFlags(checkDirTile, -2);
     if ( 
-    		(colMask & (0x40000 | 0x80 | 0x3)) == 0
+    		(frontTileFlags & (0x40000 | 0x80 | 0x3)) == 0
 			&& (aboveAheadFlags & 0x40002) == 0
     		) {
         if ((GameScreen.currentTileFlags & (0x80 | 0x3)) != 0 || (GameScreen.tileBelowFlags & 0x100000) != 0) {
@@ -5346,7 +5345,7 @@ public final class GameScreen extends TileGameCanvas {
 	{
 		// While blocked, a carried actor in state 10 and the player shift together 11 pixels, so
 		// their spacing is kept.
-		if ( isBlocked( anchorX ) ) {
+		if ( isBlocked( actorPixelY ) ) {
 			if ( actorState[idx] == 10 ) {
 				int dir = (actorFlags[ idx ] & 1) != 0 ? 1 : 0;
 				actorX[idx] += (dir != 0 ? 1:-1)*11<<8;
@@ -5361,7 +5360,7 @@ public final class GameScreen extends TileGameCanvas {
 	
 			if ((GameScreen.tileBelowFlags & (0x10)) != 0 && GameScreen.actorFacingRight
 					||(GameScreen.tileBelowFlags & 0x8) != 0 && !GameScreen.actorFacingRight) {
-				snapActorX(GameScreen.anchorY,  (GameScreen.actorFacingRight ? 1 : 21), idx);
+				snapActorX(GameScreen.actorPixelX,  (GameScreen.actorFacingRight ? 1 : 21), idx);
 			}	else if ( ( (actorFlags[idx] & 1) != 0) ^ ( actorX[idx] < GameScreen.playerX)) { 
 				actorX[idx] = value;
 				return;
@@ -5385,7 +5384,7 @@ public final class GameScreen extends TileGameCanvas {
 		if ((headFlags & 0x0040) != 0)
 		{
 			startAction(x, feet, 54);
-		} else if ((currentTileFlags & 0x20) != 0 && x / 22 != climbSpeed) {
+		} else if ((currentTileFlags & 0x20) != 0 && x / 22 != lastStopColumn) {
 			startAction(x, feet, 55);
 			return success;
 		} else if ((headFlags & grabEdgeMask) != 0)										
@@ -5417,7 +5416,7 @@ public final class GameScreen extends TileGameCanvas {
 				setAction(60);
 				setPosition(aheadX, y - 44, (facingRight ? 2 : 20), 21, -1);
 			} 
-			else if ((colCount & 1) != 0)
+			else if ((tileAheadFlags & 1) != 0)
 			{		
 				success = true;
 				setAction(60);
@@ -5425,9 +5424,9 @@ public final class GameScreen extends TileGameCanvas {
 			}
 			
 		}
-		// When nothing else matched and velocityY is non-zero, an attack on the nearby wall is the
+		// When nothing else matched and jumpVelocityX is non-zero, an attack on the nearby wall is the
 		// last try.
-		if (velocityY != 0 && !success)
+		if (jumpVelocityX != 0 && !success)
 			success = tryAttack( x, false);
 		return success;
 	}
@@ -5435,7 +5434,7 @@ public final class GameScreen extends TileGameCanvas {
 	
 	public final void startAction( int x, int y, int ar)
 	{
-		velocityY = 0;
+		jumpVelocityX = 0;
 		fallSpeed = 0;
 		setAction( ar );
 		performAction( x, y);
@@ -5448,14 +5447,14 @@ public final class GameScreen extends TileGameCanvas {
 			int flagsOneUp = neighborTileFlags( facingRight ? 1 : -1, -1 );
 			int flagsTwoUp = neighborTileFlags( facingRight ? 1 : -1, -2 );
 	
-			// The tile two rows up is checked even in fast mode; the tile one row up and colCount
+			// The tile two rows up is checked even in fast mode; the tile one row up and tileAheadFlags
 			// only when fast is false.
 			if ( (flagsTwoUp & 0x3) != 0 )
 				among = flagsTwoUp;
 			else if ( !fast && (flagsOneUp & 0x3) != 0 )
 				among = flagsOneUp;
-			else if ( !fast && (colCount & 0x3) != 0 )
-				among = colCount;
+			else if ( !fast && (tileAheadFlags & 0x3) != 0 )
+				among = tileAheadFlags;
 	
 			if ( among > -1 )
 			{
@@ -5492,11 +5491,11 @@ public final class GameScreen extends TileGameCanvas {
         // 90.
         int step = 8 * cosine(normalized) + 256;
         playerX += (facingRight ? step : -step) * frameDelta >> 5;
-        // arcRadius must be at least currentDist squared to keep integerSqrt's argument
-        // non-negative; the player then follows a circular arc above baseHeight.
-        int arcDist = arcRadius - currentDist * currentDist;
+        // arcRadiusSquared must be at least currentDist squared to keep integerSqrt's argument
+        // non-negative; the player then follows a circular arc above grappleTargetY.
+        int arcDist = arcRadiusSquared - currentDist * currentDist;
         int arcY = integerSqrt(arcDist);
-        playerY = (baseHeight + arcY + 30) << 8;
+        playerY = (grappleTargetY + arcY + 30) << 8;
     }
 }
 
@@ -5509,8 +5508,8 @@ public final class GameScreen extends TileGameCanvas {
 		int headFlags = tileFlagsAt( x, y-70), aheadFlags = tileFlagsAt( x + mult*11, y-70),
 				aheadLowerFlags = tileFlagsAt( x + mult*11, y-59);
 		// A grab is only allowed once the player has fallen more than one tile, 22 pixels, past
-		// airborneTicks, and never while the player is dying.
-		boolean airFall = (y-70 > airborneTicks+22) && !playerDying;
+		// dropStartY, and never while the player is dying.
+		boolean airFall = (y-70 > dropStartY+22) && !playerDying;
 		if (!playerDying && (tileAboveFlags & 0x20)!=0 )
 		{
 			playerState = 9;
@@ -5536,8 +5535,8 @@ public final class GameScreen extends TileGameCanvas {
 			startAction( x + mult*22, y-59, 51 );
 			
 		} 		
-		else if (!playerDying  && (facingRight && ((currentTileFlags & 0x400) != 0 || (colCount & 0x400) != 0 && (tileBelowFlags & 1) != 0)
-			|| !facingRight  && ((currentTileFlags & 0x800) != 0 || (colCount & 0x800) != 0 && (tileBelowFlags & 1) != 0)) )
+		else if (!playerDying  && (facingRight && ((currentTileFlags & 0x400) != 0 || (tileAheadFlags & 0x400) != 0 && (tileBelowFlags & 1) != 0)
+			|| !facingRight  && ((currentTileFlags & 0x800) != 0 || (tileAheadFlags & 0x800) != 0 && (tileBelowFlags & 1) != 0)) )
 		{
 			if ((currentTileFlags & 0xc00) == 0 && (tileBelowFlags & 1) != 0)
 				playerX += (facingRight ? 1 : -1) * 22 << 8;
@@ -5670,8 +5669,8 @@ public final class GameScreen extends TileGameCanvas {
 	{
 		int feet = snapToTile( x );
 		playerX = (feet + (facingRight ? 22 : 0) + (facingRight ? -15 : 15) )<<8;
-		animFrame = facingRight ? 1 : -1;
-		velocityY = 0;
+		blockedDirection = facingRight ? 1 : -1;
+		jumpVelocityX = 0;
 		if      ( playerState == 1 )
 			setAction( 2 );
 		else if ( playerState == 10 )
@@ -5784,7 +5783,7 @@ public final class GameScreen extends TileGameCanvas {
 	
 		for ( int idx = 0; idx < activeCount; idx++ )
 		{
-			byte unit = unitOrder[idx];
+			byte unit = activeActors[idx];
 			if (! ( actorState[unit] != 7 && actorState[unit] != 8 ) )
 				continue;
 			if (! ( actorY[ unit ] == GameScreen.playerY ) )
@@ -5808,18 +5807,18 @@ public final class GameScreen extends TileGameCanvas {
 	
 	public final void applyFallDamage( int mode )
 	{
-		if ( actionTimer < 0 )
+		if ( fallOriginY < 0 )
 			return;
 	
-		if ( bannerIndex > 0 && !playerDying )
+		if ( playerHealth > 0 && !playerDying )
 		{
 			// Overshoot in pixels past 88, four tiles, costs banner points one per pixel.
-			int overshoot = (playerY-actionTimer)>>8;
+			int overshoot = (playerY-fallOriginY)>>8;
 			if ( overshoot > 88 )
 			{
-				bannerIndex -= overshoot - 88;
+				playerHealth -= overshoot - 88;
 				hudDirty = true;
-				if ( overshoot <= 264 && bannerIndex > 0 )
+				if ( overshoot <= 264 && playerHealth > 0 )
 				{
 					if ( mode == 0 )
 						setAction(50);
@@ -5831,7 +5830,7 @@ public final class GameScreen extends TileGameCanvas {
 				}
 				else if ( mode == -1 )
 				{
-					bannerIndex = 0;
+					playerHealth = 0;
 					playerDying = true;
 					startDrop();
 				}
@@ -5864,15 +5863,15 @@ public final class GameScreen extends TileGameCanvas {
 			{
 				if (  GameState.levelCleared[currentLevel] && playerState != 3 )
 				{	
-					goldMax = 100;
-					bannerIndex = 100;   
+					maxHealth = 100;
+					playerHealth = 100;   
 					getSpriteLeft( 3 );
 				return;
 				}
 				else if ( GameState.skillPoints >= 0 && playerState != 3 )
 				{
-					goldMax = 100;
-					bannerIndex = 100;
+					maxHealth = 100;
+					playerHealth = 100;
 					getSpriteLeft( 3 );
 					renderer.saveState();
 					return;
@@ -5896,10 +5895,10 @@ public final class GameScreen extends TileGameCanvas {
 		}
 	
 		renderer.saveState();
-		bouncing = false;
-		bannerIndex = 0;
+		scopeBarsShown = false;
+		playerHealth = 0;
 		playerDying = true;
-		velocityY = 0;
+		jumpVelocityX = 0;
 		releaseItem();
 		clearSelection();
 		
@@ -5918,7 +5917,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     /**
-     * Applies one hit of the given attack type to an actor, subtracts health unless easyMode is
+     * Applies one hit of the given attack type to an actor, subtracts health unless trainingLevel is
      * on, and hands the resulting state to setActorState. Actors already in state 7 or 8 are
      * ignored.
      */
@@ -5929,7 +5928,7 @@ public final class GameScreen extends TileGameCanvas {
         // Kind 5 actors take damage only when subtype 1 is within 22 pixels of the right map edge;
         // that hit zeroes their health and resets the level, otherwise the hit is dropped.
         if (actorKind[actorIndex] == 5) {
-            if ((actorSubType[actorIndex] == 1) && ((mapWidthPixels - (actorX[actorIndex] >> 8)) <= 22)) {
+            if ((actorHomeState[actorIndex] == 1) && ((mapWidthPixels - (actorX[actorIndex] >> 8)) <= 22)) {
                 attackType = 0;
                 reset = true;
                 actorHealth[actorIndex] = 0;
@@ -5943,25 +5942,25 @@ public final class GameScreen extends TileGameCanvas {
         // Type 0 damage depends on currentWeapon; any currentWeapon outside 1 to 4 leaves damage at 0.
         if (attackType == 0) {
             if (currentWeapon == 1) {
-                damage = calcDamage(skillLevels[0], 2, 0, damageBase[k], damageRange[k]);
+                damage = calcDamage(skillLevels[0], 2, 0, actorDefenseLevels[k], defenseTypes[k]);
             }
             if (currentWeapon == 2) {
-                damage = calcDamage(skillLevels[0], 2, 2, damageBase[k], damageRange[k]);
+                damage = calcDamage(skillLevels[0], 2, 2, actorDefenseLevels[k], defenseTypes[k]);
             }
             if (currentWeapon == 3) {
-                damage = calcDamage(skillLevels[0], 1, 1, damageBase[k], damageRange[k]);
+                damage = calcDamage(skillLevels[0], 1, 1, actorDefenseLevels[k], defenseTypes[k]);
             }
             if (currentWeapon == 4) {
-                damage = calcDamage(skillLevels[0], 0, 0, damageBase[k], damageRange[k]);
-                // doubleShot is consumed by one hit: it kills any kind except 3 and 4 outright and
+                damage = calcDamage(skillLevels[0], 0, 0, actorDefenseLevels[k], defenseTypes[k]);
+                // headshot is consumed by one hit: it kills any kind except 3 and 4 outright and
                 // doubles damage for those two.
-                if (doubleShot) {
+                if (headshot) {
                     if (actorKind[actorIndex] != 3 && actorKind[actorIndex] != 4) {
                         damage = actorHealth[actorIndex];
                     } else {
                         damage = 2 * damage;
                     }
-                    doubleShot = false;
+                    headshot = false;
                 }
             }
             // Weak hits of 2 or less still trigger the feedback call.
@@ -5980,17 +5979,17 @@ public final class GameScreen extends TileGameCanvas {
             if (((playerState == 21)) && actorIndex == carriedIndex) {
                 damage = 35;
             } else {
-                damage = scaledSpeed(skillLevels[1], damageBase[k], damageRange[k]);
+                damage = scaledSpeed(skillLevels[1], actorDefenseLevels[k], defenseTypes[k]);
             }
         }
-        if (!easyMode) {
+        if (!trainingLevel) {
             actorHealth[actorIndex] -= damage;
         }
-        // Bonus points follow the computed damage even when easyMode keeps health unchanged.
+        // Bonus points follow the computed damage even when trainingLevel keeps health unchanged.
         addExperience(damage);
         // A fatal hit turns into death state 6, except attack type 5, which keeps its own state;
         // killing the carried actor releases it and uses state 13 with the removal path forced on.
-        if (!invulnerable && actorHealth[actorIndex] <= 0 && attackType != 5) {
+        if (!finisherLinked && actorHealth[actorIndex] <= 0 && attackType != 5) {
             attackType = 6;
             if (actorIndex == carriedIndex && playerState == 21) {
                 carriedIndex = -1;
@@ -6089,9 +6088,9 @@ public final class GameScreen extends TileGameCanvas {
         if (setAnimation && actorHealth[actorIndex] <= 0) {
             // Kill counters: kinds 0 to 2 use slots 1 to 3 and every kind from 3 up shares slot 4.
             if (actorKind[actorIndex] >= 3) {
-                actorAnimIds[4]++;
+                tallyCounts[4]++;
             } else {
-                actorAnimIds[1 + actorKind[actorIndex]]++;
+                tallyCounts[1 + actorKind[actorIndex]]++;
             }
             // Clear grab and carry references so no later frame points at a dead slot.
             if (grabbedIndex == actorIndex) {
@@ -6104,7 +6103,7 @@ public final class GameScreen extends TileGameCanvas {
             actorState[actorIndex] = 7;
             // The cell sprite is added only when a cell type is set (not negative) and the actor
             // timer is zero.
-            if (cellTypes[actorIndex] >= 0 && actorTimer[actorIndex] == 0) {
+            if (actorDropItem[actorIndex] >= 0 && actorRespawnDelay[actorIndex] == 0) {
                 addCellSprite(actorIndex);
             }
         }
@@ -6134,9 +6133,9 @@ public final class GameScreen extends TileGameCanvas {
 
         // Flip code is 0 when facing right and 2 otherwise.
         int flip = flipX ? 0 : 2;
-        getAnimBounds(actorIndex < 0 ? backSprites : getActorSprites(actorKind[actorIndex]),
-                animationId, mapX, mapY, flip, actorIndex < 0 ? cameraBuffer : actorBuffer);
-        return actorIndex < 0 ? cameraBuffer : actorBuffer;
+        getAnimBounds(actorIndex < 0 ? playerBodySprites : getActorSprites(actorKind[actorIndex]),
+                animationId, mapX, mapY, flip, actorIndex < 0 ? playerBoundsBuffer : actorBuffer);
+        return actorIndex < 0 ? playerBoundsBuffer : actorBuffer;
     }
 
 
@@ -6146,22 +6145,22 @@ public final class GameScreen extends TileGameCanvas {
     public static final Sprite[] getActorSprites(int kind) {
         switch (kind) {
             case 0:
-                return kindZeroTiles;
+                return kindZeroSprites;
 
             case 1:
-                return kindOneTiles;
+                return kindOneSprites;
 
             case 2:
-                return bgSprites;
+                return kindTwoSprites;
 
             case 3:
-                return cloudSprites;
+                return kindThreeSprites;
 
             case 4:
-                return fireSprites;
+                return kindFourSprites;
 
             case 5:
-                return kindFiveTiles;
+                return kindFiveSprites;
 
             default:
                 break;
@@ -6288,10 +6287,9 @@ public final class GameScreen extends TileGameCanvas {
         int absDeltaX = distanceX > 0 ? distanceX : -distanceX;
         int absDeltaY = distanceY > 0 ? distanceY : -distanceY;
 
-        // The anchor names are swapped: anchorY holds the actor's x and anchorX its y, and
-        // refreshTile is called with them in that order.
-        anchorY = actorX[actorIndex] >> 8;
-        anchorX = actorY[actorIndex] >> 8;
+        // refreshTile is called with the actor's pixel position.
+        actorPixelX = actorX[actorIndex] >> 8;
+        actorPixelY = actorY[actorIndex] >> 8;
 
         // Cooldowns count down by frame time and never go below the amount subtracted.
         moveCooldown[actorIndex] -= moveCooldown[actorIndex] > 0 ? frameDelta : 0;
@@ -6303,18 +6301,18 @@ public final class GameScreen extends TileGameCanvas {
             case 0:
                 if (actorKind[actorIndex] == 5) {
                     // Kind 5 in its idle state waits near the right edge; elsewhere it reacts to
-                    // the distance from the player measured against entryTop.
-                    if (anchorY >= mapWidthPixels - 22) {
+                    // the distance from the player measured against actorReachX.
+                    if (actorPixelX >= mapWidthPixels - 22) {
                         updateFacingToTarget(actorIndex);
                         if (!shouldAttack && moveCooldown[actorIndex] <= 0) {
                             applyState(p, 0, actorIndex);
                             moveCooldown[actorIndex] = 2000;
                         }
-                    } else if ((absDeltaX < entryTop[actorIndex] && absDeltaY != 0) || (absDeltaX > entryTop[actorIndex] && absDeltaX < 242 && absDeltaY == 0)) {
+                    } else if ((absDeltaX < actorReachX[actorIndex] && absDeltaY != 0) || (absDeltaX > actorReachX[actorIndex] && absDeltaX < 242 && absDeltaY == 0)) {
                         actorState[actorIndex] = 5;
                         actorFlags[actorIndex] |= 1;
                         applyState(p, 2, actorIndex);
-                    } else if ((absDeltaX > entryTop[actorIndex] || absDeltaY != 0) && playerX < actorX[actorIndex]) {
+                    } else if ((absDeltaX > actorReachX[actorIndex] || absDeltaY != 0) && playerX < actorX[actorIndex]) {
                         if (moveCooldown[actorIndex] <= 0) {
                             actorFlags[actorIndex] ^= 1;
                             applyState(p, 0, actorIndex);
@@ -6332,8 +6330,8 @@ public final class GameScreen extends TileGameCanvas {
                     } else if (moveCooldown[actorIndex] <= 0) {
                         applyState(p, 0, actorIndex);
 
-                        if (!easyMode) {
-                            // Outside easyMode, idle actors turn around at random about half the
+                        if (!trainingLevel) {
+                            // Outside trainingLevel, idle actors turn around at random about half the
                             // time, once every 1000 units.
                             if ((random.nextInt() & 1) == 0) {
                                 actorFlags[actorIndex] ^= 1;
@@ -6373,20 +6371,20 @@ public final class GameScreen extends TileGameCanvas {
                     actorState[actorIndex] = 2;
                 } else {
                     // Flag 0x200000 marks an actor returning home: subtype 0 must get within 22
-                    // pixels of actorHomeX, others must get inside their entryLeft/entryRight
+                    // pixels of actorHomeX, others must get inside their patrolLeft/patrolRight
                     // patrol range.
                     if ((actorFlags[actorIndex] & 0x200000) != 0) {
-                        if (actorSubType[actorIndex] == 0) {
+                        if (actorHomeState[actorIndex] == 0) {
                             if (actorX[actorIndex] >= (actorHomeX[actorIndex] - 22) << 8 && actorX[actorIndex] < (actorHomeX[actorIndex] + 22) << 8) {
                                 actorFlags[actorIndex] &= ~0x200000;
-                                actorState[actorIndex] = actorSubType[actorIndex];
+                                actorState[actorIndex] = actorHomeState[actorIndex];
                             }
                         } else {
-                            if (actorX[actorIndex] >= (actorHomeX[actorIndex] - entryLeft[actorIndex]) << 8 && actorX[actorIndex] < (actorHomeX[actorIndex] + entryRight[actorIndex]) << 8) {
+                            if (actorX[actorIndex] >= (actorHomeX[actorIndex] - patrolLeft[actorIndex]) << 8 && actorX[actorIndex] < (actorHomeX[actorIndex] + patrolRight[actorIndex]) << 8) {
                                 actorFlags[actorIndex] &= ~0x200000;
                             }
                         }
-                    } else if (actorX[actorIndex] < (actorHomeX[actorIndex] - entryLeft[actorIndex]) << 8 || actorX[actorIndex] > (actorHomeX[actorIndex] + entryRight[actorIndex]) << 8) {
+                    } else if (actorX[actorIndex] < (actorHomeX[actorIndex] - patrolLeft[actorIndex]) << 8 || actorX[actorIndex] > (actorHomeX[actorIndex] + patrolRight[actorIndex]) << 8) {
                         if ((actorFlags[actorIndex] & 0x20) == 0) {
                             actorFlags[actorIndex] |= 0x20;
 
@@ -6420,16 +6418,16 @@ public final class GameScreen extends TileGameCanvas {
                     // Flag 0x10000 makes the first sighting start boss timers only once until it
                     // is cleared.
                     if ((actorFlags[actorIndex] & 0x00010000) == 0) {
-                        objectFlipX[actorIndex] = 2000;
+                        actorAlertTimers[actorIndex] = 2000;
                         actorFlags[actorIndex] |= 0x00010000;
-                        if (actorSubType[actorIndex] == 0) {
+                        if (actorHomeState[actorIndex] == 0) {
                             alarmFatal = true;
-                            bossSpawned = true;
+                            alarmActive = true;
                             alarmDuration = 2000;
                             alarmTimer = 2000;
                         }
                     }
-                    if (actorSubType[actorIndex] == 0) {
+                    if (actorHomeState[actorIndex] == 0) {
                         if ((absDeltaY != 0
                                 && playerX < actorX[actorIndex]
                                 && playerState != 2
@@ -6437,7 +6435,7 @@ public final class GameScreen extends TileGameCanvas {
                                 || (absDeltaY == 0 && absDeltaX > 176)) {
                             actorFlags[actorIndex] &= ~0x00010000;
                             actorState[actorIndex] = 0;
-                            bossSpawned = false;
+                            alarmActive = false;
                             alarmFatal = false;
                         }
                     }
@@ -6447,19 +6445,19 @@ public final class GameScreen extends TileGameCanvas {
                         alertNearby(actorIndex);
                         applyState(p, 3, actorIndex);
                         if ((actorFlags[actorIndex] & 0x00010000) == 0) {
-                            objectFlipX[actorIndex] = 2000;
+                            actorAlertTimers[actorIndex] = 2000;
                             actorFlags[actorIndex] |= 0x00010000;
 
-                            if (!bossSpawned) {
+                            if (!alarmActive) {
                                 if (alarmFatal) {
                                     showMessage(4, 207, 208);
                                 }
 
                                 alarmTimer = 10000;
                                 alarmDuration = alarmTimer;
-                                bossSpawned = true;
+                                alarmActive = true;
                                 alarmLampOn = true;
-                                bossPhase = 1;
+                                alarmLampPhase = 1;
                             }
                             markDirty(actorIndex);
                         }
@@ -6471,7 +6469,7 @@ public final class GameScreen extends TileGameCanvas {
                                     applyState(p, 2, actorIndex);
                                 }
                             } else if ((absDeltaX > 39 && actorKind[actorIndex] == 0)
-                                    || (absDeltaX > 61 && actorKind[actorIndex] == 4 && exitOpen)) {
+                                    || (absDeltaX > 61 && actorKind[actorIndex] == 4 && bossSecondPhase)) {
                                 actorState[actorIndex] = 3;
                                 actorFlags[actorIndex] &= ~0x1000;
                             } else {
@@ -6495,17 +6493,17 @@ public final class GameScreen extends TileGameCanvas {
                 // Chasing ends beyond 242 pixels, or when a kind 3 actor is back inside its patrol
                 // range; the actor then returns home.
                 if (absDeltaX > 242 || (actorKind[actorIndex] == 3
-                        && actorX[actorIndex] >> 8 >= actorHomeX[actorIndex] - entryLeft[actorIndex]
-                        && actorX[actorIndex] >> 8 <= actorHomeX[actorIndex] + entryRight[actorIndex])) {
+                        && actorX[actorIndex] >> 8 >= actorHomeX[actorIndex] - patrolLeft[actorIndex]
+                        && actorX[actorIndex] >> 8 <= actorHomeX[actorIndex] + patrolRight[actorIndex])) {
                     actorState[actorIndex] = 1;
                     actorFlags[actorIndex] |= 0x200000;
                     actorFlags[actorIndex] &= ~0x100;
                     updateFacingFromStart(actorIndex);
-                    if (collisionState != 2 && !shouldAttack) {
+                    if (lastActorAnim != 2 && !shouldAttack) {
                         applyState(p, 2, actorIndex);
                     }
                 } else if (absDeltaX <= 176 && (absDeltaX <= 39 || actorKind[actorIndex] != 0)
-                        && (absDeltaX <= 61 || actorKind[actorIndex] != 4 || !exitOpen)) {
+                        && (absDeltaX <= 61 || actorKind[actorIndex] != 4 || !bossSecondPhase)) {
                     // Keep at least 17 pixels from the player on the side the actor is facing.
                     if (absDeltaX < 17) {
                         actorX[actorIndex] = playerX + (((actorFlags[actorIndex] & 1) != 0 ? -1 : 1) * 17 << 8);
@@ -6521,7 +6519,7 @@ public final class GameScreen extends TileGameCanvas {
                         actorFlags[actorIndex] |= 0x1000;
                         updateFacingToTarget(actorIndex);
                         applyState(p, 2, actorIndex);
-                    } else if (focusActor != actorIndex && (actorFlags[actorIndex] & 0x10) != 0) {
+                    } else if (touchedActor != actorIndex && (actorFlags[actorIndex] & 0x10) != 0) {
                         applyState(p, 2, actorIndex);
                     }
                 }
@@ -6592,7 +6590,7 @@ public final class GameScreen extends TileGameCanvas {
                             moveCooldown[actorIndex] = 2000;
                         }
                     } else {
-                        if (absDeltaX <= entryTop[actorIndex] && absDeltaY == 0) {
+                        if (absDeltaX <= actorReachX[actorIndex] && absDeltaY == 0) {
                             updateFacingToTarget(actorIndex);
                             actorState[actorIndex] = 2;
                             applyState(p, 0, actorIndex);
@@ -6636,13 +6634,13 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 9:
                 if (!shouldAttack) {
-                    if (collisionState == 3) {
+                    if (lastActorAnim == 3) {
                         actorState[actorIndex] = 8;
                         actorFlags[actorIndex] |= 0x04000000;
                         // Returns at once so the tile refresh and follow-ups are skipped this
                         // frame.
                         return;
-                    } else if (collisionState == 4) {
+                    } else if (lastActorAnim == 4) {
                         updateFacingToTarget(actorIndex);
                         decideAction(0, actorIndex);
                         actorFlags[actorIndex] |= 0x00010000;
@@ -6667,7 +6665,7 @@ public final class GameScreen extends TileGameCanvas {
 
         actorFacingRight = (actorFlags[actorIndex] & 1) != 0;
 
-        refreshTile(anchorY, anchorX, actorFacingRight);
+        refreshTile(actorPixelX, actorPixelY, actorFacingRight);
 
         if ((flags & 0x10) != 0) {
             updateCarried(actorIndex, startX);
@@ -6680,15 +6678,15 @@ public final class GameScreen extends TileGameCanvas {
 
 
     /**
-     * AI for kind 4 in attack range. While exitOpen is false and pendingAttackFrames is used up,
+     * AI for kind 4 in attack range. While bossSecondPhase is false and rangedAttacksLeft is used up,
      * it opens the exit once the player is at least 39 away; otherwise it picks ranged or melee
      * actions by distance.
      */
     public void updateActorAi(int actorIndex, int absDeltaX, int absDeltaY, boolean shouldAttack) {
-        if (pendingAttackFrames <= 0 && !exitOpen) {
+        if (rangedAttacksLeft <= 0 && !bossSecondPhase) {
             if (absDeltaX >= 39) {
                 applyState(24, -1, actorIndex);
-                exitOpen = true;
+                bossSecondPhase = true;
             }
         } else {
             if (absDeltaY != 0) {
@@ -6700,13 +6698,13 @@ public final class GameScreen extends TileGameCanvas {
             updateFacingToTarget(actorIndex);
             if (moveCooldown[actorIndex] <= 0) {
                 if (absDeltaX > 61) {
-                    if (exitOpen) {
+                    if (bossSecondPhase) {
                         actorState[actorIndex] = 2;
                     } else {
                         decideAction(0, actorIndex);
                         // Each ranged action uses one pending attack until the opening action runs
                         // again.
-                        pendingAttackFrames--;
+                        rangedAttacksLeft--;
                     }
                 } else {
                     if (absDeltaX > 39) {
@@ -6723,7 +6721,7 @@ public final class GameScreen extends TileGameCanvas {
                 // There is a 1 in 128 chance per frame for an idle action; flag 0x40000000 blocks
                 // repeats until the current animation ends.
                 if ((random.nextInt() & 127) == 0 && (actorFlags[actorIndex] & 0x40000000) == 0) {
-                    applyState(29 + (exitOpen ? 1 : 0), -1, actorIndex);
+                    applyState(29 + (bossSecondPhase ? 1 : 0), -1, actorIndex);
                     actorFlags[actorIndex] |= 0x40000000;
                 }
                 if (!shouldAttack) {
@@ -6742,7 +6740,7 @@ public final class GameScreen extends TileGameCanvas {
     public static void alertNearby(int i) {
         int alertRange = 44;
         for (int unitSlot = 0; unitSlot < activeCount; unitSlot++) {
-            byte b = unitOrder[unitSlot];
+            byte b = activeActors[unitSlot];
             int distanceX = actorX[i] - actorX[b] >> 8;
             int abs = distanceX > 0 ? distanceX : -distanceX;
             if (actorKind[b] != 5 && i != b && actorState[b] != 7 && (actorFlags[b] & 65536) == 0 && abs < alertRange && actorY[i] == actorY[b]) {
@@ -6753,31 +6751,31 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static final void markDirty(int i) {
-        for (int dirtyIndex = 0; dirtyIndex < dirtyCount; dirtyIndex++) {
-            if (dataBuffer[dirtyIndex] == i) {
+        for (int dirtyIndex = 0; dirtyIndex < alertedCount; dirtyIndex++) {
+            if (alertedActors[dirtyIndex] == i) {
                 return;
             }
         }
-        dataBuffer[dirtyCount] = (byte) i;
-        dirtyCount++;
+        alertedActors[alertedCount] = (byte) i;
+        alertedCount++;
     }
 
 
 
     public static final void clearDirty(int i) {
         boolean z = false;
-        for (int dirtyIndex = 0; dirtyIndex < dirtyCount; dirtyIndex++) {
-            if (dataBuffer[dirtyIndex] == i) {
+        for (int dirtyIndex = 0; dirtyIndex < alertedCount; dirtyIndex++) {
+            if (alertedActors[dirtyIndex] == i) {
                 z = true;
-                dataBuffer[dirtyIndex] = dataBuffer[dirtyCount - 1];
+                alertedActors[dirtyIndex] = alertedActors[alertedCount - 1];
                 break;
             }
         }
-        dirtyCount -= z ? 1 : 0;
-        if (dirtyCount == 0 && !shopBuying) {
-            bossSpawned = false;
-            if (!outroDone && bossPhase == 1) {
-                bossPhase = 2;
+        alertedCount -= z ? 1 : 0;
+        if (alertedCount == 0 && !levelHasBombs) {
+            alarmActive = false;
+            if (!alarmAlwaysOn && alarmLampPhase == 1) {
+                alarmLampPhase = 2;
             }
         }
     }
@@ -6785,52 +6783,52 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static final void removeCell(int i) {
-        byte b = unitOrder[i];
-        moveCooldown[b] = actorTimer[b];
-        unitOrder[i] = unitOrder[activeCount - 1];
+        byte b = activeActors[i];
+        moveCooldown[b] = actorRespawnDelay[b];
+        activeActors[i] = activeActors[activeCount - 1];
         activeCount--;
-        unitOrder[activeCount] = -1;
+        activeActors[activeCount] = -1;
     }
 
 
 
     public final void addCellSprite(int i) {
-        if (extraCount >= 11) {
+        if (itemSlotCount >= 11) {
             return;
         }
-        startAnimation(100 + extraCount, 1026, cellTypes[i]);
-        enemyAlive[extraCount] = (short) (-(cellTypes[i] + 1));
-        floatingX[extraCount] = (short) (snapToTile(actorX[i] >> 8) + 11);
-        enemyTimers[extraCount] = (short) snapToTile((actorY[i] >> 8) + 2);
-        int tileIndexAt = tileIndexAt(floatingX[extraCount], enemyTimers[extraCount]);
+        startAnimation(100 + itemSlotCount, 1026, actorDropItem[i]);
+        pickupItems[itemSlotCount] = (short) (-(actorDropItem[i] + 1));
+        pickupItemX[itemSlotCount] = (short) (snapToTile(actorX[i] >> 8) + 11);
+        pickupItemY[itemSlotCount] = (short) snapToTile((actorY[i] >> 8) + 2);
+        int tileIndexAt = tileIndexAt(pickupItemX[itemSlotCount], pickupItemY[itemSlotCount]);
         if ((mapTileFlags[tileIndexAt] & 1) == 0) {
             if (actorX[i] < playerX) {
                 i = 1;
             } else {
                 i = -1;
             }
-            floatingX[extraCount] = (short) (floatingX[extraCount] + (i * 22));
+            pickupItemX[itemSlotCount] = (short) (pickupItemX[itemSlotCount] + (i * 22));
             tileIndexAt += i;
         }
-        itemSlots[extraCount] = (short) tileIndexAt;
+        pickupItemTile[itemSlotCount] = (short) tileIndexAt;
         int[] iArr = mapTileFlags;
         iArr[tileIndexAt] = iArr[tileIndexAt] | 32768;
-        extraCount++;
+        itemSlotCount++;
     }
 
 
 
     public final void addTileSprite(int i) {
-        dialogCodes[i] = (short) (dialogCodes[i] | 4);
-        startAnimation(100 + extraCount, 1026, soundBuffer[i]);
-        enemyAlive[extraCount] = (short) (-(soundBuffer[i] + 1));
-        floatingX[extraCount] = (short) snapToTile(doorPosX[i] + 22);
-        enemyTimers[extraCount] = (short) snapToTile(dialogText[i] + sceneSprites[16].spanHeight + 2);
-        int tileIndexAt = tileIndexAt(floatingX[extraCount], enemyTimers[extraCount]);
-        itemSlots[extraCount] = (short) tileIndexAt;
+        doorFlags[i] = (short) (doorFlags[i] | 4);
+        startAnimation(100 + itemSlotCount, 1026, doorDropKinds[i]);
+        pickupItems[itemSlotCount] = (short) (-(doorDropKinds[i] + 1));
+        pickupItemX[itemSlotCount] = (short) snapToTile(doorPosX[i] + 22);
+        pickupItemY[itemSlotCount] = (short) snapToTile(doorPosY[i] + sceneSprites[16].spanHeight + 2);
+        int tileIndexAt = tileIndexAt(pickupItemX[itemSlotCount], pickupItemY[itemSlotCount]);
+        pickupItemTile[itemSlotCount] = (short) tileIndexAt;
         int[] iArr = mapTileFlags;
         iArr[tileIndexAt] = iArr[tileIndexAt] | 32768;
-        extraCount++;
+        itemSlotCount++;
     }
 
 
@@ -6982,23 +6980,23 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static void addExperience(int i) {
-        if (brightness < 15) {
-            fatigue += (i >> 4) + 1;
+        if (characterLevel < 15) {
+            experiencePoints += (i >> 4) + 1;
         }
     }
 
 
     public static void levelUp() {
-        if (brightness >= 15) {
+        if (characterLevel >= 15) {
             return;
         }
-        int levelCost = levelCost(brightness);
-        if (fatigue >= levelCost) {
-            brightness++;
-            fatigue -= levelCost;
-            goldMax = 100 + (brightness << 3);
-            betAmount2 += 1 + (brightness >> 2);
-            if (brightness == 15) {
+        int levelCost = levelCost(characterLevel);
+        if (experiencePoints >= levelCost) {
+            characterLevel++;
+            experiencePoints -= levelCost;
+            maxHealth = 100 + (characterLevel << 3);
+            betAmount2 += 1 + (characterLevel >> 2);
+            if (characterLevel == 15) {
                 betAmount2++;
             }
         }
@@ -7034,7 +7032,7 @@ public final class GameScreen extends TileGameCanvas {
         } else {
             walkDirSign = 3;
         }
-        scrollTo((playerX >> 8) - (60 * walkDirSign), (playerY >> 8) - (barWidth >> 1) - 24, z);
+        scrollTo((playerX >> 8) - (60 * walkDirSign), (playerY >> 8) - (visibleHeight >> 1) - 24, z);
     }
 
 
@@ -7048,8 +7046,8 @@ public final class GameScreen extends TileGameCanvas {
         }
         if (originY < 0) {
             originY = 0;
-        } else if (originY + barWidth > mapHeightPixels) {
-            originY = mapHeightPixels - barWidth;
+        } else if (originY + visibleHeight > mapHeightPixels) {
+            originY = mapHeightPixels - visibleHeight;
         }
         if (z) {
             cameraOriginX = i;
@@ -7085,7 +7083,7 @@ public final class GameScreen extends TileGameCanvas {
                     signY = 1;
                 }
                 int rateY = 16;
-                if (distY > barWidth) {
+                if (distY > visibleHeight) {
                     rateY = 128;
                 }
                 int easedStepY = distY >> (distY > 3 ? 2 : 1);
@@ -7096,7 +7094,7 @@ public final class GameScreen extends TileGameCanvas {
                 cameraOriginY += signY * stepY;
             }
 
-            muted = distX != 0 || distY != 0;
+            cameraMoving = distX != 0 || distY != 0;
         }
         setScroll(-cameraOriginX, -cameraOriginY);
     }
@@ -7105,14 +7103,14 @@ public final class GameScreen extends TileGameCanvas {
 
     public final void finishStage() {
         // Resets the per-stage state and centers the camera on the player.
-        handleKeyRepeat(0, pendingAction);
+        handleKeyRepeat(0, levelSoundId);
         snapActorX(startX, 0, -1);
         snapActorY(startY, 21, -1);
-        scrollTo((playerX >> 8) - 60, (playerY >> 8) - (barWidth >> 1) - 24, true);
+        scrollTo((playerX >> 8) - 60, (playerY >> 8) - (visibleHeight >> 1) - 24, true);
         attacking = true;
         playerState = 0;
         fallSpeed = 0;
-        velocityY = 0;
+        jumpVelocityX = 0;
         facingRight = true;
         if (currentLevel == 1 || currentLevel == 11 || currentLevel == 12) {
             facingRight = false;
@@ -7127,17 +7125,17 @@ public final class GameScreen extends TileGameCanvas {
         attacking = false;
         screenId = 3;
         markDirty();
-        bouncing = false;
-        animIndex = -1;
+        scopeBarsShown = false;
+        fallingCell = -1;
         slidingCell = -1;
         blastTarget = -1;
         cellSpeed = 0;
         fallStartY = -1;
-        charIndex = -1;
-        ceilingTimer = -1;
+        meleeComboStep = -1;
+        finisherId = -1;
         grabbedIndex = -1;
-        downloadTotal = -1;
-        invulnerable = false;
+        pendingBeamIndex = -1;
+        finisherLinked = false;
         lines = new String[32];
         angle = 0;
     }
@@ -7149,14 +7147,14 @@ public final class GameScreen extends TileGameCanvas {
         screenId = 12;
         score = 0;
         for (int i = 0; i < 3; i++) {
-            bonusTable[i] = (((random.nextInt() >>> 1) % 5) << 1);
+            chipKeys[i] = (((random.nextInt() >>> 1) % 5) << 1);
         }
         chipIndex = -4;
-        chipFade = 100;
+        chipCountdown = 100;
         minigameTimeLeft = 30000 - (minigameDifficulty * 3000);
-        shakeFlag = 2;
-        bonusMultiplier = 0;
-        bonusMultiplier = (Math.min(2, (skillLevels[3] + 2) / 3));
+        minigamePhase = 2;
+        previewChipCount = 0;
+        previewChipCount = (Math.min(2, (skillLevels[3] + 2) / 3));
         markDirty();
         handleKeyRepeat(2, 13);
     }
@@ -7164,66 +7162,66 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void updateSpin() {
-        answerIndex = -1;
-        if (shakeFlag == 1 && chipIndex < -1 && currentAction == 8) {
-            shakeFlag = 0;
+        minigameResult = -1;
+        if (minigamePhase == 1 && chipIndex < -1 && currentAction == 8) {
+            minigamePhase = 0;
             chipIndex = 0;
-            chipFade = 1300 - (minigameDifficulty * 30);
+            chipCountdown = 1300 - (minigameDifficulty * 30);
             return;
         }
-        if (chipFade <= 0) {
+        if (chipCountdown <= 0) {
             markDirty();
-            if (shakeFlag == 2) {
-                chipFade = 1300 - (minigameDifficulty * 30);
-                shakeFlag = 1;
+            if (minigamePhase == 2) {
+                chipCountdown = 1300 - (minigameDifficulty * 30);
+                minigamePhase = 1;
             } else if (chipIndex < -1) {
                 chipIndex++;
-                chipFade = 1300 - (minigameDifficulty * 30);
+                chipCountdown = 1300 - (minigameDifficulty * 30);
                 if (chipIndex == -1) {
-                    shakeFlag = 0;
+                    minigamePhase = 0;
                     chipIndex = 0;
                 }
             } else {
                 if (score >= 100) {
-                    answerIndex = 1;
+                    minigameResult = 1;
                     return;
                 }
-                if (bonusTable[chipIndex] == -1 || (bonusTable[chipIndex] & 1) == 0) {
+                if (chipKeys[chipIndex] == -1 || (chipKeys[chipIndex] & 1) == 0) {
                     score -= 5;
                     if (score < 0) {
                         score = 0;
                     }
                 }
-                bonusTable[chipIndex] = ((((random.nextInt() >>> 1) % 5) << 1));
+                chipKeys[chipIndex] = ((((random.nextInt() >>> 1) % 5) << 1));
                 chipIndex++;
                 if (chipIndex >= 3) {
                     chipIndex -= 3;
                 }
-                chipFade = 1300 - (minigameDifficulty * 30);
+                chipCountdown = 1300 - (minigameDifficulty * 30);
             }
         }
         if (minigameTimeLeft <= 0) {
-            answerIndex = 0;
+            minigameResult = 0;
             return;
         }
         if (chipIndex >= 0) {
-            if (bonusTable[chipIndex] >= 0 && (bonusTable[chipIndex] & 1) == 0 && "\b\u0001\u0005\u0006\u0002".charAt(bonusTable[chipIndex] >> 1) == currentAction) {
+            if (chipKeys[chipIndex] >= 0 && (chipKeys[chipIndex] & 1) == 0 && "\b\u0001\u0005\u0006\u0002".charAt(chipKeys[chipIndex] >> 1) == currentAction) {
                 markDirty();
-                (bonusTable[chipIndex])++;
+                (chipKeys[chipIndex])++;
                 score += 10;
                 if (score > 100) {
                     score = 100;
                 }
-                chipFade = 256;
+                chipCountdown = 256;
                 if (minigameTimeLeft < 256) {
                     minigameTimeLeft = 256;
                 }
             } else if (currentAction == 29) {
                 openPauseMenu();
-            } else if (currentAction != 0 && (bonusTable[chipIndex] & 1) == 0) {
+            } else if (currentAction != 0 && (chipKeys[chipIndex] & 1) == 0) {
                 markDirty();
-                chipFade = 256;
-                bonusTable[chipIndex] = -1;
+                chipCountdown = 256;
+                chipKeys[chipIndex] = -1;
             }
         }
     }
@@ -7235,24 +7233,24 @@ public final class GameScreen extends TileGameCanvas {
             markDirty();
             screenId = 3;
             setAction(2);
-            if (gameMode == 2) {
-                handleKeyRepeat(0, pendingAction);
+            if (vibrationLevel == 2) {
+                handleKeyRepeat(0, levelSoundId);
             }
-            if (gameMode == 1) {
+            if (vibrationLevel == 1) {
                 handleKeyRepeat(1, 11);
             }
         } else {
-            actorAnimIds[8]++;
-            if (gameMode == 2) {
-                handleKeyRepeat(0, pendingAction);
-            } else if (gameMode == 1) {
+            tallyCounts[8]++;
+            if (vibrationLevel == 2) {
+                handleKeyRepeat(0, levelSoundId);
+            } else if (vibrationLevel == 1) {
                 handleKeyRepeat(1, 12);
             }
-            fatigue += 5;
+            experiencePoints += 5;
             minigameDifficulty = Math.min(minigameDifficulty + 1, 5);
             screenId = 3;
             if (minigameTarget == 0) {
-                dialogCodes[minigameTargetIndex] |= 2;
+                doorFlags[minigameTargetIndex] |= 2;
             } else if (minigameTarget == 1) {
                 elevatorFlags[minigameTargetIndex] &= 0x7ff;
                 enterColumn(minigameTargetIndex);
@@ -7263,11 +7261,11 @@ public final class GameScreen extends TileGameCanvas {
                         showMessage(-1, 203, 205);
                     }
                 } else {
-                    abilityDelay = 2000;
+                    noticeTimer = 2000;
                     messageType = 3;
                 }
-                for (int i = 0; i < badgeX.length; i++) {
-                    getAnimBounds(badgeSprites, 90 + i, badgeX[i], badgeY[i] + 11, 0, hitBox);
+                for (int i = 0; i < bombX.length; i++) {
+                    getAnimBounds(bombSprites, 90 + i, bombX[i], bombY[i] + 11, 0, hitBox);
                     if (intersects(getActorBounds(-1))) {
                         // Clear the blocking flag on every tile the barrier covers
                         for (int barrierY = hitBox[1]; barrierY < hitBox[1] + hitBox[3]; barrierY += 22) {
@@ -7282,9 +7280,9 @@ public final class GameScreen extends TileGameCanvas {
                         if (currentLevel == 5) {
                             startAnimation(90 + i, 1024, 1);
                         } else {
-                            badgeX[i] = -128;
+                            bombX[i] = -128;
                         }
-                        i = badgeX.length;
+                        i = bombX.length;
                     }
                 }
             }
@@ -7299,7 +7297,7 @@ public final class GameScreen extends TileGameCanvas {
             return;
         }
         screenId = 13;
-        menuCursor = 1;
+        abilitySelectOpen = 1;
         currentWeapon--;
         cycleAbility(true);
         markDirty();
@@ -7308,9 +7306,9 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public void updateAbilitySelect() {
-        if (menuCursor == 1) {
+        if (abilitySelectOpen == 1) {
             if (weaponSlideTimer == 0) {
-                if (cutsceneActive) {
+                if (weaponKeyPressed) {
                     int i = currentWeapon;
                     cycleAbility(true);
                     if (i != currentWeapon) {
@@ -7324,7 +7322,7 @@ public final class GameScreen extends TileGameCanvas {
                     openPauseMenu();
                     return;
                 } else if (currentAction != 0) {
-                    menuCursor = 0;
+                    abilitySelectOpen = 0;
                     screenId = 3;
                     if (playerState == 0 || playerState == 1 || playerState == 5) {
                         if (currentWeapon >= 1 && currentWeapon <= 4) {
@@ -7362,12 +7360,12 @@ public final class GameScreen extends TileGameCanvas {
 
     /** Draws the special selection strip and its two text lines. */
     public void drawAbilitySelect(Graphics graphics) {
-        if (menuCursor != 1) {
+        if (abilitySelectOpen != 1) {
             return;
         }
         // The strip is drawn 320 pixels down; the captions are drawn after shifting back.
         graphics.translate(0, 320);
-        Sprite stripSprite = bossSprites[3];
+        Sprite stripSprite = hudPanelSprites[3];
         Sprite paint = stripSprite;
         if (hudDirty) {
             graphics.setColor(0);
@@ -7384,7 +7382,7 @@ public final class GameScreen extends TileGameCanvas {
                 abilitySlot = 1;
             }
             int greyOffset = abilityCharges[abilitySlot] == 0 ? -4 : 0;
-            Sprite iconSprite = bossSprites[17 + greyOffset + abilitySlot];
+            Sprite iconSprite = hudPanelSprites[17 + greyOffset + abilitySlot];
             int iconX = i + prevX;
             if (abilitySlot == currentWeapon) {
                 if (weaponSlideTimer == 0) {
@@ -7421,27 +7419,27 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public void updateMessage() {
-        if (damageLimit > 0) {
+        if (pendingMessageTextId > 0) {
             StringBuffer stringBuffer = new StringBuffer();
-            if (damageLimit == 102 || damageLimit == 107 || damageLimit == 108) {
+            if (pendingMessageTextId == 102 || pendingMessageTextId == 107 || pendingMessageTextId == 108) {
                 stringBuffer.append(getText(106));
             }
-            stringBuffer.append(getText(damageLimit));
-            if (damageTotal >= 0) {
+            stringBuffer.append(getText(pendingMessageTextId));
+            if (messageBodyTextId >= 0) {
                 stringBuffer.append('|');
-                if (damageTotal == 116) {
-                    stringBuffer.append(fillPlaceholder(getText(damageTotal), getText(117)));
+                if (messageBodyTextId == 116) {
+                    stringBuffer.append(fillPlaceholder(getText(messageBodyTextId), getText(117)));
                 } else {
-                    stringBuffer.append(getText(damageTotal));
+                    stringBuffer.append(getText(messageBodyTextId));
                 }
             }
-            if (damageLimit == 110) {
+            if (pendingMessageTextId == 110) {
                 String text;
-                if (pendingSlot == 2) {
+                if (requiredItemKind == 2) {
                     text = getText(191);
-                } else if (pendingSlot == 1) {
+                } else if (requiredItemKind == 1) {
                     text = getText(190);
-                } else if (pendingSlot == 4) {
+                } else if (requiredItemKind == 4) {
                     text = getText(193);
                 } else {
                     text = getText(192);
@@ -7449,23 +7447,23 @@ public final class GameScreen extends TileGameCanvas {
                 stringBuffer = new StringBuffer(fillPlaceholder(stringBuffer.toString(), text));
             }
             layoutText(stringBuffer.toString());
-            if (lineStart + 3 <= fireCooldown) {
+            if (lineStart + 3 <= splitLineIndex) {
                 messageDelay = 2000;
             } else {
                 messageDelay = 0;
             }
-            messageDone = false;
+            messageScrolling = false;
             messageOffsetY = 0;
-            damageLimit = 0;
+            pendingMessageTextId = 0;
             markDirty();
         } else {
             if (messageDelay > 0) {
                 messageDelay -= frameDelta;
                 if (messageDelay <= 0) {
-                    messageDone = true;
+                    messageScrolling = true;
                 }
             }
-            if (messageDone) {
+            if (messageScrolling) {
                 messageOffsetY -= 2;
                 if (messageOffsetY <= (-lineHeight)) {
                     advancePage();
@@ -7503,17 +7501,17 @@ public final class GameScreen extends TileGameCanvas {
 
     // Opens a message; a non-negative flag bit lets it show only once, a flag below -1 shows it even when messages are off.
     public static void showMessage(int i, int firstTextId, int secondTextId) {
-        if (active || i < -1) {
+        if (hintsEnabled || i < -1) {
             if (i < 0 || (bonusPoints & i) == 0) {
                 if (i >= 0) {
                     bonusPoints |= i;
                 }
-                bounceCount = 3;
+                nextScreenId = 3;
                 screenId = 16;
-                damageLimit = firstTextId;
-                damageTotal = secondTextId;
-                ballKind = 1;
-                ballSubKind = 0;
+                pendingMessageTextId = firstTextId;
+                messageBodyTextId = secondTextId;
+                upperPanelSprite = 1;
+                lowerPanelFrame = 0;
             }
         }
     }
@@ -7522,13 +7520,13 @@ public final class GameScreen extends TileGameCanvas {
     public void advancePage() {
         messageOffsetY = 0;
         lineStart++;
-        messageDone = false;
-        if (lineStart + 3 < fireCooldown + 1) {
+        messageScrolling = false;
+        if (lineStart + 3 < splitLineIndex + 1) {
             messageDelay = 2000;
             return;
         }
         messageDelay = 0;
-        if (currentAction != 0 && lineStart + 3 > fireCooldown + 1 && fireCooldown + 1 + lineStart + 3 > textLineCount) {
+        if (currentAction != 0 && lineStart + 3 > splitLineIndex + 1 && splitLineIndex + 1 + lineStart + 3 > textLineCount) {
             markDirty();
             letterboxPhase = 2;
         }
@@ -7538,7 +7536,7 @@ public final class GameScreen extends TileGameCanvas {
     public static void retreatPage() {
         messageOffsetY = 0;
         lineStart--;
-        messageDone = false;
+        messageScrolling = false;
         if (lineStart < 0) {
             lineStart = 0;
         }
@@ -7555,7 +7553,7 @@ public final class GameScreen extends TileGameCanvas {
         int lineEnd = 0;
         int lineStart = 0;
         int pageBreak = 0;
-        fireCooldown = 0;
+        splitLineIndex = 0;
         while (pos < length) {
             int breakLine = 0;
             char charAt = text.charAt(pos);
@@ -7570,7 +7568,7 @@ public final class GameScreen extends TileGameCanvas {
                 if (charAt == '|') {
                     pageBreak = 1;
                     lineEnd--;
-                    fireCooldown = lineTotal;
+                    splitLineIndex = lineTotal;
                 }
             }
             if (lineWidth > 169) {
@@ -7592,7 +7590,7 @@ public final class GameScreen extends TileGameCanvas {
             pos++;
         }
         textLineCount = lineTotal;
-        textTailOffset = Math.min(textLineCount - fireCooldown - 1, 3);
+        textTailOffset = Math.min(textLineCount - splitLineIndex - 1, 3);
         lineStart = 0;
     }
 
@@ -7605,9 +7603,9 @@ public final class GameScreen extends TileGameCanvas {
         for (int i = 0; i < 3; i++) {
             statLabels[i] = getText("\u00a0\u00a1\u00a2".charAt(i));
         }
-        statValues[0] = String.valueOf(brightness);
-        statValues[1] = new StringBuffer().append(fatigue).append(getText(75)).append(expForLevel(brightness + 1)).toString();
-        statValues[2] = new StringBuffer().append(bannerIndex).append(getText(75)).append(goldMax).toString();
+        statValues[0] = String.valueOf(characterLevel);
+        statValues[1] = new StringBuffer().append(experiencePoints).append(getText(75)).append(expForLevel(characterLevel + 1)).toString();
+        statValues[2] = new StringBuffer().append(playerHealth).append(getText(75)).append(maxHealth).toString();
     }
 
 
@@ -7617,7 +7615,7 @@ public final class GameScreen extends TileGameCanvas {
         }
         int canConfirm = 1;
         int changed = 0;
-        while (brightness < 15 && fatigue >= expForLevel(brightness + 1)) {
+        while (characterLevel < 15 && experiencePoints >= expForLevel(characterLevel + 1)) {
             levelUp();
             canConfirm = 0;
             changed = 1;
@@ -7649,11 +7647,11 @@ public final class GameScreen extends TileGameCanvas {
                     skillLevels[selectedSkill]--;
                     changed = 1;
                 } else if (currentAction == 27 && canConfirm != 0) {
-                    if (savedScore != 2 || (menuIds[0] & 0x2000) == 0) {
+                    if (screenBeforeSkills != 2 || (menuIds[0] & 0x2000) == 0) {
                         encodeProgress();
                     }
                     markDirty();
-                    if (savedScore == 2) {
+                    if (screenBeforeSkills == 2) {
                         popState();
                     } else {
                         System.arraycopy(skillLevels, 0, savedSkillLevels, 0, 4);
@@ -7661,7 +7659,7 @@ public final class GameScreen extends TileGameCanvas {
                             currentLevel--;
                             menuSelect(0, 0);
                             getSpriteLeft(2);
-                            backPending = false;
+                            confirmRestart = false;
                         } else {
                             getSpriteLeft(15);
                         }
@@ -7681,16 +7679,16 @@ public final class GameScreen extends TileGameCanvas {
             String labels;
             if (statsPage != 2) {
                 labels = "\u00a0\u00a1\u00a2";
-                statValues[0] = String.valueOf(brightness);
+                statValues[0] = String.valueOf(characterLevel);
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(fatigue);
+                buffer.append(experiencePoints);
                 buffer.append(getText(75));
-                buffer.append(expForLevel(brightness + 1));
+                buffer.append(expForLevel(characterLevel + 1));
                 statValues[1] = buffer.toString();
                 StringBuffer buffer4 = new StringBuffer();
-                buffer4.append(bannerIndex);
+                buffer4.append(playerHealth);
                 buffer4.append(getText(75));
-                buffer4.append(goldMax);
+                buffer4.append(maxHealth);
                 statValues[2] = buffer4.toString();
             } else if (selectedSkill == 0) {
                 labels = "\u00a8\u00a9\u00aa";
@@ -7749,16 +7747,16 @@ public final class GameScreen extends TileGameCanvas {
             }
         }
         scrollTimer += frameDelta;
-        if ((marqueeFlag && scrollTimer >= 100 || scrollTimer > 1000) && scrollPos < scrollEnd) {
+        if ((marqueeFlag && scrollTimer >= 100 || scrollTimer > 1000) && marqueeSliceEnd < scrollEnd) {
             marqueeFlag = true;
             scrollTimer = 0;
             scrollShift++;
-            scrollPos++;
+            marqueeSliceEnd++;
             markDirty();
-        } else if (scrollPos == scrollEnd && scrollTimer > 1000) {
+        } else if (marqueeSliceEnd == scrollEnd && scrollTimer > 1000) {
             marqueeFlag = false;
             scrollTimer = 0;
-            scrollPos -= scrollShift;
+            marqueeSliceEnd -= scrollShift;
             scrollShift = 0;
             markDirty();
         }
@@ -7800,7 +7798,7 @@ public final class GameScreen extends TileGameCanvas {
         GameScreen.menu = menu;
         GameScreen.menuIndex = menuIndex;
         short[] items = new short[8];
-        fontBaseline = 0;
+        menuItemCount = 0;
         // the first menu holds 8 entries, the others 7; hidden entries carry bit 0x2000
         for (int i = 0; i < (GameScreen.menu == 0 ? 8 : 7); i++) {
             short item = menuIds[GameScreen.menu * 7 + i];
@@ -7808,13 +7806,13 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             }
             if ((item & 0x2000) == 0) {
-                items[fontBaseline] = item;
-                fontBaseline++;
+                items[menuItemCount] = item;
+                menuItemCount++;
             }
         }
-        if (fontBaseline > 0) {
-            currentMenuItems = new short[fontBaseline];
-            System.arraycopy(items, 0, currentMenuItems, 0, fontBaseline);
+        if (menuItemCount > 0) {
+            currentMenuItems = new short[menuItemCount];
+            System.arraycopy(items, 0, currentMenuItems, 0, menuItemCount);
             buildTextLines();
             return;
         }
@@ -7822,21 +7820,21 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static void pushState() {
-        if (lastMenuIndex <= 2) {
-            menuStack[lastMenuIndex * 5] = (byte) menu;
-            menuStack[lastMenuIndex * 5 + 1] = (byte) menuIndex;
-            menuStack[lastMenuIndex * 5 + 2] = (byte) screenId;
-            lastMenuIndex++;
+        if (menuStackDepth <= 2) {
+            menuStack[menuStackDepth * 5] = (byte) menu;
+            menuStack[menuStackDepth * 5 + 1] = (byte) menuIndex;
+            menuStack[menuStackDepth * 5 + 2] = (byte) screenId;
+            menuStackDepth++;
         }
     }
 
 
     public void popState() {
-        if (lastMenuIndex > 0) {
-            lastMenuIndex--;
-            menu = menuStack[lastMenuIndex * 5];
-            menuIndex = menuStack[lastMenuIndex * 5 + 1];
-            screenId = menuStack[lastMenuIndex * 5 + 2];
+        if (menuStackDepth > 0) {
+            menuStackDepth--;
+            menu = menuStack[menuStackDepth * 5];
+            menuIndex = menuStack[menuStackDepth * 5 + 1];
+            screenId = menuStack[menuStackDepth * 5 + 2];
             if (screenId == 2) {
                 menuSelect(menu, menuIndex);
             }
@@ -7851,7 +7849,7 @@ public final class GameScreen extends TileGameCanvas {
     public void executeMenuItem(int item) {
         switch (item) {
             case 0:
-                firstFrame = false;
+                newGameStarted = false;
                 loadProgress(true);
                 splashImage = null;
                 getSpriteLeft(15);
@@ -7867,7 +7865,7 @@ public final class GameScreen extends TileGameCanvas {
             case 4:
                 computeSkillCost();
                 pushState();
-                savedScore = screenId;
+                screenBeforeSkills = screenId;
                 screenId = 14;
                 statsPage = 0;
                 loadProgress(true);
@@ -7875,15 +7873,15 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 5:
                 if (currentMenuItems != null && currentMenuItems[0] == 0) {
-                    backPending = true;
+                    confirmRestart = true;
                 }
-                if (backPending) {
+                if (confirmRestart) {
                     getSpriteLeft(42);
                     setTextVisibility(true, true);
                     loadImages();
                     return;
                 }
-                firstFrame = true;
+                newGameStarted = true;
                 if (GameState.purchaseFlags[0] && GameState.skillPoints < 5) {
                     GameState.skillPoints = 5;
                 }
@@ -7908,10 +7906,10 @@ public final class GameScreen extends TileGameCanvas {
                 }
             case 11:
                 if (menu == 4) {
-                    hitCount = 0;
-                    barWidth = 303;
+                    letterboxHeight = 0;
+                    visibleHeight = 303;
                     viewOffsetY = 0;
-                    lastMenuIndex = 0;
+                    menuStackDepth = 0;
                     loadProgress(false);
                     getSpriteLeft(15);
                     break;
@@ -7931,18 +7929,18 @@ public final class GameScreen extends TileGameCanvas {
                 refresh();
                 break;
             case 13:
-                gameMode++;
-                if (gameMode > 2) {
-                    gameMode = 0;
+                vibrationLevel++;
+                if (vibrationLevel > 2) {
+                    vibrationLevel = 0;
                 }
-                if (gameMode == 0) {
+                if (vibrationLevel == 0) {
                     refresh();
                     break;
                 }
                 refresh();
                 break;
             case 14:
-                active = !active;
+                hintsEnabled = !hintsEnabled;
                 break;
             case 15:
                 difficultySetting++;
@@ -7955,7 +7953,7 @@ public final class GameScreen extends TileGameCanvas {
             case 248:
             case 249:
             case 250:
-                gameMode = menuIndex;
+                vibrationLevel = menuIndex;
                 initMenu();
                 menuSelect(0, 0);
                 refresh();
@@ -8016,7 +8014,7 @@ public final class GameScreen extends TileGameCanvas {
             switch (key) {
                 case 1:
                     if (menu == 4) {
-                        menuIndex = menuIndex > 0 ? menuIndex - 1 : fontBaseline - 1;
+                        menuIndex = menuIndex > 0 ? menuIndex - 1 : menuItemCount - 1;
                         break;
                     }
                     if (menu == 5) {
@@ -8024,12 +8022,12 @@ public final class GameScreen extends TileGameCanvas {
                         break;
                     }
                     listScrollTimer = 128;
-                    keyCount = 2;
+                    pendingMenuMove = 2;
                     marqueeFlag = true;
                     break;
                 case 6:
                     if (menu == 4) {
-                        menuIndex = menuIndex >= fontBaseline - 1 ? 0 : menuIndex + 1;
+                        menuIndex = menuIndex >= menuItemCount - 1 ? 0 : menuIndex + 1;
                         break;
                     }
                     if (menu == 5) {
@@ -8038,36 +8036,36 @@ public final class GameScreen extends TileGameCanvas {
                         break;
                     }
                     listScrollTimer = 128;
-                    keyCount = 1;
+                    pendingMenuMove = 1;
                     marqueeFlag = true;
                     break;
                 case 8:
                 case 27:
                     executeMenuItem(currentMenuItems[menuIndex]);
-                    keyCount = 0;
+                    pendingMenuMove = 0;
                     if (screenId == 2) {
                         buildTextLines();
                     }
                     break;
                 case 29:
                     executeMenuItem(12);
-                    keyCount = 0;
+                    pendingMenuMove = 0;
                     break;
                 default:
                     break;
             }
-        } else if (keyCount == 0 && menu != 5 && menu != 4 && creditFrames[menuIndex] != 0) {
+        } else if (pendingMenuMove == 0 && menu != 5 && menu != 4 && menuLineOverflow[menuIndex] != 0) {
             // scroll the text of the highlighted entry while no key is pressed
             if (marqueeFlag) {
                 resetTextScroll();
             }
             scrollTimer += frameDelta;
-            if (scrollTimer >= 100 && scrollPos != scrollEnd) {
+            if (scrollTimer >= 100 && marqueeSliceEnd != scrollEnd) {
                 scrollTimer = 0;
                 scrollShift++;
-                scrollPos++;
+                marqueeSliceEnd++;
                 markDirty();
-            } else if (scrollPos == scrollEnd && scrollTimer > 1000) {
+            } else if (marqueeSliceEnd == scrollEnd && scrollTimer > 1000) {
                 marqueeFlag = true;
                 markDirty();
             }
@@ -8078,9 +8076,9 @@ public final class GameScreen extends TileGameCanvas {
     public final void resetTextScroll() {
         marqueeFlag = false;
         scrollTimer = -1000;
-        scrollEnd = creditLines[menuIndex].length();
+        scrollEnd = menuItemTexts[menuIndex].length();
         scrollShift = 0;
-        scrollPos = creditFrames[menuIndex];
+        marqueeSliceEnd = menuLineOverflow[menuIndex];
         markDirty();
     }
 
@@ -8091,26 +8089,26 @@ public final class GameScreen extends TileGameCanvas {
         } else {
             menuIds[0] |= 0x2000;
         }
-        if (bonusItems == null) {
-            bonusItems = loadSprites(7168);
-            creditCount = bonusItems[5].width - 12;
+        if (mainMenuSprites == null) {
+            mainMenuSprites = loadSprites(7168);
+            menuTextWidth = mainMenuSprites[5].width - 12;
             readPage((DataInputStream) null);
         }
-        keyCount = 0;
+        pendingMenuMove = 0;
     }
 
 
     public final void showLevelBriefing() {
-        if (!bonusTriggered) {
+        if (!checkpointReached) {
             releaseCache();
             releaseImages();
-            kindFiveTiles = null;
+            kindFiveSprites = null;
             System.gc();
         }
-        menuLabels = new String[3];
-        menuLabels[0] = getText(131 + (currentLevel << 1));
-        menuLabels[1] = "";
-        menuLabels[2] = getText(132 + (currentLevel << 1));
+        pageTexts = new String[3];
+        pageTexts[0] = getText(131 + (currentLevel << 1));
+        pageTexts[1] = "";
+        pageTexts[2] = getText(132 + (currentLevel << 1));
         int[] ids = new int[3];
         int index = 0;
         while (index < 3) {
@@ -8139,24 +8137,24 @@ public final class GameScreen extends TileGameCanvas {
                     activeCount = 0;
                     int slot = 0;
                     while (slot < 9) {
-                        actorAnimIds[slot++] = 0;
+                        tallyCounts[slot++] = 0;
                     }
-                    actorAnimIds = new short[9];
+                    tallyCounts = new short[9];
                     break;
                 }
             case 2:
                 releaseImages();
-                backSprites = loadSprites(1040);
+                playerBodySprites = loadSprites(1040);
                 headerSprites = loadSprites(1041);
-                bossSprites = loadSprites(1038);
-                bulletSprites = loadSprites(1047);
+                hudPanelSprites = loadSprites(1038);
+                weaponSpritesFirst = loadSprites(1047);
                 panelSprites = loadSprites(1043);
-                chipSprites = loadSprites(1035);
-                frontSprites = loadSprites(1042);
+                keyPromptSprites = loadSprites(1035);
+                markerSprites = loadSprites(1042);
                 rifleSprites = loadSprites(1046);
                 weaponSpritesThird = loadSprites(1045);
                 weaponSpritesSecond = loadSprites(1048);
-                overlaySprites = loadSprites(1039);
+                pickupSprites = loadSprites(1039);
                 loadAnimation(1027);
                 loadAnimation(1028);
                 loadAnimation(1033);
@@ -8175,12 +8173,12 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 7:
                 {
-                    dataCapacity = activeCount;
+                    levelActorCount = activeCount;
                     readPage((DataInputStream) null);
                     markEmptyTiles();
-                    dataBuffer = new byte[dataCapacity];
-                    dirtyCount = 0;
-                    bossSpawned = false;
+                    alertedActors = new byte[levelActorCount];
+                    alertedCount = 0;
+                    alarmActive = false;
                     break;
                 }
             case 10:
@@ -8189,7 +8187,7 @@ public final class GameScreen extends TileGameCanvas {
                     if ((beamFlags[obj] & 3) == 1) {
                         for (int other = 0; other < beamX.length; other++) {
                             if (obj != other && (beamFlags[obj] >> 2 & 0x1f) == (beamFlags[other] >> 2 & 0x1f)) {
-                                beamLength[obj] = (short) (animFramesFlip[other] - animFramesFlip[obj] - sceneSprites[beamSprite[obj]].height - 1);
+                                beamLength[obj] = (short) (beamY[other] - beamY[obj] - sceneSprites[beamSprite[obj]].height - 1);
                                 break;
                             }
                         }
@@ -8205,19 +8203,19 @@ public final class GameScreen extends TileGameCanvas {
                         beamFlags[obj] |= 0x18000000;
                         markObjectTiles(obj);
                     }
-                    if (!bonusTriggered && bonusKind != 0 && bonusKind == (beamFlags[obj] >> 2 & 0x1f)) {
+                    if (!checkpointReached && checkpointBeamGroup != 0 && checkpointBeamGroup == (beamFlags[obj] >> 2 & 0x1f)) {
                         beamFlags[obj] &= 0xf7ffffff;
                     }
                 }
-                beginSprites(pathLength);
+                beginSprites(bakedPieceCount);
                 bakeTiles();
                 break;
             case 13:
-                if (pendingAction == 14 || pendingAction == 15) {}
-                if (badgeY == null && tilesetId != 0 && tilesetId == 2) {}
+                if (levelSoundId == 14 || levelSoundId == 15) {}
+                if (bombY == null && tilesetId != 0 && tilesetId == 2) {}
                 if (currentLevel != 7 && currentLevel == 13) {}
                 endTimer = 0;
-                bannerIndex = goldMax;
+                playerHealth = maxHealth;
                 abilityCharges[10] = 0;
                 for (int i = 0; i < 16; i++) {
                     actorFlags[i] = 0;
@@ -8225,7 +8223,7 @@ public final class GameScreen extends TileGameCanvas {
                 break;
             case 14:
                 {
-                    easyMode = currentLevel == 0;
+                    trainingLevel = currentLevel == 0;
                     readPage((DataInputStream) null);
                     setViewSize(240, 303);
                     finishStage();
@@ -8240,7 +8238,7 @@ public final class GameScreen extends TileGameCanvas {
 
     public static final void markObjectTiles(int obj) {
         int x = beamX[obj];
-        int y = animFramesFlip[obj];
+        int y = beamY[obj];
         int remaining = beamLength[obj];
         int horizontal = (beamFlags[obj] & 0x10000000) != 0 ? 1 : 0;
         while (remaining >= 0) {
@@ -8259,23 +8257,23 @@ public final class GameScreen extends TileGameCanvas {
 
     public void showTextPage(int[] ids, String text) {
         layoutText(ids, text, 20, 15, 192, 266, 100, 16777215, 0);
-        creditScroll = 59;
+        bodyStartY = 59;
     }
 
 
     public final void showDialog(String line1, String line2, String line3, String line4) {
-        menuLabels = new String[4];
-        menuLabels[3] = line4;
+        pageTexts = new String[4];
+        pageTexts[3] = line4;
         int[] ids = new int[4];
         int index = 0;
         while (index < 4) {
             ids[index++] = -3;
         }
-        menuLabels[0] = line1;
-        menuLabels[1] = line2;
-        menuLabels[2] = line3;
+        pageTexts[0] = line1;
+        pageTexts[1] = line2;
+        pageTexts[2] = line3;
         layoutText(ids, "", 20, 15, 192, 291, 100, 16777215, 16777215);
-        creditScroll = 160;
+        bodyStartY = 160;
     }
 
 
@@ -8451,7 +8449,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
                 drawFramedBackground(graphics);
 
-                graphics.drawString( (new StringBuffer()).append(menus[3]).
+                graphics.drawString( (new StringBuffer()).append(labelTexts[3]).
                                     append(dots)
                                     .toString(),
                                     240 - (charWidth << 2) >> 1, 160, 20);
@@ -8474,7 +8472,7 @@ public final class GameScreen extends TileGameCanvas {
                 graphics.fillRect( (compact ? 0 : 25), yOffset + difficulty4 * (compact ? smallFontHeight + 5 : smallFontHeight << 1), (compact ? 128 : 190),
                                   smallFontHeight);
                 graphics.setColor( -1);
-                graphics.drawString(menus[4],
+                graphics.drawString(labelTexts[4],
                                     240 - (charWidth << 1) >> 1, 10, 20);
                 for (int row = 1; row < itemNames.length; row++) {
                     if ( (row != 2 || !GameState.purchaseFlags[2]) &&
@@ -8616,8 +8614,8 @@ public final class GameScreen extends TileGameCanvas {
         String icon = getText(65);
         icon = icon + (currentLevel + 1);
         String progress = "";
-        if (actorTypes[currentLevel] > 0) {
-            progress = "\n" + getText(297) + actorTypes[currentLevel];
+        if (levelBestScores[currentLevel] > 0) {
+            progress = "\n" + getText(297) + levelBestScores[currentLevel];
         }
         showDialog(getText(64), icon, getText(131 + (currentLevel << 1)), progress);
     }
@@ -8641,12 +8639,12 @@ public final class GameScreen extends TileGameCanvas {
         if (isStageReady()) {
             buttonSprites[6].drawTransformed(graphics, 0, y, 0);
         }
-        (hintShown ? buttonSprites[9] :
+        (leftKeyHeld ? buttonSprites[9] :
          buttonSprites[11]).drawTransformed(graphics, x -
-                                            (hintShown ? buttonSprites[9] :
+                                            (leftKeyHeld ? buttonSprites[9] :
                                              buttonSprites[11]).spanWidth, y,
                                             0);
-        (buyMode ? buttonSprites[10] :
+        (rightKeyHeld ? buttonSprites[10] :
          buttonSprites[12]).drawTransformed(graphics, x +
                                             (buttonSprites[7]).spanWidth *
                                             count, y, 0);
@@ -8706,7 +8704,7 @@ public final class GameScreen extends TileGameCanvas {
                 enterStage(currentLevel);
                 break;
             case 29:
-                backPending = false;
+                confirmRestart = false;
                 clearText();
                 getSpriteLeft(2);
                 initMenu();
@@ -8732,12 +8730,12 @@ public final class GameScreen extends TileGameCanvas {
             buttonSprites[6].drawTransformed(graphics, 0, y, 0);
         }
         int y = 180 + selectedSkill * 20;
-        (hintShown ? buttonSprites[9] :
+        (leftKeyHeld ? buttonSprites[9] :
          buttonSprites[11]).drawTransformed(graphics, 125 -
-                                            (hintShown ? buttonSprites[9] :
+                                            (leftKeyHeld ? buttonSprites[9] :
                                              buttonSprites[11]).spanWidth, y,
                                             0);
-        (buyMode ? buttonSprites[10] :
+        (rightKeyHeld ? buttonSprites[10] :
          buttonSprites[12]).drawTransformed(graphics, 125 +
                                             (buttonSprites[8]).spanWidth * 10 -
                                             10, y, 0);
@@ -8759,18 +8757,18 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public static final void drawKeySequence(Graphics graphics) {
-        int sp = (240 - (chipSprites[1].spanWidth * keySequenceLength)) >> 1;
-        int sy = ( (barWidth) >> 2);
-        if (ceilingTimer > 0 && musicVolume < keySequenceLength) {
+        int sp = (240 - (keyPromptSprites[1].spanWidth * keySequenceLength)) >> 1;
+        int sy = ( (visibleHeight) >> 2);
+        if (finisherId > 0 && finisherKeysEntered < keySequenceLength) {
             for (int i = 0; i < keySequenceLength; i++) {
-                if (drawQueue[i] == 0) {
+                if (keySequence[i] == 0) {
                     break;
                 }
-                char chip = "\u0002\b\u0000\u0000\u0004\u0006\u0000\u0000".charAt(drawQueue[i] - 1);
-                if (i < musicVolume) {
+                char chip = "\u0002\b\u0000\u0000\u0004\u0006\u0000\u0000".charAt(keySequence[i] - 1);
+                if (i < finisherKeysEntered) {
                     chip++;
                 }
-                Sprite s = chipSprites[chip];
+                Sprite s = keyPromptSprites[chip];
                 sp += 3;
                 s.drawTransformed(graphics, sp, sy, 0);
                 sp += s.spanWidth;
@@ -8852,10 +8850,10 @@ public final class GameScreen extends TileGameCanvas {
         // The HUD hangs from the screen's bottom edge, below the scene's 303-pixel clip.
         setClipArea(graphics);
         graphics.translate(0, 320);
-        Sprite s = bossSprites[27];
+        Sprite s = hudPanelSprites[27];
         short h = (short) (s.spanHeight + 1);
         // slide the panel in or out
-        if (alarmFatal && bossSpawned) {
+        if (alarmFatal && alarmActive) {
             if (panelY == -1) {
                 panelY = h;
             } else if (panelY > 0) {
@@ -8882,53 +8880,53 @@ public final class GameScreen extends TileGameCanvas {
                               s.offsetY + s.innerY + panelY, len, s.innerHeight);
         }
         if (hudDirty) {
-            Sprite ptr = bossSprites[0];
+            Sprite ptr = hudPanelSprites[0];
 
             ptr.drawTransformed(graphics, 0, 0, 0);
-            int repeat = (bannerIndex << 8) * 22 / goldMax >> 8;
+            int repeat = (playerHealth << 8) * 22 / maxHealth >> 8;
             int startX = ptr.innerX + ptr.innerWidth;
             for (int i = 0; i < repeat; i++) {
-                bossSprites[12].drawTransformed(graphics, startX - 5 * i, 0, 0);
+                hudPanelSprites[12].drawTransformed(graphics, startX - 5 * i, 0, 0);
             }
-            bossSprites[22].drawTransformed(graphics, 0, 0, 0);
-            bossSprites[4].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[22].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[4].drawTransformed(graphics, 0, 0, 0);
         }
-        bossSprites[2].drawTransformed(graphics, 0, 0, 0);
+        hudPanelSprites[2].drawTransformed(graphics, 0, 0, 0);
 
         if (blastTarget < 0) {
-            bossSprites[1].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[1].drawTransformed(graphics, 0, 0, 0);
             if (combatState == 8) {
                 Sprite hpDigit = null;
                 if (currentWeapon == 2) {
-                    hpDigit = bossSprites[19];
+                    hpDigit = hudPanelSprites[19];
                 }
                 if (currentWeapon == 3) {
-                    hpDigit = bossSprites[20];
+                    hpDigit = hudPanelSprites[20];
                 }
                 if (currentWeapon == 4) {
-                    hpDigit = bossSprites[21];
+                    hpDigit = hudPanelSprites[21];
                 }
                 if (currentWeapon == 1) {
-                    hpDigit = bossSprites[18];
+                    hpDigit = hudPanelSprites[18];
                 }
                 hpDigit.drawTransformed(graphics, 0, 0, 0);
             }
             if (hudDirty) {
-                drawNumber(graphics, String.valueOf(abilityCharges[5]), endSprites);
+                drawNumber(graphics, String.valueOf(abilityCharges[5]), numberSprites);
                 if (screenId != 16) {
-                    bossSprites[6].drawTransformed(graphics, 0, 0, 0);
-                    bossSprites[10].drawTransformed(graphics, 0, 0, 0);
-                    bossSprites[11].drawTransformed(graphics, 0, 0, 0);
+                    hudPanelSprites[6].drawTransformed(graphics, 0, 0, 0);
+                    hudPanelSprites[10].drawTransformed(graphics, 0, 0, 0);
+                    hudPanelSprites[11].drawTransformed(graphics, 0, 0, 0);
                 }
             }
         } else if (screenId == 3) {
-            bossSprites[(gameClock >> 8 & 1) == 0 ? 24 : 23].drawTransformed(graphics, 0, 0, 0);
-            bossSprites[25].drawTransformed(graphics, 0, 0, 0);
-            bossSprites[26].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[(gameClock >> 8 & 1) == 0 ? 24 : 23].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[25].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[26].drawTransformed(graphics, 0, 0, 0);
         }
         if (hudDirty && screenId != 16) {
-            bossSprites[7].drawTransformed(graphics, 0, 0, 0);
-            bossSprites[8].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[7].drawTransformed(graphics, 0, 0, 0);
+            hudPanelSprites[8].drawTransformed(graphics, 0, 0, 0);
         }
         graphics.translate(0, -320);
         hudDirty = false;
@@ -8950,38 +8948,38 @@ public final class GameScreen extends TileGameCanvas {
     /** 电影条 */
     public static void drawLetterbox(Graphics g) {
         g.setColor(0x000000);
-        // hitCount is used as the bar height, so the black bars grow inward from the top and
+        // letterboxHeight is used as the bar height, so the black bars grow inward from the top and
         // bottom edges of the 303-pixel area.
-        g.fillRect(0, 0, 240, 0 + hitCount);
-        g.fillRect(0, 303 - hitCount, 240, 0 + hitCount);
+        g.fillRect(0, 0, 240, 0 + letterboxHeight);
+        g.fillRect(0, 303 - letterboxHeight, 240, 0 + letterboxHeight);
         g.setColor(0x767676);
-        g.drawLine(0, 0 + hitCount, 240, 0 + hitCount);
-        g.drawLine(0, 302 - hitCount, 240, 302 - hitCount);
+        g.drawLine(0, 0 + letterboxHeight, 240, 0 + letterboxHeight);
+        g.drawLine(0, 302 - letterboxHeight, 240, 302 - letterboxHeight);
     }
 
 
     public void drawTextPanel(Graphics g) {
         setLineFont(2);
-        panelSprites[ballKind].drawTransformed(g, 5, 8, 0);
+        panelSprites[upperPanelSprite].drawTransformed(g, 5, 8, 0);
         if (lines != null) {
-            for (int i = 0; i < 3 && i + lineStart <= fireCooldown; i++) {
+            for (int i = 0; i < 3 && i + lineStart <= splitLineIndex; i++) {
                 drawText(g, lines[i + lineStart], 51, 9 + lineHeight * i + messageOffsetY, 20);
             }
         }
         // The lower panel is drawn in shifted coordinates, and the shift is undone below so later
         // drawing is unaffected.
-        g.translate(0, viewOffsetY + barWidth);
-        panelSprites[ballSubKind].drawTransformed(g, 194, 8, 0);
+        g.translate(0, viewOffsetY + visibleHeight);
+        panelSprites[lowerPanelFrame].drawTransformed(g, 194, 8, 0);
         for (int row = 0; row < 3; row++) {
             // While more lines remain past the next three, the lower panel shows the lines that
             // follow the top block. Otherwise it shows the last lines, counted back by
             // textTailOffset.
-            int line = lineStart + fireCooldown + 3 < textLineCount ? lineStart + fireCooldown + 1 + row : textLineCount - textTailOffset + row;
+            int line = lineStart + splitLineIndex + 3 < textLineCount ? lineStart + splitLineIndex + 1 + row : textLineCount - textTailOffset + row;
             if (line < textLineCount) {
                 drawText(g, lines[line], 6, 9 + lineHeight * row, 20);
             }
         }
-        g.translate(0, -viewOffsetY - barWidth);
+        g.translate(0, -viewOffsetY - visibleHeight);
     }
 
 
@@ -8990,34 +8988,34 @@ public final class GameScreen extends TileGameCanvas {
         short[] parts = new short[(tilesetId == 3 ? 163 : 16) << 2];
         // Tiles not flagged as on top are baked in a first pass and flagged tiles in a second
         // pass, so later blits cover earlier ones.
-        for (int i = 0; i < eventIndex; i++) {
-            if (!effectFlags[i]) {
-                bakeTile(sceneSprites, animFramesW[i], animFramesX[i], animFramesY[i], parts);
+        for (int i = 0; i < decorCount; i++) {
+            if (!decorOnTop[i]) {
+                bakeTile(sceneSprites, decorTileIds[i], decorX[i], decorY[i], parts);
             }
         }
-        for (int i = 0; i < eventIndex; i++) {
-            if (effectFlags[i]) {
-                bakeTile(sceneSprites, animFramesW[i], animFramesX[i], animFramesY[i], parts);
+        for (int i = 0; i < decorCount; i++) {
+            if (decorOnTop[i]) {
+                bakeTile(sceneSprites, decorTileIds[i], decorX[i], decorY[i], parts);
             }
         }
-        for (int i = 0; delayedIds != null && i < delayedIds.length; i++) {
-            bakeTile(sceneSprites, delayedIds[i], delayedX[i], delayedY[i], parts);
+        for (int i = 0; stairTileIds != null && i < stairTileIds.length; i++) {
+            bakeTile(sceneSprites, stairTileIds[i], delayedX[i], delayedY[i], parts);
         }
         // Extra tiles are needed only for baking. Their arrays are dropped here, so a second call
         // bakes none of them.
         delayedY = null;
         delayedX = null;
-        delayedIds = null;
+        stairTileIds = null;
         for (int i = 0; beamX != null && i < beamX.length; i++) {
-            bakeTile(sceneSprites, beamSprite[i], beamX[i], animFramesFlip[i], parts);
+            bakeTile(sceneSprites, beamSprite[i], beamX[i], beamY[i], parts);
         }
         // The tile arrays are released and gc is requested. After this, bakeTiles cannot be run
         // again unless the tile data is reloaded.
-        animFramesY = null;
-        animFramesX = null;
-        animFramesW = null;
-        effectFlags = null;
-        eventIndex = 0;
+        decorY = null;
+        decorX = null;
+        decorTileIds = null;
+        decorOnTop = null;
+        decorCount = 0;
         System.gc();
     }
 
@@ -9040,13 +9038,13 @@ public final class GameScreen extends TileGameCanvas {
         int camX = cameraOriginX;
         int camY = cameraOriginY;
         // Positions are fixed-point with 8 fractional bits, so >> 8 gives whole pixels before the
-        // camera origin is subtracted; e.g. posX 25600 is pixel 100.
+        // camera origin is subtracted; e.g. playerX 25600 is pixel 100.
         int screenX = (playerX >> 8) - camX;
         int screenY = (playerY >> 8) - camY;
-        if (cameraTimer > 0) {
+        if (screenShakeTimer > 0) {
             // Bit 7 of the timer picks the sign, so the scene jumps between +2 and -2 pixels each
             // time the timer crosses a multiple of 128.
-            shakeOffset = (cameraTimer >> 7 & 1) == 0 ? 2 : -2;
+            shakeOffset = (screenShakeTimer >> 7 & 1) == 0 ? 2 : -2;
             if (shakeVertical) {
                 g.translate(0, viewOffsetY + shakeOffset);
             } else {
@@ -9100,7 +9098,7 @@ public final class GameScreen extends TileGameCanvas {
                     g.setColor(16759315);
                     // Each pulse level adds one rectangle inset 3 pixels further in; e.g. pulse 2
                     // draws sizes 22, 16 and 10.
-                    for (int k = 0; k <= gridCellsTotal; k++) {
+                    for (int k = 0; k <= elevatorPulse; k++) {
                         int inset = k * 3;
                         g.drawRect(x + inset, y + inset, 22 - (inset << 1), 22 - (inset << 1));
                     }
@@ -9109,11 +9107,11 @@ public final class GameScreen extends TileGameCanvas {
         }
         if (doorPosX != null) {
             for (int n = 0; n < doorPosX.length; n++) {
-                drawSprite(g, -(65 + n), doorPosX[n], dialogText[n], sceneSprites);
+                drawSprite(g, -(65 + n), doorPosX[n], doorPosY[n], sceneSprites);
             }
         }
-        for (int n = 0; n < coinCount; n++) {
-            drawSprite(g, coinIds[n], coinX[n], coinY[n], sceneSprites);
+        for (int n = 0; n < propCount; n++) {
+            drawSprite(g, propSpriteIds[n], propX[n], propY[n], sceneSprites);
         }
         if (activeTool >= 0 && activeTool != 100) {
             if (toolTargetSprite[toolTargetCell] > 0) {
@@ -9123,7 +9121,7 @@ public final class GameScreen extends TileGameCanvas {
                 hitBox[2] = sprite.spanWidth;
                 hitBox[3] = sprite.spanHeight;
             } else {
-                getAnimBounds(activeTool == 3 ? specialSprites : sceneSprites, -toolTargetSprite[toolTargetCell], toolTargetX[toolTargetCell], toolTargetY[toolTargetCell], 0, hitBox);
+                getAnimBounds(activeTool == 3 ? blastTargetSprites : sceneSprites, -toolTargetSprite[toolTargetCell], toolTargetX[toolTargetCell], toolTargetY[toolTargetCell], 0, hitBox);
             }
             drawSelectionRing(g);
         }
@@ -9132,47 +9130,47 @@ public final class GameScreen extends TileGameCanvas {
         // Held objects are skipped in this loop and drawn after it so they appear on top. Only the
         // last matching index is kept, so if two held indices differ, only one of them is drawn.
         for (int n = 0; toolTargetSprite != null && n < toolTargetSprite.length; n++) {
-            if (n != slidingCell && n != animIndex && n != blastTarget) {
-                drawSprite(g, toolTargetSprite[n], toolTargetX[n], toolTargetY[n], toolTargetSprite[n] == -52 ? specialSprites : sceneSprites);
+            if (n != slidingCell && n != fallingCell && n != blastTarget) {
+                drawSprite(g, toolTargetSprite[n], toolTargetX[n], toolTargetY[n], toolTargetSprite[n] == -52 ? blastTargetSprites : sceneSprites);
             } else {
                 held = n;
             }
         }
         if (held >= 0) {
-            drawSprite(g, toolTargetSprite[held], toolTargetX[held], toolTargetY[held], toolTargetSprite[held] == -52 ? specialSprites : sceneSprites);
+            drawSprite(g, toolTargetSprite[held], toolTargetX[held], toolTargetY[held], toolTargetSprite[held] == -52 ? blastTargetSprites : sceneSprites);
         }
-        if (boxX != null) {
-            for (int n = 0; n < boxX.length; n++) {
-                drawSprite(g, switchSprite, boxX[n], bubbleY[n] + (tilesetId == 1 ? 33 : 0), sceneSprites);
-                // The overlay and selection are drawn only when bits 10 and up of boxFlags are set
+        if (switchX != null) {
+            for (int n = 0; n < switchX.length; n++) {
+                drawSprite(g, switchSprite, switchX[n], switchY[n] + (tilesetId == 1 ? 33 : 0), sceneSprites);
+                // The overlay and selection are drawn only when bits 10 and up of switchFlags are set
                 // and the overlay is on screen.
-                if (bubbleFlags[n] >> 10 != 0 && drawSprite(g, switchArmedSprite, boxX[n], bubbleY[n] + (tilesetId == 1 ? 33 : 0), sceneSprites)) {
+                if (switchFlags[n] >> 10 != 0 && drawSprite(g, switchArmedSprite, switchX[n], switchY[n] + (tilesetId == 1 ? 33 : 0), sceneSprites)) {
                     if (switchSprite >= 0) {
                         Sprite sprite = sceneSprites[switchSprite];
-                        hitBox[0] = boxX[n] + sprite.offsetX;
-                        hitBox[1] = bubbleY[n] + sprite.offsetY;
+                        hitBox[0] = switchX[n] + sprite.offsetX;
+                        hitBox[1] = switchY[n] + sprite.offsetY;
                         hitBox[2] = sprite.spanWidth;
                         hitBox[3] = sprite.spanHeight;
                     } else {
-                        // The 22 + 11 added here equals the 33 shift that mapType 1 uses when
+                        // The 22 + 11 added here equals the 33 shift that tilesetId 1 uses when
                         // drawing the box. For other map types the selection box is therefore 33
                         // pixels lower than the box itself.
-                        getAnimBounds(sceneSprites, -switchSprite, boxX[n], bubbleY[n] + 22 + 11, 0, hitBox);
+                        getAnimBounds(sceneSprites, -switchSprite, switchX[n], switchY[n] + 22 + 11, 0, hitBox);
                     }
                     drawSelectionRing(g);
                 }
             }
         }
-        for (int n = 0; badgeX != null && n < badgeX.length; n++) {
-            drawSprite(g, -(90 + n), badgeX[n], badgeY[n], badgeSprites);
+        for (int n = 0; bombX != null && n < bombX.length; n++) {
+            drawSprite(g, -(90 + n), bombX[n], bombY[n], bombSprites);
         }
         if (markerActive) {
-            drawSprite(g, -4, hintX, hintY, frontSprites);
+            drawSprite(g, -4, exitMarkerX, exitMarkerY, markerSprites);
         }
         for (int n = 0; beamX != null && n < beamX.length; n++) {
             // A beam is drawn only when bit 27 is set. Bit 28 picks horizontal over vertical, and
             // any value in bits 7-16 makes the beam blue instead of red.
-            if ((beamFlags[n] & 0x8000000) != 0 && inView(beamX[n], animFramesFlip[n], beamX[n] + beamLength[n], animFramesFlip[n] + beamLength[n])) {
+            if ((beamFlags[n] & 0x8000000) != 0 && inView(beamX[n], beamY[n], beamX[n] + beamLength[n], beamY[n] + beamLength[n])) {
                 int color;
                 if ((beamFlags[n] >> 7 & 0x3ff) != 0) {
                     color = 255;
@@ -9182,7 +9180,7 @@ public final class GameScreen extends TileGameCanvas {
                 if ((beamFlags[n] & 0x10000000) != 0) {
                     // 横向光束
                     int x = beamX[n] - camX + sceneSprites[beamSprite[n]].spanWidth;
-                    int y = animFramesFlip[n] - camY + (sceneSprites[beamSprite[n]].spanHeight >> 1);
+                    int y = beamY[n] - camY + (sceneSprites[beamSprite[n]].spanHeight >> 1);
                     g.setColor(color);
                     g.drawLine(x, y - 1, x + beamLength[n], y - 1);
                     g.drawLine(x, y + 1, x + beamLength[n], y + 1);
@@ -9193,7 +9191,7 @@ public final class GameScreen extends TileGameCanvas {
                 } else {
                     // 纵向光束
                     int x = beamX[n] - camX + (sceneSprites[beamSprite[n]].spanWidth >> 1);
-                    int y = animFramesFlip[n] - camY + sceneSprites[beamSprite[n]].spanHeight;
+                    int y = beamY[n] - camY + sceneSprites[beamSprite[n]].spanHeight;
                     g.setColor(color);
                     g.drawLine(x - 1, y, x - 1, y + beamLength[n]);
                     g.drawLine(x + 1, y, x + 1, y + beamLength[n]);
@@ -9210,10 +9208,10 @@ public final class GameScreen extends TileGameCanvas {
         }
         drawPlayer(g, screenX, screenY);
         byte focused = -1;
-        // Actors are drawn in actorOrder sequence. The last one flagged with 0x10080000 is saved
+        // Actors are drawn in activeActors sequence. The last one flagged with 0x10080000 is saved
         // so it can be drawn again above the scope bars.
         for (int n = 0; n < activeCount; n++) {
-            byte actor = unitOrder[n];
+            byte actor = activeActors[n];
             if ((actorFlags[actor] & 0x10080000) != 0) {
                 focused = actor;
             }
@@ -9227,8 +9225,8 @@ public final class GameScreen extends TileGameCanvas {
                         if ((actorFlags[actor] & 0x10000) != 0) {
                             // The alert countdown runs inside the draw pass, so it only advances
                             // while the actor is on screen and not in action 7.
-                            objectFlipX[actor] -= frameDelta;
-                            if (objectFlipX[actor] > 0) {
+                            actorAlertTimers[actor] -= frameDelta;
+                            if (actorAlertTimers[actor] > 0) {
                                 // 头顶惊叹号
                                 g.setColor(16711680);
                                 g.fillRect(x - 2, y - 60 - 10, 1, 2);
@@ -9236,9 +9234,9 @@ public final class GameScreen extends TileGameCanvas {
                             } else {
                                 actorFlags[actor] &= ~0x10000;
                                 // When a type 5 actor's alert expires in state 0 and the game is
-                                // not already over, the stage ends. stagesLeft is decremented only
+                                // not already over, the stage ends. skillPoints is decremented only
                                 // for uncleared stages other than stage 0.
-                                if (actorKind[actor] == 5 && actorSubType[actor] == 0 && endTimer == 0) {
+                                if (actorKind[actor] == 5 && actorHomeState[actor] == 0 && endTimer == 0) {
                                     if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                                         GameState.skillPoints--;
                                     }
@@ -9252,12 +9250,12 @@ public final class GameScreen extends TileGameCanvas {
                 }
             }
         }
-        for (int n = 0; enemyAlive != null && n < extraCount; n++) {
-            if (enemyAlive[n] != -100) {
-                drawSprite(g, enemyAlive[n] < 0 ? -(100 + n) : enemyAlive[n], floatingX[n], enemyTimers[n], overlaySprites);
+        for (int n = 0; pickupItems != null && n < itemSlotCount; n++) {
+            if (pickupItems[n] != -100) {
+                drawSprite(g, pickupItems[n] < 0 ? -(100 + n) : pickupItems[n], pickupItemX[n], pickupItemY[n], pickupSprites);
             }
         }
-        if (bouncing) {
+        if (scopeBarsShown) {
             // 瞄准镜：上下黑边随过渡收放
             int top = screenY - 80;
             int bottom = screenY + 20;
@@ -9297,7 +9295,7 @@ public final class GameScreen extends TileGameCanvas {
         if (actionId == 31) {
             drawComposite(g, headerSprites, 3, screenX, screenY, facingRight ? 0 : 2);
         }
-        if (ceilingTimer > 0) {
+        if (finisherId > 0) {
             drawKeySequence(g);
         }
         if (effectIds != null && effectIndex >= 0) {
@@ -9309,11 +9307,11 @@ public final class GameScreen extends TileGameCanvas {
                 }
             }
         }
-        // This undoes the translate applied at the top of drawScene, using the same shakeOffset,
+        // This undoes the translate applied at the top of renderScene, using the same shakeOffset,
         // so the HUD below is drawn unshifted. The timer is decremented only after both translates
         // have used it, so the two always match.
-        if (cameraTimer > 0) {
-            cameraTimer -= frameDelta;
+        if (screenShakeTimer > 0) {
+            screenShakeTimer -= frameDelta;
             if (shakeVertical) {
                 g.translate(0, -viewOffsetY - shakeOffset);
             } else {
@@ -9327,11 +9325,11 @@ public final class GameScreen extends TileGameCanvas {
             String text = null;
             if (messageType == 2) {
                 String head = getText(currentLevel == 4 ? 187 : 186);
-                // timeScore >> 9 is shown as the time value; e.g. 5120 shows as 10.
-                text = new StringBuffer(head).append(abilityCharges[10]).append(getText(75)).append(controlMask >> 9).toString();
+                // levelGoalMask >> 9 is shown as the time value; e.g. 5120 shows as 10.
+                text = new StringBuffer(head).append(abilityCharges[10]).append(getText(75)).append(levelGoalMask >> 9).toString();
             } else if (messageType == 8) {
                 String head = getText(189);
-                text = new StringBuffer(head).append(abilityCharges[10]).append(getText(75)).append(controlMask >> 9).toString();
+                text = new StringBuffer(head).append(abilityCharges[10]).append(getText(75)).append(levelGoalMask >> 9).toString();
             } else if (messageType == 3) {
                 if (abilityCharges[11] > 0) {
                     String head = getText(currentLevel == 5 ? 184 : 185);
@@ -9360,7 +9358,7 @@ public final class GameScreen extends TileGameCanvas {
 
     public void drawPlayer(Graphics g, int x, int y) {
         if (!playerInColumn) {
-            drawComposite(g, backSprites, 0, x, y, facingRight ? 0 : 2);
+            drawComposite(g, playerBodySprites, 0, x, y, facingRight ? 0 : 2);
             if (!weaponHidden && (combatState == 8 || weaponForced)) {
                 Sprite[] weaponSprites;
                 // Weapon type 1, or a forced weapon, always uses the first sprite set. Any type
@@ -9374,7 +9372,7 @@ public final class GameScreen extends TileGameCanvas {
                         weaponSprites = rifleSprites;
                     }
                 } else {
-                    weaponSprites = bulletSprites;
+                    weaponSprites = weaponSpritesFirst;
                 }
                 drawComposite(g, weaponSprites, 2, x, y, facingRight ? 0 : 2);
             }
@@ -9449,7 +9447,7 @@ public final class GameScreen extends TileGameCanvas {
         g.drawRect(x - 15 - 1, y - 66, 31, 3);
         // The fill is scaled to 30 pixels of the maximum health for the actor's type; e.g. 50 of
         // 100 health gives 15. If the maximum for that type is 0, this division throws.
-        int fill = actorHealth[actor] * 30 / baseCooldowns[actorKind[actor]];
+        int fill = actorHealth[actor] * 30 / kindMaxHealth[actorKind[actor]];
         g.setColor(16711680);
         g.fillRect(x - 15, y - 66 + 1, fill, 2);
     }
@@ -9459,8 +9457,8 @@ public final class GameScreen extends TileGameCanvas {
         g.setColor(0x666633);
         int x1 = (playerX >> 8) - cameraOriginX;
         int y1 = (playerY >> 8) - 40 - cameraOriginY;
-        g.drawLine(x1 - 1, y1, targetX - cameraOriginX - 1, baseHeight - cameraOriginY);
-        g.drawLine(x1, y1, targetX - cameraOriginX, baseHeight - cameraOriginY);
+        g.drawLine(x1 - 1, y1, targetX - cameraOriginX - 1, grappleTargetY - cameraOriginY);
+        g.drawLine(x1, y1, targetX - cameraOriginX, grappleTargetY - cameraOriginY);
     }
 
 
@@ -9469,7 +9467,7 @@ public final class GameScreen extends TileGameCanvas {
         // becomes 330; the signed angle is still used below to choose the start height.
         int a = angle >= 0 ? angle : 360 + angle;
         getAnimBounds(rifleSprites, 2, playerX >> 8, playerY >> 8, facingRight ? 0 : 2, hitBox);
-        // A one-pixel-wide or one-pixel-high box from collectSprites means no usable muzzle
+        // A one-pixel-wide or one-pixel-high box from rifleSprites means no usable muzzle
         // position, so nothing is drawn.
         if (hitBox[2] == 1 || hitBox[3] == 1) {
             return;
@@ -9512,34 +9510,34 @@ public final class GameScreen extends TileGameCanvas {
             if ((cellVal & 1048576) == 0) {
                 break;
             }
-            // Bit 0x80000 marks a cell that holds a bubble. downloadProgress keeps the index of
+            // Bit 0x80000 marks a cell that holds a bubble. aimedSwitchIndex keeps the index of
             // the bubble the line touches, or -1 once the line moves over a cell without one.
             if ((cellVal & 524288) != 0) {
                 int k = indexOfShort(switchTiles, cellIdx);
-                if ((bubbleFlags[k] & 1024) != 0) {
+                if ((switchFlags[k] & 1024) != 0) {
                     // A negative switchSprite encodes its sprite type as -switchSprite - 30, so -31
                     // selects type 1.
                     int type = switchSprite < 0 ? -switchSprite - 30 : switchSprite;
                     // The bubble's hit box is widened by one pixel on each side to its sprite's
                     // span, so a line grazing the edge still counts.
-                    hitBox[0] = boxX[k] - 1;
-                    hitBox[1] = bubbleY[k];
+                    hitBox[0] = switchX[k] - 1;
+                    hitBox[1] = switchY[k];
                     hitBox[2] = sceneSprites[type].spanWidth + 2;
                     hitBox[3] = sceneSprites[type].spanHeight;
                     if (contains(rxEnd, ryEnd, hitBox)) {
-                        downloadProgress = k;
+                        aimedSwitchIndex = k;
                         break;
                     }
                 }
             } else {
-                downloadProgress = -1;
+                aimedSwitchIndex = -1;
             }
-            // hitIndex and doubleShot are cleared on every step, so they describe only the point
+            // hitIndex and headshot are cleared on every step, so they describe only the point
             // where the walk stops.
             hitIndex = -1;
-            doubleShot = false;
+            headshot = false;
             for (int u = 0; u < activeCount; u++) {
-                byte id = unitOrder[u];
+                byte id = activeActors[u];
                 // Actors in state 7 or 8 are skipped, so the line passes through them.
                 if (actorState[id] == 7 || actorState[id] == 8) {
                     continue;
@@ -9548,10 +9546,10 @@ public final class GameScreen extends TileGameCanvas {
                 if (contains(rxEnd, ryEnd, coords)) {
                     hitIndex = id;
                     // A hit within 16 pixels of the actor's top turns the rest of the line red and
-                    // sets doubleShot.
+                    // sets headshot.
                     if (ryEnd - coords[1] < 16) {
                         g.setColor(0xff0000);
-                        doubleShot = true;
+                        headshot = true;
                     }
                     break;
                 }
@@ -9653,26 +9651,26 @@ public final class GameScreen extends TileGameCanvas {
 
 
     /**
-     * Builds one display line per entry of fontWidths, appending the current option value to
-     * option labels 13, 14 and 15. It also records where a line overflows creditCount pixels so it
+     * Builds one display line per entry of currentMenuItems, appending the current option value to
+     * option labels 13, 14 and 15. It also records where a line overflows menuTextWidth pixels so it
      * can be scrolled.
      */
     public final void buildTextLines() {
         setLineFont(6);
 
-        creditLines = new String[fontBaseline];
-        creditFrames = new short[fontBaseline];
+        menuItemTexts = new String[menuItemCount];
+        menuLineOverflow = new short[menuItemCount];
         marqueeFlag = false;
 
-        for (int line = 0; line < fontBaseline; line++) {
+        for (int line = 0; line < menuItemCount; line++) {
             short textId = currentMenuItems[line];
             String text = getText(textId);
             int suffixId;
             if (textId == 13) {
-                suffixId = gameMode == 0 ? 17 : (gameMode == 1 ? 18 : 19);
+                suffixId = vibrationLevel == 0 ? 17 : (vibrationLevel == 1 ? 18 : 19);
                 text = new StringBuffer().append(text).append(getText(suffixId)).toString();
             } else if (textId == 14) {
-                suffixId = active ? 16 : 17;
+                suffixId = hintsEnabled ? 16 : 17;
                 text = new StringBuffer().append(text).append(getText(suffixId)).toString();
             } else if (textId == 15) {
                 if (difficultySetting == 0) {
@@ -9686,7 +9684,7 @@ public final class GameScreen extends TileGameCanvas {
                 text = new StringBuffer().append(text).append(getText(suffixId)).toString();
             }
 
-            creditLines[line] = text;
+            menuItemTexts[line] = text;
             // Menu modes 4 and 5 draw every line in full, so overflow is measured only in the
             // other modes.
             if (menu != 5 && menu != 4) {
@@ -9696,11 +9694,11 @@ public final class GameScreen extends TileGameCanvas {
                 // Remember where the line gets too wide so it can be scrolled
                 for (int ch = 0; ch < length; ch++) {
                     width += measureChar(text.charAt(ch));
-                    if (width > creditCount) {
+                    if (width > menuTextWidth) {
                         // Stores the index of the last character that still fits. A line whose
                         // second character already overflows stores 0, which reads the same as a
                         // line that fits.
-                        creditFrames[line] = (short) (ch - 1);
+                        menuLineOverflow[line] = (short) (ch - 1);
                         marqueeFlag = true;
                         break;
                     }
@@ -9724,7 +9722,7 @@ public final class GameScreen extends TileGameCanvas {
         if (menu != 4 && menu != 5) {
             if (isStageReady()) {
                 for (i = 0; i < 8; i++) {
-                    bonusItems[i].drawTransformed(g, 0, 0, 0);
+                    mainMenuSprites[i].drawTransformed(g, 0, 0, 0);
                 }
 
                 for (i = 3; i < 6; i++) {
@@ -9738,14 +9736,14 @@ public final class GameScreen extends TileGameCanvas {
             // until it settles.
             if (isStageReady() || listScrollTimer > 0) {
 
-                int xl = bonusItems[5].offsetX + (bonusItems[5].spanWidth >> 3);
-                listY = bonusItems[5].offsetY + bonusItems[5].innerY;
+                int xl = mainMenuSprites[5].offsetX + (mainMenuSprites[5].spanWidth >> 3);
+                listY = mainMenuSprites[5].offsetY + mainMenuSprites[5].innerY;
                 idx = 0;
-                if (keyCount == 0) {
-                    bonusItems[2].drawTransformed(g, 0, 0, 0);
-                    bonusItems[3].drawTransformed(g, 0, 0, 0);
-                    bonusItems[6].drawTransformed(g, 0, 0, 0);
-                    bonusItems[7].drawTransformed(g, 0, 0, 0);
+                if (pendingMenuMove == 0) {
+                    mainMenuSprites[2].drawTransformed(g, 0, 0, 0);
+                    mainMenuSprites[3].drawTransformed(g, 0, 0, 0);
+                    mainMenuSprites[6].drawTransformed(g, 0, 0, 0);
+                    mainMenuSprites[7].drawTransformed(g, 0, 0, 0);
 
                     for (i = 0; i < 3; i++) {
                         int x = xl + (i - 1) * 8;
@@ -9756,28 +9754,28 @@ public final class GameScreen extends TileGameCanvas {
                         // valid index.
                         int line = menuIndex - 1 + i;
                         if (line < 0) {
-                            line += fontBaseline;
+                            line += menuItemCount;
                         }
 
-                        if (line >= fontBaseline) {
-                            line -= fontBaseline;
+                        if (line >= menuItemCount) {
+                            line -= menuItemCount;
                         }
 
                         // The selected line, when it overflows, shows only the
-                        // comboCount..comboLevel slice, which the scroll logic advances.
-                        if (creditFrames[line] != 0 && line == menuIndex) {
-                            drawText(g, creditLines[line].substring(scrollShift, scrollPos), x, y, 20);
+                        // scrollShift..marqueeSliceEnd slice, which the scroll logic advances.
+                        if (menuLineOverflow[line] != 0 && line == menuIndex) {
+                            drawText(g, menuItemTexts[line].substring(scrollShift, marqueeSliceEnd), x, y, 20);
                         } else {
-                            drawText(g, creditLines[line], x, y, 20);
+                            drawText(g, menuItemTexts[line], x, y, 20);
                         }
                     }
                 } else {
                     int clipHeight;
-                    if (keyCount == 1) {
-                        bonusItems[2].drawTransformed(g, 0, 0, 0);
-                        bonusItems[3].drawTransformed(g, 0, 0, 0);
-                        clipHeight = bonusItems[2].spanHeight + bonusItems[3].spanHeight + bonusItems[5].spanHeight;
-                        g.setClip(bonusItems[2].offsetX, bonusItems[2].offsetY, bonusItems[2].spanWidth, clipHeight);
+                    if (pendingMenuMove == 1) {
+                        mainMenuSprites[2].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[3].drawTransformed(g, 0, 0, 0);
+                        clipHeight = mainMenuSprites[2].spanHeight + mainMenuSprites[3].spanHeight + mainMenuSprites[5].spanHeight;
+                        g.setClip(mainMenuSprites[2].offsetX, mainMenuSprites[2].offsetY, mainMenuSprites[2].spanWidth, clipHeight);
 
                         for (i = 0; i < 4; i++) {
                             setLineFont(1);
@@ -9787,35 +9785,35 @@ public final class GameScreen extends TileGameCanvas {
                             int y = listY + i * 25 - ((128 - timer) * 25 >> 7);
                             int line = menuIndex - 1 + i;
                             if (line < 0) {
-                                line += fontBaseline;
+                                line += menuItemCount;
                             }
 
-                            if (line >= fontBaseline) {
-                                line -= fontBaseline;
+                            if (line >= menuItemCount) {
+                                line -= menuItemCount;
                             }
 
-                            drawText(g, creditLines[line], xl + (i - 1) * 8 - ((128 - timer) * 8 >> 7), y, 20);
+                            drawText(g, menuItemTexts[line], xl + (i - 1) * 8 - ((128 - timer) * 8 >> 7), y, 20);
                         }
 
-                        bonusItems[5].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[5].drawTransformed(g, 0, 0, 0);
                         setLineFont(6);
                         // The highlight is revealed top-down in proportion to listScrollTimer -
                         // frameDelta over 256.
-                        clipHeight = (listScrollTimer - frameDelta) * bonusItems[5].spanHeight >> 8;
-                        g.setClip(bonusItems[5].offsetX, bonusItems[5].offsetY, bonusItems[5].spanWidth, clipHeight);
-                        drawText(g, creditLines[menuIndex], xl, listY + 25, 20);
-                        clipHeight = bonusItems[2].spanHeight + bonusItems[3].spanHeight + bonusItems[5].spanHeight;
-                        g.setClip(bonusItems[2].offsetX, bonusItems[2].offsetY, bonusItems[2].spanWidth, clipHeight);
-                        bonusItems[6].drawTransformed(g, 0, 0, 0);
-                        bonusItems[9].drawTransformed(g, 0, 0, 0);
+                        clipHeight = (listScrollTimer - frameDelta) * mainMenuSprites[5].spanHeight >> 8;
+                        g.setClip(mainMenuSprites[5].offsetX, mainMenuSprites[5].offsetY, mainMenuSprites[5].spanWidth, clipHeight);
+                        drawText(g, menuItemTexts[menuIndex], xl, listY + 25, 20);
+                        clipHeight = mainMenuSprites[2].spanHeight + mainMenuSprites[3].spanHeight + mainMenuSprites[5].spanHeight;
+                        g.setClip(mainMenuSprites[2].offsetX, mainMenuSprites[2].offsetY, mainMenuSprites[2].spanWidth, clipHeight);
+                        mainMenuSprites[6].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[9].drawTransformed(g, 0, 0, 0);
                     } else {
-                        bonusItems[2].drawTransformed(g, 0, 0, 0);
-                        bonusItems[3].drawTransformed(g, 0, 0, 0);
-                        bonusItems[5].drawTransformed(g, 0, 0, 0);
-                        bonusItems[8].drawTransformed(g, 0, 0, 0);
-                        bonusItems[7].drawTransformed(g, 0, 0, 0);
-                        clipHeight = bonusItems[2].spanHeight + bonusItems[3].spanHeight + bonusItems[5].spanHeight;
-                        g.setClip(bonusItems[2].offsetX, bonusItems[2].offsetY, bonusItems[2].spanWidth, clipHeight);
+                        mainMenuSprites[2].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[3].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[5].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[8].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[7].drawTransformed(g, 0, 0, 0);
+                        clipHeight = mainMenuSprites[2].spanHeight + mainMenuSprites[3].spanHeight + mainMenuSprites[5].spanHeight;
+                        g.setClip(mainMenuSprites[2].offsetX, mainMenuSprites[2].offsetY, mainMenuSprites[2].spanWidth, clipHeight);
 
                         for (i = 0; i < 4; i++) {
                             setLineFont(1);
@@ -9825,24 +9823,24 @@ public final class GameScreen extends TileGameCanvas {
                             // rows the other way.
                             int line = menuIndex - 2 + i;
                             if (line < 0) {
-                                line += fontBaseline;
+                                line += menuItemCount;
                             }
 
-                            if (line >= fontBaseline) {
-                                line -= fontBaseline;
+                            if (line >= menuItemCount) {
+                                line -= menuItemCount;
                             }
 
-                            drawText(g, creditLines[line], xl + (i - 1) * 8 - (timer * 8 >> 7), y, 20);
+                            drawText(g, menuItemTexts[line], xl + (i - 1) * 8 - (timer * 8 >> 7), y, 20);
                         }
 
-                        bonusItems[5].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[5].drawTransformed(g, 0, 0, 0);
                         setLineFont(6);
                         // The highlight here is clipped from the bottom up, less 5 pixels.
-                        clipHeight = (listScrollTimer * bonusItems[5].spanHeight >> 8) - 5;
-                        g.setClip(bonusItems[5].offsetX, bonusItems[5].offsetY + (bonusItems[5].spanHeight - clipHeight), bonusItems[5].spanWidth, clipHeight);
-                        drawText(g, creditLines[menuIndex], xl, listY + 25, 20);
-                        bonusItems[8].drawTransformed(g, 0, 0, 0);
-                        bonusItems[7].drawTransformed(g, 0, 0, 0);
+                        clipHeight = (listScrollTimer * mainMenuSprites[5].spanHeight >> 8) - 5;
+                        g.setClip(mainMenuSprites[5].offsetX, mainMenuSprites[5].offsetY + (mainMenuSprites[5].spanHeight - clipHeight), mainMenuSprites[5].spanWidth, clipHeight);
+                        drawText(g, menuItemTexts[menuIndex], xl, listY + 25, 20);
+                        mainMenuSprites[8].drawTransformed(g, 0, 0, 0);
+                        mainMenuSprites[7].drawTransformed(g, 0, 0, 0);
                     }
                 }
 
@@ -9909,43 +9907,43 @@ public final class GameScreen extends TileGameCanvas {
 
     /**
      * On a win this only sets up the transition on screen 16, with a ball kind chosen per level
-     * and damageTotal placed one above damageLimit. Only a loss ends the round at once.
+     * and messageBodyTextId placed one above pendingMessageTextId. Only a loss ends the round at once.
      */
     public final void endLevel(boolean won) {
         if (won) {
-            bounceCount = 11;
+            nextScreenId = 11;
 
             screenId = 16;
-            ballKind = 1;
-            ballSubKind = 0;
+            upperPanelSprite = 1;
+            lowerPanelFrame = 0;
             // Level 3 sets subkind 2 with kind 0 here; its kind is not touched by the chain below.
-            damageLimit = 255 + (currentLevel << 1);
+            pendingMessageTextId = 255 + (currentLevel << 1);
             if (currentLevel == 3) {
-                ballKind = 0;
-                ballSubKind = 2;
+                upperPanelSprite = 0;
+                lowerPanelFrame = 2;
             }
 
             if (currentLevel == 4) {
-                ballKind = 3;
+                upperPanelSprite = 3;
             } else if (currentLevel == 6) {
-                ballKind = 0;
-                ballSubKind = 1;
+                upperPanelSprite = 0;
+                lowerPanelFrame = 1;
             } else if (currentLevel == 7) {
-                ballKind = 3;
+                upperPanelSprite = 3;
             } else if (currentLevel == 8) {
-                ballKind = 3;
+                upperPanelSprite = 3;
             } else if (currentLevel == 9) {
-                ballKind = 3;
+                upperPanelSprite = 3;
             } else if (currentLevel == 10) {
-                ballKind = 3;
+                upperPanelSprite = 3;
             } else if (currentLevel == 11) {
-                ballKind = 5;
+                upperPanelSprite = 5;
             } else if (currentLevel == 13) {
-                bounceCount = 22;
-                ballKind = 5;
+                nextScreenId = 22;
+                upperPanelSprite = 5;
             }
 
-            damageTotal = damageLimit + 1;
+            messageBodyTextId = pendingMessageTextId + 1;
         } else {
             endRound(won);
         }
@@ -9957,21 +9955,21 @@ public final class GameScreen extends TileGameCanvas {
         stateTimer = 0;
         screenId = 11;
         screenStep = 1;
-        isCrouched = won;
-        // Slot 0 of the tally is a time bonus, minutes * 60 + chipStack * 10 + secondsUnits, floored
+        roundWon = won;
+        // Slot 0 of the tally is a time bonus, minutes * 60 + secondsTens * 10 + secondsUnits, floored
         // at 0. For 2, 3 and 5 that gives 155.
-        actorAnimIds[0] = (short) Math.max(0, minutes * 60 + chipStack * 10 + secondsUnits);
+        tallyCounts[0] = (short) Math.max(0, minutes * 60 + secondsTens * 10 + secondsUnits);
         roundScore = 0;
 
         int i;
         for (i = 0; i < 9; i++) {
             // Each of the 9 tally rows is count times weight, and the total is doubled per
             // difficulty step through the shift. The per-row text shows the unshifted product.
-            roundScore += actorAnimIds[i] * actorDefsX[i] << difficultySetting;
-            stringTable[i] = String.valueOf(actorAnimIds[i] * actorDefsX[i]);
+            roundScore += tallyCounts[i] * tallyWeights[i] << difficultySetting;
+            tallyTexts[i] = String.valueOf(tallyCounts[i] * tallyWeights[i]);
         }
 
-        stringTable[9] = String.valueOf(roundScore);
+        tallyTexts[9] = String.valueOf(roundScore);
         if (won) {
             totalBestScore = 0;
 
@@ -9979,15 +9977,15 @@ public final class GameScreen extends TileGameCanvas {
             // is replaced when the new total beats it, and newRecord records that.
             for (i = 0; i < Math.min(shakeTimer + 1, 14); i++) {
                 if (currentLevel == i) {
-                    newRecord = roundScore > actorTypes[i];
-                    actorTypes[i] = newRecord ? (short) roundScore : actorTypes[i];
-                    totalBestScore += newRecord ? roundScore : actorTypes[i];
+                    newRecord = roundScore > levelBestScores[i];
+                    levelBestScores[i] = newRecord ? (short) roundScore : levelBestScores[i];
+                    totalBestScore += newRecord ? roundScore : levelBestScores[i];
                 } else {
-                    totalBestScore += actorTypes[i];
+                    totalBestScore += levelBestScores[i];
                 }
             }
 
-            stringTable[10] = String.valueOf(totalBestScore);
+            tallyTexts[10] = String.valueOf(totalBestScore);
             ++currentLevel;
             // Unlocks the next level, capped at 13.
             if (currentLevel > shakeTimer) {
@@ -10012,25 +10010,25 @@ public final class GameScreen extends TileGameCanvas {
         g.setColor(16777215);
         // Title 295 is shown only after a win that moved currentLevel to 14, the level past the
         // last.
-        int titleId = !isCrouched ? 73 : (currentLevel == 14 ? 295 : 72);
+        int titleId = !roundWon ? 73 : (currentLevel == 14 ? 295 : 72);
         drawText(g, getText(titleId), 120, 16, 17);
         String difficultyName = getText(20 + difficultySetting);
         drawText(g, new StringBuffer(difficultyName).append(": ").append(getText(302)).append(" X ").append(1 << difficultySetting).toString(), 30, 56 + rowHeight + 2, 20);
-        if (screenStep > 2 && isCrouched) {
+        if (screenStep > 2 && roundWon) {
             row = 1;
-            drawText(g, stringTable[9], 210, 91 + row * rowHeight, 24);
-            drawText(g, getText(actorDefsY[9]), 30, 91 + row * rowHeight, 20);
+            drawText(g, tallyTexts[9], 210, 91 + row * rowHeight, 24);
+            drawText(g, getText(tallyTextIds[9]), 30, 91 + row * rowHeight, 20);
         }
 
-        if (screenStep >= 3 && isCrouched) {
+        if (screenStep >= 3 && roundWon) {
             row = 2;
-            drawText(g, getText(actorDefsY[10]), 30, 91 + row * rowHeight, 20);
-            drawText(g, stringTable[10], 210, 91 + row * rowHeight, 24);
+            drawText(g, getText(tallyTextIds[10]), 30, 91 + row * rowHeight, 20);
+            drawText(g, tallyTexts[10], 210, 91 + row * rowHeight, 24);
         }
 
         // Bit 256 of combo + 60 toggles every 256 ticks, so the new-record text blinks out of
         // phase with the prompt below.
-        if (screenStep > 2 && isCrouched && newRecord && (stateTimer + 60 & 256) != 0) {
+        if (screenStep > 2 && roundWon && newRecord && (stateTimer + 60 & 256) != 0) {
             drawText(g, getText(238), 120, 56, 17);
         }
 
@@ -10050,15 +10048,15 @@ public final class GameScreen extends TileGameCanvas {
             setLineFont(2);
             int margin = 240 - 180 >> 1;
             int centerX = 120;
-            int rowY = 320 - hitCount;
+            int rowY = 320 - letterboxHeight;
             int chip = chipIndex + 1;
             // chip cycles through 0..2, starting one past chipIndex.
             if (chip >= 3) {
                 chip -= 3;
             }
 
-            if (chipIndex >= 0 && bonusTable[chipIndex] >= 0) {
-                Sprite sprite = chipSprites[bonusTable[chipIndex]];
+            if (chipIndex >= 0 && chipKeys[chipIndex] >= 0) {
+                Sprite sprite = keyPromptSprites[chipKeys[chipIndex]];
                 sprite.drawTransformed(g, centerX - (sprite.spanWidth >> 1), rowY, 0);
             } else if (chipIndex < -1) {
                 // A chipIndex below -1 is shown as a number, -(chipIndex + 1), so -4 shows 3.
@@ -10068,15 +10066,15 @@ public final class GameScreen extends TileGameCanvas {
 
             int chipX = centerX - 20;
             int chipY = rowY;
-            for (int slot = 0; slot < bonusMultiplier; slot++) {
-                Sprite sprite = chipSprites[bonusTable[chip]];
+            for (int slot = 0; slot < previewChipCount; slot++) {
+                Sprite sprite = keyPromptSprites[chipKeys[chip]];
                 int startX = slot == 0 ? centerX : chipX;
                 chipX -= sprite.spanWidth + 5;
                 int slide = 0;
-                // Chips slide in from the previous slot while chipFade rises to 256. At 128 a chip
+                // Chips slide in from the previous slot while chipCountdown rises to 256. At 128 a chip
                 // has covered half the gap.
-                if (chipIndex >= 0 && ((bonusTable[chipIndex] & 1) == 1 || bonusTable[chipIndex] == -1) || chipIndex == -2 && chipFade <= 256) {
-                    slide += (256 - chipFade) * (startX - chipX) >> 8;
+                if (chipIndex >= 0 && ((chipKeys[chipIndex] & 1) == 1 || chipKeys[chipIndex] == -1) || chipIndex == -2 && chipCountdown <= 256) {
+                    slide += (256 - chipCountdown) * (startX - chipX) >> 8;
                 }
 
                 sprite.drawTransformed(g, chipX + slide, chipY, 0);
@@ -10088,20 +10086,20 @@ public final class GameScreen extends TileGameCanvas {
             String secondsText = new StringBuffer().append("").append(seconds).toString();
             int textWidth = measureString(secondsText);
             int labelX = centerX - (textWidth >> 1) - measureString(getText(71));
-            int textY = rowY + chipSprites[0].spanHeight;
+            int textY = rowY + keyPromptSprites[0].spanHeight;
             drawText(g, getText(71), labelX, textY, 20);
             int valueX = centerX - (textWidth >> 1);
             drawText(g, secondsText, valueX, textY, 20);
             drawText(g, getText(70), valueX + textWidth, textY, 20);
-            int barY = hitCount - 16;
+            int barY = letterboxHeight - 16;
             int barBase = 310;
             // Shifts drawing so the bar, which always sits at y = 310, lands 16 pixels above
-            // hitCount. The translate is undone right after.
+            // letterboxHeight. The translate is undone right after.
             g.translate(0, barY - barBase);
             // score / 5 cells of 20 are filled, so a score of 100 fills the bar.
             drawSlotBar(g, score / 5, 20, true);
             g.translate(0, barBase - barY);
-            drawText(g, getText(cursorX), 120, barY - lineHeight, 33);
+            drawText(g, getText(minigameCaptionId), 120, barY - lineHeight, 33);
         }
 
     }
@@ -10121,9 +10119,9 @@ public final class GameScreen extends TileGameCanvas {
             setLineFont(2);
         }
 
-        int visible = fontBaseline;
+        int visible = menuItemCount;
         if (scrolling) {
-            visible = Math.min(3, fontBaseline);
+            visible = Math.min(3, menuItemCount);
         }
 
         int centerY = 160;
@@ -10134,11 +10132,11 @@ public final class GameScreen extends TileGameCanvas {
             if (scrolling) {
                 value = menuIndex - (visible >> 1) + row;
                 if (value < 0) {
-                    value += fontBaseline;
+                    value += menuItemCount;
                 }
 
-                if (value >= fontBaseline) {
-                    value -= fontBaseline;
+                if (value >= menuItemCount) {
+                    value -= menuItemCount;
                 }
 
                 line = value;
@@ -10155,7 +10153,7 @@ public final class GameScreen extends TileGameCanvas {
             }
 
             g.setColor(-1);
-            drawText(g, creditLines[line], centerX, value, 17);
+            drawText(g, menuItemTexts[line], centerX, value, 17);
         }
 
     }
@@ -10219,7 +10217,7 @@ public final class GameScreen extends TileGameCanvas {
 				content = this.getText(59) + "1.0.0";
 			} else if (tags[p] == -3) {
 				// Tag -3 takes the dialog texts in order, one per occurrence.
-				content = this.menuLabels[clipIndex++];
+				content = this.pageTexts[clipIndex++];
 			}
 			int contentLength = content.length();
 			int startIndex = 0;
@@ -10239,10 +10237,10 @@ public final class GameScreen extends TileGameCanvas {
 					++currentLength;
 				}
 				// When firstTag is not -1, the whole first block becomes one line, and
-				// firstLineEnd records how many chars fit; drawText shows only that part.
+				// marqueeSliceEnd records how many chars fit; drawText shows only that part.
 				if (p == 0 && firstTag != -1) {
 					scrollShift = 0;
-					scrollPos = currentLength;
+					marqueeSliceEnd = currentLength;
 					scrollEnd = contentLength;
 					currentLength = contentLength;
 				}
@@ -10282,7 +10280,7 @@ public final class GameScreen extends TileGameCanvas {
 	public static final void clearText() {
 		GameScreen.lines = null;
 		GameScreen.lineTypes = null;
-		GameScreen.menuLabels = null;
+		GameScreen.pageTexts = null;
 	}
 
 
@@ -10334,11 +10332,11 @@ public final class GameScreen extends TileGameCanvas {
 			g.setColor((lineTypes[row] & 64) != 0 ? this.colorHighlight
 					: this.colorNonHighlight);
 			String s = i == this.firstLine && firstTag != -1 ? this.lines[row]
-					.substring(scrollShift, scrollPos) : this.lines[row];
+					.substring(scrollShift, marqueeSliceEnd) : this.lines[row];
 			this.drawText(g, s, startX, topMargin, anchor);
-			// After the header, drawing continues at the fixed offset creditScroll, not one line
+			// After the header, drawing continues at the fixed offset bodyStartY, not one line
 			// height lower.
-			topMargin = i == this.firstLine ? this.creditScroll : topMargin
+			topMargin = i == this.firstLine ? this.bodyStartY : topMargin
 					+ this.lineHeight;
 			if (lineTypeOffset++ < 1)
 				l = topMargin;
@@ -10367,17 +10365,17 @@ public final class GameScreen extends TileGameCanvas {
 			this.onSpritesLoaded(this.fontHeader);
 		} else if (lineType != 4) {
 			if (lineType == 5) {
-				if (this.debrisSprites == null) {
-					this.debrisSprites = this.loadSprites(10241);
+				if (this.emphasisFontSprites == null) {
+					this.emphasisFontSprites = this.loadSprites(10241);
 				}
-				this.onSpritesLoaded(this.debrisSprites);
+				this.onSpritesLoaded(this.emphasisFontSprites);
 			} else if (lineType == 6) {
-				this.onSpritesLoaded(this.bombSprites);
+				this.onSpritesLoaded(this.tintedFontSprites);
 			} else {
-				if (this.enemies == null) {
-					this.enemies = this.loadSprites(10242);
+				if (this.defaultFont == null) {
+					this.defaultFont = this.loadSprites(10242);
 				}
-				this.onSpritesLoaded(this.enemies);
+				this.onSpritesLoaded(this.defaultFont);
 			}
 		}
 		// lineHeight follows the most recently set font, so drawText depends on setLineFont being
@@ -10458,20 +10456,20 @@ public final class GameScreen extends TileGameCanvas {
 	 * the index passes 44, which matches the 45-byte progress record.
 	 */
 	public static final void writeValue(int sizeClass, int value) {
-		if (writeIndex > 44) {
+		if (recordCursor > 44) {
 			return;
 		}
 
 		if (sizeClass == 0) {
-			recordBuffer[writeIndex++] = (byte) value;
+			recordBuffer[recordCursor++] = (byte) value;
 		} else if (sizeClass == 1) {
-			recordBuffer[writeIndex++] = (byte) (value >> 8);
-			recordBuffer[writeIndex++] = (byte) value;
+			recordBuffer[recordCursor++] = (byte) (value >> 8);
+			recordBuffer[recordCursor++] = (byte) value;
 		} else if (sizeClass == 2) {
-			recordBuffer[writeIndex++] = (byte) (value >> 24);
-			recordBuffer[writeIndex++] = (byte) (value >> 16);
-			recordBuffer[writeIndex++] = (byte) (value >> 8);
-			recordBuffer[writeIndex++] = (byte) value;
+			recordBuffer[recordCursor++] = (byte) (value >> 24);
+			recordBuffer[recordCursor++] = (byte) (value >> 16);
+			recordBuffer[recordCursor++] = (byte) (value >> 8);
+			recordBuffer[recordCursor++] = (byte) value;
 		}
 	}
 
@@ -10480,20 +10478,20 @@ public final class GameScreen extends TileGameCanvas {
 	 * Reads must follow the same order and size classes as the matching writes.
 	 */
 	public static final int readValue(int sizeClass) {
-		int index = writeIndex;
+		int index = recordCursor;
 		if (index > 44) {
 		}
 
 		if (sizeClass == 0) {
-			return recordBuffer[writeIndex++] & 0xFF;
+			return recordBuffer[recordCursor++] & 0xFF;
 		} else if (sizeClass == 1) {
-			return (recordBuffer[writeIndex++] & 0xFF) << 8
-					| recordBuffer[writeIndex++] & 0xFF;
+			return (recordBuffer[recordCursor++] & 0xFF) << 8
+					| recordBuffer[recordCursor++] & 0xFF;
 		} else if (sizeClass == 2) {
-			return (recordBuffer[writeIndex++] & 0xFF) << 24
-					| (recordBuffer[writeIndex++] & 0xFF) << 16
-					| (recordBuffer[writeIndex++] & 0xFF) << 8
-					| recordBuffer[writeIndex++] & 0xFF;
+			return (recordBuffer[recordCursor++] & 0xFF) << 24
+					| (recordBuffer[recordCursor++] & 0xFF) << 16
+					| (recordBuffer[recordCursor++] & 0xFF) << 8
+					| recordBuffer[recordCursor++] & 0xFF;
 		} else {
 			return 0;
 		}
@@ -10505,7 +10503,7 @@ public final class GameScreen extends TileGameCanvas {
 	 * 23, so their low byte is lost on restore.
 	 */
 	public final void encodeSave() {
-		writeIndex = 0;
+		recordCursor = 0;
 		recordBuffer = new byte[17];
 		writeValue(0, 2);
 		writeValue(0, 45);
@@ -10515,7 +10513,7 @@ public final class GameScreen extends TileGameCanvas {
 		writeValue(0, abilityCharges[2]);
 		writeValue(0, abilityCharges[3]);
 		writeValue(0, abilityCharges[4]);
-		writeValue(1, actorAnimIds[6]);
+		writeValue(1, tallyCounts[6]);
 		checkpointRecord = recordBuffer;
 	}
 
@@ -10524,25 +10522,25 @@ public final class GameScreen extends TileGameCanvas {
 		if (checkpointRecord != null) {
 			recordBuffer = checkpointRecord;
 			// Skips the two-byte header.
-			writeIndex = 2;
+			recordCursor = 2;
 			this.playerX = readValue(1) << 8;
 			this.playerY = readValue(1) << 8;
 			abilityCharges[5] = (short) readValue(2);
 			abilityCharges[2] = (short) readValue(0);
 			abilityCharges[3] = (short) readValue(0);
 			abilityCharges[4] = (short) readValue(0);
-			actorAnimIds[6] = (short) readValue(1);
+			tallyCounts[6] = (short) readValue(1);
 		}
 	}
 
 
 	/**
 	 * Layout is header (2) + level and shakeTimer (2) + 14 actor types (28) + bonus (2) + flags
-	 * (1) + charges (4) + goldMax (1) + fatigue (2) + brightness (1) + skillLevels (2), which totals
+	 * (1) + charges (4) + maxHealth (1) + experiencePoints (2) + characterLevel (1) + skillLevels (2), which totals
 	 * 45 bytes.
 	 */
 	public final void encodeProgress() {
-		writeIndex = 0;
+		recordCursor = 0;
 		recordBuffer = new byte[45];
 		writeValue(0, 2);
 		writeValue(0, 45);
@@ -10550,7 +10548,7 @@ public final class GameScreen extends TileGameCanvas {
 		writeValue(0, shakeTimer);
 
 		for (int l = 0; l < 14; ++l) {
-			writeValue(1, actorTypes[l]);
+			writeValue(1, levelBestScores[l]);
 		}
 
 		writeValue(1, bonusPoints);
@@ -10558,9 +10556,9 @@ public final class GameScreen extends TileGameCanvas {
 		writeValue(0, (abilityCharges[2] << 2) + (abilityCharges[3] << 1)
 				+ abilityCharges[4]);
 		writeValue(2, abilityCharges[5]);
-		writeValue(0, goldMax);
-		writeValue(1, fatigue);
-		writeValue(0, brightness & 15);
+		writeValue(0, maxHealth);
+		writeValue(1, experiencePoints);
+		writeValue(0, characterLevel & 15);
 		// Two skillLevels share one byte as nibbles, so each counter must be in 0..15.
 		writeValue(0, (skillLevels[0] << 4) + skillLevels[1]);
 		writeValue(0, (skillLevels[2] << 4) + skillLevels[3]);
@@ -10577,13 +10575,13 @@ public final class GameScreen extends TileGameCanvas {
 
 
 	public final void saveSettings() {
-		writeIndex = 0;
+		recordCursor = 0;
 		recordBuffer = new byte[3];
 		writeValue(0, 2);
 		writeValue(0, 45);
 		int flags = 0;
-		// Bit 2 holds active; difficultySetting starts at bit 3.
-		flags |= (active ? 4 : 0);
+		// Bit 2 holds hintsEnabled; difficultySetting starts at bit 3.
+		flags |= (hintsEnabled ? 4 : 0);
 		flags |= this.difficultySetting << 3;
 		writeValue(0, flags);
 		boolean ss = writeStore(2, recordBuffer);
@@ -10592,7 +10590,7 @@ public final class GameScreen extends TileGameCanvas {
 
 	public final void loadProgress(boolean keepLevel) {
 		if (checkSlot(1)) {
-			writeIndex = 2;
+			recordCursor = 2;
 			int level = readValue(0);
 			// With keepLevel false, the current level is kept, but it is still capped by the
 			// stored shakeTimer.
@@ -10603,7 +10601,7 @@ public final class GameScreen extends TileGameCanvas {
 			currentLevel = Math.min(currentLevel, shakeTimer);
 
 			for (int l = 0; l < 14; ++l) {
-				actorTypes[l] = (short) readValue(1);
+				levelBestScores[l] = (short) readValue(1);
 			}
 
 			bonusPoints = readValue(1);
@@ -10613,16 +10611,16 @@ public final class GameScreen extends TileGameCanvas {
 			abilityCharges[3] = (short) (misc >> 1 & 1);
 			abilityCharges[4] = (short) (misc & 1);
 			abilityCharges[5] = (short) readValue(2);
-			goldMax = readValue(0);
-			fatigue = readValue(1);
-			brightness = readValue(0);
+			maxHealth = readValue(0);
+			experiencePoints = readValue(1);
+			characterLevel = readValue(0);
 			byte k = (byte) readValue(0);
 			skillLevels[0] = (byte) (k >> 4 & 15);
 			skillLevels[1] = (byte) (k & 15);
 			k = (byte) readValue(0);
 			skillLevels[2] = (byte) (k >> 4 & 15);
 			skillLevels[3] = (byte) (k & 15);
-			// keyBufferB receives a copy of the loaded skillLevels.
+			// savedSkillLevels receives a copy of the loaded skillLevels.
 			System.arraycopy(skillLevels, 0, savedSkillLevels, 0, 4);
 			renderer.loadState();
 			this.computeSkillCost();
@@ -10636,13 +10634,13 @@ public final class GameScreen extends TileGameCanvas {
 		currentLevel = 0;
 
 		for (int j = 0; j < 14; ++j) {
-			actorTypes = new short[14];
+			levelBestScores = new short[14];
 		}
 
 		shakeTimer = 0;
-		goldMax = 100 + (brightness << 3);
-		fatigue = 0;
-		brightness = 0;
+		maxHealth = 100 + (characterLevel << 3);
+		experiencePoints = 0;
+		characterLevel = 0;
 		skillLevels[0] = 0;
 		skillLevels[1] = 0;
 		skillLevels[2] = 0;
@@ -10741,11 +10739,11 @@ public final class GameScreen extends TileGameCanvas {
 
 
 	public static void buildWave() {
-		shopSelected = 0;
+		waveElapsed = 0;
 		int i;
 		for (i = 0; i < 240; ++i) {
-			shopCache[i] = 0;
-			shopCacheIndex[i] = 0;
+			waveSpeeds[i] = 0;
+			waveColumnDepth[i] = 0;
 		}
 		// Three bands of 80 columns each get a random amplitude from 3 to 48. The angle runs from
 		// -180 to about 178 across a band.
@@ -10755,7 +10753,7 @@ public final class GameScreen extends TileGameCanvas {
 				int angle = 180 * (i + i - 80) / 89;
 				int height = 106 + (128 * sine(angle + 90) >> 8)
 						+ (20 * sine(2 * angle + 90) >> 8);
-				shopCache[j * 80 + i] = (byte) Math.min(255, Math.max(0,
+				waveSpeeds[j * 80 + i] = (byte) Math.min(255, Math.max(0,
 						height * amplitude >> 8));
 			}
 		}
@@ -10764,15 +10762,15 @@ public final class GameScreen extends TileGameCanvas {
 
 	public static void drawWave(Graphics g) {
 		g.setColor(12582912);
-		int offset = shopSelected * 320 >> 11;
+		int offset = waveElapsed * 320 >> 11;
 		for (int i = 0; i < 240; ++i) {
 			// Each column accumulates its speed times frameDelta; the height drawn is that sum >>
 			// 10.
-			shopCacheIndex[i] += (shopCache[i] & 255) * (frameDelta);
+			waveColumnDepth[i] += (waveSpeeds[i] & 255) * (frameDelta);
 		}
 		for (int j = 0; j < 240; j += 2) {
-			int left = shopCacheIndex[j] >> 10;
-			int right = shopCacheIndex[j + 1] >> 10;
+			int left = waveColumnDepth[j] >> 10;
+			int right = waveColumnDepth[j + 1] >> 10;
 			g.drawLine(j, 0, j, offset + left);
 			g.drawLine(j + 1, 0, j + 1, offset + right);
 		}
@@ -10781,21 +10779,21 @@ public final class GameScreen extends TileGameCanvas {
 
 	public void enterStage(int stage) {
 		this.clearAnimations();
-		// Only stages 0, 3 and 9 (codes 0, 30 and 90) have content; any other stage sets cheatCode
+		// Only stages 0, 3 and 9 (codes 0, 30 and 90) have content; any other stage sets storyCode
 		// to -1, which updateStoryScreen and drawStoryScreen treat as done.
-		cheatCode = 10 * stage;
+		storyCode = 10 * stage;
 		this.layoutRows();
 		getSpriteLeft(20);
 	}
 
 
 	public void updateStoryScreen() {
-		if (cheatCode == -1) {
-			activeImages = null;
+		if (storyCode == -1) {
+			storySprites = null;
 			this.showLevelBriefing();
 		} else {
 			if (currentAction == 29) {
-				activeImages = null;
+				storySprites = null;
 				getSpriteLeft(15);
 			}
 
@@ -10803,7 +10801,7 @@ public final class GameScreen extends TileGameCanvas {
 				this.scrollStoryText(currentAction);
 			} else {
 				clearText();
-				activeImages = null;
+				storySprites = null;
 				this.showLevelBriefing();
 			}
 		}
@@ -10813,30 +10811,30 @@ public final class GameScreen extends TileGameCanvas {
 	public void layoutRows() {
 		int upperTextId = -1;
 		int lowerTextId = -1;
-		if (cheatCode == 0) {
+		if (storyCode == 0) {
 			upperTextId = 197;
 			lowerTextId = 198;
-		} else if (cheatCode == 30) {
+		} else if (storyCode == 30) {
 			upperTextId = 199;
 			lowerTextId = 200;
-			activeImages = loadSpriteSheet(2054, loadImageBytes(2061));
+			storySprites = loadSpriteSheet(2054, loadImageBytes(2061));
 			loadAnimation(2050);
 			startAnimation(5, 2050, 1);
-		} else if (cheatCode == 90) {
+		} else if (storyCode == 90) {
 			upperTextId = 201;
 			lowerTextId = 202;
-			activeImages = loadSpriteSheet(8197, loadImageBytes(8201));
+			storySprites = loadSpriteSheet(8197, loadImageBytes(8201));
 			loadAnimation(8194);
 			startAnimation(5, 8194, 0);
 		} else {
-			cheatCode = -1;
+			storyCode = -1;
 			return;
 		}
 
-		menuLabels = new String[3];
-		menuLabels[0] = "";
-		menuLabels[1] = this.getText(upperTextId) + "\n" + this.getText(lowerTextId);
-		menuLabels[2] = "";
+		pageTexts = new String[3];
+		pageTexts[0] = "";
+		pageTexts[1] = this.getText(upperTextId) + "\n" + this.getText(lowerTextId);
+		pageTexts[2] = "";
 		int[] tags = new int[3];
 		for (int i = 0; i < 3; ++i) {
 			tags[i] = -3;
@@ -10846,16 +10844,16 @@ public final class GameScreen extends TileGameCanvas {
 		// Style chars 0x85 and 0x84 both have bit 128 set, giving font kind 5, and both lack bit
 		// 2, so all lines are centred.
 		this.layoutText(tags, "\u0085\u0084\u0084", 20, 15, 192, 291, 10, 0, 0);
-		if (cheatCode == 0) {
-			this.creditScroll = 143;
+		if (storyCode == 0) {
+			this.bodyStartY = 143;
 		} else {
-			this.creditScroll = 59;
+			this.bodyStartY = 59;
 		}
 	}
 
 
 	public void drawStoryScreen(Graphics g) {
-		if (cheatCode == -1) {
+		if (storyCode == -1) {
 			return;
 		}
 		g.setColor(0);
@@ -10863,8 +10861,8 @@ public final class GameScreen extends TileGameCanvas {
 		// margin is cleared.
 		if (isStageReady()) {
 			g.fillRect(0, 0, 240, 320);
-		} else if (activeImages != null) {
-			this.getAnimBounds(activeImages, 5, 0, 240, 0, hitBox);
+		} else if (storySprites != null) {
+			this.getAnimBounds(storySprites, 5, 0, 240, 0, hitBox);
 			g.fillRect(0, hitBox[1] - 10, 240, hitBox[3] + 20);
 		}
 		if (isStageReady()) {
@@ -10875,34 +10873,34 @@ public final class GameScreen extends TileGameCanvas {
 			this.drawText(g, true);
 			drawSoftKeys(g, 57, 12);
 		}
-		if (activeImages != null) {
-			this.drawComposite(g, activeImages, 5, 120, 240, 0);
+		if (storySprites != null) {
+			this.drawComposite(g, storySprites, 5, 120, 240, 0);
 		}
 	}
 
 
     public void releaseCache() {
-        kindZeroTiles = null;
-        kindOneTiles = null;
-        bgSprites = null;
-        fireSprites = null;
-        cloudSprites = null;
-        kindFiveTiles = null;
+        kindZeroSprites = null;
+        kindOneSprites = null;
+        kindTwoSprites = null;
+        kindFourSprites = null;
+        kindThreeSprites = null;
+        kindFiveSprites = null;
         sceneSprites = null;
-        specialSprites = null;
+        blastTargetSprites = null;
         effectSprites = null;
-        badgeSprites = null;
-        overlaySprites = null;
-        backSprites = null;
+        bombSprites = null;
+        pickupSprites = null;
+        playerBodySprites = null;
         headerSprites = null;
-        bossSprites = null;
+        hudPanelSprites = null;
         rifleSprites = null;
         weaponSpritesThird = null;
         weaponSpritesSecond = null;
-        bulletSprites = null;
+        weaponSpritesFirst = null;
         panelSprites = null;
-        frontSprites = null;
-        chipSprites = null;
+        markerSprites = null;
+        keyPromptSprites = null;
 
         // The view is reset only when a background was loaded, and this has to happen before the
         // image reference is dropped.
@@ -10912,33 +10910,33 @@ public final class GameScreen extends TileGameCanvas {
         }
         background = null;
         clearAnimations();
-        layerFlags = null;
+        paletteTileFlags = null;
         mapTileFlags = null;
         elevatorX = null;
         elevatorY = null;
         elevatorFlags = null;
         elevatorArrowDir = null;
         elevatorRideDir = null;
-        activeSprite = -1;
+        elevatorGroup = -1;
         beamSprite = null;
-        animFramesFlip = null;
+        beamY = null;
         beamX = null;
         beamFlags = null;
         beamTimer = null;
-        boxX = null;
-        bubbleY = null;
-        bubbleFlags = null;
-        delayedIds = null;
+        switchX = null;
+        switchY = null;
+        switchFlags = null;
+        stairTileIds = null;
         delayedX = null;
         delayedY = null;
         doorPosX = null;
-        dialogText = null;
-        dialogCodes = null;
-        soundBuffer = null;
-        eventIndex = 0;
-        animFramesW = null;
-        animFramesX = null;
-        animFramesY = null;
+        doorPosY = null;
+        doorFlags = null;
+        doorDropKinds = null;
+        decorCount = 0;
+        decorTileIds = null;
+        decorX = null;
+        decorY = null;
         toolCodes = null;
         toolTiles = null;
         toolTargetSprite = null;
@@ -10946,36 +10944,36 @@ public final class GameScreen extends TileGameCanvas {
         toolTargetY = null;
         toolTargetId = null;
         cellSpeed = 0;
-        badgeX = null;
-        badgeY = null;
-        bonusKind = 0;
-        bonusTriggered = false;
+        bombX = null;
+        bombY = null;
+        checkpointBeamGroup = 0;
+        checkpointReached = false;
         alarmLampOn = false;
-        outroDone = false;
+        alarmAlwaysOn = false;
         markerActive = false;
         laterMessageText = -1;
         firstMessageText = -1;
-        abilityDelay = 0;
+        noticeTimer = 0;
         effectIds = null;
         effectXs = null;
         effectYs = null;
         effectDelays = null;
-        for (int i = 0; i < enemyAlive.length; i++) {
+        for (int i = 0; i < pickupItems.length; i++) {
             // -100 marks an empty enemy slot, which is different from the -1 a level can store.
-            enemyAlive[i] = -100;
-            floatingX[i] = enemyTimers[i] = itemSlots[i] = 0;
+            pickupItems[i] = -100;
+            pickupItemX[i] = pickupItemY[i] = pickupItemTile[i] = 0;
         }
-        extraCount = 0;
-        exitY = -1;
-        exitX = -1;
-        pathLength = 0;
-        coinIds = null;
-        coinY = null;
-        coinX = null;
-        coinCount = 0;
-        effectFlags = null;
-        shopBuying = false;
-        hasDoneBonus = false;
+        itemSlotCount = 0;
+        respawnY = -1;
+        respawnX = -1;
+        bakedPieceCount = 0;
+        propSpriteIds = null;
+        propY = null;
+        propX = null;
+        propCount = 0;
+        decorOnTop = null;
+        levelHasBombs = false;
+        toolZeroCounted = false;
 
         // Only charges 6 to 9 are reset here. The other slots keep their values across levels.
         abilityCharges[9] = 0;
@@ -10992,9 +10990,9 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public void loadLayers(int i, int j) {
-        layerFlags = new int[j];
+        paletteTileFlags = new int[j];
         for (int k = 0; k < j; k++)
-            layerFlags[k] = readFlags();
+            paletteTileFlags[k] = readFlags();
 
         byte imageBytes[] = null;
         if (tilesetId == 2)
@@ -11028,16 +11026,16 @@ public final class GameScreen extends TileGameCanvas {
     public void readHeader(int i) {
         tilesetId = readBits(2);
         minigameDifficulty = readBits(3);
-        // A 3-bit field plus 12 keeps pendingAction between 12 and 19.
-        pendingAction = readBits(3) + 13 - 1;
-        hitBottom = readBits(10);
-        landingTicks = 1000;
+        // A 3-bit field plus 12 keeps levelSoundId between 12 and 19.
+        levelSoundId = readBits(3) + 13 - 1;
+        levelTimeLimit = readBits(10);
+        countdownMillis = 1000;
         // split the value into minutes, tens and units of seconds
-        minutes = hitBottom / 60;
+        minutes = levelTimeLimit / 60;
         // Seconds are taken as units plus tens; for example 754 gives minutes 12, secondsUnits 4 and
-        // chipStack (754 - 720 - 4) / 10 = 3.
-        secondsUnits = hitBottom % 10;
-        chipStack = (hitBottom - minutes * 60 - secondsUnits) / 10;
+        // secondsTens (754 - 720 - 4) / 10 = 3.
+        secondsUnits = levelTimeLimit % 10;
+        secondsTens = (levelTimeLimit - minutes * 60 - secondsUnits) / 10;
         int j = 1 == readBits(1) ? 1 : 0;
         alarmFatal = 1 == readBits(1);
 
@@ -11046,23 +11044,23 @@ public final class GameScreen extends TileGameCanvas {
         if (k > 0)
             k--;
         // The same off-by-one storage applies here, and only a nonzero stored value turns on
-        // shopBuying.
+        // levelHasBombs.
         abilityCharges[11] = (short)readBits(5);
         if (abilityCharges[11] > 0) {
             abilityCharges[11]--;
-            shopBuying = true;
+            levelHasBombs = true;
         }
 
-        // The extra fields are read only for header kind 11, so controlMask keeps its previous
+        // The extra fields are read only for header kind 11, so levelGoalMask keeps its previous
         // value for every other kind.
         if (i == 11)
         {
             int l = readBits(5);
             int i1 = readBits(3);
-            alarmLampOn = outroDone = readBits(1) == 1;
+            alarmLampOn = alarmAlwaysOn = readBits(1) == 1;
             // Bit layout: bit 0 is the flag, bits 1 to 5 hold l, bits 6 to 8 hold i1 and bits 9 to
             // 13 hold k; each part fits its field because it was read with that width.
-            controlMask = (j!=0?1:0) | l<<1 | i1 << 6 | k << 9; 
+            levelGoalMask = (j!=0?1:0) | l<<1 | i1 << 6 | k << 9; 
         }
 
         sceneSprites = null;
@@ -11106,12 +11104,12 @@ public final class GameScreen extends TileGameCanvas {
                 int animSetId = 0;
                 switch (kindId) {
                     case 0:
-                        kindZeroTiles = loadSprites(0x0807);
+                        kindZeroSprites = loadSprites(0x0807);
                         animSetId = 0x0803;
                         break;
 
                     case 1:
-                        kindOneTiles = loadSprites(0x0804);
+                        kindOneSprites = loadSprites(0x0804);
                         animSetId = 0x0800;
                         break;
 
@@ -11124,24 +11122,24 @@ public final class GameScreen extends TileGameCanvas {
                             }
                             imageBytes = loadImageBytes(0x080c);
                         }
-                        bgSprites = loadSpriteSheet(0x0805, imageBytes);
+                        kindTwoSprites = loadSpriteSheet(0x0805, imageBytes);
                         animSetId = 0x0801;
                         break;
 
                     case 3:
                         if (currentLevel == 10)
                             imageBytes = loadImageBytes(0x080e);
-                        cloudSprites = loadSpriteSheet(0x0806, imageBytes);
+                        kindThreeSprites = loadSpriteSheet(0x0806, imageBytes);
                         animSetId = 0x0802;
                         break;
 
                     case 4:
-                        fireSprites = loadSprites(0x2004);
+                        kindFourSprites = loadSprites(0x2004);
                         animSetId = 0x2001;
                         break;
 
                     case 5:
-                        kindFiveTiles = loadSprites(0x2003);
+                        kindFiveSprites = loadSprites(0x2003);
                         animSetId = 0x2000;
                         break;
                 }
@@ -11151,22 +11149,22 @@ public final class GameScreen extends TileGameCanvas {
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
                     actorKind[activeCount] = kindId;
                     actorHomeX[activeCount] = (short)xs[entryIndex];
-                    entryY[activeCount] = (short)ys[entryIndex];
-                    entryStates[activeCount] = (short)readBits(5);
-                    actorSubType[activeCount] = (byte)readBits(4);
+                    actorHomeY[activeCount] = (short)ys[entryIndex];
+                    actorGroupIds[activeCount] = (short)readBits(5);
+                    actorHomeState[activeCount] = (byte)readBits(4);
 
                     // Bounds are stored in 10-bit units scaled by 22, so the largest value is 1023
                     // * 22 = 22506, which still fits in a short.
-                    entryLeft[activeCount] = (short)(readBits(10) * 22);
-                    entryRight[activeCount] = (short)(readBits(10) * 22);
-                    entryTop[activeCount] = (short)(readBits(10) * 22);
-                    entryBottom[activeCount] = (short)(readBits(10) * 22);
+                    patrolLeft[activeCount] = (short)(readBits(10) * 22);
+                    patrolRight[activeCount] = (short)(readBits(10) * 22);
+                    actorReachX[activeCount] = (short)(readBits(10) * 22);
+                    detectHeight[activeCount] = (short)(readBits(10) * 22);
 
                     // The timer is read in whole units and stored times 1000, so 10 bits give at
                     // most 1,023,000.
-                    actorTimer[activeCount] = readBits(10) * 1000;
+                    actorRespawnDelay[activeCount] = readBits(10) * 1000;
                     // A stored 0 becomes -1 here.
-                    cellTypes[activeCount] = (byte)(readBits(4) - 1);
+                    actorDropItem[activeCount] = (byte)(readBits(4) - 1);
                     activeCount++;
                 }
                 break;
@@ -11221,7 +11219,7 @@ public final class GameScreen extends TileGameCanvas {
                             break;
 
                         case 3:
-                            specialSprites = loadSprites(0x0414); 
+                            blastTargetSprites = loadSprites(0x0414); 
                             effectSprites = loadSprites(0x040d);
                             loadAnimation(0x0406);
                             loadAnimation(0x0401);
@@ -11239,13 +11237,13 @@ public final class GameScreen extends TileGameCanvas {
             case 6:
             case 19:
                 {
-                    pathLength += j;
-                    coinCount = 0;
-                    eventIndex = 0;
-                    animFramesW = new short[j];
-                    animFramesX = new short[j];
-                    animFramesY = new short[j];
-                    effectFlags = new boolean[j];
+                    bakedPieceCount += j;
+                    propCount = 0;
+                    decorCount = 0;
+                    decorTileIds = new short[j];
+                    decorX = new short[j];
+                    decorY = new short[j];
+                    decorOnTop = new boolean[j];
                     // The id width is 6 bits when tilesetId is 1 and 7 bits for tilesetId 0, 2 and
                     // 3.
                     int idBits = 6;
@@ -11341,31 +11339,31 @@ public final class GameScreen extends TileGameCanvas {
                             // coins and do not add to the path length.
                             if (((tilesetId == 0) || (tilesetId == 2)) && (a < 10 || a > 13))
                             {
-                                pathLength--;
-                                coinCount++;
+                                bakedPieceCount--;
+                                propCount++;
                                 aa = 0;
                             } else
-                                pathLength += fillAnimSprites(emptyFrames, -tileId, 0) - 1;
+                                bakedPieceCount += fillAnimSprites(emptyFrames, -tileId, 0) - 1;
                         }
                         // coins are filled in from the end of the arrays and copied out below
-                        int ii = aa != 1 ? j - coinCount : eventIndex;
-                        animFramesW[ii] = (short)tileId;
-                        animFramesX[ii] = (short)xs[entryIndex];
-                        animFramesY[ii] = (short)ys[entryIndex];
-                        effectFlags[ii] = flag;
-                        eventIndex += aa == 1 ? 1 : 0;
+                        int ii = aa != 1 ? j - propCount : decorCount;
+                        decorTileIds[ii] = (short)tileId;
+                        decorX[ii] = (short)xs[entryIndex];
+                        decorY[ii] = (short)ys[entryIndex];
+                        decorOnTop[ii] = flag;
+                        decorCount += aa == 1 ? 1 : 0;
                     }
 
-                    // With no coins, coinIds keeps whatever value it had before, which is null
+                    // With no coins, propSpriteIds keeps whatever value it had before, which is null
                     // after releaseCache.
-                    if (coinCount > 0) {
-                        int coinStart = j - coinCount;
-                        coinIds = new short[coinCount];
-                        coinX = new short[coinCount];
-                        coinY = new short[coinCount];
-                        System.arraycopy(animFramesW, coinStart, coinIds, 0, coinCount);
-                        System.arraycopy(animFramesX, coinStart, coinX, 0, coinCount);
-                        System.arraycopy(animFramesY, coinStart, coinY, 0, coinCount);
+                    if (propCount > 0) {
+                        int propStart = j - propCount;
+                        propSpriteIds = new short[propCount];
+                        propX = new short[propCount];
+                        propY = new short[propCount];
+                        System.arraycopy(decorTileIds, propStart, propSpriteIds, 0, propCount);
+                        System.arraycopy(decorX, propStart, propX, 0, propCount);
+                        System.arraycopy(decorY, propStart, propY, 0, propCount);
                     }
                 }
 
@@ -11399,24 +11397,24 @@ public final class GameScreen extends TileGameCanvas {
                 break;
 
             case 7:
-                extraCount = j;
+                itemSlotCount = j;
                 // The fixed arrays hold 11 entries, so a section count over 11 throws
                 // ArrayIndexOutOfBoundsException.
-                for (int entryIndex = 0; entryIndex < extraCount; entryIndex++) {
-                    enemyAlive[entryIndex] = (short)(readBits(4) - 1);
-                    floatingX[entryIndex] = (short)xs[entryIndex];
-                    enemyTimers[entryIndex] = (short)ys[entryIndex];
+                for (int entryIndex = 0; entryIndex < itemSlotCount; entryIndex++) {
+                    pickupItems[entryIndex] = (short)(readBits(4) - 1);
+                    pickupItemX[entryIndex] = (short)xs[entryIndex];
+                    pickupItemY[entryIndex] = (short)ys[entryIndex];
                     int tile = tileIndexAt(xs[entryIndex], ys[entryIndex]);
-                    itemSlots[entryIndex] = (short)tile;
+                    pickupItemTile[entryIndex] = (short)tile;
                     mapTileFlags[tile] |= 0x8000;
                 }
 
                 break;
 
             case 9:
-                pathLength += j;
+                bakedPieceCount += j;
                 beamX = new short[j];
-                animFramesFlip = new short[j];
+                beamY = new short[j];
                 beamLength = new short[j];
                 beamSprite = new short[j];
                 beamFlags = new int[j];
@@ -11425,14 +11423,14 @@ public final class GameScreen extends TileGameCanvas {
                     int i4 = readBits(5);
                     int k4 = readBits(2);
                     // The 2-bit selector picks one of four characters, and each is used as its
-                    // numeric code. tilesetId 0 and 2 use effectBase instead.
+                    // numeric code. tilesetId 0 and 2 use beamSpriteIds instead.
                     beamSprite[entryIndex] = (short)"!\"\u001e\u001f".charAt(k4);
                     if (tilesetId == 0 || tilesetId == 2)
-                        beamSprite[entryIndex] = effectBase[k4];
+                        beamSprite[entryIndex] = beamSpriteIds[k4];
                     int l4 = readBits(10);
                     int i5 = readBits(10);
                     beamX[entryIndex] = (short)xs[entryIndex];
-                    animFramesFlip[entryIndex] = (short)ys[entryIndex];
+                    beamY[entryIndex] = (short)ys[entryIndex];
                     // The packed word holds i5 in bits 17 and up, l4 in bits 7 to 16, i4 in bits 2
                     // to 6 and k4 in bits 0 and 1.
                     beamFlags[entryIndex] = i5 << 17 | l4 << 7 | i4 << 2 | k4;
@@ -11444,9 +11442,9 @@ public final class GameScreen extends TileGameCanvas {
                 break;
 
             case 10:
-                boxX = new short[j];
-                bubbleY = new short[j];
-                bubbleFlags = new short[j];
+                switchX = new short[j];
+                switchY = new short[j];
+                switchFlags = new short[j];
                 switchTiles = new short[j];
                 if (tilesetId == 1) {
                     switchSprite = -34;
@@ -11458,10 +11456,10 @@ public final class GameScreen extends TileGameCanvas {
                     switchArmedSprite = 48;
                 }
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
-                    boxX[entryIndex] = (short)xs[entryIndex];
-                    bubbleY[entryIndex] = (short)ys[entryIndex];
+                    switchX[entryIndex] = (short)xs[entryIndex];
+                    switchY[entryIndex] = (short)ys[entryIndex];
                     // Bit 0x400 is always set on top of the 5-bit value.
-                    bubbleFlags[entryIndex] = (short)(readBits(5) | 0x400);
+                    switchFlags[entryIndex] = (short)(readBits(5) | 0x400);
                     int tile = tileIndexAt(xs[entryIndex], ys[entryIndex]);
                     mapTileFlags[tile] |= 0x80000;
                     switchTiles[entryIndex] = (short)tile;
@@ -11471,16 +11469,16 @@ public final class GameScreen extends TileGameCanvas {
 
             case 12:
                 doorPosX = new short[j];
-                dialogText = new short[j];
-                dialogCodes = new short[j];
-                soundBuffer = new byte[j];
+                doorPosY = new short[j];
+                doorFlags = new short[j];
+                doorDropKinds = new byte[j];
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
                     doorPosX[entryIndex] = (short)xs[entryIndex];
-                    dialogText[entryIndex] = (short)ys[entryIndex];
+                    doorPosY[entryIndex] = (short)ys[entryIndex];
                     int openBit = readBits(1) == 1 ? 1 : 0;
                     int itemKind = readBits(3);
-                    soundBuffer[entryIndex] = (byte)(readBits(4) - 1);
-                    dialogCodes[entryIndex] = (short)((openBit!=0?1:0) | itemKind << 3);
+                    doorDropKinds[entryIndex] = (byte)(readBits(4) - 1);
+                    doorFlags[entryIndex] = (short)((openBit!=0?1:0) | itemKind << 3);
                     // The frame is 3 when the flag is set and 1 when it is clear, minus 1 when itemKind
                     // is 0, so it is always between 0 and 3.
                     startAnimation(65 + entryIndex, 0xc00, (openBit!=0?3:1) - (itemKind == 0 ? 1 : 0));
@@ -11493,29 +11491,29 @@ public final class GameScreen extends TileGameCanvas {
             case 14:
                 // The exit point is the middle entry, so with j equal to 0 this throws
                 // ArrayIndexOutOfBoundsException.
-                exitX = xs[j >> 1];
-                exitY = ys[j >> 1];
+                respawnX = xs[j >> 1];
+                respawnY = ys[j >> 1];
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
                     int a = tileIndexAt(xs[entryIndex], ys[entryIndex]);
                     mapTileFlags[a] |= 0x1000000;
                     // The value is read once per entry, and only the last one read is kept.
-                    bonusKind = readBits(5);
+                    checkpointBeamGroup = readBits(5);
                 }
 
                 break;
 
             case 16:
-                badgeSprites = loadSprites(0x040c);
+                bombSprites = loadSprites(0x040c);
                 loadAnimation(1024);
-                badgeX = new short[j];
-                badgeY = new short[j];
+                bombX = new short[j];
+                bombY = new short[j];
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
-                    badgeX[entryIndex] = (short)xs[entryIndex];
+                    bombX[entryIndex] = (short)xs[entryIndex];
                     // The badge is drawn half of a 22-unit tile above its anchor, but its hit box
                     // uses the unshifted position.
-                    badgeY[entryIndex] = (short)(ys[entryIndex] - 11);
+                    bombY[entryIndex] = (short)(ys[entryIndex] - 11);
                     startAnimation(90 + entryIndex, 1024, 0);
-                    getAnimBounds(badgeSprites, 90 + entryIndex, xs[entryIndex], ys[entryIndex], 0, hitBox);
+                    getAnimBounds(bombSprites, 90 + entryIndex, xs[entryIndex], ys[entryIndex], 0, hitBox);
                     setFlagsInRegion(0x800000, hitBox[0], hitBox[1], hitBox[2], hitBox[3], true);
                 }
 
@@ -11535,8 +11533,8 @@ public final class GameScreen extends TileGameCanvas {
                         mapTileFlags[a] |= 0x400000;
                         // The tile below is flagged as well, and no bounds check is made here.
                         mapTileFlags[a + mapWidthTiles] |= 0x400000;
-                        hintX = xs[entryIndex];
-                        hintY = ys[entryIndex] + 22;
+                        exitMarkerX = xs[entryIndex];
+                        exitMarkerY = ys[entryIndex] + 22;
                     }
                 }
                 
@@ -11544,8 +11542,8 @@ public final class GameScreen extends TileGameCanvas {
 
             case 18:
             {
-                pathLength += j;
-                delayedIds = new short[j];
+                bakedPieceCount += j;
+                stairTileIds = new short[j];
                 delayedX = new short[j];
                 delayedY = new short[j];
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
@@ -11560,11 +11558,11 @@ public final class GameScreen extends TileGameCanvas {
                             a = k5 != 0 ? 8 : 11;
                         else
                             a = k5 != 0 ? 7 : 10;
-                        delayedIds[entryIndex] = (short)-(30 + a);
-                        startAnimation(-delayedIds[entryIndex], 0x1000, a);
-                        pathLength += fillAnimSprites(emptyFrames, -delayedIds[entryIndex], 0) - 1;
+                        stairTileIds[entryIndex] = (short)-(30 + a);
+                        startAnimation(-stairTileIds[entryIndex], 0x1000, a);
+                        bakedPieceCount += fillAnimSprites(emptyFrames, -stairTileIds[entryIndex], 0) - 1;
                     } else {
-                        delayedIds[entryIndex] = (short)(k5 != 0 ? 105 : 106);
+                        stairTileIds[entryIndex] = (short)(k5 != 0 ? 105 : 106);
                     }
                     delayedX[entryIndex] = (short)xs[entryIndex];
                     delayedY[entryIndex] = (short)ys[entryIndex];
@@ -11698,7 +11696,7 @@ public final class GameScreen extends TileGameCanvas {
             // The cast to byte limits usable palette indices to 0..127; larger values turn
             // negative and would fail the array lookups below.
             for (int k = 0; k < indices.length; k++) indices[k] = (byte) readBits(needed);
-            // Must run before the fill loop because that loop reads layerFlags, which is released
+            // Must run before the fill loop because that loop reads paletteTileFlags, which is released
             // afterwards.
             loadLayers(readBits(8), count);
 
@@ -11710,11 +11708,11 @@ public final class GameScreen extends TileGameCanvas {
                     // Tile numbers are shifted by one, presumably so that 0 stays free for an
                     // empty cell in setTile.
                     setTile(col, row, 1 + values[indices[index]]);
-                    mapTileFlags[index] |= layerFlags[indices[index]];
+                    mapTileFlags[index] |= paletteTileFlags[indices[index]];
                     index++;
                 }
             }
-            layerFlags = null;
+            paletteTileFlags = null;
         }
 
         if (stage == 1) {
@@ -11849,12 +11847,12 @@ public final class GameScreen extends TileGameCanvas {
 
 
     private void drawLabels(Graphics graphics, int index, int labelIndex) {
-        if (adEnabled) graphics.drawString(menus[index], 0, 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
+        if (adEnabled) graphics.drawString(labelTexts[index], 0, 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
         if (showBottomText) {
             if (labelIndex < 6 || labelIndex == 9) {
-                graphics.drawString(menus[labelIndex], 240 - (charWidth << 1), 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(labelTexts[labelIndex], 240 - (charWidth << 1), 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(menus[labelIndex], 240 - (charWidth << 2), 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(labelTexts[labelIndex], 240 - (charWidth << 2), 320 - smallFontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -12021,9 +12019,9 @@ public final class GameScreen extends TileGameCanvas {
 
     private void computeSkillCost() {
         betAmount2 = 0;
-        for (int level = 1; level <= brightness; level++) {
+        for (int level = 1; level <= characterLevel; level++) {
             betAmount2 += 1 + (level >> 2);
-            // Each level costs 1 plus level/4, and level 15 costs one extra. Example: brightness 4
+            // Each level costs 1 plus level/4, and level 15 costs one extra. Example: characterLevel 4
             // gives 1+1+1+2 = 5.
             if (level == 15) betAmount2++;
         }
@@ -12088,11 +12086,11 @@ public final class GameScreen extends TileGameCanvas {
                             return;
                         }
 
-                        this.playActorAnim(frameTable[entry] + (exitOpen ? 1 : 0), index);
+                        this.playActorAnim(frameTable[entry] + (bossSecondPhase ? 1 : 0), index);
                         break;
                     }
 
-                    this.playActorAnim(frameTable[entry] + (exitOpen ? 1 : 0) + (actorHealth[index] > 0 ? 0 : 2), index);
+                    this.playActorAnim(frameTable[entry] + (bossSecondPhase ? 1 : 0) + (actorHealth[index] > 0 ? 0 : 2), index);
                     break;
                 default:
                     this.playActorAnim(frameTable[entry], index);
@@ -12135,7 +12133,7 @@ public final class GameScreen extends TileGameCanvas {
             case 0:
             case 1:
                 velocityX = 0;
-                animFrame = 0;
+                blockedDirection = 0;
                 playerState = 1;
                 combatState = 0;
                 break;
@@ -12148,7 +12146,7 @@ public final class GameScreen extends TileGameCanvas {
             case 13:
                 attacking = false;
                 fallSpeed = 0;
-                velocityY = 0;
+                jumpVelocityX = 0;
                 playerState = 0;
                 break;
             case 3:
@@ -12189,7 +12187,7 @@ public final class GameScreen extends TileGameCanvas {
                     effect = 9;
                 }
 
-                if (animIndex + blastTarget == -2 && abilityCharges[5] > 0) {
+                if (fallingCell + blastTarget == -2 && abilityCharges[5] > 0) {
                     if (Math.abs(abilityCharges[5] - 1000) < 50) {
                         abilityCharges[5] = 1000;
                     } else {
@@ -12216,10 +12214,10 @@ public final class GameScreen extends TileGameCanvas {
             case 44:
                 if (playerState != 3 && playerState != 2) {
                     playerState = 16;
-                    charIndex = -1;
+                    meleeComboStep = -1;
                 } else {
-                    velocityY = 0;
-                    actionTimer = playerY;
+                    jumpVelocityX = 0;
+                    fallOriginY = playerY;
                     playerState = 20;
                 }
 
@@ -12243,7 +12241,7 @@ public final class GameScreen extends TileGameCanvas {
                 combatState = 4;
                 attackCooldown = 500;
                 hudDirty = true;
-                if (invulnerable) {
+                if (finisherLinked) {
                     this.startAttack(action, grabbedIndex);
                 } else if (playerState == 21) {
                     this.startAttack(action, carriedIndex);
@@ -12262,23 +12260,23 @@ public final class GameScreen extends TileGameCanvas {
                 playerState = 0;
                 return;
             case 46:
-                velocityY = 0;
+                jumpVelocityX = 0;
             case 48:
                 playerState = 2;
                 combatState = 0;
-                actionTimer = -1;
+                fallOriginY = -1;
                 return;
             case 47:
-                velocityY = 0;
+                jumpVelocityX = 0;
                 if (playerState != 3) {
-                    actionTimer = playerY;
+                    fallOriginY = playerY;
                 }
 
                 playerState = 3;
                 break;
             case 49:
             case 50:
-                velocityY = 0;
+                jumpVelocityX = 0;
                 fallSpeed = 0;
                 playerState = 0;
                 break;
@@ -12291,7 +12289,7 @@ public final class GameScreen extends TileGameCanvas {
                 playerState = 10;
                 return;
             case 54:
-                velocityY = 0;
+                jumpVelocityX = 0;
                 playerState = 8;
                 return;
             case 55:
@@ -12389,9 +12387,9 @@ public final class GameScreen extends TileGameCanvas {
 
     public final void beginLink() {
         if (grabbedIndex > -1) {
-            actorAnimIds[6]++;
-            invulnerable = true;
-            bouncing = true;
+            tallyCounts[6]++;
+            finisherLinked = true;
+            scopeBarsShown = true;
             scopeTransition = 128;
             actorFlags[grabbedIndex] |= 268435456;
             this.snapActorY(playerY >> 8, 21, -1);
@@ -12403,7 +12401,7 @@ public final class GameScreen extends TileGameCanvas {
 
             // hold the grabbed actor 22 pixels in front of the player
             actorX[grabbedIndex] = playerX + ((facingRight ? 22 : -22) << 8);
-            this.setAction(lineIndices[(ceilingTimer - 1) * 2]);
+            this.setAction(finisherActions[(finisherId - 1) * 2]);
             linkState = 1;
         } else {
             clearSelection();
@@ -12417,19 +12415,19 @@ public final class GameScreen extends TileGameCanvas {
             grabbedIndex = -1;
         }
 
-        cursorIndex = 0;
-        canRoll = true;
-        invulnerable = false;
-        ceilingTimer = -1;
+        finisherInputTimer = 0;
+        rollNeedsChance = true;
+        finisherLinked = false;
+        finisherId = -1;
         linkState = -1;
-        musicVolume = 0;
+        finisherKeysEntered = 0;
 
-        for (int index = 0; index < keySequenceLength && drawQueue[index] != 0; ++index) {
-            drawQueue[index] = 0;
+        for (int index = 0; index < keySequenceLength && keySequence[index] != 0; ++index) {
+            keySequence[index] = 0;
         }
 
         keySequenceLength = 0;
-        if (bouncing) {
+        if (scopeBarsShown) {
             scopeTransition = -128;
         }
     }
@@ -12437,21 +12435,21 @@ public final class GameScreen extends TileGameCanvas {
 
     public final void spawnUnit(int index) {
         actorX[index] = actorHomeX[index] << 8;
-        actorY[index] = entryY[index] << 8;
-        actorState[index] = actorSubType[index];
+        actorY[index] = actorHomeY[index] << 8;
+        actorState[index] = actorHomeState[index];
         actorFlags[index] |= 32768;
         moveCooldown[index] = 0;
         hitReactCooldown[index] = 0;
-        actorHealth[index] = baseCooldowns[actorKind[index]];
-        unitOrder[activeCount++] = (byte) index;
-        this.scanGround(actorHomeX[index], entryY[index], index);
+        actorHealth[index] = kindMaxHealth[actorKind[index]];
+        activeActors[activeCount++] = (byte) index;
+        this.scanGround(actorHomeX[index], actorHomeY[index], index);
         if (actorKind[index] == 4) {
-            pendingAttackFrames = 4;
-            exitOpen = false;
+            rangedAttacksLeft = 4;
+            bossSecondPhase = false;
         }
 
         if (activeCount != 16) {
-            unitOrder[activeCount] = -1;
+            activeActors[activeCount] = -1;
         }
 
         if (actorState[index] == 8) {
@@ -12461,9 +12459,9 @@ public final class GameScreen extends TileGameCanvas {
             this.applyState(-1, 0, index);
         }
 
-        if (!easyMode) {
+        if (!trainingLevel) {
             actorFlags[index] |= (random.nextInt() & 1) != 0 ? 1 : 0;
-        } else if (entryStates[index] == 7) {
+        } else if (actorGroupIds[index] == 7) {
             this.applyState(-1, 2, index);
             actorFlags[index] |= 5;
         }
@@ -12472,7 +12470,7 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void updateTick() {
-        if (bossSpawned) {
+        if (alarmActive) {
             alarmTimer -= frameDelta;
             if (alarmTimer <= 0 && alarmFatal) {
                 if (!playerDying) {
@@ -12484,33 +12482,33 @@ public final class GameScreen extends TileGameCanvas {
                     this.handlePlayerDeath();
                 }
 
-                bossSpawned = false;
+                alarmActive = false;
                 alarmLampOn = false;
                 this.endAlarm();
             }
         }
 
-        if (activeCount < dataCapacity) {
-            for (int index = 0; index < dataCapacity; index++) {
-                if ((actorFlags[index] & 16384) != 0 && actorTimer[index] > 0) {
+        if (activeCount < levelActorCount) {
+            for (int index = 0; index < levelActorCount; index++) {
+                if ((actorFlags[index] & 16384) != 0 && actorRespawnDelay[index] > 0) {
                     moveCooldown[index] -= frameDelta;
                     if (moveCooldown[index] <= 0) {
                         actorFlags[index] = 0;
                         this.spawnUnit(index);
                     }
                 } else if ((actorFlags[index] & 16384) == 0 && (actorFlags[index] & 32768) == 0
-                        && this.inView(actorHomeX[index] - entryTop[index], entryY[index] - entryBottom[index], entryTop[index] << 1, entryBottom[index] << 1)) {
+                        && this.inView(actorHomeX[index] - actorReachX[index], actorHomeY[index] - detectHeight[index], actorReachX[index] << 1, detectHeight[index] << 1)) {
                     this.spawnUnit(index);
                 }
             }
         }
 
-        for (int slot = 0; slot < activeCount && unitOrder[slot] != -1; slot++) {
-            this.moveActor(unitOrder[slot]);
+        for (int slot = 0; slot < activeCount && activeActors[slot] != -1; slot++) {
+            this.moveActor(activeActors[slot]);
         }
 
         for (int slot = 0; slot < activeCount; slot++) {
-            byte index = unitOrder[slot];
+            byte index = activeActors[slot];
             if ((actorFlags[index] & 16384) != 0) {
                 this.removeCell(slot);
             }
@@ -12521,7 +12519,7 @@ public final class GameScreen extends TileGameCanvas {
 
     public final void playActorAnim(int frame, int index) {
         startAnimation(6 + index, getActorAnimResource(actorKind[index]), frame);
-        collisionState = frame;
+        lastActorAnim = frame;
     }
 
 
@@ -12571,10 +12569,10 @@ public final class GameScreen extends TileGameCanvas {
     public final boolean canAttack(int index) {
         if (playerState != 17 && playerState != 18 && playerState != 19) {
             actorFacingRight = (actorFlags[index] & 1) != 0;
-            int left = (actorX[index] >> 8) - (actorFacingRight ? 0 : entryTop[index]);
-            int top = (actorY[index] >> 8) - (entryBottom[index] >> 1);
+            int left = (actorX[index] >> 8) - (actorFacingRight ? 0 : actorReachX[index]);
+            int top = (actorY[index] >> 8) - (detectHeight[index] >> 1);
             if (playerState == 12) {
-                if (this.inRect(playerX >> 8, playerY >> 8, left, top, entryTop[index] >> 1, entryBottom[index]) && rollChance(index)) {
+                if (this.inRect(playerX >> 8, playerY >> 8, left, top, actorReachX[index] >> 1, detectHeight[index]) && rollChance(index)) {
                     this.setAction(41);
                     return true;
                 }
@@ -12586,11 +12584,11 @@ public final class GameScreen extends TileGameCanvas {
             }
 
             if (playerState != 7 && playerState != 8 && playerState != 10) {
-                return this.inRect(playerX >> 8, playerY >> 8, left, top, entryTop[index], entryBottom[index]);
+                return this.inRect(playerX >> 8, playerY >> 8, left, top, actorReachX[index], detectHeight[index]);
             }
 
             // in these states the player's box sits 70 pixels lower
-            return this.inRect(playerX >> 8, (playerY >> 8) + 70, left, top, entryTop[index], entryBottom[index]);
+            return this.inRect(playerX >> 8, (playerY >> 8) + 70, left, top, actorReachX[index], detectHeight[index]);
         }
 
         return false;
@@ -12610,8 +12608,8 @@ public final class GameScreen extends TileGameCanvas {
 
 
     public final void decideAction(int hitType, int index) {
-        if (easyMode && index != -1) {
-            if (entryStates[index] != 7) {
+        if (trainingLevel && index != -1) {
+            if (actorGroupIds[index] != 7) {
                 this.scatterSprites((actorX[index] + (playerX - actorX[index] >> 1) >> 8) - 60, (actorY[index] >> 8) - 76, 180, 80, 200);
             }
 
@@ -12645,10 +12643,10 @@ public final class GameScreen extends TileGameCanvas {
                 }
             } else if (hitType == 19) {
                 moveCooldown[index] = 2000;
-                if (exitOpen && ((roll & 3) == 0 || playerState == 5 || playerState == 6)) {
+                if (bossSecondPhase && ((roll & 3) == 0 || playerState == 5 || playerState == 6)) {
                     this.applyState(19, -1, index);
                 } else {
-                    this.applyState(27 + (exitOpen ? 1 : 0), -1, index);
+                    this.applyState(27 + (bossSecondPhase ? 1 : 0), -1, index);
                 }
             } else if (hitType == 14) {
                 effect = 6;
@@ -12664,7 +12662,7 @@ public final class GameScreen extends TileGameCanvas {
                 }
             } else {
                 effect = 6;
-                if (actorKind[index] == 4 && exitOpen && ((roll & 3) == 0 || playerState == 5 || playerState == 6)) {
+                if (actorKind[index] == 4 && bossSecondPhase && ((roll & 3) == 0 || playerState == 5 || playerState == 6)) {
                     this.applyState(19, -1, index);
                 } else {
                     this.applyState(-1, 6, index);
@@ -12697,7 +12695,7 @@ public final class GameScreen extends TileGameCanvas {
             {
                 switch (hitType) {
                     case 0:
-                        damage = this.calcDamage(attackRanges[kind], defenses[kind], attackDamages[kind], skillLevels[2], 0);
+                        damage = this.calcDamage(actorShotLevels[kind], actorShotTypes[kind], shotRollTypes[kind], skillLevels[2], 0);
                         nextAction = 18;
                         break resolved;
                     case 1:
@@ -12718,7 +12716,7 @@ public final class GameScreen extends TileGameCanvas {
                         if (playerState != 9 && playerState != 13) {
                             if (pushDirection == 2) {
                                 playerY -= 4096;
-                                damage = goldMax << 4;
+                                damage = maxHealth << 4;
                             }
                             break;
                         }
@@ -12762,9 +12760,9 @@ public final class GameScreen extends TileGameCanvas {
                 break resolved;
             }
 
-            damage += this.scaledSpeed(moveSpeeds[kind], skillLevels[2], 0);
+            damage += this.scaledSpeed(actorMeleeLevels[kind], skillLevels[2], 0);
             nextAction = hitType == 17 ? 43 : hitType == 3 ? 42 : 19;
-            if (ceilingTimer > 0 && nextAction == 42) {
+            if (finisherId > 0 && nextAction == 42) {
                 nextAction = 19;
             }
         }
@@ -12788,21 +12786,21 @@ public final class GameScreen extends TileGameCanvas {
         }
 
         if (!GameState.levelCleared[currentLevel]) {
-            if (GameState.skillPoints >= 0 && bannerIndex <= 0) {
+            if (GameState.skillPoints >= 0 && playerHealth <= 0) {
                 GameState.bonusPoints = 0;
-                goldMax = 100;
-                bannerIndex = 100;
+                maxHealth = 100;
+                playerHealth = 100;
                 this.getSpriteLeft(3);
                 return;
             }
 
-            bannerIndex -= damage;
+            playerHealth -= damage;
         } else if (playerState == 3) {
-            bannerIndex -= damage;
+            playerHealth -= damage;
         }
 
         hudDirty = true;
-        if (bannerIndex <= 0) {
+        if (playerHealth <= 0) {
             if (!GameState.levelCleared[currentLevel] && currentLevel != 0) {
                 --GameState.skillPoints;
             }
@@ -12815,20 +12813,20 @@ public final class GameScreen extends TileGameCanvas {
             this.handleKeyRepeat(1, 10);
         }
 
-        if (easyMode && index != -1) {
-            if (entryStates[index] == 7) {
+        if (trainingLevel && index != -1) {
+            if (actorGroupIds[index] == 7) {
                 playerX -= 11264;
             }
 
-            fatigue += 10;
+            experiencePoints += 10;
             actorFlags[index] |= 16384;
-            if (entryStates[index] == 7) {
+            if (actorGroupIds[index] == 7) {
                 this.showMessage(-2, 285, 286);
             } else {
                 this.showMessage(-2, 287, 288);
             }
 
-            ballKind = 4;
+            upperPanelSprite = 4;
         }
     }
 
@@ -12848,11 +12846,11 @@ public final class GameScreen extends TileGameCanvas {
 
     // Ends an alarm: the alarm runs out, no actor stays alerted and the lamp goes back to rest.
     public static void endAlarm() {
-        bossSpawned = false;
+        alarmActive = false;
         alarmLampOn = false;
         alarmFatal = false;
-        dirtyCount = 0;
-        bossPhase = 0;
+        alertedCount = 0;
+        alarmLampPhase = 0;
     }
 
     // Takes an actor out of play; the next tick drops it from the unit order.
@@ -12864,9 +12862,9 @@ public final class GameScreen extends TileGameCanvas {
     // Reads back the settings that saveSettings keeps in record store 2.
     public final void loadSettings() {
         if (checkSlot(2)) {
-            writeIndex = 2;
+            recordCursor = 2;
             int flags = readValue(0);
-            active = (flags & 4) != 0;
+            hintsEnabled = (flags & 4) != 0;
             difficultySetting = flags >> 3;
         }
     }

@@ -24,7 +24,7 @@ public class CombatTest {
     /** The first actor of the level that has the given kind. */
     static int actorOfKind(int kind) {
         byte[] kinds = bytes("actorKind");
-        for (int i = 0; i < Phone.num("dataCapacity"); i++)
+        for (int i = 0; i < Phone.num("levelActorCount"); i++)
             if (kinds[i] == kind)
                 return i;
         throw new AssertionError("no actor of kind " + kind);
@@ -105,9 +105,9 @@ public class CombatTest {
         int agent = actorOfKind(3);
         place(agent, 30, false);
         short[] health = shorts("actorHealth");
-        short[] defenceLevel = shorts("damageBase");
-        short[] defenceType = shorts("damageRange");
-        assertEquals("full health of kind 3 (table 9224)", shorts("baseCooldowns")[3], health[agent]);
+        short[] defenceLevel = shorts("actorDefenseLevels");
+        short[] defenceType = shorts("defenseTypes");
+        assertEquals("full health of kind 3 (table 9224)", shorts("kindMaxHealth")[3], health[agent]);
 
         // a punch: the melee skill against the kind's defence level and type (tables 9220, 9221)
         byte melee = bytes("skillLevels")[1];
@@ -134,12 +134,12 @@ public class CombatTest {
         // the agent's blow: its melee level (table 9222) against the player's defence skill,
         // then the difficulty setting
         byte defence = bytes("skillLevels")[2];
-        int blow = (15 + (shorts("moveSpeeds")[3] * 3 >> 1)) * (128 - (32 + defence * 3)) >> 7;
+        int blow = (15 + (shorts("actorMeleeLevels")[3] * 3 >> 1)) * (128 - (32 + defence * 3)) >> 7;
         int setting = Phone.num("difficultySetting");
         blow += setting == 2 ? blow >> 1 : setting == 0 ? -(blow >> 1) : 0;
-        int life = Phone.num("bannerIndex");
+        int life = Phone.num("playerHealth");
         Phone.call("applyDamage", 8, agent, -1);
-        assertEquals(life - blow, Phone.num("bannerIndex"));
+        assertEquals(life - blow, Phone.num("playerHealth"));
         resume();
     }
 
@@ -154,15 +154,15 @@ public class CombatTest {
         assertFalse("no eyes in the back", (Boolean) Phone.call("canAttack", guard));
         place(guard, 60, false);
         assertTrue("the player stands in its view box", (Boolean) Phone.call("canAttack", guard));
-        place(guard, 60 + shorts("entryTop")[guard] + 22, false);
+        place(guard, 60 + shorts("actorReachX")[guard] + 22, false);
         assertFalse("beyond its sight", (Boolean) Phone.call("canAttack", guard));
         place(guard, 21 - (Phone.num("playerX") >> 8) % 22, false);
         assertTrue("in the player's own column", (Boolean) Phone.call("canAttack", guard));
 
         place(guard, 60, false);
-        assertFalse(Phone.get("bossSpawned").equals(true));
+        assertFalse(Phone.get("alarmActive").equals(true));
         resume();
-        Phone.waitFor("the alarm", 3000, () -> (Boolean) Phone.get("bossSpawned"));
+        Phone.waitFor("the alarm", 3000, () -> (Boolean) Phone.get("alarmActive"));
         assertEquals(10000, Phone.num("alarmTimer"), 1500);
         byte[] state = bytes("actorState");
         assertTrue("the neighbour is alerted too", state[other] >= 2 && state[other] <= 4);
@@ -182,11 +182,11 @@ public class CombatTest {
         place(guard, 20, false);
         Phone.set("combatState", 4);
         Phone.set("grabbedIndex", guard);
-        Phone.set("ceilingTimer", finisher);
-        ((int[]) Phone.get("drawQueue"))[0] = 8;
+        Phone.set("finisherId", finisher);
+        ((int[]) Phone.get("keySequence"))[0] = 8;
         Phone.set("keySequenceLength", 1);
-        Phone.set("musicVolume", 0);
-        Phone.set("cursorIndex", millis);
+        Phone.set("finisherKeysEntered", 0);
+        Phone.set("finisherInputTimer", millis);
         return guard;
     }
 
@@ -196,9 +196,9 @@ public class CombatTest {
             int guard = grabForFinisher(finisher, 3000);
             resume();
             Phone.press(Phone.FIRE);
-            Phone.waitFor("finisher " + finisher + " to end", 3000, () -> Phone.num("ceilingTimer") == -1);
+            Phone.waitFor("finisher " + finisher + " to end", 3000, () -> Phone.num("finisherId") == -1);
             assertEquals("finisher " + finisher + " took the guard down", 7, bytes("actorState")[guard]);
-            assertEquals(1, shorts("actorAnimIds")[6]);
+            assertEquals(1, shorts("tallyCounts")[6]);
             int clock = Phone.num("gameClock");
             Phone.waitFor("frames after the finisher", 2000, () -> Phone.num("gameClock") > clock);
         }
@@ -208,7 +208,7 @@ public class CombatTest {
         grabForFinisher(1, 1000);
         Phone.set("maxFrameMillis", 20);
         resume();
-        Phone.waitFor("the guard let go", 3000, () -> Phone.num("ceilingTimer") == -1 && Phone.num("grabbedIndex") == -1);
+        Phone.waitFor("the guard let go", 3000, () -> Phone.num("finisherId") == -1 && Phone.num("grabbedIndex") == -1);
         Phone.set("maxFrameMillis", 100);
     }
 
@@ -229,6 +229,6 @@ public class CombatTest {
             Phone.press(Phone.FIRE);
         Phone.waitScreen(11, 5000);
         assertEquals(0, shorts("actorHealth")[runner]);
-        assertTrue("won", (Boolean) Phone.get("isCrouched"));
+        assertTrue("won", (Boolean) Phone.get("roundWon"));
     }
 }

@@ -85,8 +85,8 @@ public class LevelDataTest {
             assertEquals(name, cols, num("mapWidthTiles"));
             assertEquals(name, rows, num("mapHeightTiles"));
             assertEquals(name + " tileset", (int) head.get("tileset"), num("tilesetId"));
-            assertEquals(name + " time", (int) head.get("time"), num("hitBottom"));
-            int mask = num("controlMask");
+            assertEquals(name + " time", (int) head.get("time"), num("levelTimeLimit"));
+            int mask = num("levelGoalMask");
             assertEquals(name + " intel", head.getOrDefault("intel", 0), mask >> 9 & 31, 0);
             assertEquals(name + " target", head.getOrDefault("target", 0), mask >> 1 & 31, 0);
             assertEquals(name + " door group", head.getOrDefault("doorgroup", 0), mask >> 6 & 7, 0);
@@ -124,19 +124,19 @@ public class LevelDataTest {
                         assertEquals(what, (int) k.get("v"), flags[tile] & k.get("v"));
                         break;
                     case "enemy":
-                        int actor = find(what, "actorHomeX", x + 11, "entryY", y + 11);
+                        int actor = find(what, "actorHomeX", x + 11, "actorHomeY", y + 11);
                         assertEquals(what, (int) k.getOrDefault("kind", 0), at("actorKind", actor));
-                        assertEquals(what, (int) k.getOrDefault("id", 0), at("entryStates", actor));
+                        assertEquals(what, (int) k.getOrDefault("id", 0), at("actorGroupIds", actor));
                         actors++;
                         break;
                     case "pickup":
-                        int pickup = find(what, "floatingX", x + 11, "enemyTimers", y + 22);
-                        assertEquals(what, (int) k.get("item"), at("enemyAlive", pickup));
+                        int pickup = find(what, "pickupItemX", x + 11, "pickupItemY", y + 22);
+                        assertEquals(what, (int) k.get("item"), at("pickupItems", pickup));
                         assertTrue(what, (flags[tile + cols] & 0x8000) != 0);
                         break;
                     case "door":
-                        int door = find(what, "doorPosX", x, "dialogText", y - 44);
-                        assertEquals(what, k.getOrDefault("open", 0) | k.getOrDefault("kind", 0) << 3, at("dialogCodes", door));
+                        int door = find(what, "doorPosX", x, "doorPosY", y - 44);
+                        assertEquals(what, k.getOrDefault("open", 0) | k.getOrDefault("kind", 0) << 3, at("doorFlags", door));
                         assertTrue(what, (flags[tile] & (k.getOrDefault("kind", 0) == 0 ? 0x10000 : 0x20000)) != 0);
                         break;
                     case "elevator":
@@ -146,12 +146,12 @@ public class LevelDataTest {
                         assertTrue(what, (flags[tile] & 0x2000) != 0);
                         break;
                     case "switch":
-                        int button = find(what, "boxX", x, "bubbleY", y - 22);
-                        assertEquals(what, (int) k.get("id"), at("bubbleFlags", button) & 31);
+                        int button = find(what, "switchX", x, "switchY", y - 22);
+                        assertEquals(what, (int) k.get("id"), at("switchFlags", button) & 31);
                         assertTrue(what, (flags[tile - cols] & 0x80000) != 0);
                         break;
                     case "laser":
-                        int beam = find(what, "beamX", x, "animFramesFlip", y);
+                        int beam = find(what, "beamX", x, "beamY", y);
                         assertEquals(what, k.get("id") << 2 | k.getOrDefault("type", 0), at("beamFlags", beam) & 127);
                         break;
                     case "tool":
@@ -173,12 +173,12 @@ public class LevelDataTest {
                         assertTrue(what, (flags[tile] & (tile == first ? 0x8000000 : 0x10000000)) != 0);
                         break;
                     case "bomb":
-                        find(what, "badgeX", x + 11, "badgeY", y + 11);
+                        find(what, "bombX", x + 11, "bombY", y + 11);
                         break;
                     default:
                 }
             }
-            assertEquals(name + " actors", actors, num("dataCapacity"));
+            assertEquals(name + " actors", actors, num("levelActorCount"));
         }
     }
 }

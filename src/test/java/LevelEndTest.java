@@ -60,7 +60,7 @@ public class LevelEndTest {
         Phone.set("difficultySetting", 2);
         reachTheExit();
         long start = System.currentTimeMillis();
-        assertTrue("a win", (Boolean) Phone.get("isCrouched"));
+        assertTrue("a win", (Boolean) Phone.get("roundWon"));
         StringBuilder shown = new StringBuilder();
         Phone.call("drawResults", new javax.microedition.lcdui.Graphics() {
             public void drawChar(char c, int x, int y, int anchor) {
@@ -73,8 +73,8 @@ public class LevelEndTest {
         byte[] saved = (byte[]) Phone.call("readStore", 1);
         assertEquals("saved level", 1, saved[2]);
         assertEquals("saved unlocked level", 1, saved[3]);
-        assertEquals("saved best score of level 0", ((short[]) Phone.get("actorTypes"))[0], (saved[4] & 255) << 8 | saved[5] & 255);
-        assertTrue(((short[]) Phone.get("actorTypes"))[0] > 0);
+        assertEquals("saved best score of level 0", ((short[]) Phone.get("levelBestScores"))[0], (saved[4] & 255) << 8 | saved[5] & 255);
+        assertTrue(((short[]) Phone.get("levelBestScores"))[0] > 0);
 
         Phone.press(Phone.FIRE);
         assertEquals("the tally has not finished", 11, Phone.screen());
@@ -89,15 +89,15 @@ public class LevelEndTest {
     public void atZeroHealthALifeIsLostAndPlayGoesOnUntilNoLivesAreLeft() {
         play(2);
         int lives = Phone.num("GameState.skillPoints");
-        Phone.set("bannerIndex", 0);
+        Phone.set("playerHealth", 0);
         Phone.waitFor("a lost life", 3000, () -> Phone.num("GameState.skillPoints") == lives - 1);
         Phone.pause(300);
         assertEquals("play goes on", 3, Phone.screen());
-        assertEquals("with full health", 100, Phone.num("bannerIndex"));
+        assertEquals("with full health", 100, Phone.num("playerHealth"));
         assertEquals(lives - 1, ((byte[]) Phone.call("readStore", 3))[3]);
 
         Phone.set("GameState.skillPoints", 0);
-        Phone.set("bannerIndex", 0);
+        Phone.set("playerHealth", 0);
         Phone.waitScreen(35, 3000);
         assertEquals("the revive offer", 1, Phone.num("GameState.lastLevel"));
         Phone.set("GameState.skillPoints", 3);
@@ -111,14 +111,14 @@ public class LevelEndTest {
         Phone.set("alarmFatal", true);
         Phone.set("alarmTimer", 50);
         Phone.set("alarmDuration", 2000);
-        Phone.set("bossSpawned", true);
+        Phone.set("alarmActive", true);
         Phone.waitFor("the death wipe", 3000, () -> Phone.num("endTimer") > 0);
         assertEquals(lives - 1, Phone.num("GameState.skillPoints"));
         // the wipe's wave heights come from sine at angles from -232 to 404 degrees
         assertEquals(256, (Integer) Phone.call("sine", 90), 1);
         assertEquals(Phone.call("sine", 128), Phone.call("sine", -232));
         Phone.waitScreen(11, 4000);
-        assertFalse("a loss", (Boolean) Phone.get("isCrouched"));
+        assertFalse("a loss", (Boolean) Phone.get("roundWon"));
         assertEquals("the level's gains are dropped", 0, ((short[]) Phone.get("abilityCharges"))[5]);
         Phone.waitFor("the prompt", 3000, () -> Phone.num("screenStep") == 4);
         Phone.press(Phone.FIRE);

@@ -33,9 +33,9 @@ public class MenuTest {
         // settings, menu 2: the hint option changes and back saves it
         Phone.choose(8);
         assertEquals(2, Phone.num("menu"));
-        boolean hints = (Boolean) Phone.get("active");
+        boolean hints = (Boolean) Phone.get("hintsEnabled");
         Phone.choose(14);
-        assertEquals(!hints, Phone.get("active"));
+        assertEquals(!hints, Phone.get("hintsEnabled"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.num("menu"));
 
@@ -58,7 +58,7 @@ public class MenuTest {
 
         Phone.restart();
         Phone.waitScreen(2, 15000);
-        assertEquals(!hints, Phone.get("active"));
+        assertEquals(!hints, Phone.get("hintsEnabled"));
 
         Object midlet = Phone.midlet();
         Phone.press(Phone.SOFT_RIGHT);

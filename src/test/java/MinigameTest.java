@@ -29,7 +29,7 @@ public class MinigameTest {
     }
 
     static int[] prompts() {
-        return (int[]) Phone.get("bonusTable");
+        return (int[]) Phone.get("chipKeys");
     }
 
     static int chip() {
@@ -56,7 +56,7 @@ public class MinigameTest {
     /** Waits for a prompt that has just come up and not been answered, and returns its slot. */
     static int freshPrompt(int after) {
         Phone.waitFor("a new prompt", 5000, () -> chip() >= 0 && chip() != after && (prompts()[chip()] & 1) == 0
-                && prompts()[chip()] >= 0 && Phone.num("chipFade") > 700);
+                && prompts()[chip()] >= 0 && Phone.num("chipCountdown") > 700);
         return chip();
     }
 
@@ -83,13 +83,13 @@ public class MinigameTest {
             skipDialogs();
         }
         assertTrue("at the door: " + x(), x() >= 264 && x() < 286);
-        assertEquals("a closed door of kind 1", 8, ((short[]) Phone.get("dialogCodes"))[1]);
-        int picks = ((short[]) Phone.get("actorAnimIds"))[8], hardness = Phone.num("minigameDifficulty");
+        assertEquals("a closed door of kind 1", 8, ((short[]) Phone.get("doorFlags"))[1]);
+        int picks = ((short[]) Phone.get("tallyCounts"))[8], hardness = Phone.num("minigameDifficulty");
 
         standStill();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(12, 2000);
-        assertEquals("the caption of the door lock", 293, Phone.num("cursorX"));
+        assertEquals("the caption of the door lock", 293, Phone.num("minigameCaptionId"));
         // the bar slides in, then 3, 2, 1 (chipIndex -4..-2) run on their own while the time stands
         Phone.waitFor("the count", 3000, () -> chip() == -3);
         int time = Phone.num("minigameTimeLeft");
@@ -99,8 +99,8 @@ public class MinigameTest {
         playToTheEnd();
 
         assertEquals(100, Phone.num("score"));
-        Phone.waitFor("the door to open", 3000, () -> (((short[]) Phone.get("dialogCodes"))[1] & 1) != 0);
-        assertEquals("a lock picked", picks + 1, ((short[]) Phone.get("actorAnimIds"))[8]);
+        Phone.waitFor("the door to open", 3000, () -> (((short[]) Phone.get("doorFlags"))[1] & 1) != 0);
+        assertEquals("a lock picked", picks + 1, ((short[]) Phone.get("tallyCounts"))[8]);
         assertEquals("the next lock is harder", hardness + 1, Phone.num("minigameDifficulty"));
     }
 
@@ -117,15 +117,15 @@ public class MinigameTest {
 
         Phone.press(Phone.UP);
         Phone.waitScreen(12, 2000);
-        assertEquals(294, Phone.num("cursorX"));
-        Phone.waitFor("the wait for fire", 3000, () -> Phone.num("shakeFlag") == 1);
+        assertEquals(294, Phone.num("minigameCaptionId"));
+        Phone.waitFor("the wait for fire", 3000, () -> Phone.num("minigamePhase") == 1);
         Phone.press(Phone.FIRE);
         assertEquals("fire skips the count", 0, chip());
         Phone.set("minigameTimeLeft", 800); // instead of waiting the round's 30 s
         Phone.waitScreen(3, 5000);
-        assertEquals("time ran out", 0, Phone.num("answerIndex"));
+        assertEquals("time ran out", 0, Phone.num("minigameResult"));
         assertEquals("the bomb is still to defuse", 1, ((short[]) Phone.get("abilityCharges"))[11]);
-        assertArrayEquals(new short[] {671}, (short[]) Phone.get("badgeX"));
+        assertArrayEquals(new short[] {671}, (short[]) Phone.get("bombX"));
         assertTrue((((int[]) Phone.get("mapTileFlags"))[tile] & 0x800000) != 0);
         assertEquals("no harder after a loss", 0, Phone.num("minigameDifficulty"));
 
@@ -134,7 +134,7 @@ public class MinigameTest {
         Phone.waitScreen(12, 2000);
         playToTheEnd();
         assertEquals("the bomb count falls", 0, ((short[]) Phone.get("abilityCharges"))[11]);
-        assertArrayEquals(new short[] {-128}, (short[]) Phone.get("badgeX"));
+        assertArrayEquals(new short[] {-128}, (short[]) Phone.get("bombX"));
         assertEquals(0, ((int[]) Phone.get("mapTileFlags"))[tile] & 0x800000);
     }
 

@@ -53,8 +53,8 @@ public class MovesTest {
     static void load() {
         startLevel(0);
         onGameThread(() -> {
-            Phone.set("dataCapacity", 0);
-            Phone.set("active", false);
+            Phone.set("levelActorCount", 0);
+            Phone.set("hintsEnabled", false);
         });
     }
 
@@ -189,7 +189,7 @@ public class MovesTest {
         // off the ladder's top to the left, low on health: the player lands on the bottom step
         place(23, FLOOR);
         hold(Phone.UP, 3000);
-        onGameThread(() -> Phone.set("bannerIndex", 10));
+        onGameThread(() -> Phone.set("playerHealth", 10));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.waitFor("the death wipe", 4000, () -> Phone.num("endTimer") > 0);
@@ -212,7 +212,7 @@ public class MovesTest {
         Phone.waitFor("the ride up", 5000, () -> state() == 0 && y() == bottom(7));
         place(7, 7);
         Phone.press(Phone.UP);
-        Phone.waitFor("in the open door", 1000, () -> state() == 12 && (at("dialogCodes", 1) & 1) == 1);
+        Phone.waitFor("in the open door", 1000, () -> state() == 12 && (at("doorFlags", 1) & 1) == 1);
         Phone.press(Phone.RIGHT);
 
         // the grapple swings the player from the roof over the gap (key card on the way)
@@ -226,13 +226,13 @@ public class MovesTest {
 
         // fire at the switch turns the laser off; past it, the key card opens the door
         place(32, 5);
-        int health = Phone.num("bannerIndex");
+        int health = Phone.num("playerHealth");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the laser off", 3000, () -> Phone.screen() == 3 && (at("beamFlags", 0) & 0x8000000) == 0);
         holdUntil(Phone.RIGHT, 1000, () -> x() >= 35 * 22);
-        assertEquals("unhurt", health, Phone.num("bannerIndex"));
+        assertEquals("unhurt", health, Phone.num("playerHealth"));
         Phone.press(Phone.UP);
-        Phone.waitFor("in the door", 1000, () -> state() == 12 && (at("dialogCodes", 0) & 1) == 1);
+        Phone.waitFor("in the door", 1000, () -> state() == 12 && (at("doorFlags", 0) & 1) == 1);
     }
 
     @Test
@@ -240,7 +240,7 @@ public class MovesTest {
         // the drop, push and blow-up tools; screen 18 follows the object and holds 2 s after it
         // lands, stops or blows up, then play goes on
         startLevel(4);
-        onGameThread(() -> Phone.set("dataCapacity", 0));
+        onGameThread(() -> Phone.set("levelActorCount", 0));
         for (int tool : new int[] {10, 20, 29}) {
             place(tool, FLOOR);
             Phone.press('#');

@@ -25,13 +25,13 @@ public class SaveTest {
         Phone.waitFor("the prompt", 5000, () -> Phone.num("screenStep") == 4);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(14, 3000);
-        Phone.set("fatigue", 4);
+        Phone.set("experiencePoints", 4);
         Phone.waitFor("a skill point", 3000, () -> Phone.num("betAmount2") == 1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(15, 3000);
-        short best = ((short[]) Phone.get("actorTypes"))[0];
+        short best = ((short[]) Phone.get("levelBestScores"))[0];
 
         Phone.restart();
         Phone.waitFor("continue in the main menu", 15000, () -> Phone.screen() == 2 && Phone.menuItems()[0] == 0);
@@ -39,9 +39,9 @@ public class SaveTest {
         Phone.waitScreen(15, 3000);
         assertEquals(1, Phone.num("currentLevel"));
         assertEquals("unlocked", 1, Phone.num("shakeTimer"));
-        assertEquals(best, ((short[]) Phone.get("actorTypes"))[0]);
+        assertEquals(best, ((short[]) Phone.get("levelBestScores"))[0]);
         assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) Phone.get("skillLevels"));
-        assertEquals(1, Phone.num("brightness"));
+        assertEquals(1, Phone.num("characterLevel"));
         assertEquals("ammunition", 40, ((short[]) Phone.get("abilityCharges"))[5]);
         assertEquals("lives", 2, Phone.num("GameState.skillPoints"));
     }

@@ -30,7 +30,7 @@ public class ShopTest {
     @Before
     public void freshStart() {
         Phone.call("writeStore", 1, null);
-        Phone.set("backPending", false);
+        Phone.set("confirmRestart", false);
         Phone.set("GameState.skillPoints", 3);
         Phone.set("GameState.experience", 0);
         Phone.set("GameState.coins", 0);
@@ -172,7 +172,7 @@ public class ShopTest {
         Phone.choose(11);
         Phone.waitScreen(15, 3000);
         enterTheLevel();
-        Phone.set("bannerIndex", 1);
+        Phone.set("playerHealth", 1);
         Phone.call("applyDamage", 7, -1, 3);
         assertOffer(1, 1);
         assertEquals(-1, Phone.num("GameState.skillPoints"));
@@ -214,10 +214,10 @@ public class ShopTest {
     public void theRestartConfirmStartsANewGameOrGoesBack() {
         Phone.set("shakeTimer", 5);
         Phone.set("currentLevel", 3);
-        Phone.set("backPending", true);
+        Phone.set("confirmRestart", true);
         key(Phone.FIRE, 42);
         key(Phone.SOFT_RIGHT, 2);
-        Phone.set("backPending", true);
+        Phone.set("confirmRestart", true);
         key(Phone.FIRE, 42);
         key(Phone.SOFT_LEFT, 15);
         assertEquals(0, Phone.num("shakeTimer"));

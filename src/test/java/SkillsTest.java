@@ -19,7 +19,7 @@ public class SkillsTest {
     static void openSkills() {
         Phone.set("menu", 0);
         Phone.set("menuIndex", 0);
-        Phone.set("lastMenuIndex", 0);
+        Phone.set("menuStackDepth", 0);
         Phone.call("getSpriteLeft", 2);
         Phone.waitScreen(2, 3000);
         Phone.choose(8);
@@ -33,8 +33,8 @@ public class SkillsTest {
         Phone.call("resetProgress");
         Phone.call("encodeProgress");
         openSkills();
-        Phone.set("fatigue", 20);
-        Phone.waitFor("two level-ups", 3000, () -> Phone.num("brightness") == 2 && Phone.num("betAmount2") == 2);
+        Phone.set("experiencePoints", 20);
+        Phone.waitFor("two level-ups", 3000, () -> Phone.num("characterLevel") == 2 && Phone.num("betAmount2") == 2);
 
         Phone.press(Phone.RIGHT);
         assertEquals(1, skillLevels()[0]);
