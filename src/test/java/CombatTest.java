@@ -120,11 +120,12 @@ public class CombatTest {
         // a pistol shot misses, hits, or hits three times as hard against a defence type other than 0
         byte aim = bytes("skillLevels")[0];
         int shot = (17 + aim) * (128 - (25 + 5 * defenceLevel[3])) >> 7;
+        int strong = (17 + aim) * 3 * (128 - (25 + 5 * defenceLevel[3])) >> 7;
         before = health[agent];
         Phone.set("currentWeapon", 1);
         Phone.call("attack", 0, agent, false);
         int hit = before - health[agent];
-        assertTrue("shot " + hit, hit == 0 || hit == shot || hit == shot * 3);
+        assertTrue("shot " + hit, hit == 0 || hit == shot || hit == strong);
 
         // a takedown kills kinds 0-2 outright and takes 50 from agents and bosses
         before = health[agent];
