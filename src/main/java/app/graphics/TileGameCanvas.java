@@ -61,8 +61,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 				store = RecordStore.openRecordStore(storeName, true);
 				// data is split into records of at most 354 KB each
 				int maxRecordBytes = 354 << 10;
-				int temp = data.length + maxRecordBytes - 1;
-				int numRecords = temp / maxRecordBytes;
+				int numRecords = (data.length + maxRecordBytes - 1) / maxRecordBytes;
 				int i = 0;
 				for (int r = 1; r <= numRecords; r++) {
 					int recordBytes = 0;
@@ -490,9 +489,9 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 			y -= font.getBaselinePosition();
 		else if ((anchor & 32) != 0)
 			y -= font.getHeight();
-		if ((anchor & 9) != 0) {
+		if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
 			// With HCENTER (1) the width is halved, with RIGHT (8) subtracted in full.
-			x -= font.stringWidth(str) >> (anchor & 1);
+			x -= font.stringWidth(str) >> (anchor & Graphics.HCENTER);
 		}
 		if (str.equals(highlightText)) {
 			g.setColor(16711680);
@@ -824,8 +823,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void setTile(int x, int y, int tileId) {
-		int index = y * mapColumns + x;
-		tileMap[index] = (short) tileId;
+		tileMap[y * mapColumns + x] = (short) tileId;
 	}
 
 	public void drawMap(Graphics g) {
@@ -1217,7 +1215,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		keyCodeMap[10] = 42;
 		keyCodeMap[15] = -11;
 		for (int k = 0; k < 10; ++k)
-			keyCodeMap[16 + k] = 48 + k;
+			keyCodeMap[16 + k] = KEY_NUM0 + k;
 		keyCodeMap[27] = -6;
 		keyCodeMap[29] = -7;
 	}
@@ -1378,8 +1376,7 @@ public abstract class TileGameCanvas extends FullCanvas implements Runnable {
 		resetKeys();
 		if (!threadStarted) {
 			threadStarted = true;
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 	}
 
