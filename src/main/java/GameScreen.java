@@ -7685,11 +7685,11 @@ public final class GameScreen extends TileGameCanvas {
                 buffer.append(getText(75));
                 buffer.append(expForLevel(characterLevel + 1));
                 statValues[1] = buffer.toString();
-                StringBuffer buffer4 = new StringBuffer();
-                buffer4.append(playerHealth);
-                buffer4.append(getText(75));
-                buffer4.append(maxHealth);
-                statValues[2] = buffer4.toString();
+                StringBuffer healthText = new StringBuffer();
+                healthText.append(playerHealth);
+                healthText.append(getText(75));
+                healthText.append(maxHealth);
+                statValues[2] = healthText.toString();
             } else if (selectedSkill == 0) {
                 labels = "\u00a8\u00a9\u00aa";
                 StringBuffer buffer = new StringBuffer();
@@ -7697,10 +7697,10 @@ public final class GameScreen extends TileGameCanvas {
                 buffer.append(getText(74));
                 statValues[0] = buffer.toString();
                 statValues[1] = String.valueOf(attackBase(skillLevels[selectedSkill], 2));
-                StringBuffer buffer3 = new StringBuffer();
-                buffer3.append(lowChance(skillLevels[selectedSkill], 0) * 100 >> 7);
-                buffer3.append(getText(74));
-                statValues[2] = buffer3.toString();
+                StringBuffer percentText = new StringBuffer();
+                percentText.append(lowChance(skillLevels[selectedSkill], 0) * 100 >> 7);
+                percentText.append(getText(74));
+                statValues[2] = percentText.toString();
             } else if (selectedSkill == 1) {
                 labels = "\u00b0\u00b1\u00b2";
                 statValues[0] = String.valueOf(baseSpeed(skillLevels[selectedSkill]));
@@ -7722,10 +7722,10 @@ public final class GameScreen extends TileGameCanvas {
                 buffer.append(10 - skillLevels[selectedSkill]);
                 buffer.append(getText(74));
                 statValues[1] = buffer.toString();
-                StringBuffer buffer3 = new StringBuffer();
-                buffer3.append((13 + skillLevels[selectedSkill] * 7) * 100 >> 7);
-                buffer3.append(getText(74));
-                statValues[2] = buffer3.toString();
+                StringBuffer percentText = new StringBuffer();
+                percentText.append((13 + skillLevels[selectedSkill] * 7) * 100 >> 7);
+                percentText.append(getText(74));
+                statValues[2] = percentText.toString();
             }
             for (int i = 0; i < labels.length(); i++) {
                 statLabels[i] = getText(labels.charAt(i));
