@@ -1,7 +1,6 @@
 import app.graphics.Sprite;
 import app.graphics.TileGameCanvas;
 import app.update.UpdateConfig;
-import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -2952,9 +2951,7 @@ public final class GameScreen extends TileGameCanvas {
 		{
 			if ((toolCodes[i] & 31) == tile)
 			{
-				short index = toolTiles[i];
-
-				mapTileFlags[index] &= ~4096;
+				mapTileFlags[toolTiles[i]] &= ~4096;
 			}
 		}
 	}
@@ -3779,8 +3776,7 @@ public final class GameScreen extends TileGameCanvas {
                     if (item == 10 || item == 9 || item == 11) {
                         abilityCharges[10]++;
                         setAction(72);
-                        int sel = levelGoalMask >> 9 & 31;
-                        if (abilityCharges[10] + 3 == sel && item == 10) {
+                        if (abilityCharges[10] + 3 == (levelGoalMask >> 9 & 31) && item == 10) {
                             showMessage(-1, 204, 206);
                         }
                         noticeTimer = 2000;
@@ -4751,8 +4747,7 @@ public final class GameScreen extends TileGameCanvas {
         cellSpeed = Math.min(102, cellSpeed);
         int step = cellSpeed * frameDelta >> 8;
         toolTargetY[fallingCell] += step;
-        short spriteId = toolTargetSprite[fallingCell];
-        Sprite sprite = sceneSprites[spriteId];
+        Sprite sprite = sceneSprites[toolTargetSprite[fallingCell]];
         hitBox[0] = toolTargetX[fallingCell];
         hitBox[1] = toolTargetY[fallingCell];
         hitBox[2] = sprite.spanWidth;
@@ -4797,8 +4792,7 @@ public final class GameScreen extends TileGameCanvas {
         toolTargetX[slidingCell] += step;
         int endX = toolTargetX[slidingCell];
         int y = toolTargetY[slidingCell] - 5;
-        short spriteId = toolTargetSprite[slidingCell];
-        Sprite sprite = sceneSprites[spriteId];
+        Sprite sprite = sceneSprites[toolTargetSprite[slidingCell]];
         hitBox[0] = toolTargetX[slidingCell];
         hitBox[1] = toolTargetY[slidingCell];
         hitBox[2] = sprite.spanWidth;
@@ -5234,8 +5228,7 @@ public final class GameScreen extends TileGameCanvas {
 						// Tiles are 22 pixels wide, so nextX is the neighbouring column in the
 						// facing direction.
 						int nextX = x + (facingRight ? 1 : -1) * 22; 
-						int col = facingRight ? 1 : -1;
-						int colIndex = neighborTileFlags(col, -1);
+						int colIndex = neighborTileFlags(facingRight ? 1 : -1, -1);
 						if ((colIndex & 0x01) != 0)
 						{
 							success = true;
@@ -5282,11 +5275,9 @@ public final class GameScreen extends TileGameCanvas {
         }
         return;
     }
-    int frontTileFlags = tileAheadFlags;
-    int checkDirTile = actorFacingRight ? 1 : -1;
-    int aboveAheadFlags = neighborTileFlags(checkDirTile, -2);
+    int aboveAheadFlags = neighborTileFlags(actorFacingRight ? 1 : -1, -2);
     if ( 
-    		(frontTileFlags & (0x40000 | 0x80 | 0x3)) == 0
+    		(tileAheadFlags & (0x40000 | 0x80 | 0x3)) == 0
 			&& (aboveAheadFlags & 0x40002) == 0
     		) {
         if ((GameScreen.currentTileFlags & (0x80 | 0x3)) != 0 || (GameScreen.tileBelowFlags & 0x100000) != 0) {
@@ -5407,8 +5398,7 @@ public final class GameScreen extends TileGameCanvas {
 			success = false;
 			
 			
-			int col = facingRight ? 1 : -1;
-			int colIndex = neighborTileFlags(col, -1);
+			int colIndex = neighborTileFlags(facingRight ? 1 : -1, -1);
 			 
 			if ((colIndex & 0x01) != 0)
 			{
@@ -6811,8 +6801,7 @@ public final class GameScreen extends TileGameCanvas {
             tileIndexAt += i;
         }
         pickupItemTile[itemSlotCount] = (short) tileIndexAt;
-        int[] iArr = mapTileFlags;
-        iArr[tileIndexAt] = iArr[tileIndexAt] | 32768;
+        mapTileFlags[tileIndexAt] |= 32768;
         itemSlotCount++;
     }
 
@@ -6826,8 +6815,7 @@ public final class GameScreen extends TileGameCanvas {
         pickupItemY[itemSlotCount] = (short) snapToTile(doorPosY[i] + sceneSprites[16].spanHeight + 2);
         int tileIndexAt = tileIndexAt(pickupItemX[itemSlotCount], pickupItemY[itemSlotCount]);
         pickupItemTile[itemSlotCount] = (short) tileIndexAt;
-        int[] iArr = mapTileFlags;
-        iArr[tileIndexAt] = iArr[tileIndexAt] | 32768;
+        mapTileFlags[tileIndexAt] |= 32768;
         itemSlotCount++;
     }
 
@@ -6836,9 +6824,7 @@ public final class GameScreen extends TileGameCanvas {
 
     public static final boolean isOffscreen(int i, int posY) {
         int absDelta = i - playerX;
-        if (absDelta > 0) {
-            absDelta = absDelta;
-        } else {
+        if (absDelta < 0) {
             absDelta = -absDelta;
         }
         int pixelDistX = absDelta >> 8;
@@ -8092,7 +8078,7 @@ public final class GameScreen extends TileGameCanvas {
         if (mainMenuSprites == null) {
             mainMenuSprites = loadSprites(7168);
             menuTextWidth = mainMenuSprites[5].width - 12;
-            readPage((DataInputStream) null);
+            readPage(null);
         }
         pendingMenuMove = 0;
     }
@@ -8174,7 +8160,7 @@ public final class GameScreen extends TileGameCanvas {
             case 7:
                 {
                     levelActorCount = activeCount;
-                    readPage((DataInputStream) null);
+                    readPage(null);
                     markEmptyTiles();
                     alertedActors = new byte[levelActorCount];
                     alertedCount = 0;
@@ -8224,7 +8210,7 @@ public final class GameScreen extends TileGameCanvas {
             case 14:
                 {
                     trainingLevel = currentLevel == 0;
-                    readPage((DataInputStream) null);
+                    readPage(null);
                     setViewSize(240, 303);
                     finishStage();
                     break;
@@ -9324,26 +9310,20 @@ public final class GameScreen extends TileGameCanvas {
             setLineFont(2);
             String text = null;
             if (messageType == 2) {
-                String head = getText(currentLevel == 4 ? 187 : 186);
                 // levelGoalMask >> 9 is shown as the time value; e.g. 5120 shows as 10.
-                text = new StringBuffer(head).append(abilityCharges[10]).append(getText(75)).append(levelGoalMask >> 9).toString();
+                text = new StringBuffer(getText(currentLevel == 4 ? 187 : 186)).append(abilityCharges[10]).append(getText(75)).append(levelGoalMask >> 9).toString();
             } else if (messageType == 8) {
-                String head = getText(189);
-                text = new StringBuffer(head).append(abilityCharges[10]).append(getText(75)).append(levelGoalMask >> 9).toString();
+                text = new StringBuffer(getText(189)).append(abilityCharges[10]).append(getText(75)).append(levelGoalMask >> 9).toString();
             } else if (messageType == 3) {
                 if (abilityCharges[11] > 0) {
-                    String head = getText(currentLevel == 5 ? 184 : 185);
-                    text = new StringBuffer(head).append(abilityCharges[11]).toString();
+                    text = new StringBuffer(getText(currentLevel == 5 ? 184 : 185)).append(abilityCharges[11]).toString();
                 } else {
                     text = getText(188);
                 }
             } else if (messageType >= 4 && messageType <= 7) {
-                int textId = 190 + messageType - 4;
-                String head = getText(194);
-                text = new StringBuffer(head).append(getText(textId)).toString();
+                text = new StringBuffer(getText(194)).append(getText(190 + messageType - 4)).toString();
             } else if (messageType >= 9 && messageType <= 12) {
-                int textId = 190 + messageType - 9;
-                text = fillPlaceholder(getText(195), getText(textId));
+                text = fillPlaceholder(getText(195), getText(190 + messageType - 9));
             } else if (messageType == 13) {
                 text = getText(295);
                 setLineFont(5);
@@ -10478,10 +10458,6 @@ public final class GameScreen extends TileGameCanvas {
 	 * Reads must follow the same order and size classes as the matching writes.
 	 */
 	public static final int readValue(int sizeClass) {
-		int index = recordCursor;
-		if (index > 44) {
-		}
-
 		if (sizeClass == 0) {
 			return recordBuffer[recordCursor++] & 0xFF;
 		} else if (sizeClass == 1) {
@@ -10868,7 +10844,7 @@ public final class GameScreen extends TileGameCanvas {
 		if (isStageReady()) {
 			int buttonCount = 6;
 			for (int j = 0; j < buttonCount; ++j) {
-				this.buttonSprites[j].drawTransformed(g, 0, j > 2 ? 0 : 0, 0);
+				this.buttonSprites[j].drawTransformed(g, 0, 0, 0);
 			}
 			this.drawText(g, true);
 			drawSoftKeys(g, 57, 12);
@@ -11494,8 +11470,7 @@ public final class GameScreen extends TileGameCanvas {
                 respawnX = xs[j >> 1];
                 respawnY = ys[j >> 1];
                 for (int entryIndex = 0; entryIndex < j; entryIndex++) {
-                    int a = tileIndexAt(xs[entryIndex], ys[entryIndex]);
-                    mapTileFlags[a] |= 0x1000000;
+                    mapTileFlags[tileIndexAt(xs[entryIndex], ys[entryIndex])] |= 0x1000000;
                     // The value is read once per entry, and only the last one read is kept.
                     checkpointBeamGroup = readBits(5);
                 }
@@ -12059,8 +12034,7 @@ public final class GameScreen extends TileGameCanvas {
             switch (actorKind[index]) {
                 case 2:
                     if (action == 0) {
-                        int offset = random.nextInt() & 1;
-                        this.playActorAnim(frameTable[entry] + offset, index);
+                        this.playActorAnim(frameTable[entry] + (random.nextInt() & 1), index);
                         return;
                     }
 
@@ -12508,8 +12482,7 @@ public final class GameScreen extends TileGameCanvas {
         }
 
         for (int slot = 0; slot < activeCount; slot++) {
-            byte index = activeActors[slot];
-            if ((actorFlags[index] & 16384) != 0) {
+            if ((actorFlags[activeActors[slot]] & 16384) != 0) {
                 this.removeCell(slot);
             }
         }
