@@ -119,8 +119,8 @@ public class CombatTest {
 
         // a pistol shot misses, hits, or hits three times as hard against a defence type other than 0
         byte aim = bytes("skillLevels")[0];
-        int shot = (17 + aim) * (128 - (25 + 5 * defenceLevel[3])) >> 7;
-        int strong = (17 + aim) * 3 * (128 - (25 + 5 * defenceLevel[3])) >> 7;
+        int attack = 17 + aim, factor = 128 - (25 + 5 * defenceLevel[3]);
+        int shot = attack * factor >> 7, strong = attack * 3 * factor >> 7;
         before = health[agent];
         Phone.set("currentWeapon", 1);
         Phone.call("attack", 0, agent, false);
