@@ -118,9 +118,9 @@ public class LevelEndTest {
         assertEquals(256, (Integer) Phone.call("sine", 90), 1);
         assertEquals(Phone.call("sine", 128), Phone.call("sine", -232));
         Phone.waitScreen(11, 4000);
+        Phone.waitFor("the prompt", 3000, () -> Phone.num("screenStep") == 4);
         assertFalse("a loss", (Boolean) Phone.get("roundWon"));
         assertEquals("the level's gains are dropped", 0, ((short[]) Phone.get("abilityCharges"))[5]);
-        Phone.waitFor("the prompt", 3000, () -> Phone.num("screenStep") == 4);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(5, 3000);
         assertEquals(2, Phone.num("currentLevel"));

@@ -162,8 +162,10 @@ final class Phone {
     /** Waits until the game shows the given screen. */
     static void waitScreen(int id, int millis) {
         waitFor("screen " + id + " (now " + screen() + ")", millis, () -> screen() == id);
-        if (id == 2) // the menu screen is set before its items are built
-            waitFor("the menu's items", millis, () -> get("currentMenuItems") != null);
+        // the game step that sets a screen goes on to build what it shows (a menu's items, a
+        // level's results): the next frame, whose start advances gameClock, begins once it is done
+        int clock = num("gameClock");
+        waitFor("the step that set screen " + id + " to end", millis, () -> num("gameClock") != clock);
     }
 
     interface Check {
